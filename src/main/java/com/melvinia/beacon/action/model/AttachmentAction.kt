@@ -1,0 +1,47 @@
+package com.melvinia.beacon.action.model
+
+import com.melvinia.beacon.data.store.ViewAction
+import com.melvinia.beacon.internal.ui.model.BeaconAttachment
+
+internal sealed class AttachmentAction : ViewAction {
+  data class DownloadThreadAttachment(
+    val conversationId: String,
+    val attachment: BeaconAttachment
+  ) : AttachmentAction()
+
+  data class DeleteAttachment(
+    val fileName: String
+  ) : AttachmentAction()
+
+  /**
+   * Instances can only be built from this class or its subclasses, and both properties start null
+   * and are never assigned in the code shown.
+   */
+  class OpenThreadAttachment protected constructor() : AttachmentAction() {
+    var conversationId: String? = null
+      private set
+
+    var attachment: BeaconAttachment? = null
+      private set
+
+    /**
+     * Hand-written equality compares both nullable properties, so two instances with null values
+     * are equal.
+     */
+    override fun equals(other: Any?): Boolean {
+      if (this === other) return true
+      return other is OpenThreadAttachment &&
+        conversationId == other.conversationId &&
+        attachment == other.attachment
+    }
+
+    /**
+     * Null properties hash as 0, combined with the usual multiplier of 31.
+     */
+    override fun hashCode(): Int =
+      (conversationId?.hashCode() ?: 0) * 31 + (attachment?.hashCode() ?: 0)
+
+    override fun toString(): String =
+      "OpenThreadAttachment(conversationId=$conversationId, attachment=$attachment)"
+  }
+}

@@ -1,0 +1,11 @@
+package com.melvinia.beacon.action.model
+
+import com.melvinia.beacon.data.store.ViewAction
+
+internal sealed class ConversationCommand : ViewAction {
+    data class GetConversation(val conversationId: String) : ConversationCommand()
+    /**
+     * Requests a further page of threads for a conversation already loaded by GetConversation.
+     */
+    data class GetMoreConversatioThreads(val conversationId: String, val page: Int) : ConversationCommand()
+}

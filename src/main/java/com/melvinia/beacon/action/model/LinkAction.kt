@@ -1,0 +1,11 @@
+package com.melvinia.beacon.action.model
+
+import com.melvinia.beacon.data.store.ViewAction
+
+/**
+ * Actions for a tapped link shown outside an article.
+ */
+internal sealed class LinkAction : ViewAction {
+    data class OpenArticleLink(val url: String) : LinkAction()
+    object Dismissed : LinkAction()
+}

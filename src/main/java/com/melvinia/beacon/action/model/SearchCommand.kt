@@ -1,0 +1,11 @@
+package com.melvinia.beacon.action.model
+
+import com.melvinia.beacon.data.store.ViewAction
+
+internal sealed class SearchCommand : ViewAction {
+    /**
+     * Starts a new query; DoSearch fetches a given page of the same query.
+     */
+    data class DoInitialSearch(val query: String) : SearchCommand()
+    data class DoSearch(val query: String, val page: Int) : SearchCommand()
+}

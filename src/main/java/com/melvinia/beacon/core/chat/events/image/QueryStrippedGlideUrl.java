@@ -1,0 +1,31 @@
+package com.melvinia.beacon.core.chat.events.image;
+
+import com.bumptech.glide.load.model.GlideUrl;
+
+import kotlin.e0.e_2;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Uses the URL without its query string as the cache key.
+ */
+public final class QueryStrippedGlideUrl extends GlideUrl {
+    public QueryStrippedGlideUrl(String url) {
+        super(url);
+    }
+
+    @Override
+    public String getCacheKey() {
+
+
+        // Only the part before the first "?" forms the cache key, so "a/img.png?sig=1" and
+        // "a/img.png?sig=2" share one cached image.
+        String url = toStringUrl();
+
+        if (e_2.a(url, "?", false, 2,null)) {
+            int indexOf = e_2.b(url, "?", 0, false ,6, null );
+            url = url.substring(0, indexOf);
+            Intrinsics.checkExpressionValueIsNotNull(url, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
+        }
+        return url;
+    }
+}

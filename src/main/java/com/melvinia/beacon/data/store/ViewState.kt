@@ -1,0 +1,33 @@
+package com.melvinia.beacon.data.store
+
+import com.melvinia.beacon.BeaconException
+
+interface ViewState {
+    object Empty: ViewState
+    /**
+     * Initial state
+     */
+    object Idle: ViewState
+    object Loading: ViewState
+    object Loaded: ViewState
+
+    /**
+     * Any state that carries a failure; the exception is passed to p.a.a_2.a as soon as the state
+     * is built.
+     */
+    open class ErrorState(val exception: Throwable): ViewState {
+
+        init {
+            p.a.a_2.a(exception)
+        }
+
+        /**
+         * True when the failure is a BeaconException rather than some other Throwable.
+         */
+        val isBeaconError: Boolean
+            get() = exception is BeaconException
+
+    }
+
+    class GenericError(error: Throwable): ErrorState(error)
+}

@@ -1,0 +1,17 @@
+package com.melvinia.beacon.destination;
+
+/**
+ * Screens a chat flow can be sent to; adding a value may need matching handling wherever these
+ * values are switched on.
+ */
+public enum ChatDestination {
+
+    CONFIG,
+    SUGGESTIONS,
+    SEARCH,
+    SEND_MESSAGE,
+    ARTICLE,
+    CONVERSATIONS,
+    CONVERSATION,
+    COMPOSE_REPLY
+}

@@ -1,0 +1,153 @@
+package com.melvinia.beacon.internal.chat.api
+
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.chat.data.ChatDatastore
+import com.melvinia.beacon.internal.chat.extensions.getOrThrow
+import com.melvinia.beacon.internal.chat.model.AddMessageBody
+import com.melvinia.beacon.internal.chat.model.ChatAttachment
+import com.melvinia.beacon.internal.chat.model.ChatCountResponse
+import com.melvinia.beacon.internal.chat.model.ChatEnvelopeApi
+import com.melvinia.beacon.internal.chat.model.ChatEventApi
+import com.melvinia.beacon.internal.chat.model.ChatEventsResponseApi
+import com.melvinia.beacon.internal.chat.model.RealtimeChannelApi
+import com.melvinia.beacon.internal.chat.model.StartChatBody
+import com.melvinia.beacon.internal.chat.model.UserApi
+import com.melvinia.beacon.internal.chat.model.createRealtimeAuthRequestBody
+import com.melvinia.beacon.internal.ui.common.AttachmentHelper
+import com.melvinia.beacon.internal.ui.model.BeaconAgent
+import com.melvinia.beacon.internal.ui.model.TimelineEvent
+import java.io.FileNotFoundException
+import o.a.a.a.a
+import o.a.a.a.b
+
+/**
+ * Every call except getAvailableAgents goes through getOrThrow, so failures surface as exceptions
+ * instead of null results.
+ */
+internal class RemoteChatApiClient(
+    private val datastore: BeaconDatastore,
+    private val chatApiService: ChatApiService,
+    private val chatDatastore: ChatDatastore,
+    private val attachmentHelper: AttachmentHelper
+) : ChatRepository {
+
+    /**
+     * Pagination starts from this page number.
+     */
+    private val firstPage = 1
+
+    /**
+     * The current chat user id doubles as the bearer token, and it is read on every call, so a
+     * changed user id takes effect on the next request.
+     */
+    private val authorizationHeader
+        get() = "Bearer ${chatDatastore.userId}"
+
+    override suspend fun startChat(
+        beaconId: String,
+        subject: String,
+        initialMessage: List<TimelineEvent>,
+        details: String
+    ): ChatEnvelopeApi =
+        getOrThrow(
+            chatApiService.startChat(
+                authorizationHeader,
+                beaconId,
+                StartChatBody(
+                    subject,
+                    TimelineEvent.convertTimelineEventListForApi(initialMessage),
+                    emptyList(),
+                    details
+                )
+            ).a()
+        )
+
+    override suspend fun addAttachment(chatId: String, attachment: ChatAttachment): ChatEventApi =
+        attachment.localUri?.let { localUri ->
+            val multipart = attachmentHelper.createFormPart(
+                uri = localUri,
+                filename = attachment.name
+            )
+            // Only the single event built from this one multipart upload is returned.
+            getOrThrow(
+                chatApiService.addAttachments(authorizationHeader, chatId, multipart).a()
+            )
+        } ?: throw FileNotFoundException()
+
+    override suspend fun addMessage(
+        chatId: String,
+        type: String,
+        message: String,
+        attachments: List<ChatAttachment>
+    ): ChatEnvelopeApi = getOrThrow(
+        chatApiService.addMessage(
+            authorizationHeader, chatId, type, AddMessageBody(
+                type,
+                message,
+                attachments
+            )
+        ).a()
+    )
+
+    override suspend fun pusherAuth(
+        channelName: String,
+        socketId: String
+    ): Map<String, RealtimeChannelApi> =
+        getOrThrow(
+            chatApiService.pusherAuth(
+                authorizationHeader,
+                createRealtimeAuthRequestBody(channelName, socketId)
+            ).a()
+        )
+
+    /**
+     * The chat id comes from the datastore here and in the other no-argument calls. Only getChat,
+     * addMessage and addAttachment take it from the caller.
+     */
+    override suspend fun getChatEvent(eventId: String): ChatEventApi =
+        getOrThrow(chatApiService.getChatEvent(authorizationHeader, chatId = chatDatastore.chatId, eventId = eventId).a())
+
+    private suspend fun getChatEventsWithPagination(
+        page: Int,
+        events: MutableList<ChatEventApi>
+    ): List<ChatEventApi> {
+        val chatEventsResponse: ChatEventsResponseApi =
+            getOrThrow(chatApiService.getChatEvents(authorizationHeader, chatId = chatDatastore.chatId, page = page).a())
+        // Results are appended in page order, so the returned list keeps the server's ordering
+        // across pages.
+        events.addAll(chatEventsResponse.results)
+        return if (chatEventsResponse.pagination.hasMore().not()) {
+            events
+        } else {
+            // Fetches the page after the one the server reported, not page + 1 of the argument,
+            // and recurses until hasMore() is false. The one shared list keeps growing, so a
+            // server that keeps reporting more pages keeps this going with no cap.
+            getChatEventsWithPagination(chatEventsResponse.pagination.page + 1, events)
+        }
+    }
+
+    override suspend fun getChatEvents(): List<ChatEventApi> =
+        getChatEventsWithPagination(firstPage, mutableListOf())
+
+    override suspend fun getChat(chatId: String): ChatEnvelopeApi =
+        getOrThrow(chatApiService.getChat(authorizationHeader, chatId = chatId).a())
+
+    override suspend fun sendBeaconClosedEvent(): UserApi =
+        getOrThrow(chatApiService.sendBeaconClosedEvent(authorizationHeader, chatId = chatDatastore.chatId).a())
+
+    override suspend fun endChat(): ChatEnvelopeApi =
+        getOrThrow(chatApiService.endChat(authorizationHeader, chatId = chatDatastore.chatId).a())
+
+    // Falls back to an empty list when no agents come back
+    override suspend fun getAvailableAgents(): List<BeaconAgent> =
+        chatApiService.availableAgents(apiKey = datastore.apiKey, beaconId = datastore.beaconId).b().a()?.agents
+            ?: emptyList()
+
+    override suspend fun getMessageEventCount(): Long {
+        val result: ChatCountResponse =
+            getOrThrow(chatApiService.getCount(authorizationHeader, chatDatastore.chatId).a())
+        // The count map is keyed by chat id. A missing entry for the current chat counts as zero
+        // rather than failing.
+        return result.results[chatDatastore.chatId] ?: 0
+    }
+}

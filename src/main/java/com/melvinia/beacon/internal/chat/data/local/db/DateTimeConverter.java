@@ -1,0 +1,27 @@
+package com.melvinia.beacon.internal.chat.data.local.db;
+
+import androidx.room.TypeConverter;
+
+import com.melvinia.beacon.internal.chat.extensions.ChatDateExtensionsKt;
+
+/**
+ * Dates are stored as API-format strings, and the round trip depends on parseToOffsetDateTime
+ * accepting what formatToApi produces.
+ */
+public final class DateTimeConverter {
+  @TypeConverter
+  public final String toDateString(m.b.a.k_2 dateTime) {
+    if (dateTime != null) {
+      return ChatDateExtensionsKt.formatToApi(dateTime);
+    }
+    return null;
+  }
+
+  @TypeConverter
+  public final m.b.a.k_2 fromDateString(String str) {
+    if (str != null) {
+      return ChatDateExtensionsKt.parseToOffsetDateTime(str);
+    }
+    return null;
+  }
+}

@@ -1,0 +1,32 @@
+package com.melvinia.beacon.internal.chat.data.local.db
+
+import android.database.sqlite.SQLiteConstraintException
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Transaction
+import p.a.a_2
+
+@Dao
+internal interface UnfurledMediaDao {
+
+  @Insert(onConflict = OnConflictStrategy.ABORT)
+  fun insert(entity: UnfurledMediaDB)
+
+  @Insert(onConflict = OnConflictStrategy.REPLACE)
+  fun insertOrReplace(entity: UnfurledMediaDB)
+
+  /**
+   * A new row is inserted as is; on a constraint failure the stored row is replaced, so the last
+   * write wins.
+   */
+  @Transaction
+  fun upsert(entity: UnfurledMediaDB) {
+    try {
+      insert(entity)
+    } catch (e: SQLiteConstraintException) {
+      a_2.a("Updating $entity")
+      insertOrReplace(entity)
+    }
+  }
+}

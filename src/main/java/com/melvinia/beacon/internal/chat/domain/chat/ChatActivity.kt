@@ -1,0 +1,465 @@
+package com.melvinia.beacon.internal.chat.domain.chat
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.melvinia.beacon.internal.chat.common.widget.ChatComposerBottomBar
+import com.melvinia.beacon.internal.chat.common.widget.EndChatView
+import com.melvinia.beacon.internal.chat.data.ChatEnded
+import com.melvinia.beacon.internal.chat.domain.chat.adapter.ChatAdapter
+import com.melvinia.beacon.internal.chat.model.AuthorUi
+import com.melvinia.beacon.internal.chat.model.ChatItemUi
+import com.melvinia.beacon.internal.chat.model.ChatMediaUi
+import com.melvinia.beacon.chat.state.ChatAction
+import com.melvinia.beacon.internal.chat.store.ChatEvent
+import com.melvinia.beacon.chat.events.ChatState
+import com.melvinia.beacon.internal.common.store.BeaconViewModelContract
+import com.melvinia.beacon.data.store.ViewEffect
+import com.melvinia.beacon.data.store.ViewState
+import com.melvinia.beacon.internal.core.store.OpenAttachmentPicker
+import com.melvinia.beacon.internal.core.store.ShowAttachmentError
+import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
+import com.melvinia.beacon.internal.ui.common.widget.BeaconMessageView
+import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity
+import com.melvinia.beacon.internal.ui.extensions.extension
+import com.melvinia.beacon.internal.ui.extensions.getDataUri
+import com.melvinia.beacon.internal.ui.extensions.handleUpFromSecondary
+import com.melvinia.beacon.internal.ui.extensions.hide
+import com.melvinia.beacon.internal.ui.extensions.hideKeyboard
+import com.melvinia.beacon.internal.ui.extensions.openFileFromUri
+import com.melvinia.beacon.internal.ui.extensions.openFileSelector
+import com.melvinia.beacon.internal.ui.extensions.show
+import com.melvinia.beacon.internal.ui.extensions.snack
+import com.melvinia.beacon.internal.ui.model.AttachmentError
+import com.melvinia.beacon.internal.ui.model.BeaconAgent
+import com.melvinia.beacon.internal.ui.model.FileTooLarge
+import com.melvinia.beacon.internal.ui.model.IOError
+import com.melvinia.beacon.internal.ui.model.InvalidExtension
+import com.melvinia.beacon.ui.R
+import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.core.qualifier.named
+
+internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.Listener {
+
+    override val viewModel: BeaconViewModelContract by viewModel(named("CHAT_SCREEN"))
+
+    private lateinit var chatHeaderHelper: ChatHeaderHelper
+    private lateinit var chatAdapter: ChatAdapter
+    private lateinit var endChatBottomDialogFragment: EndChatBottomDialogFragment
+    private var chatActive = false
+    private var messageErrorShown = false
+
+    override fun initViews() {
+    }
+
+    private fun initChatViews() {
+        chatHeaderHelper = ChatHeaderHelper(this, stringResolver(), colours())
+        chatHeaderHelper.bind({ handleBackNavigation() }, this)
+        applyStatusBarColor()
+
+        chatAdapter = ChatAdapter(
+            onChatItemClick = { viewModel.dispatch(ChatAction.ItemClicked(it.id)) },
+            onPositionChanged = {},
+            onOpenAttachment = this::openFileFromUri,
+            onAttachmentFailedToOpen = this::onAttachmentFailedToOpen,
+            onAttachmentRetry = this::onAttachmentRetry
+        )
+        findViewById<RecyclerView>(R.id.chatHistoryRecycler).layoutManager =
+            LinearLayoutManager(baseContext, RecyclerView.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.chatHistoryRecycler).adapter = chatAdapter
+
+        // The observer is registered after the adapter is created and attached, because it reads
+        // chatAdapter and the recycler.
+        chatAdapter.registerAdapterDataObserver(adapterObserver)
+
+        endChatBottomDialogFragment = EndChatBottomDialogFragment.newInstance()
+    }
+
+    override fun onBackPressed() = handleBackNavigation()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.hs_beacon_activity_chat)
+        initViewsInternal()
+        initChatViews()
+
+        // Initialize is sent only on a fresh start; after recreation the retained view model
+        // already holds the session, and a second Initialize would restart it.
+        if (savedInstanceState == null) {
+            viewModel.dispatch(ChatAction.Initialize)
+        }
+    }
+
+    override fun onDestroy() {
+        // Closed is sent only when the screen is really going away, not when it is rebuilt for a
+        // rotation or other configuration change.
+        if (!isChangingConfigurations) {
+            viewModel.dispatch(ChatAction.Closed)
+        }
+        super.onDestroy()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The activity is passed on every start so the view model always refers to the current
+        // instance after recreation.
+        viewModel.dispatch(ChatAction.Started(this))
+    }
+
+    override fun onActivityResult(
+        requestCode: Int,
+        resultCode: Int,
+        data: Intent?
+    ) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // 1009 is the request code this screen checks for the attachment picker; cancelled picks
+        // and other codes are ignored, as is a result with no data URI.
+        if (requestCode == 1009 && resultCode == RESULT_OK) {
+            data.getDataUri()?.let {
+                viewModel.dispatch(ChatAction.SendAttachment(it))
+            }
+        }
+    }
+
+    override fun dispatchEvent(effect: ViewEffect) {
+        when (effect) {
+            is ChatEvent.ClearInput -> applyNavigationIcon()
+            is ChatEvent.ShowInputMessage -> observeStateForBottomBar()
+            is ChatEvent.AuthorUpdated -> showAuthor(effect.author)
+            is ChatEvent.DismissEndChatDialog -> dismissEndChatDialog()
+            is OpenAttachmentPicker -> openFileSelector()
+            is ChatEvent.EnableSend -> findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).setSendEnabled(true)
+            is ChatEvent.DisableSend -> findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).setSendEnabled(false)
+            is ShowAttachmentError -> showAttachmentError(effect.error)
+            else -> {
+            }
+        }
+    }
+
+    override fun renderState(state: ViewState) {
+        when (state) {
+            is ViewState.Error -> showErrorState(state)
+            is ChatState.HistoryLoaded -> onHistoryLoaded(state)
+            is ChatState.NewMessages -> onNewMessages(state)
+            is ChatState.Updated -> onChatUpdated(state)
+            is ChatState.AgentAssigned -> showChatContent(state)
+            is ChatState.Ended -> handleEndReason(state.reason, state.fromHistory)
+        }
+    }
+
+    // Callbacks
+    override fun sendTypingStateCallback() {
+        viewModel.dispatch(ChatAction.EndChatDialogAlternative)
+    }
+
+    /**
+     * The end is dispatched before the screen closes so the view model sees it while this activity
+     * still exists.
+     */
+    override fun onBackNavigationCallback() {
+        viewModel.dispatch(ChatAction.EndChat)
+        onEndChatConfirmed()
+    }
+
+    // ui level callbacks
+    private fun handleBackNavigation() {
+        // While a chat is live and no error is shown, back asks for confirmation through the
+        // end-chat sheet instead of leaving; in every other state it leaves at once.
+        if (chatActive && !messageErrorShown) {
+            setupToolbar()
+        } else {
+            navigateUp()
+        }
+    }
+
+    private fun setupToolbar() {
+        // The isAdded check stops a second back press from showing the same fragment instance
+        // twice, which the fragment manager rejects.
+        if (!endChatBottomDialogFragment.isAdded) endChatBottomDialogFragment.show(
+            supportFragmentManager,
+            "EndChatBottomDialogFragment"
+        )
+    }
+
+    private fun navigateUp() {
+        handleUpFromSecondary()
+        finish()
+    }
+
+    private fun sendKeyboardAttachment(uri: Uri) {
+        // Keyboard attachments are ignored once the chat is inactive, so content inserted after
+        // the chat ends is not sent.
+        if (chatActive) {
+            viewModel.dispatch(ChatAction.SendAttachment(uri))
+        }
+    }
+
+    private fun sendMessage(
+        message: String,
+        fromKeyboard: Boolean
+    ) {
+        if (fromKeyboard) {
+            viewModel.dispatch(ChatAction.SendKeyboardMessage(message))
+        } else {
+            viewModel.dispatch(ChatAction.SendMessage(message))
+        }
+    }
+
+    private fun setEndChatVisible(visible: Boolean) = findViewById<EndChatView>(R.id.chatEndedView)
+        .apply(visible,
+            { navigateUp() },
+            { openConversations() }
+        )
+
+    private fun onEndChatConfirmed() {
+        closeScreen()
+    }
+
+    // ui helpers
+
+    private fun showAttachmentError(error: AttachmentError) {
+        when (error) {
+            is FileTooLarge -> findViewById<CoordinatorLayout>(R.id.chatSnackCoordinator).snack(
+                stringResolver().chatAttachmentFileTooLarge()
+            )
+            is InvalidExtension -> findViewById<CoordinatorLayout>(R.id.chatSnackCoordinator).snack(
+                stringResolver()
+                    .chatAttachmentInvalidExtension(error.documentFileCompat?.extension() ?: " ")
+            )
+            is IOError -> findViewById<CoordinatorLayout>(R.id.chatSnackCoordinator).snack(
+                stringResolver().chatAttachmentIOError()
+            )
+            else -> {
+            }
+        }
+    }
+
+    private fun onAttachmentFailedToOpen() {
+        findViewById<CoordinatorLayout>(R.id.chatSnackCoordinator).snack(stringResolver().chatAttachmentDownloadError())
+    }
+
+    private fun onAttachmentRetry(media: ChatMediaUi) {
+        viewModel.dispatch(ChatAction.RetryAttachment(media.eventId))
+    }
+
+    // keeps the newest chat item in view when items are added or changed
+    private val adapterObserver = object : RecyclerView.AdapterDataObserver() {
+        private fun scrollIfNeeded() {
+            // With one item or none there is nothing to scroll to; the newest item is kept in view
+            // on every insert or change.
+            if (chatAdapter.itemCount > 1) {
+                findViewById<RecyclerView>(R.id.chatHistoryRecycler).smoothScrollToPosition(
+                    chatAdapter.itemCount - 1
+                )
+            }
+        }
+
+        override fun onItemRangeChanged(
+            positionStart: Int,
+            itemCount: Int
+        ) {
+            super.onItemRangeChanged(positionStart, itemCount)
+            scrollIfNeeded()
+        }
+
+        override fun onItemRangeInserted(
+            positionStart: Int,
+            itemCount: Int
+        ) {
+            super.onItemRangeInserted(positionStart, itemCount)
+            scrollIfNeeded()
+        }
+    }
+
+    private fun showChatViews(
+        chatActive: Boolean,
+        fromKeyboard: Boolean = false
+    ) {
+        findViewById<BeaconMessageView>(R.id.chatMessageErrorView).hide()
+        findViewById<EndChatView>(R.id.chatEndedView).hide()
+
+        findViewById<RecyclerView>(R.id.chatHistoryRecycler).show()
+        findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).show()
+        setComposerEnabled(chatActive, fromKeyboard)
+    }
+
+    private fun hideChatContent() {
+        findViewById<RecyclerView>(R.id.chatHistoryRecycler).hide()
+        findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).hide()
+        findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).hideKeyboard()
+    }
+
+    private fun setComposerEnabled(
+        chatActive: Boolean,
+        fromKeyboard: Boolean
+    ) = findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).bind(
+        chatActive,
+        { viewModel.dispatch(ChatAction.AttachmentButtonClicked) },
+        fromKeyboard,
+        { sendTypingState(it) },
+        { sendMessage(findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).messageInput, fromKeyboard) },
+        this::sendKeyboardAttachment
+    )
+
+    private fun dismissEndChatDialog() {
+        // The sheet is dismissed only when it is attached and showing; dismissing a fragment that
+        // is not added would fail.
+        if (endChatBottomDialogFragment.isAdded && endChatBottomDialogFragment.isVisible) endChatBottomDialogFragment.dismiss()
+    }
+
+    private fun bindChatEndedDismiss(): Unit = findViewById<EndChatView>(R.id.chatEndedView)
+        .applyDismiss {
+            finish()
+        }.let {
+        }
+
+    private fun bindChatEndedFinish(): Unit = findViewById<EndChatView>(R.id.chatEndedView).apply {
+        applyFinish {
+            finish()
+        }
+    }.let {}
+
+    private fun showChatItems(
+        events: List<ChatItemUi>,
+        agents: List<BeaconAgent>,
+        chatActive: Boolean = false,
+        sending: Boolean = false
+    ) {
+        chatAdapter.submitEvents(events)
+        showChatViews(chatActive, sending)
+        showAgents(agents)
+    }
+
+    private fun showAgents(agents: List<BeaconAgent>) {
+        chatHeaderHelper.setAgents(agents)
+    }
+
+    private fun showErrorState(state: ViewState.Error) {
+        // Setting this flag lets back navigation leave directly instead of offering to end a chat
+        // that cannot be shown.
+        messageErrorShown = true
+
+        findViewById<BeaconMessageView>(R.id.chatMessageErrorView).setError(state, null)
+
+        hideChatContent()
+    }
+
+    private fun showAuthor(author: AuthorUi) {
+        updateHeader(author)
+        chatHeaderHelper.setAuthor(author)
+    }
+
+    private fun handleEndReason(
+        reason: ChatEnded.Reason,
+        fromHistory: Boolean
+    ) {
+        // Clearing chatActive first makes later back presses and keyboard attachments act as for
+        // an ended chat.
+        chatActive = false
+        hideChatContent()
+        findViewById<BeaconMessageView>(R.id.chatMessageErrorView).hide()
+
+        chatHeaderHelper.showEnded()
+
+        // Unassigned endings only set what the ended view's dismiss or finish action does; other
+        // reasons show the ended view only when the end came from history.
+        when (reason) {
+            ChatEnded.Reason.STALE_UNASSIGNED -> bindChatEndedDismiss()
+            ChatEnded.Reason.USER_END_CHAT_UNASSIGNED -> bindChatEndedFinish()
+            else -> {
+                setEndChatVisible(fromHistory)
+            }
+        }
+    }
+
+    private fun onChatUpdated(state: ChatState.Updated) {
+        chatActive = true
+        chatHeaderHelper.showActive()
+        showChatItems(state.events, state.payload.agents)
+    }
+
+    private fun onHistoryLoaded(state: ChatState.HistoryLoaded) {
+        chatActive = false
+        chatHeaderHelper.showInactive()
+        showChatItems(state.events, state.payload.agents)
+    }
+
+    private fun onNewMessages(state: ChatState.NewMessages) {
+        // New messages on an inactive chat keep the composer inactive, while sending = true is
+        // passed on as the keyboard flag for the composer.
+        chatActive = false
+        chatHeaderHelper.showInactive()
+        showChatItems(state.events, state.payload.agents, chatActive = false, sending = true)
+    }
+
+    private fun showChatContent(state: ChatState.AgentAssigned) {
+        chatActive = true
+        chatAdapter.submitEvents(state.events)
+        // The composer follows the session's own flag, while the screen's chatActive is set true
+        // no matter what that flag says.
+        showChatViews(state.session.chatActive)
+        updateHeader(state.session.author)
+        chatHeaderHelper.showActive()
+    }
+
+    // styling
+
+    private fun applyStatusBarColor() {
+        window.statusBarColor = colours()
+            .statusBarColor()
+    }
+
+    private fun openConversations() {
+        BeaconConversationsActivity.start(this)
+        // The chat screen finishes after opening conversations so back does not return to an ended
+        // chat.
+        finish()
+    }
+
+    private fun updateHeader(author: AuthorUi) {
+        toolbar()?.run {
+            title = author.displayName.toString()
+        }
+        chatHeaderHelper.setAuthor(author)
+    }
+
+    private fun observeStateForBottomBar() =
+        findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).bindMessage(
+            stringResolver().chatBottomBarMessage()
+        )
+
+    private fun applyNavigationIcon() {
+        findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).clearInput()
+    }
+
+    private fun sendTypingState(isStart: Boolean) {
+        if (isStart) {
+            viewModel.dispatch(ChatAction.TypingStarted)
+        } else {
+            viewModel.dispatch(ChatAction.TypingStopped)
+        }
+    }
+
+    companion object {
+
+        fun start(context: Context) {
+            context.startActivity(
+                createIntent(
+                    context
+                )
+            )
+        }
+
+        fun createIntent(context: Context): Intent {
+            val intent = Intent(context, ChatActivity::class.java)
+            // CLEAR_TOP reuses an existing chat screen in the task and removes the screens above
+            // it instead of stacking a second one.
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            return intent
+        }
+    }
+}

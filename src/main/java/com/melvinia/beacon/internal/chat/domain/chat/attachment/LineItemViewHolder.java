@@ -1,0 +1,54 @@
+package com.melvinia.beacon.internal.chat.domain.chat.attachment;
+
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.melvinia.beacon.internal.chat.model.ChatEventUi;
+import com.melvinia.beacon.ui.R;
+
+import java.util.HashMap;
+
+import kotlinx.android.extensions.LayoutContainer;
+
+/**
+ * Shows a line item's body text. Child views are found once and then cached by id.
+ */
+public final class LineItemViewHolder extends BaseChatViewHolder<ChatEventUi> implements LayoutContainer {
+    private HashMap _$_findViewCache;
+    private final View containerView;
+
+    public LineItemViewHolder(View view) {
+        super(view);
+        this.containerView = view;
+    }
+
+    // Looks up a child view by id, caching the result for later lookups.
+    public View _$_findCachedViewById(int id) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View view = (View) this._$_findViewCache.get(Integer.valueOf(id));
+        if (view == null) {
+            View view2 = getContainerView();
+            if (view2 == null) {
+                return null;
+            }
+            view = view2.findViewById(id);
+            this._$_findViewCache.put(Integer.valueOf(id), view);
+        }
+        return view;
+    }
+
+    public void bind(ChatEventUi chatEventUi) {
+        // The cast assumes the layout's chatItemLineItemText is an AppCompatTextView. If the id is
+        // missing, setText fails with a NullPointerException.
+        AppCompatTextView appCompatTextView = (AppCompatTextView) _$_findCachedViewById(R.id.chatItemLineItemText);
+        appCompatTextView.setText(chatEventUi.getBody());
+    }
+
+    @Override
+    public View getContainerView() {
+        return this.containerView;
+    }
+}

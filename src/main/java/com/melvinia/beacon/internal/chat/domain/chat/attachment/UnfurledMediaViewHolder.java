@@ -1,0 +1,36 @@
+package com.melvinia.beacon.internal.chat.domain.chat.attachment;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melvinia.beacon.internal.chat.model.ChatUnfurledMediaUi;
+import com.melvinia.beacon.ui.R;
+
+/**
+ * Binds the customer-side unfurled media item, which is a title and a description.
+ */
+public final class UnfurledMediaViewHolder extends BaseChatViewHolder<ChatUnfurledMediaUi> {
+    private final TextView descriptionView;
+    private final ViewGroup rootContainer;
+    private final TextView titleView;
+
+    public UnfurledMediaViewHolder(View view) {
+        super(view);
+        this.titleView = (TextView) view.findViewById(R.id.chatItemUnfurledTitle);
+        this.descriptionView = (TextView) view.findViewById(R.id.chatItemUnfurledDescription);
+        this.rootContainer = (ViewGroup) view.findViewById(R.id.chatItemRootContainer);
+    }
+
+    /**
+     * Spacing or styling depends on whether the previous message came from the same author. The
+     * mask 12 leaves the last two optional arguments at their defaults.
+     */
+    public void bind(ChatUnfurledMediaUi chatUnfurledMediaUi) {
+        TextView textView = this.titleView;
+        textView.setText(chatUnfurledMediaUi.getTitle());
+        TextView textView2 = this.descriptionView;
+        textView2.setText(chatUnfurledMediaUi.getDescription());
+        BaseChatViewHolder.setupViewDependingOnPreviousMessage$default(this, this.rootContainer, chatUnfurledMediaUi.isPreviousMessageFromSameAuthor(), null, null, 12, null);
+    }
+}

@@ -1,0 +1,52 @@
+package com.melvinia.beacon.internal.chat.domain.chat.usecases;
+
+import com.melvinia.beacon.chat.data.ChatDatastore;
+import com.melvinia.beacon.internal.chat.data.local.db.ChatDatabase;
+import com.melvinia.beacon.internal.ui.common.AttachmentHelper;
+import com.melvinia.beacon.notification.NotificationPoster;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+/**
+ * Removes all local chat state: stored events, datastore values, posted notifications and
+ * temporary attachment files.
+ */
+public final class ChatDataCleaner {
+
+
+   private final AttachmentHelper attachmentHelper;
+
+   private final ChatDatabase chatDatabase;
+
+   private final ChatDatastore chatDatastore;
+
+   private final NotificationPoster androidNotifications;
+
+   public ChatDataCleaner(
+      ChatDatastore chatDatastore,
+      ChatDatabase chatDatabase,
+      NotificationPoster androidNotifications,
+      AttachmentHelper attachmentHelper
+   ) {
+      this.chatDatastore = chatDatastore;
+      this.chatDatabase = chatDatabase;
+      this.androidNotifications = androidNotifications;
+      this.attachmentHelper = attachmentHelper;
+   }
+
+   /*************************************************************
+    * Public interface
+    ************************************************************/
+
+   public final Object clearChatData(Continuation<? super Unit> $completion) {
+      // The steps run in this order and an exception stops the remaining ones, so a failure in the
+      // database reset leaves notifications and files in place.
+      chatDatabase.reset();
+      chatDatastore.clearChat();
+      androidNotifications.cancelAll();
+      attachmentHelper.clearTemporaryFiles();
+      return Unit.INSTANCE;
+   }
+
+}

@@ -1,0 +1,60 @@
+package com.melvinia.beacon.internal.chat.domain.chat.usecases
+
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.chat.data.ChatRepository
+import com.melvinia.beacon.core.chat.state.ChatState
+import com.melvinia.beacon.core.chat.ui.ChatUiState
+import com.melvinia.beacon.data.repository.BeaconApi
+import com.melvinia.beacon.data.repository.DataSource
+import com.melvinia.beacon.internal.chat.model.Mapper
+
+internal class InitChatUiFromCacheUseCase(
+    private val datastore: BeaconDatastore,
+    private val chatState: ChatState,
+    private val chatRepository: ChatRepository,
+    private val mapper: Mapper,
+    private val beaconRepository: BeaconApi,
+) {
+    private fun isChatOpen() = chatState.isOpen()
+
+    /**
+     * Null, zero, negative and 1 all count as invalid.
+     */
+    private fun isValidChatId(chatId: Long?) = chatId != null && chatId > 1
+
+    // restores the started chat with its cached user,
+    // otherwise falls back to the initial state with the fetched agents
+    private suspend fun loadChatFieldFromCache(chatId: Long?): ChatUiState {
+        val currentUser = chatRepository.loadCurrentChatUser()
+
+        return if (chatState.isStarted() && currentUser != null && isValidChatId(chatId)) {
+            ChatUiState.Started(
+                datastore.config().allowAttachments,
+                mapper.mapToUi(currentUser),
+            )
+        } else {
+            val agents = beaconRepository.fetchAgents()
+            ChatUiState.Initial(agents)
+        }
+    }
+
+    suspend operator fun invoke(): ChatUiState {
+        val chat =
+            chatRepository.getChat(DataSource.CACHE)
+
+        if (chat == null) {
+            return ChatUiState.Idle
+        }
+
+        // The cached chat is ignored when the chat state is not open or the chat has ended.
+        if (!isChatOpen() || chat.hasEnded()) {
+            // the chat is closed or has ended
+            return ChatUiState.Idle
+        }
+
+        // The agent id is what gets checked by isValidChatId, so a cached chat without an agent id
+        // above 1 falls back to the Initial state.
+        val agentId = chat.agentId
+        return loadChatFieldFromCache(agentId)
+    }
+}

@@ -1,0 +1,45 @@
+package com.melvinia.beacon.internal.chat.inject.modules
+
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.chat.data.ChatDatastore
+import com.melvinia.beacon.internal.chat.api.ChatApiService
+import com.melvinia.beacon.internal.chat.api.ChatRepository
+import com.melvinia.beacon.internal.chat.api.MockChatApiClient
+import com.melvinia.beacon.internal.chat.api.RemoteChatApiClient
+import com.melvinia.beacon.internal.ui.common.AttachmentHelper
+import k.x
+import m.a.a.b.b.androidContext
+import m.a.b.i.Module
+import m.a.c.module
+
+private val chatApi = module {
+    // Single instances, so every repository call shares one service and one HTTP client.
+    single<ChatApiService> {
+        ChatApiService.factory.create(get<x>())
+    }
+
+    single<ChatRepository> {
+        RemoteChatApiClient(
+            get<BeaconDatastore>(),
+            get<ChatApiService>(),
+            get<ChatDatastore>(),
+            get<AttachmentHelper>()
+        )
+    }
+}
+
+private val mockChatApi = module {
+    single<ChatRepository> {
+        val assets = androidContext().assets
+        MockChatApiClient(assets)
+    }
+}
+
+fun provideChatApiModule(): Module {
+    // the build type is fixed at compile time; only a "mock" build uses the mock client
+    return if ("release" == "mock") {
+        mockChatApi
+    } else {
+        chatApi
+    }
+}

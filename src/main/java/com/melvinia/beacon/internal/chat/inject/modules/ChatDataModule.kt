@@ -1,0 +1,73 @@
+package com.melvinia.beacon.internal.chat.inject.modules
+
+import com.melvinia.beacon.chat.data.ChatDatastore
+import com.melvinia.beacon.chat.data.ChatEventRepository
+import com.melvinia.beacon.chat.data.core.ChatRepository
+import com.melvinia.beacon.chat.data.IdProvider
+import com.melvinia.beacon.chat.data.SharedPrefsChatStorage
+import com.melvinia.beacon.chat.data.UserRepository
+import com.melvinia.beacon.chat.data.UuidGenerator
+import com.melvinia.beacon.internal.chat.data.local.db.ChatDatabase
+import m.a.a.b.b.androidContext
+import m.a.c.module
+
+/**
+ * Koin module for chat data. Every binding is a single, so each type is built once per Koin
+ * container and shared by every get() that asks for it by type.
+ */
+val chatData =
+    module {
+        single<IdProvider> { UuidGenerator() }
+        single<ChatDatastore> {
+            // Chat state stored through SharedPrefsChatStorage is shared by ChatRepository and
+            // ChatEventRepository through this single instance.
+            SharedPrefsChatStorage(androidContext())
+        }
+
+        single {
+            ChatDatabase.getInstance(androidContext())
+        }
+
+        // Each DAO is taken from the database instance directly, not from the registered singleton.
+        single { ChatDatabase.getInstance(androidContext()).userDao() }
+        // These DAOs are resolved by type, so each DAO type must have exactly one binding here for
+        // the repositories' get() calls to match.
+        single { ChatDatabase.getInstance(androidContext()).eventDao() }
+        single { ChatDatabase.getInstance(androidContext()).metaDao() }
+        single { ChatDatabase.getInstance(androidContext()).attachmentDao() }
+        single { ChatDatabase.getInstance(androidContext()).unfurledMediaDao() }
+
+        single {
+            UserRepository(
+                userDao = get(),
+                mapper = get(),
+            )
+        }
+
+        // ChatRepository's chatDao is resolved by type but no binding in this module provides it,
+        // so it must be registered in another loaded module.
+        single {
+            ChatRepository(
+                idProvider = get(),
+                beaconUiApi = get(),
+                beaconApiClient = get(),
+                chatDatastore = get(),
+                chatDao = get(),
+                userRepository = get(),
+                mapper = get(),
+            )
+        }
+
+        single {
+            ChatEventRepository(
+                beaconApiClient = get(),
+                chatDatastore = get(),
+                eventDao = get(),
+                attachmentDao = get(),
+                unfurledMediaDao = get(),
+                userRepository = get(),
+                mapper = get(),
+                idProvider = get(),
+            )
+        }
+    }

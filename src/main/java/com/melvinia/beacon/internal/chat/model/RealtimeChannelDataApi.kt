@@ -1,0 +1,13 @@
+package com.melvinia.beacon.internal.chat.model
+
+import com.squareup.moshi.Json
+
+/**
+ * channel_data may be absent, while auth is always required to parse.
+ */
+internal data class RealtimeChannelDataApi(
+    @field:Json(name = "channel_data")
+    val channelData: String?,
+    @field:Json(name = "auth")
+    val auth: String
+)

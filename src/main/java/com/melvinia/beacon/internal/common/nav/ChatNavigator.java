@@ -1,0 +1,21 @@
+package com.melvinia.beacon.internal.common.nav;
+
+import android.app.Activity;
+
+/**
+ * Navigation entry points, kept behind an interface so callers do not depend on the concrete
+ * activities.
+ */
+public interface ChatNavigator {
+
+    boolean isChatEnabled();
+
+    void openChat(Activity activity);
+
+    void openChooser(Activity activity, boolean chatShortcut);
+
+    /**
+     * addNewTask picks a start variant that returns to the beacon afterwards.
+     */
+    void openSendMessage(Activity activity, boolean addNewTask);
+}

@@ -1,0 +1,50 @@
+package com.melvinia.beacon.internal.common.nav;
+
+import android.app.Activity;
+
+import com.melvinia.beacon.chat.events.ChatState;
+import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity;
+import com.melvinia.beacon.internal.chat.domain.chooser.ChooserActivity;
+import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity;
+
+/**
+ * Routes navigation requests to the chat, chooser and send-message screens.
+ */
+public final class ChatNavigatorImpl implements ChatNavigator {
+
+    private final ChatState chatState;
+
+    public ChatNavigatorImpl(ChatState chatState) {
+        this.chatState = chatState;
+    }
+
+    @Override
+    public boolean isChatEnabled() {
+        return chatState.isChatEnabled();
+    }
+
+    @Override
+    public void openChooser(Activity activity, boolean includeChat) {
+        // includeChat decides whether the chooser offers chat as an option.
+        ChooserActivity.Companion.start(activity, includeChat);
+    }
+
+    @Override
+    public void openChat(Activity activity) {
+        ChatActivity.Companion.start(activity);
+    }
+
+    @Override
+    public void openSendMessage(
+        Activity activity,
+        boolean addNewTask
+    ) {
+        // addNewTask chooses the start variant that returns to the beacon afterwards instead of
+        // the plain start.
+        if (addNewTask) {
+            BeaconSendMessageActivity.Companion.startReturningToBeacon(activity);
+        } else {
+            BeaconSendMessageActivity.Companion.start(activity);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.melvinia.beacon.internal.common.push.receiver
+
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import p.a.a_2
+
+internal class MarkAsReadReceiver : BroadcastReceiver() {
+
+    private fun isValidNotificationId(id: Int) = id > 0
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val notificationId = intent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0)
+        // The extra defaults to 0 when absent, and 0 or negative ids are rejected instead of
+        // cancelling anything.
+        if (isValidNotificationId(notificationId)) {
+            val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            nm.cancel(notificationId)
+        } else {
+            a_2.a("notificationId invalid $notificationId")
+        }
+    }
+}

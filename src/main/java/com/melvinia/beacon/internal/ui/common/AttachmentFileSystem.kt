@@ -1,0 +1,79 @@
+package com.melvinia.beacon.internal.ui.common
+
+import android.content.Context
+import android.net.Uri
+import com.melvinia.beacon.internal.ui.extensions.extension
+import com.melvinia.beacon.internal.ui.extensions.isContentScheme
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.IOException
+import a.a.a.a.a_2
+
+internal class AttachmentFileSystem(
+    private val context: Context,
+    private val permissions: UriPermissionHelper
+) {
+    fun resolveDocumentFile(documentUri: Uri): a_2 {
+        val path = documentUri.path
+
+        // Content URIs are resolved through the context; any other scheme is treated as a plain
+        // file path.
+        return if (documentUri.isContentScheme()) {
+            a_2.a(context, documentUri)
+        } else {
+            if (path == null) {
+                throw FileNotFoundException("Not found: $documentUri")
+            } else {
+                a_2.b(File(path))
+            }
+        }
+    }
+
+    fun getCacheDirectory(): File =
+        context.cacheDir
+
+    fun getFilesDirectory(): File =
+        context.filesDir
+
+    fun clearBeaconFolder(parentFolder: File = getFilesDirectory()): File =
+        File(parentFolder, "beacon/").apply {
+            // Creates the folder if it is missing, then deletes only its direct children; nested
+            // folders that are not empty stay.
+            mkdir()
+            listFiles().forEach { it.delete() }
+        }
+
+    fun ensureBeaconFolder(parentFolder: File = getFilesDirectory()): File =
+        File(parentFolder, "beacon/").apply {
+            if (!exists()) {
+                mkdir()
+            }
+        }
+
+    suspend fun copyContentToTempFile(uri: Uri): Uri {
+        // The permission is taken first so the URI can still be read during the copy.
+        permissions.takePersistablePermission(uri)
+        val fileDocument = resolveDocumentFile(uri)
+
+        if (fileDocument.c() == null) {
+            throw IOException("Exception copying content to file")
+        }
+
+        try {
+            val folder = ensureBeaconFolder()
+            // The "hs_" prefix plus a unique number keeps separate copies of the same source
+            // apart.
+            val localCopy = File.createTempFile(
+                "hs_", ".${fileDocument.extension()}", folder
+            )
+
+            fileDocument.a(localCopy)
+
+            return Uri.fromFile(localCopy)
+        } catch (e: Exception) {
+            throw IOException("Exception copying content to file")
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,138 @@
+package com.melvinia.beacon.internal.ui.common
+
+import android.net.Uri
+import com.melvinia.beacon.action.model.AttachmentFile
+import com.melvinia.beacon.attachment.UploadCallback
+import com.melvinia.beacon.internal.ui.extensions.extension
+import com.melvinia.beacon.internal.ui.extensions.isValidExtension
+import com.melvinia.beacon.internal.ui.extensions.nameWithExtension
+import com.melvinia.beacon.internal.ui.model.AttachmentError
+import com.melvinia.beacon.internal.ui.model.FileTooLarge
+import com.melvinia.beacon.internal.ui.model.IOError
+import com.melvinia.beacon.internal.ui.model.InvalidExtension
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.IOException
+import k.b0
+import k.d0
+import k.v
+import k.w
+import l.l_2
+import a.a.a.a.a_2
+
+internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, private val stringResolver: BeaconStringResolver) {
+
+    fun createFormPart(
+        fileUri: Uri,
+        fileName: String?,
+        formDataName: String = "attachments[]"
+    ): w.b_2 {
+
+        val documentFile = fileSystem.resolveDocumentFile(fileUri)
+
+        // An explicit fileName wins over the document's own name.
+        val safeName = fileName ?: documentFile.nameWithExtension()
+
+        val path = fileUri.path
+
+        // Both a null path and an unreadable document fail before any request body is built.
+        if (path == null || !documentFile.a()) {
+            throw FileNotFoundException("Could not read attachment $safeName")
+        }
+
+        val type = documentFile.d()
+
+        return w.b_2.a(formDataName, safeName, createRequestBody(path, type))
+    }
+
+    fun clearTemporaryFiles() {
+        fileSystem.clearBeaconFolder()
+    }
+
+    fun saveDownloadedFile(
+        directoryToSaveFile: File,
+        filename: String,
+        body: d0,
+        callback: UploadCallback
+    ) {
+
+        val destinationFolder = fileSystem.ensureBeaconFolder(directoryToSaveFile)
+
+        // Splits at the last dot, so "report.final.pdf" gives "report.final" and "pdf"; with no
+        // dot the suffix becomes a bare ".".
+        val parts =
+            if (filename.contains("."))
+                listOf(filename.substringBeforeLast("."), filename.substringAfterLast("."))
+            else
+                listOf(filename, "")
+
+        // createTempFile inserts a unique number between prefix and suffix, so two downloads with
+        // the same name never overwrite each other.
+        val outputFile = File.createTempFile(parts[0], ".${parts[1]}", destinationFolder)
+
+        try {
+            val inputStream = body.r()
+            val sink = l_2.a(l_2.b(outputFile))
+            val buffer = sink.b()
+            // Reads at most 8192 bytes per pass and emits after each read; the loop stops once the
+            // read returns -1 at end of stream.
+            do {
+                val bytesRead = inputStream.b(buffer, 8192L)
+                sink.d()
+            } while (bytesRead > -1L)
+            sink.flush()
+            sink.close()
+            inputStream.close()
+            callback.onSuccess(outputFile)
+        } catch (e: IOException) {
+            callback.onError(e)
+        }
+    }
+
+    private fun validateAttachment(file: a_2) {
+        try {
+            when {
+                // Size is checked before extension, so a file that is both too large and of a bad
+                // type reports FileTooLarge.
+                file.e() > FILE_SIZE_LIMIT ->
+                    throw FileTooLarge(stringResolver.getAttachmentSizeErrorMessage(), file)
+                !file.isValidExtension() ->
+                    throw InvalidExtension(stringResolver.getInvalidAttachmentExtensionError(file.extension()), file)
+            }
+        } catch (e: AttachmentError) {
+            throw e
+        } catch (e: Exception) {
+            throw IOError(stringResolver.getAttachmentErrorMessage())
+        }
+    }
+
+    suspend fun validateAndMakeLocalCopyOfAttachment(originalFileUri: Uri): AttachmentFile {
+        val file = fileSystem.resolveDocumentFile(originalFileUri)
+
+        // Validation runs against the original URI, before anything is copied.
+        validateAttachment(file)
+
+        try {
+            /**
+             * If attachment is valid, make a local copy in the app's files directory
+             * so we don't have to deal with URIs we may no longer be able to access
+             */
+            val fileUri = fileSystem.copyContentToTempFile(originalFileUri)
+            // The copy gets a unique file name, so this string differs for each call even when the
+            // same source is picked twice.
+            val distinctFileUri = fileUri.toString()
+
+            return AttachmentFile(distinctFileUri, file)
+        } catch (e: RuntimeException) {
+            throw IOError(stringResolver.getAttachmentErrorMessage())
+        }
+    }
+
+    private fun createRequestBody(file: String, mediaType: String): b0 =
+        b0.a(v.b(mediaType), File(file))
+
+    companion object {
+        // 10 MiB (10 * 1024 * 1024 bytes); a file of exactly this size passes.
+        private const val FILE_SIZE_LIMIT = 10485760L
+    }
+}

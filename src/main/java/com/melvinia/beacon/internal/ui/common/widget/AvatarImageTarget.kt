@@ -1,0 +1,28 @@
+package com.melvinia.beacon.internal.ui.common.widget
+
+import android.graphics.drawable.Drawable
+import android.widget.ImageView
+import com.bumptech.glide.q.l.d_2
+import com.bumptech.glide.q.m.b_2
+import com.melvinia.beacon.internal.ui.extensions.hide
+import kotlinx.android.synthetic.main.hs_beacon_view_avatar.view.*
+
+internal class AvatarImageTarget(
+    private val avatar: BeaconAvatarView,
+    private val fallback: () -> Unit,
+    imageView: ImageView
+) : d_2(imageView) {
+
+    // The parent handles the error drawable first, then the caller's fallback decides what the
+    // avatar shows instead.
+    override fun onLoadFailed(errorDrawable: Drawable?) {
+        super.onLoadFailed(errorDrawable)
+        fallback.invoke()
+    }
+
+    override fun onResourceReady(resource: Drawable, transition: b_2<in Drawable>?) {
+        super.onResourceReady(resource, transition)
+        // Hidden again on success in case a fallback showed the initials on this view earlier.
+        avatar.avatarInitials.hide()
+    }
+}

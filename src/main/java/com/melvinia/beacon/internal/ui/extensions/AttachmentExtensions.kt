@@ -1,0 +1,134 @@
+package com.melvinia.beacon.internal.ui.extensions
+
+import android.app.Activity
+import android.content.ContentResolver
+import android.content.Intent
+import android.net.Uri
+import android.webkit.MimeTypeMap
+import com.melvinia.beacon.attachment.AttachmentIntents
+import file.picker.data.model.PickedFile
+import java.io.File
+
+private val invalidExtensions = arrayOf(
+    "gzquar",
+    "zix",
+    "swf",
+    "sys",
+    "lnk",
+    "js",
+    "com",
+    "ozd",
+    "ws",
+    "aru",
+    "bat",
+    "drv",
+    "pif",
+    "bin",
+    "dev",
+    "vexe",
+    "386",
+    "php3",
+    "vb",
+    "vxd",
+    "pcx",
+    "dxz",
+    "sop",
+    "boo",
+    "cla",
+    "cih",
+    "s7p",
+    "exe_renamed",
+    "smtmp",
+    "hlw",
+    "dyz",
+    "fag",
+    "dlb",
+    "mfu",
+    "lik",
+    "dyv",
+    "bxz",
+    "wsc",
+    "ska",
+    "dllx",
+    "fjl",
+    "txs",
+    "cfxxe",
+    "xdu",
+    "spam",
+    "iws",
+    "nls",
+    "cxq",
+    "dbd",
+    "xlv",
+    "tko",
+    "bhx",
+    "atm",
+    "vzr",
+    "lkh",
+    "hsq",
+    "bmw",
+    "ssy",
+    "aepl",
+    "dx",
+    "lok",
+    "plc",
+    "bqf",
+    "pr",
+    "aut",
+    "capxml",
+    "exe",
+    "dmg"
+)
+
+/**
+ * Fallback order: the file's own extension, then one derived from its MIME type, then the text
+ * after the last dot in the name, else "".
+ */
+internal fun PickedFile.extension(): String {
+    if (this.extension.isNullOrEmpty()) {
+        val enc = MimeTypeMap.getSingleton()
+        val ext = enc.getExtensionFromMimeType(mimeType)
+        if (ext.isNullOrEmpty()) {
+
+            return if (name.contains(".", ignoreCase = true))
+                // For "report.final.pdf" this gives "pdf".
+                name.substring(name.lastIndexOf(".") + 1)
+            else
+                ""
+        }
+        return ext
+    }
+    return this.extension
+}
+
+internal fun Intent?.getDataUri(): Uri? = this?.data
+
+internal fun Uri.isContentScheme(): Boolean =
+    this.scheme == ContentResolver.SCHEME_CONTENT
+
+internal fun Uri.isFileScheme(): Boolean =
+    this.scheme == ContentResolver.SCHEME_FILE
+
+/**
+ * Comparison is lowercase, so "EXE" is rejected like "exe"; an empty extension is allowed.
+ */
+internal fun String.isValidAttachmentExtension(): Boolean =
+    !invalidExtensions.contains(this.toLowerCase())
+
+internal fun PickedFile.isValidExtension() = extension().isValidAttachmentExtension()
+
+internal fun PickedFile.nameWithExtension(): String {
+    // A name that already has a dot is kept unchanged, even if the extension after it differs.
+    return if (name.contains(".", ignoreCase = true)) name else name + "." + extension()
+}
+
+internal fun Activity.openFile(file: File, ifFails: (Exception) -> Unit) {
+    return try {
+        // Request code of the opened file result
+        startActivityForResult(AttachmentIntents.createViewIntent(applicationContext, file), 1010)
+    } catch (e: Exception) {
+        // Any exception when starting the viewer, such as no matching app, goes to ifFails instead
+        // of propagating.
+        ifFails(e)
+    }
+}
