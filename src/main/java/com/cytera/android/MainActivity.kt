@@ -45,7 +45,7 @@ class MainActivity: FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         // Plugins are registered before this activity adds its own channel handler.
         GeneratedPluginRegistrant.registerWith(flutterEngine);
-        FacebookSdk.c();
+        FacebookSdk.fullyInitialize();
         AppEventsLogger.activateApp(application);
         // This name must match the channel name used on the Dart side.
         val channel =  MethodChannel(flutterEngine.dartExecutor, "facebook/event")

@@ -1,9 +1,9 @@
 package com.google.firebase.remoteconfig.q;
 
-import d.c.d.o_2;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
  * Read-side interface shared by j_2 and its builder.
  */
-public interface k_2 extends o_2 {
+public interface k_2 extends MessageLiteOrBuilder {
 }

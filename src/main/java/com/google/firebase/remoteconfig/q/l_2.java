@@ -1,6 +1,6 @@
 package com.google.firebase.remoteconfig.q;
 
-import d.c.d.q;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
@@ -8,9 +8,9 @@ import java.io.IOException;
  * Generated protobuf-lite message with an int (h, field 1), a fixed 64-bit long (i, field 2) and a
  * string (j, field 3); bits 1, 2 and 4 of g mark presence.
  */
-public final class l_2 extends d.c.d.i_2<l_2, l_2.a_2> implements m_2 {
+public final class l_2 extends com.google.protobuf.GeneratedMessageLite<l_2, l_2.a_2> implements m_2 {
   private static final l_2 k;
-  private static volatile q<l_2> l;
+  private static volatile Parser<l_2> l;
   private int g;
   private int h;
   private long i;
@@ -34,12 +34,47 @@ public final class l_2 extends d.c.d.i_2<l_2, l_2.a_2> implements m_2 {
     return (this.g & 1) == 1;
   }
 
-  public static q<l_2> m() {
-    return k.d();
+  public static Parser<l_2> m() {
+    return k.getParserForType();
   }
 
   @Override
-  protected final Object a(d.c.d.i_2.j_2 method, Object firstArg, Object secondArg) {
+  public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
+    if ((this.g & 1) == 1) {
+      output.writeInt32(1, this.h);
+    }
+    if ((this.g & 2) == 2) {
+      output.writeFixed64(2, this.i);
+    }
+    if ((this.g & 4) == 4) {
+      output.writeString(3, this.j);
+    }
+    this.unknownFields.writeTo(output);
+  }
+
+  @Override
+  public int getSerializedSize() {
+    int size = this.memoizedSerializedSize;
+    if (size != -1) {
+      return size;
+    }
+    size = 0;
+    if ((this.g & 1) == 1) {
+      size += com.google.protobuf.CodedOutputStream.computeInt32Size(1, this.h);
+    }
+    if ((this.g & 2) == 2) {
+      size += com.google.protobuf.CodedOutputStream.computeFixed64Size(2, this.i);
+    }
+    if ((this.g & 4) == 4) {
+      size += com.google.protobuf.CodedOutputStream.computeStringSize(3, this.j);
+    }
+    size += this.unknownFields.getSerializedSize();
+    this.memoizedSerializedSize = size;
+    return size;
+  }
+
+  @Override
+  protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object firstArg, Object secondArg) {
     switch (method) {
       case NEW_MUTABLE_INSTANCE:
         return new l_2();
@@ -50,47 +85,47 @@ public final class l_2 extends d.c.d.i_2<l_2, l_2.a_2> implements m_2 {
       case NEW_BUILDER:
         return new a_2();
       case VISIT:
-        d.c.d.i_2.k_2 visitor = (d.c.d.i_2.k_2) firstArg;
+        com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) firstArg;
         l_2 other = (l_2) secondArg;
         // Merging passes presence flags so only fields actually set on the other message overwrite
         // this one.
-        this.h = visitor.a(k(), this.h, other.k(), other.h);
-        this.i = visitor.a(i(), this.i, other.i(), other.i);
-        this.j = visitor.a(j(), this.j, other.j(), other.j);
-        if (visitor == d.c.d.i_2.i_3.a) {
+        this.h = visitor.visitInt(k(), this.h, other.k(), other.h);
+        this.i = visitor.visitLong(i(), this.i, other.i(), other.i);
+        this.j = visitor.visitString(j(), this.j, other.j(), other.j);
+        if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
           this.g |= other.g;
         }
         return this;
       case MERGE_FROM_STREAM:
-        d.c.d.e_2 input = (d.c.d.e_2) firstArg;
-        d.c.d.g_2 extensionRegistry = (d.c.d.g_2) secondArg;
+        com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) firstArg;
+        com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) secondArg;
         boolean done = false;
         while (!done) {
           try {
-            int tag = input.q();
+            int tag = input.readTag();
             if (tag == 0) {
               done = true;
             } else if (tag == 8) {
               this.g |= 1;
-              this.h = input.g();
+              this.h = input.readInt32();
             } else if (tag == 17) {
               this.g |= 2;
-              this.i = input.f();
+              this.i = input.readFixed64();
             } else if (tag == 26) {
               // The string is read before the presence bit is set, so a read failure leaves the
               // field marked unset.
-              String text = input.o();
+              String text = input.readString();
               this.g |= 4;
               this.j = text;
-            } else if (!a(tag, input)) {
+            } else if (!parseUnknownField(tag, input)) {
               done = true;
             }
-          } catch (d.c.d.k_2 e) {
-            e.a(this);
+          } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+            e.setUnfinishedMessage(this);
             throw new RuntimeException(e);
           } catch (IOException e) {
-            d.c.d.k_2 wrapped = new d.c.d.k_2(e.getMessage());
-            wrapped.a(this);
+            com.google.protobuf.InvalidProtocolBufferException wrapped = new com.google.protobuf.InvalidProtocolBufferException(e.getMessage());
+            wrapped.setUnfinishedMessage(this);
             throw new RuntimeException(wrapped);
           } catch (Throwable th) {
             throw th;
@@ -103,7 +138,7 @@ public final class l_2 extends d.c.d.i_2<l_2, l_2.a_2> implements m_2 {
         if (l == null) {
           synchronized (l_2.class) {
             if (l == null) {
-              l = new d.c.d.i_2.c_2<>(k);
+              l = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(k);
             }
           }
         }
@@ -116,10 +151,10 @@ public final class l_2 extends d.c.d.i_2<l_2, l_2.a_2> implements m_2 {
   static {
     l_2 instance = new l_2();
     k = instance;
-    instance.f();
+    instance.makeImmutable();
   }
 
-  public static final class a_2 extends d.c.d.i_2.b_2<l_2, l_2.a_2> implements m_2 {
+  public static final class a_2 extends com.google.protobuf.GeneratedMessageLite.Builder<l_2, l_2.a_2> implements m_2 {
     private a_2() {
       super(l_2.k);
     }

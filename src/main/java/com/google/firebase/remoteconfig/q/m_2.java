@@ -1,9 +1,9 @@
 package com.google.firebase.remoteconfig.q;
 
-import d.c.d.o_2;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
  * Read-side interface shared by l_2 and its builder.
  */
-public interface m_2 extends o_2 {
+public interface m_2 extends MessageLiteOrBuilder {
 }
