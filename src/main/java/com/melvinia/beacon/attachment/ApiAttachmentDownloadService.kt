@@ -5,13 +5,13 @@ import com.melvinia.beacon.internal.ui.api.BeaconUiApi
 import com.melvinia.beacon.internal.ui.common.AttachmentHelper
 import com.melvinia.beacon.internal.ui.model.BeaconAttachment
 import java.io.File
-import k.d0
+import okhttp3.ResponseBody
 
 /**
  * Both overloads forward the API callbacks straight to the UploadCallback. Saving the response
  * body is delegated to attachmentHelper, which receives the same callback to report the outcome.
  */
-class ApiAttachmentDownloadService(
+internal class ApiAttachmentDownloadService(
     private val apiClient: BeaconUiApi,
     val attachmentHelper: AttachmentHelper
 ) : AttachmentUploader {
@@ -34,7 +34,7 @@ class ApiAttachmentDownloadService(
 
             // Success is not signalled here; saveDownloadedFile gets the callback and reports the
             // saved file or the error.
-            override fun onBody(body: d0) {
+            override fun onBody(body: ResponseBody) {
                 attachmentHelper.saveDownloadedFile(
                     downloadDirectory,
                     attachment.filename,
@@ -65,7 +65,7 @@ class ApiAttachmentDownloadService(
                 callback.onStart()
             }
 
-            override fun onBody(body: d0) {
+            override fun onBody(body: ResponseBody) {
                 attachmentHelper.saveDownloadedFile(
                     downloadDirectory,
                     attachmentName,

@@ -10,7 +10,7 @@ import java.io.File
  * Turns attachment actions into view states, passing each state to the caller's reducer together
  * with the attachment's filename.
  */
-class AttachmentActionHandler(
+internal class AttachmentActionHandler(
     private val service: AttachmentUploader,
     private val fileSystem: AttachmentFileSystem
 ) {
@@ -22,7 +22,7 @@ class AttachmentActionHandler(
         // Downloaded files go to the cache directory. Each callback stage maps to exactly one
         // reducer call, so a download reports start, then either success or error.
         service.upload(
-            downloadDirectory = fileSystem.getCacheDir(),
+            downloadDirectory = fileSystem.getCacheDirectory(),
             conversationId = action.conversationId,
             attachment = action.attachment,
             callback = object : UploadCallback {

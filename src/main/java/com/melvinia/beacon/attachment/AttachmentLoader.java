@@ -4,6 +4,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.melvinia.beacon.action.model.AttachmentFile;
 import com.melvinia.beacon.internal.ui.extensions.AttachmentExtensionsKt;
 
@@ -12,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
-import storage.document.file.source.DocumentSource;
 
 /**
  * A class for loading {@link AttachmentFile}s from {@link Uri}s.
@@ -47,7 +48,7 @@ public final class AttachmentLoader {
         List<AttachmentFile> attachments = new ArrayList<>(supportedUris.size());
         for (Uri uri : supportedUris) {
             String stringValue = uri.toString();
-            DocumentSource source = resolveSource(uri);
+            DocumentFile source = resolveSource(uri);
             if (source == null) {
                 // Kept as a hard failure should the two scheme checks ever disagree.
                 Intrinsics.throwNpe();
@@ -60,12 +61,12 @@ public final class AttachmentLoader {
         return attachments;
     }
 
-    private DocumentSource resolveSource(Uri uri) {
+    private DocumentFile resolveSource(Uri uri) {
         if (Intrinsics.areEqual(uri.getScheme(), ContentResolver.SCHEME_CONTENT)) {
-            return DocumentSource.fromContentUri(context, uri);
+            return DocumentFile.fromSingleUri(context, uri);
         } else if (Intrinsics.areEqual(uri.getScheme(), ContentResolver.SCHEME_FILE)) {
             // Uses the URI path as a local file path.
-            return DocumentSource.fromFile(new File(uri.getPath()));
+            return DocumentFile.fromFile(new File(uri.getPath()));
         } else {
             return null;
         }

@@ -15,7 +15,7 @@ internal class ConversationAttachmentUploaderUseCase(
         val submittedIds = mutableListOf<String>()
         attachments.forEach { attachment ->
             try {
-                val uploadedId = apiClient.submitConversation(attachment)
+                val uploadedId = apiClient.uploadAttachment(attachment)
                 submittedIds += uploadedId
             } catch (t: Throwable) {
                 // The original cause is dropped. Only the failing attachment is kept, and uploads

@@ -9,7 +9,7 @@ import com.melvinia.beacon.internal.ui.common.ProgressState
 import com.melvinia.beacon.internal.ui.extensions.parseColor
 import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
-import m.b.a.g_2
+import org.threeten.bp.Instant
 
 internal class BeaconRepository(
     private val apiClient: BeaconUiApi,
@@ -18,12 +18,12 @@ internal class BeaconRepository(
     private val stringResolver: BeaconStrings,
 ) : BeaconApi {
 
-    private var configFetchedAt: g_2? = null
+    private var configFetchedAt: Instant? = null
 
     companion object {
         /**
-         * These durations are passed to g_2's a() when refresh is checked: 60 for the config and
-         * 180 for agents.
+         * These durations, in seconds, are passed to minusSeconds when refresh is checked: 60 for
+         * the config and 180 for agents.
          */
         const val configCacheDuration = 60 * 1L
         const val agentsCacheDuration = 60 * 3L
@@ -36,23 +36,23 @@ internal class BeaconRepository(
     private fun saveConfig(config: BeaconConfig) {
         if (config.isValid()) {
             datastore.config = config
-            configFetchedAt = g_2.v()
+            configFetchedAt = Instant.now()
         }
     }
 
     private fun applyStyle(color: String, labels: Labels) {
         // A fetched config also updates the shared colour and labels used by the UI.
         beaconColours.progress = color.parseColor()
-        stringResolver.labels = labels
+        stringResolver.setLabels(labels)
     }
 
     // Always refresh when nothing was fetched yet or the stored config belongs to another app
     private fun needsRefresh(
-        lastTime: g_2?,
+        lastTime: Instant?,
         cacheDuration: Long
     ): Boolean {
         return if (lastTime != null && datastore.appId == datastore.config.id)
-            g_2.v().a(cacheDuration).b(lastTime)
+            Instant.now().minusSeconds(cacheDuration).isAfter(lastTime)
         else
             true
     }
@@ -105,12 +105,12 @@ internal class BeaconRepository(
      * Agents are cached in memory only, so each new repository instance fetches them again.
      */
     private var cachedAgents: List<BeaconAgent> = emptyList()
-    private var agentsFetchedAt: g_2? = null
+    private var agentsFetchedAt: Instant? = null
 
     override suspend fun fetchAgents(): List<BeaconAgent> {
         if (needsRefresh(agentsFetchedAt, agentsCacheDuration)) {
             cachedAgents = apiClient.getAgents()
-            agentsFetchedAt = g_2.v()
+            agentsFetchedAt = Instant.now()
         }
         return cachedAgents
     }

@@ -31,10 +31,10 @@ internal class BeaconOkHttpClientBuilder {
         cache?.apply { okBuilder.cache(this) }
         // Interceptors are added in this fixed order, and each is skipped when its builder method
         // was never called.
-        userAgentInterceptor?.apply { okBuilder.a(this) }
-        deviceIdInterceptor?.apply { okBuilder.a(this) }
-        cookieInterceptor?.apply { okBuilder.a(this) }
-        sDKIdentifierInterceptor?.apply { okBuilder.a(this) }
+        userAgentInterceptor?.apply { okBuilder.addInterceptor(this) }
+        deviceIdInterceptor?.apply { okBuilder.addInterceptor(this) }
+        cookieInterceptor?.apply { okBuilder.addInterceptor(this) }
+        sDKIdentifierInterceptor?.apply { okBuilder.addInterceptor(this) }
 
         return okBuilder.build()
     }

@@ -7,12 +7,12 @@ import okhttp3.Response
 internal class DeviceIdInterceptor(private val datastore: BeaconDatastore) : Interceptor {
     private val headerKey = "Beacon-Device-ID"
 
-    override fun intercept(chain: Interceptor.Chain): Response? {
+    override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val requestBuilder = request.newBuilder()
         requestBuilder.apply {
             // The device id goes on every request that passes through this client.
-            b(headerKey, datastore.deviceId())
+            header(headerKey, datastore.deviceId())
         }
         // The non-null assertion throws if proceed ever returns null.
         return chain.proceed(requestBuilder.build())!!

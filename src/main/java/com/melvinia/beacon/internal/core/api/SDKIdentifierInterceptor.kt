@@ -10,10 +10,10 @@ internal class SDKIdentifierInterceptor : Interceptor {
         val request = chain.request()
         val requestBuilder = request.newBuilder()
         requestBuilder.apply {
-            b(originHeaderKey, originHeaderValue)
+            header(originHeaderKey, originHeaderValue)
             // The release value is fixed here and must be changed by hand along with the SDK
             // release.
-            b(releaseHeaderKey, "2.0.1")
+            header(releaseHeaderKey, "2.0.1")
         }
         return chain.proceed(requestBuilder.build())
     }

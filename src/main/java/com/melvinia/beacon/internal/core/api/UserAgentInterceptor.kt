@@ -45,7 +45,7 @@ internal class UserAgentInterceptor(
 
         val requestBuilder = request.newBuilder()
         requestBuilder.apply {
-            b(userAgentKey, userAgent)
+            header(userAgentKey, userAgent)
         }
         return chain.proceed(requestBuilder.build())
     }

@@ -53,6 +53,8 @@ internal class BeaconPreferencesStore(
         private const val articleSuggestionWithLinkSupportOverrides =
             "com.melvinia.beacon.ARTICLE_SUGGESTION_WITH_LINK_SUPPORT_OVERRIDES"
         private const val savedContactFormDraft = "com.melvinia.beacon.SAVED_CONTACT_FORM_DRAFT"
+        private const val customerNotCreated = "com.melvinia.beacon.CUSTOMER_NOT_CREATED"
+        private const val userAgentPrefix = "Beacon-Android-SDK"
     }
 
     private val sharedPreferences: SharedPreferences = context.getSharedPreferences(
@@ -109,7 +111,7 @@ internal class BeaconPreferencesStore(
     /**
      * With nothing stored, callers get invalidBeacon() rather than an exception.
      */
-    fun getConfig(): BeaconConfig {
+    override fun getConfig(): BeaconConfig {
         val json = sharedPreferences.getStringOrEmpty(config)
         return if (json.isEmpty()) {
             invalidBeacon()
@@ -198,7 +200,7 @@ internal class BeaconPreferencesStore(
             .apply()
     }
 
-    fun setPrefillForm(value: PreFilledForm) {
+    override fun setPrefillForm(value: PreFilledForm) {
         val json = moshi.adapter(PreFilledForm::class.java).toJson(value)
         sharedPreferences
             .edit()
@@ -269,7 +271,7 @@ internal class BeaconPreferencesStore(
     /**
      * Reads from the merged config, so overrides take precedence over the stored base config.
      */
-    override fun getContactForm2(): BeaconContactForm = getMergedConfig().messaging.contactForm
+    override fun getContactForm(): BeaconContactForm = getMergedConfig().messaging.contactForm
 
     override fun setSignature(value: String) {
         sharedPreferences
@@ -336,7 +338,7 @@ internal class BeaconPreferencesStore(
             .apply()
     }
 
-    override fun getCompanyName2(): String? = getConfig().companyName
+    override fun getCompanyName(): String? = getConfig().companyName
 
     override fun getInstallId(): String = sharedPreferences.getStringOrEmpty(installId)
 
@@ -393,7 +395,7 @@ internal class BeaconPreferencesStore(
         }
     }
 
-    override fun getAuthType2(): BeaconAuthType = getMergedConfig().messaging.authType
+    override fun getAuthType(): BeaconAuthType = getMergedConfig().messaging.authType
 
     /**
      * No setter writes this key in this class, so it reads the default true unless set elsewhere.
@@ -427,11 +429,22 @@ internal class BeaconPreferencesStore(
         }
     }
 
-    override fun getChat2(): ChatConfig = getMergedConfig().messaging.chat
+    override fun getChat(): ChatConfig = getMergedConfig().messaging.chat
 
     override fun hasEmail(): Boolean {
         return getEmail().isNotEmpty()
     }
+
+    override fun getCustomerNotCreated(): Boolean = sharedPreferences.getBoolean(customerNotCreated, false)
+
+    override fun setCustomerNotCreated(value: Boolean) {
+        sharedPreferences
+            .edit()
+            .putBoolean(customerNotCreated, value)
+            .apply()
+    }
+
+    override fun userAgentPrefix(): String = userAgentPrefix
 
     override fun isLogsEnabled(): Boolean {
         return sharedPreferences.getBoolean(logsEnabled, false)

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.core.data
 
-import logging.api.Logger
+import timber.log.Timber
 
 /**
  * Drops session attributes whose key or value breaks the length limits before they are stored.
@@ -16,7 +16,7 @@ internal class SessionAttributeMapCleaner {
                 isValidValue(entry.value)
 
         // Each rejected entry is logged by key; the value is not logged.
-        if (result.not()) Logger.log("Session Attribute {${entry.key}} removed as it failed validation")
+        if (result.not()) Timber.d("Session Attribute {${entry.key}} removed as it failed validation")
 
         return result
     }

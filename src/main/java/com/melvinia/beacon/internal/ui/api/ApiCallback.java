@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.ui.api;
 
-import k.d0;
+import okhttp3.ResponseBody;
 
 /**
  * Receives the start, the raw body or the failure of an API call.
@@ -10,7 +10,7 @@ public interface ApiCallback {
    /**
     * Receives the raw body, not a parsed model, so the receiver does its own decoding.
     */
-   void onBody(d0 rawBody);
+   void onBody(ResponseBody rawBody);
 
    void onStart();
 

@@ -15,6 +15,8 @@ import com.melvinia.beacon.internal.ui.model.BeaconCustomerBody
 import com.melvinia.beacon.internal.ui.model.BeaconCustomerStatusApi
 import com.melvinia.beacon.internal.ui.model.TokenApi
 
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -105,7 +107,7 @@ internal interface BeaconUiApiService {
    * Retrieves custom (contact-form) fields for the given Beacon.
    */
   @GET("{beaconId}/fields/contact-form")
-  fun customFields(@Path("beaconId") beaconId: String): Call<BeaconCustomFieldApi?>
+  fun customFields(@Path("beaconId") beaconId: String): Call<BeaconCustomFieldApi>
 
   /** Uploads an attachment (multipart). */
   @Multipart
@@ -165,13 +167,14 @@ internal interface BeaconUiApiService {
     // Each call builds a new Retrofit instance and service proxy. Interceptors, timeouts and any
     // Authorization handling come from the passed client, not from this method.
     fun create(okHttpClient: OkHttpClient): BeaconUiApiService {
-      // Moshi is the only converter, so every request body and typed response goes through it.
+      // Moshi (with its Kotlin adapter) is the only converter, so every request body and typed
+      // response goes through it.
       // ResponseBody and Void results bypass conversion; any other type needs a Moshi adapter, or
       // building the call fails.
       val builder = Builder()
           .baseUrl(baseUrl)
           .client(okHttpClient)
-          .addConverterFactory(MoshiConverterFactory.create())
+          .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
 
       // Retrofit validates each method's annotations lazily, on first invocation, not here; a
       // malformed path or parameter surfaces only when that endpoint is first called.

@@ -21,19 +21,20 @@ import com.melvinia.beacon.internal.ui.model.TimelineEvent
 import com.melvinia.beacon.internal.ui.model.TokenApi
 import com.melvinia.beacon.model.BeaconUser
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import kotlinx.coroutines.delay
 
 /**
  * Stands in for the network client: every call returns fixed data built from the JSON below and
  * ignores its arguments, so the same page, query or id always yields the same result.
  */
-class MockBeaconApiClient : BeaconUiApi {
+internal class MockBeaconApiClient : BeaconUiApi {
 
   /**
-   * Built with no custom adapters, so each fixture must parse with the default reflective class
-   * adapters; Moshi ignores JSON keys that have no matching property.
+   * Built with only the Kotlin reflective adapter, so each fixture must parse into the models'
+   * constructors; Moshi ignores JSON keys that have no matching property.
    */
-  private val moshi: Moshi = Moshi.Builder().build()
+  private val moshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 
   companion object {
 
@@ -438,7 +439,7 @@ class MockBeaconApiClient : BeaconUiApi {
   /**
    * Always returns the same conversation id, so repeated submissions cannot be told apart.
    */
-  override suspend fun createConversation(
+  override suspend fun startConversation(
     formValues: FormFieldValues,
     customFieldValues: List<BeaconCustomFieldValue>,
     events: List<TimelineEvent>,
@@ -453,13 +454,13 @@ class MockBeaconApiClient : BeaconUiApi {
    * Always reports UPDATED, so the path for any other customer status is never taken with this
    * client.
    */
-  override suspend fun identifyCustomer(user: BeaconUser): BeaconCustomerStatus {
+  override suspend fun getCustomerStatus(user: BeaconUser): BeaconCustomerStatus {
     simulateNetworkDelay()
 
     return BeaconCustomerStatus.UPDATED
   }
 
-  override suspend fun searchForArticles(query: String, page: Int): BeaconArticleSearchApi {
+  override suspend fun searchArticles(query: String?, page: Int): BeaconArticleSearchApi {
     val api = moshi.adapter(BeaconArticleSearchApi::class.java)
         .fromJson(articleSearchJson)
 
@@ -472,7 +473,7 @@ class MockBeaconApiClient : BeaconUiApi {
     simulateNetworkDelay()
   }
 
-  override suspend fun getArticleById(articleId: String): BeaconArticle {
+  override suspend fun getArticle(articleId: String): BeaconArticle {
     val api = moshi.adapter(BeaconArticle::class.java)
         .fromJson(articleJson)
 
@@ -485,7 +486,7 @@ class MockBeaconApiClient : BeaconUiApi {
    * Both the parsed object and its items list must be non-null or this throws
    * NullPointerException.
    */
-  override suspend fun getSuggestions(): List<BeaconArticleSuggestion> {
+  override suspend fun getArticleSuggestions(): List<BeaconArticleSuggestion> {
     val api = moshi.adapter(BeaconArticlesSuggestionsApi::class.java)
         .fromJson(suggestionsJson)
 
@@ -522,7 +523,7 @@ class MockBeaconApiClient : BeaconUiApi {
   /**
    * Always reports success after the delay, for any conversation id.
    */
-  override suspend fun subscribeToConversation(conversationId: String): Boolean {
+  override suspend fun isConversationRead(conversationId: String): Boolean {
     simulateNetworkDelay()
     return true
   }
@@ -553,7 +554,7 @@ class MockBeaconApiClient : BeaconUiApi {
   /**
    * Always 75, taken from the fixture after the delay.
    */
-  override suspend fun getConversationsCount(): Int {
+  override suspend fun getUnreadCount(): Int {
     val api = moshi.adapter(BeaconConversationsCountApi::class.java)
         .fromJson(conversationsCountJson)
 
@@ -565,7 +566,7 @@ class MockBeaconApiClient : BeaconUiApi {
   /**
    * Reports success for any token without storing it.
    */
-  override suspend fun registerPushToken(token: String): Boolean {
+  override suspend fun checkCustomerEmail(token: String): Boolean {
     simulateNetworkDelay()
     return true
   }
@@ -573,7 +574,7 @@ class MockBeaconApiClient : BeaconUiApi {
   /**
    * Delay first, then parse. A malformed config therefore fails only after the full 1.5 s wait.
    */
-  override suspend fun getBeaconConfig(): BeaconConfig {
+  override suspend fun getConfig(): BeaconConfig {
 
     simulateNetworkDelay()
 

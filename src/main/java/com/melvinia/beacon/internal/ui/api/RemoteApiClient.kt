@@ -31,13 +31,14 @@ import com.melvinia.beacon.internal.ui.model.BeaconCustomerStatusApi
 import com.melvinia.beacon.internal.ui.model.TimelineEvent
 import com.melvinia.beacon.internal.ui.model.TokenApi
 import com.melvinia.beacon.model.BeaconUser
-import k.d0
-import n.b_2
-import n.d_2
-import n.h_2
-import n.m_2
-import o.a.a.a.a
-import o.a.a.a.b
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.HttpException
+import retrofit2.Response
+import retrofit2.awaitResponse
+import ru.gildor.coroutines.retrofit.Result
+import ru.gildor.coroutines.retrofit.awaitResult
 
 internal class RemoteApiClient(
     private val datastore: BeaconDatastore,
@@ -59,7 +60,7 @@ internal class RemoteApiClient(
 
     override suspend fun getConversations(page: Int): BeaconConversationsApi {
         val authHeader = buildAuthHeader()
-        return uiApiService.conversations(authHeader, datastore.getBeaconId(), page).b().a()
+        return uiApiService.conversations(authHeader, datastore.getBeaconId(), page).awaitResult().getOrThrow()
     }
 
     override suspend fun uploadAttachment(attachment: AttachmentFile): String {
@@ -67,17 +68,17 @@ internal class RemoteApiClient(
         val uri = attachment.getOriginalUriAsUri()
         val part = attachmentHelper.createFormPart(uri, attachment.nameWithExtension, "file")
 
-        val response = uiApiService.uploadAttachment(authHeader, datastore.getBeaconId(), part).a()
+        val response = uiApiService.uploadAttachment(authHeader, datastore.getBeaconId(), part).awaitResponse()
 
-        return when (response.e()) {
+        return when (response.isSuccessful) {
             // A successful response without the Resource-Id header is treated like a failure and
-            // throws h_2.
-            true -> response.d().a("Resource-Id") ?: throw h_2(response)
-            else -> throw h_2(response)
+            // throws HttpException.
+            true -> response.headers()["Resource-Id"] ?: throw HttpException(response)
+            else -> throw HttpException(response)
         }
     }
 
-    override suspend fun createConversation(
+    override suspend fun startConversation(
         values: FormFieldValues,
         customFields: List<BeaconCustomFieldValue>,
         timelineEvents: List<TimelineEvent>,
@@ -93,70 +94,70 @@ internal class RemoteApiClient(
             clientMetadata = metadata
         )
         val authHeader = buildAuthHeader()
-        val response = uiApiService.createConversation(authHeader, datastore.getBeaconId(), body).a()
+        val response = uiApiService.createConversation(authHeader, datastore.getBeaconId(), body).awaitResponse()
 
-        return when (response.e()) {
+        return when (response.isSuccessful) {
             // The Resource-ID header is asserted non-null, so a success without it throws
-            // NullPointerException instead of h_2.
-            true -> response.d().a("Resource-ID")!!
-            else -> throw h_2(response)
+            // NullPointerException instead of HttpException.
+            true -> response.headers()["Resource-ID"]!!
+            else -> throw HttpException(response)
         }
     }
 
-    override suspend fun identifyCustomer(user: BeaconUser): BeaconCustomerStatus {
+    override suspend fun getCustomerStatus(user: BeaconUser): BeaconCustomerStatus {
         val authHeader = buildAuthHeader()
         val body = BeaconCustomerBody(user.name, user.attributes)
         val status: BeaconCustomerStatusApi = uiApiService.identifyCustomer(
             authHeader, datastore.getBeaconId(),
             body
-        ).b().a()
+        ).awaitResult().getOrThrow()
         return status.status
     }
 
-    override suspend fun searchForArticles(query: String, page: Int): BeaconArticleSearchApi {
-        return when (val result = coreApiService.search(datastore.getBeaconId(), query, page).b()) {
-            is o.a.a.a.d_2.c_2 -> {
+    override suspend fun searchArticles(query: String?, page: Int): BeaconArticleSearchApi {
+        return when (val result = coreApiService.search(datastore.getBeaconId(), query, page).awaitResult()) {
+            is Result.Ok -> {
                 // Session cookies from the response are stored before the body is returned, so
                 // later requests carry the same session. Both failure branches rethrow their
                 // throwable unchanged.
-                cookiePersister.saveSessionCookies(result.a())
-                result.b() as BeaconArticleSearchApi
+                cookiePersister.saveSessionCookies(result.response)
+                result.value
             }
-            is o.a.a.a.d_2.a_2 -> throw result.a()
-            is o.a.a.a.d_2.b_2 -> throw result.a()
+            is Result.Error -> throw result.exception
+            is Result.Exception -> throw result.exception
         }
     }
 
-    override suspend fun sendReply(conversationId: String, text: String, attachmentIds: List<String>) {
+    override suspend fun sendArticleFeedback(conversationId: String, text: String, attachmentIds: List<String>) {
         val authHeader = buildAuthHeader()
         val body = BeaconConversationReplyBody(text = text, attachments = attachmentIds)
         val response = uiApiService.sendReply(
             authHeader, datastore.getBeaconId(), conversationId,
             body
-        ).a()
-        return when (response.e()) {
+        ).awaitResponse()
+        return when (response.isSuccessful) {
             true -> return
-            else -> throw h_2(response)
+            else -> throw HttpException(response)
         }
     }
 
-    override suspend fun getArticleById(id: String): BeaconArticle {
-        return when (val result = coreApiService.article(datastore.getBeaconId(), id).b()) {
-            is o.a.a.a.d_2.c_2 -> {
+    override suspend fun getArticle(id: String): BeaconArticle {
+        return when (val result = coreApiService.article(datastore.getBeaconId(), id).awaitResult()) {
+            is Result.Ok -> {
                 // As with search, cookies are saved first and only a successful result yields an
                 // article.
-                cookiePersister.saveSessionCookies(result.a())
-                result.b() as BeaconArticle
+                cookiePersister.saveSessionCookies(result.response)
+                result.value
             }
-            is o.a.a.a.d_2.a_2 -> throw result.a()
-            is o.a.a.a.d_2.b_2 -> throw result.a()
+            is Result.Error -> throw result.exception
+            is Result.Exception -> throw result.exception
         }
     }
 
-    override suspend fun getSuggestions(): List<BeaconArticleSuggestion> {
+    override suspend fun getArticleSuggestions(): List<BeaconArticleSuggestion> {
         val url = String.format(suggestionsUrl, datastore.getBeaconId())
         // The suggestions URL is built locally from the template and sent without an auth header.
-        val suggestions: BeaconArticlesSuggestionsApi = coreApiService.suggestions(url).b().a()
+        val suggestions: BeaconArticlesSuggestionsApi = coreApiService.suggestions(url).awaitResult().getOrThrow()
         return suggestions.items
     }
 
@@ -165,7 +166,7 @@ internal class RemoteApiClient(
         // even when the download fails at once.
         callback.onStart()
         uiApiService.downloadAttachment(attachmentUrl).apply {
-            a(AttachmentDownloadCallback(callback))
+            enqueue(AttachmentDownloadCallback(callback))
         }
     }
 
@@ -181,7 +182,7 @@ internal class RemoteApiClient(
             authHeader, datastore.getBeaconId(),
             conversationId, attachmentId
         ).apply {
-            a(ThreadAttachmentDownloadCallback(callback))
+            enqueue(ThreadAttachmentDownloadCallback(callback))
         }
     }
 
@@ -191,47 +192,47 @@ internal class RemoteApiClient(
     ): BeaconConversationThreadsApi {
         val authHeader = buildAuthHeader()
         return uiApiService.conversationThreads(authHeader, datastore.getBeaconId(), conversationId, page)
-            .b().a()
+            .awaitResult().getOrThrow()
     }
 
-    override suspend fun subscribeToConversation(conversationId: String): Boolean {
+    override suspend fun isConversationRead(conversationId: String): Boolean {
         val authHeader = buildAuthHeader()
         val device = BeaconPushDevice(deviceId = datastore.getDeviceId())
 
         uiApiService.subscribeToConversation(
             authHeader, datastore.getBeaconId(), conversationId,
             device
-        ).a().run {
+        ).awaitResponse().run {
             // A successful response returns true. Otherwise the helper decides, returning false on
             // 404 and throwing on any other status.
-            return this.e() || this.ignoreNotFoundResponse()
+            return this.isSuccessful || this.ignoreNotFoundResponse()
         }
     }
 
     override suspend fun getCustomFields(): List<BeaconCustomField> {
         // The custom fields request sends no auth header, only the beacon id.
-        val fields: BeaconCustomFieldApi = uiApiService.customFields(datastore.getBeaconId()).b().a()
+        val fields: BeaconCustomFieldApi = uiApiService.customFields(datastore.getBeaconId()).awaitResult().getOrThrow()
         return fields.items
     }
 
     override suspend fun getConversation(conversationId: String): BeaconConversation {
         val authHeader = buildAuthHeader()
-        return uiApiService.conversation(authHeader, datastore.getBeaconId(), conversationId).b().a()
+        return uiApiService.conversation(authHeader, datastore.getBeaconId(), conversationId).awaitResult().getOrThrow()
     }
 
-    override suspend fun getConversationsCount(): Int {
+    override suspend fun getUnreadCount(): Int {
         val authHeader = buildAuthHeader()
-        return when (val result = uiApiService.conversationsCount(authHeader, datastore.getBeaconId()).b()) {
-            is o.a.a.a.d_2.c_2 -> {
-                (result.b() as BeaconConversationsCountApi).count
+        return when (val result = uiApiService.conversationsCount(authHeader, datastore.getBeaconId()).awaitResult()) {
+            is Result.Ok -> {
+                result.value.count
             }
-            is o.a.a.a.d_2.a_2 -> {
+            is Result.Error -> {
                 // A not-found here means there are no conversations, so the count is reported as
                 // zero instead of failing the call.
                 result.ignoreNotFound()
             }
-            is o.a.a.a.d_2.b_2 -> {
-                throw result.a()
+            is Result.Exception -> {
+                throw result.exception
             }
         }
     }
@@ -249,25 +250,25 @@ internal class RemoteApiClient(
             authToken, beaconId, customerId, deviceId,
             device
         ).execute().let { response ->
-            response.e() || response.ignoreNotFoundResponse()
+            response.isSuccessful || response.ignoreNotFoundResponse()
         }
     }
 
-    override suspend fun getBeaconConfig(): BeaconConfig {
+    override suspend fun getConfig(): BeaconConfig {
         val url = String.format(baseUrl, datastore.getBeaconId())
         // Config is fetched from the base template itself, with only the beacon id filled in and
         // no auth header.
-        return uiApiService.beacon(url).b().a()
+        return uiApiService.beacon(url).awaitResult().getOrThrow()
     }
 
-    override suspend fun getChatToken(chatId: String): String {
+    override suspend fun getSessionToken(chatId: String): String {
         val authHeader = buildAuthHeader()
         val response: TokenApi = uiApiService.chatToken(
             authHeader,
             datastore.getBeaconId(),
             datastore.getDeviceId(),
             chatId
-        ).b().a()
+        ).awaitResult().getOrThrow()
 
         return response.token
     }
@@ -275,7 +276,7 @@ internal class RemoteApiClient(
     override suspend fun getAgents(): List<BeaconAgent> {
         val url = String.format(agentsUrl, datastore.getBeaconId())
         // Agents are fetched without an auth header and only the items list is returned.
-        return uiApiService.agents(url).b().a<BeaconAgentsApi>().items
+        return uiApiService.agents(url).awaitResult().getOrThrow().items
     }
 
     // Uses the signature when secure mode applies, otherwise falls back to the device id
@@ -306,24 +307,24 @@ internal class RemoteApiClient(
     }
 
     // A 404 counts as "not done" rather than as an error
-    private fun m_2<d0>.ignoreNotFoundResponse(): Boolean {
-        return this.b().let { code ->
+    private fun Response<ResponseBody>.ignoreNotFoundResponse(): Boolean {
+        return this.code().let { code ->
             when (code) {
-                // Only status 404 maps to false. Any other non-success code throws h_2 built from
+                // Only status 404 maps to false. Any other non-success code throws HttpException built from
                 // the response, so a caller sees false only for a not-found.
                 404 -> return false
-                else -> throw h_2(this)
+                else -> throw HttpException(this)
             }
         }
     }
 
     // A 404 counts as zero rather than as an error
-    private fun o.a.a.a.d_2.a_2.ignoreNotFound(): Int {
-        return this.b().q().let { code ->
+    private fun Result.Error.ignoreNotFound(): Int {
+        return this.response.code.let { code ->
             when (code) {
                 // Any code other than 404 rethrows the throwable carried by the failure result.
                 404 -> return 0
-                else -> throw this.a()
+                else -> throw this.exception
             }
         }
     }
@@ -332,17 +333,17 @@ internal class RemoteApiClient(
      * Bridges the download result to ApiCallback, where exactly one of onBody or onFailure follows
      * the earlier onStart.
      */
-    internal class AttachmentDownloadCallback(private val callback: ApiCallback) : d_2<d0> {
+    internal class AttachmentDownloadCallback(private val callback: ApiCallback) : Callback<ResponseBody> {
 
-        override fun a(call: b_2<d0>, t: Throwable) {
+        override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
             callback.onFailure(t)
         }
 
-        override fun a(call: b_2<d0>, response: m_2<d0>) {
-            if (response.e()) {
+        override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+            if (response.isSuccessful) {
                 // A successful response is assumed to have a body; a null body throws here instead
                 // of reaching onFailure.
-                callback.onBody(response.a()!!)
+                callback.onBody(response.body()!!)
             } else {
                 // A non-success status is reported as a generic Throwable, and the status code is
                 // not passed on.
@@ -356,16 +357,16 @@ internal class RemoteApiClient(
      * authenticated thread endpoint.
      */
     internal class ThreadAttachmentDownloadCallback(private val callback: ApiCallback) :
-        d_2<d0> {
+        Callback<ResponseBody> {
 
-        override fun a(call: b_2<d0>, t: Throwable) {
+        override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
             callback.onFailure(t)
         }
 
-        override fun a(call: b_2<d0>, response: m_2<d0>) {
-            if (response.e()) {
+        override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+            if (response.isSuccessful) {
                 // Here too, a successful response is assumed to carry a body.
-                callback.onBody(response.a()!!)
+                callback.onBody(response.body()!!)
             } else {
                 callback.onFailure(Throwable("Server contact failed"))
             }

@@ -32,7 +32,7 @@ public final class CookieInterceptor implements Interceptor {
       if (this.cookieDatastore.hasCookie()) {
         Request.Builder requestBuilder = originalRequest.newBuilder();
         // The stored value is used as the whole header value for the Cookie header.
-        requestBuilder.b(this.cookieHeaderName, this.cookieDatastore.getCookie());
+        requestBuilder.header(this.cookieHeaderName, this.cookieDatastore.getCookie());
         Response response = chain.proceed(requestBuilder.build());
         // A null response is rejected only on the cookie path; the other path returns what proceed
         // gives.

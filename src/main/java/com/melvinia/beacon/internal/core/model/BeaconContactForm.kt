@@ -1,0 +1,18 @@
+package com.melvinia.beacon.internal.core.model
+
+/**
+ * Which optional parts the contact form shows.
+ */
+internal data class BeaconContactForm(
+  val showName: Boolean,
+  val showSubject: Boolean,
+  val allowAttachments: Boolean,
+  val customFieldsEnabled: Boolean
+)
+
+internal fun invalidBeaconContactForm() = BeaconContactForm(
+  showName = false,
+  showSubject = false,
+  allowAttachments = false,
+  customFieldsEnabled = false
+)
