@@ -149,6 +149,11 @@ public interface BeaconDatastore {
 
     boolean isDocsEnabled();
 
+    /** A chat can be started while the beacon has chat enabled. */
+    default boolean isChatOpen() {
+        return getMergedConfig().getMessaging().getChatEnabled();
+    }
+
     ChatConfig getChat();
 
     default ChatConfig messagingSettings() {

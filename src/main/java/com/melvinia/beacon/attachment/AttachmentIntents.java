@@ -18,7 +18,7 @@ public final class AttachmentIntents {
     /**
      * Builds a view intent that lets another app open a file the library stored.
      */
-    public final Intent createViewIntent(
+    public static Intent createViewIntent(
         Context context,
         File attachment
     ) {

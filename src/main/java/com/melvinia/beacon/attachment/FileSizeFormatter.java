@@ -14,7 +14,7 @@ public final class FileSizeFormatter {
 
     private FileSizeFormatter() {}
 
-    public final String format(long bytes) {
+    public static String format(long bytes) {
 
         // Guards the logarithm: log10 of zero or a negative value is not finite.
         if (bytes <= 0L) {

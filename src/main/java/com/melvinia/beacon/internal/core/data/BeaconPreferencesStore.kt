@@ -19,6 +19,7 @@ import com.melvinia.beacon.model.emptyBeaconConfigOverrides
 import com.melvinia.beacon.model.emptyPreFilledForm
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.util.HashMap
 import java.util.UUID
 
@@ -53,7 +54,7 @@ internal class BeaconPreferencesStore(
         private const val articleSuggestionWithLinkSupportOverrides =
             "com.melvinia.beacon.ARTICLE_SUGGESTION_WITH_LINK_SUPPORT_OVERRIDES"
         private const val savedContactFormDraft = "com.melvinia.beacon.SAVED_CONTACT_FORM_DRAFT"
-        private const val customerNotCreated = "com.melvinia.beacon.CUSTOMER_NOT_CREATED"
+        private const val customerNotCreatedKey = "com.melvinia.beacon.CUSTOMER_NOT_CREATED"
         private const val userAgentPrefix = "Beacon-Android-SDK"
     }
 
@@ -68,6 +69,7 @@ internal class BeaconPreferencesStore(
      */
     private val moshi = Moshi.Builder()
         .add(SuggestedArticleAdapter())
+        .add(KotlinJsonAdapterFactory())
         .build()
 
     /**
@@ -112,7 +114,7 @@ internal class BeaconPreferencesStore(
      * With nothing stored, callers get invalidBeacon() rather than an exception.
      */
     override fun getConfig(): BeaconConfig {
-        val json = sharedPreferences.getStringOrEmpty(config)
+        val json = sharedPreferences.getStringOrEmpty(Companion.config)
         return if (json.isEmpty()) {
             invalidBeacon()
         } else {
@@ -142,7 +144,7 @@ internal class BeaconPreferencesStore(
         val json = moshi.adapter(BeaconConfig::class.java).toJson(value)
         sharedPreferences
             .edit()
-            .putString(config, json)
+            .putString(Companion.config, json)
             .commit()
     }
 
@@ -150,7 +152,7 @@ internal class BeaconPreferencesStore(
         val json = moshi.adapter(BeaconScreenSelector::class.java).toJson(value)
         sharedPreferences
             .edit()
-            .putString(beaconScreenSelector, json)
+            .putString(Companion.beaconScreenSelector, json)
             .apply()
     }
 
@@ -158,7 +160,7 @@ internal class BeaconPreferencesStore(
         val json = moshi.adapter(PreFilledForm::class.java).toJson(value)
         sharedPreferences
             .edit()
-            .putString(savedContactFormDraft, json)
+            .putString(Companion.savedContactFormDraft, json)
             .apply()
     }
 
@@ -189,7 +191,7 @@ internal class BeaconPreferencesStore(
             moshi.adapter<Map<String, String>?>(type).toJson(value)
         sharedPreferences
             .edit()
-            .putString(userAttributes, userAttributesJsonStr)
+            .putString(Companion.userAttributes, userAttributesJsonStr)
             .apply()
     }
 
@@ -204,7 +206,7 @@ internal class BeaconPreferencesStore(
         val json = moshi.adapter(PreFilledForm::class.java).toJson(value)
         sharedPreferences
             .edit()
-            .putString(prefillForm, json)
+            .putString(Companion.prefillForm, json)
             .apply()
     }
 
@@ -232,7 +234,7 @@ internal class BeaconPreferencesStore(
 
         sharedPreferences
             .edit()
-            .putString(sessionAttributes, sessionAttributesJsonStr)
+            .putString(Companion.sessionAttributes, sessionAttributesJsonStr)
             .apply()
     }
 
@@ -246,7 +248,7 @@ internal class BeaconPreferencesStore(
     override fun isPushTokenRegistered(): Boolean = sharedPreferences.getBoolean(pushTokenRegistered, false)
 
     override fun getBeaconScreenSelector(): BeaconScreenSelector {
-        val json = sharedPreferences.getStringOrEmpty(beaconScreenSelector)
+        val json = sharedPreferences.getStringOrEmpty(Companion.beaconScreenSelector)
         return if (json.isEmpty()) {
             BeaconScreenSelector.default()
         } else {
@@ -283,7 +285,7 @@ internal class BeaconPreferencesStore(
     fun setVisitor(value: Boolean) {
         sharedPreferences
             .edit()
-            .putBoolean(isVisitor, value)
+            .putBoolean(Companion.isVisitor, value)
             .apply()
     }
 
@@ -297,7 +299,7 @@ internal class BeaconPreferencesStore(
     /**
      * Defaults to true, so a fresh install counts as a visitor until identify is called.
      */
-    override fun isVisitor(): Boolean = sharedPreferences.getBoolean(isVisitor, true)
+    override fun isVisitor(): Boolean = sharedPreferences.getBoolean(Companion.isVisitor, true)
 
     /**
      * Clears user identity, attributes, push state and forms, but leaves beacon id, app id,
@@ -343,7 +345,7 @@ internal class BeaconPreferencesStore(
     override fun getInstallId(): String = sharedPreferences.getStringOrEmpty(installId)
 
     override fun getPrefillForm(): PreFilledForm {
-        val json = sharedPreferences.getStringOrEmpty(prefillForm)
+        val json = sharedPreferences.getStringOrEmpty(Companion.prefillForm)
         return if (json.isEmpty()) {
             emptyPreFilledForm()
         } else {
@@ -382,7 +384,7 @@ internal class BeaconPreferencesStore(
      * String> adapter.
      */
     override fun getUserAttributes(): Map<String, String> {
-        val json = sharedPreferences.getStringOrEmpty(userAttributes)
+        val json = sharedPreferences.getStringOrEmpty(Companion.userAttributes)
         return if (json.isEmpty()) {
             mutableMapOf()
         } else {
@@ -407,7 +409,7 @@ internal class BeaconPreferencesStore(
     override fun getEmail(): String = sharedPreferences.getStringOrEmpty(email)
 
     override fun getSavedContactFormDraft(): PreFilledForm {
-        val json = sharedPreferences.getStringOrEmpty(savedContactFormDraft)
+        val json = sharedPreferences.getStringOrEmpty(Companion.savedContactFormDraft)
         return if (json.isEmpty()) {
             emptyPreFilledForm()
         } else {
@@ -416,7 +418,7 @@ internal class BeaconPreferencesStore(
     }
 
     override fun getSessionAttributes(): Map<String, String> {
-        val json = sharedPreferences.getStringOrEmpty(sessionAttributes)
+        val json = sharedPreferences.getStringOrEmpty(Companion.sessionAttributes)
         return if (json.isEmpty()) {
             mutableMapOf()
         } else {
@@ -435,12 +437,12 @@ internal class BeaconPreferencesStore(
         return getEmail().isNotEmpty()
     }
 
-    override fun getCustomerNotCreated(): Boolean = sharedPreferences.getBoolean(customerNotCreated, false)
+    override fun getCustomerNotCreated(): Boolean = sharedPreferences.getBoolean(customerNotCreatedKey, false)
 
     override fun setCustomerNotCreated(value: Boolean) {
         sharedPreferences
             .edit()
-            .putBoolean(customerNotCreated, value)
+            .putBoolean(customerNotCreatedKey, value)
             .apply()
     }
 

@@ -8,10 +8,7 @@ data class BeaconThreadUI(
   val author: BeaconThreadAuthor,
   val timestamp: String,
   val attachments: List<BeaconAttachment>
-) {
-  val createdAt: String
-    get() = timestamp
-}
+)
 
 sealed class BeaconThreadAuthor {
   /** The customer themselves. */
