@@ -24,7 +24,7 @@ def unpack(target):
                 if entry == "classes.jar" or (entry.startswith("libs/") and entry.endswith(".jar")):
                     with zipfile.ZipFile(io.BytesIO(z.read(entry))) as jar:
                         for member in jar.namelist():
-                            if not member.startswith("META-INF/"):
+                            if not member.startswith("META-INF/") or member.endswith(".kotlin_module"):
                                 jar.extract(member, classes)
                 elif entry.startswith("res/") or entry in ("R.txt", "AndroidManifest.xml"):
                     z.extract(entry, out)
