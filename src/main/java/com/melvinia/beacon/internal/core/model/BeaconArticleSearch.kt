@@ -6,7 +6,7 @@ import android.os.Parcelable
 /**
  * One article found by a search; parcelable so a result list survives a configuration change.
  */
-internal data class BeaconArticleSearch(
+data class BeaconArticleSearch(
   val id: String,
   val name: String,
   val preview: String = "",

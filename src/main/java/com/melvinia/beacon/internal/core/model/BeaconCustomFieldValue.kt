@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.core.model
 /**
  * The value entered for the custom field with this id.
  */
-internal data class BeaconCustomFieldValue(
+data class BeaconCustomFieldValue(
   val id: Int,
   val value: String
 )

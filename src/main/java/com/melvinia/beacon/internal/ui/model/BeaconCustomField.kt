@@ -49,4 +49,4 @@ data class BeaconCustomFieldApi(
 /**
  * Stands for "no value entered".
  */
-internal fun emptyCustomFieldValue() = BeaconCustomFieldValue(-1, "")
+fun emptyCustomFieldValue() = BeaconCustomFieldValue(-1, "")

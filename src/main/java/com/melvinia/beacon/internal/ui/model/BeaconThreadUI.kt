@@ -8,7 +8,11 @@ data class BeaconThreadUI(
   val author: BeaconThreadAuthor,
   val timestamp: String,
   val attachments: List<BeaconAttachment>
-)
+) {
+  /** The list reads the time under this name. */
+  val createdAt: String
+    get() = timestamp
+}
 
 sealed class BeaconThreadAuthor {
   /** The customer themselves. */
