@@ -196,7 +196,7 @@ public interface BeaconDatastore {
     }
 
     default void setScreenSelector(BeaconScreenSelector selector) {
-        setBeaconScreenSelector(selector == null ? BeaconScreenSelector.Companion.default() : selector);
+        setBeaconScreenSelector(selector == null ? BeaconScreenSelector.defaultSelector() : selector);
     }
 
     PreFilledForm getPrefillForm();

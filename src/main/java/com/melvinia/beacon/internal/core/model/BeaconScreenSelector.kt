@@ -12,7 +12,9 @@ data class BeaconScreenSelector(
 ) : Serializable {
 
   companion object {
+    /** Java can't name default(), a keyword there. */
     @JvmStatic
+    @JvmName("defaultSelector")
     fun default() = BeaconScreenSelector(BeaconScreens.DEFAULT)
   }
 }
