@@ -90,7 +90,8 @@ def resources(app_dir, libs_target):
     main = os.path.join(app_dir, "..", "src", "main")
     target = os.path.join(app_dir, "target")
     gen = os.path.join(target, "generated-sources", "r")
-    shutil.rmtree(os.path.join(target, "main-src"), ignore_errors=True)  # copied anew, less the exclusions
+    for copied in ("main-src", "test-src"):  # copied anew, less the exclusions
+        shutil.rmtree(os.path.join(target, copied), ignore_errors=True)
     os.makedirs(gen, exist_ok=True)
     libs = sorted(glob.glob(os.path.join(libs_target, "aar", "*")))
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--custom-package", R_PACKAGE,
