@@ -7,7 +7,7 @@ import org.koin.core.KoinComponent
  * Resolves dependencies from the Beacon-owned Koin application when it has been started, falling
  * back to the global Koin context otherwise.
  */
-internal interface BeaconKoinComponent: KoinComponent {
+interface BeaconKoinComponent: KoinComponent {
     override fun getKoin(): Koin {
         return KoinSetup.koinApp?.koin
             ?: super.getKoin()

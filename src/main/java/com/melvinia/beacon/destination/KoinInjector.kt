@@ -1,7 +1,7 @@
 package com.melvinia.beacon.destination
 
 import org.koin.core.Koin
-import org.koin.core.context.GlobalContext
+import org.koin.core.context.KoinContextHandler
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
@@ -13,7 +13,7 @@ internal object KoinInjector {
     @JvmStatic
     val koin: Koin
         get() = KoinSetup.koinApp?.koin
-            ?: GlobalContext.get().koin
+            ?: KoinContextHandler.get()
 
     @JvmStatic
     fun <T : Any> inject(

@@ -1,22 +1,22 @@
 package com.melvinia.beacon.destination
 
 import android.content.Context
-import com.melvinia.beacon.internal.chat.inject.modules.chatApp
+import com.melvinia.beacon.internal.chat.inject.modules.getChatApp
 import com.melvinia.beacon.internal.chat.inject.modules.chatData
 import com.melvinia.beacon.internal.chat.inject.modules.chatDomain
 import com.melvinia.beacon.internal.chat.inject.modules.chatPushModule
 import com.melvinia.beacon.internal.chat.inject.modules.chatRealtime
 import com.melvinia.beacon.internal.chat.inject.modules.provideChatApiModule
-import com.melvinia.beacon.ui.app.di.modules.appModule
-import com.melvinia.beacon.ui.app.di.modules.appModule2
-import com.melvinia.beacon.ui.app.di.modules.beaconModule
-import com.melvinia.beacon.ui.app.di.modules.notificationModule
-import com.melvinia.beacon.ui.app.di.modules.ui
-import com.melvinia.beacon.ui.app.di.modules.uiModule
-import com.melvinia.beacon.ui.app.di.modules.viewModelModule
+import com.melvinia.beacon.di.BeaconModules
+import com.melvinia.beacon.di.beaconModule
+import com.melvinia.beacon.di.getModule as appModule2
+import com.melvinia.beacon.di.notificationsModule as notificationModule
+import com.melvinia.beacon.di.uiModule
+import com.melvinia.beacon.di.viewModelModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.KoinApplication
+import org.koin.core.logger.Level
 import org.koin.core.module.Module
 import org.koin.dsl.koinApplication
 
@@ -41,13 +41,13 @@ interface KoinSetup {
          */
         val defaultModules: List<Module> = listOf(
             uiModule,
-            appModule,
-            appModule2,
+            BeaconModules.getAppModule(),
+            appModule2(),
             beaconModule,
             notificationModule,
             viewModelModule,
-            ui,
-            chatApp,
+            BeaconModules.getUiModule(),
+            getChatApp(),
             provideChatApiModule(),
             chatData,
             chatRealtime,
@@ -64,8 +64,9 @@ interface KoinSetup {
             synchronized(lock) {
                 if (koinApp == null) {
                     koinApp = koinApplication {
-                        androidContext(context)
-                        androidLogger()
+                        androidContext(context.applicationContext)
+                        // Koin 2.1's timing log (INFO) calls a kotlin.time API that newer Kotlin removed.
+                        androidLogger(Level.ERROR)
                         modules(modules)
                     }
                 }

@@ -25,7 +25,7 @@ private val module = module {
   // Resolves the CookieDatastore single above, so the handler shares that instance.
   single<SessionCookieHandler> {
     SessionCookieHandler(
-        cookieDatastoreModel = get<CookieDatastore>()
+        cookieDatastore = get<CookieDatastore>()
     )
   }
   single<DraftStore> {

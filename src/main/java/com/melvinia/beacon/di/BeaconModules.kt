@@ -45,7 +45,7 @@ internal object BeaconModules {
         // AttachmentUploader is first resolved.
         single<AttachmentUploader> {
             ApiAttachmentDownloadService(
-                beaconUiApi = get<BeaconUiApi>(),
+                apiClient = get<BeaconUiApi>(),
                 attachmentHelper = get<AttachmentHelper>()
             )
         }
@@ -60,10 +60,10 @@ internal object BeaconModules {
     private val uiApiModule = module(override = true) {
         single<BeaconUiApi> {
             RemoteApiClient(
-                beaconDatastore = get<BeaconDatastore>(),
-                beaconUiApiService = get<BeaconUiApiService>(),
-                beaconApiService = get<BeaconApiService>(),
-                sessionCookieHandler = get<SessionCookieHandler>(),
+                datastore = get<BeaconDatastore>(),
+                uiApiService = get<BeaconUiApiService>(),
+                coreApiService = get<BeaconApiService>(),
+                cookiePersister = get<SessionCookieHandler>(),
                 attachmentHelper = get<AttachmentHelper>()
             )
         }

@@ -26,10 +26,10 @@ val beaconModule = module {
     factory {
         GetBeaconConfigUseCase(
             datastore = get(),
-            api = get(),
-            chatNavigator = get(),
+            repository = get(),
+            contactUsNavigator = get(),
             identifyCustomerUseCase = get(),
-            chatAgentAvailability = get()
+            chatAgentAvailabilityUseCase = get()
         )
     }
 
@@ -43,16 +43,16 @@ val beaconModule = module {
     factory {
         LoadMessageFormUseCase(
             datastore = get(),
-            api = get(),
-            attachmentLoader = get()
+            repository = get(),
+            resolveUrisToAttachmentUseCase = get()
         )
     }
 
     factory {
         SendMessageUseCase(
             datastore = get(),
-            createConversationUseCase = get(),
-            attachmentUploadUseCase = get(),
+            createConversation = get(),
+            attachmentUploader = get(),
             attachmentHelper = get()
         )
     }
@@ -62,34 +62,34 @@ val beaconModule = module {
     // this block does not matter.
     factory {
         CreateConversationUseCase(
-            uiApi = get(),
-            pushTokenRegistry = get(),
+            apiClient = get(),
+            pushSubscriptionDelegate = get(),
             datastore = get(),
-            timelineEventHistory = get(),
+            tracker = get(),
             identifyCustomerUseCase = get()
         )
     }
 
     factory {
         ConversationAttachmentUploadUseCase(
-            uiApi = get()
+            apiClient = get()
         )
     }
 
     // Takes the Android context, so the app must call androidContext() when starting Koin.
     factory {
         AttachmentLoader(
-            context = androidContext()
+            androidContext()
         )
     }
 
     factory {
         SendReplyUseCase(
-            uiApi = get(),
-            attachmentUploadUseCase = get(),
-            draftStore = get(),
+            apiClient = get(),
+            attachmentUploaderUseCase = get(),
+            draftsProvider = get(),
             attachmentHelper = get(),
-            pushTokenRegistry = get(),
+            pushSubscriptionDelegate = get(),
             identifyCustomerUseCase = get()
         )
     }
@@ -97,13 +97,13 @@ val beaconModule = module {
     factory {
         GetConversationsUseCase(
             datastore = get(),
-            api = get()
+            repository = get()
         )
     }
 
     factory {
         ShowPreviousMessagesUseCase(
-            datastore = get(),
+            dataStore = get(),
             getConversationsUseCase = get()
         )
     }
@@ -112,7 +112,7 @@ val beaconModule = module {
     // GetConversationsUseCase.
     factory {
         SetEmailForConversationsUseCase(
-            datastore = get(),
+            dataStore = get(),
             showPreviousMessagesUseCase = get()
         )
     }
@@ -120,7 +120,7 @@ val beaconModule = module {
     factory {
         IdentifyCustomerUseCase(
             datastore = get(),
-            uiApi = get()
+            apiClient = get()
         )
     }
 }

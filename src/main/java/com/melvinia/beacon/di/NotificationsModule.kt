@@ -37,7 +37,7 @@ val notificationsModule = module {
     // beaconApi and datastore.
     single<PushTokenRegistry> {
         FCMPushSubscriptionDelegate(
-            beaconApi = get(),
+            apiClient = get(),
             datastore = get()
         )
     }
@@ -46,8 +46,8 @@ val notificationsModule = module {
     // the graph, so that handler must be bound elsewhere or resolution fails at first use.
     single<PushMessageHandler> {
         PushMessageRouter(
-            replyNotificationHandler = get(),
-            chatPushHandler = get()
+            get(),
+            get()
         )
     }
 }

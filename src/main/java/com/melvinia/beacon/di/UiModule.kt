@@ -12,9 +12,9 @@ import com.melvinia.beacon.internal.ui.common.CustomTabsLauncher
 import com.melvinia.beacon.internal.ui.common.DefaultBeaconColours
 import com.melvinia.beacon.internal.ui.common.ProgressState
 import com.melvinia.beacon.internal.ui.common.UriPermissionHelper
-import d.f.a.s
-import m.a.a.b.b.androidContext
-import m.a.c.module
+import com.squareup.moshi.Moshi
+import org.koin.android.ext.koin.androidContext
+import org.koin.dsl.module
 
 /**
  * Because of createdAtStart, each single below is built as soon as the module is loaded, not on
@@ -22,22 +22,22 @@ import m.a.c.module
  */
 internal val uiModule = module(createdAtStart = true) {
 
-    single<s> {
-        s.a_2().a()
+    single<Moshi> {
+        Moshi.Builder().build()
     }
 
     single<BeaconStrings> {
         BeaconStrings(
-            context = androidContext(),
-            datastore = get()
+            androidContext(),
+            get()
         )
     }
 
     // Anything asking for ProgressState receives this DefaultBeaconColours instance.
     single<ProgressState> {
         DefaultBeaconColours(
-            context = androidContext(),
-            datastore = get()
+            androidContext(),
+            get()
         )
     }
 
@@ -45,47 +45,47 @@ internal val uiModule = module(createdAtStart = true) {
     // types.
     single<BeaconApi> {
         BeaconRepository(
-            api = get(),
+            apiClient = get(),
             datastore = get(),
-            progressState = get(),
-            strings = get()
+            beaconColours = get(),
+            stringResolver = get()
         )
     }
 
     // The object itself is returned, so every lookup shares one instance.
-    single<TimelineEventHistory> { TimelineEventHistory }
+    single<TimelineEventHistory> { TimelineEventHistory.INSTANCE }
 
     // common utils
     factory<CustomTabsLauncher> {
         CustomTabsLauncher(
-            context = androidContext(),
-            colours = get()
+            androidContext(),
+            get()
         )
     }
 
     factory<UriPermissionHelper> {
         UriPermissionHelper(
-            context = androidContext()
+            androidContext()
         )
     }
 
     factory<AttachmentFileSystem> {
         AttachmentFileSystem(
             context = androidContext(),
-            permissionHelper = get()
+            permissions = get()
         )
     }
 
     factory<AttachmentHelper> {
         AttachmentHelper(
             fileSystem = get(),
-            strings = get()
+            stringResolver = get()
         )
     }
 
     single<ChatNavigator> {
         ChatNavigatorImpl(
-            state = get()
+            get()
         )
     }
 }

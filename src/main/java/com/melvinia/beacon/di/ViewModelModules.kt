@@ -2,6 +2,7 @@ package com.melvinia.beacon.di
 
 import com.melvinia.beacon.attachment.AttachmentActionHandler
 import com.melvinia.beacon.data.store.BaseViewModel
+import com.melvinia.beacon.data.store.StateStore
 import com.melvinia.beacon.data.store.StateViewModel
 import com.melvinia.beacon.destination.ChatDestination
 import com.melvinia.beacon.internal.ui.domain.article.BeaconArticleReducer
@@ -21,7 +22,7 @@ val viewModelModule = module {
 
     // These are factories, so each lookup builds a new reducer. No two view models share reducer
     // state.
-    factory(qualifier = named(ReducerType.CONFIG_REDUCER.name)) {
+    factory<StateStore>(qualifier = named(ReducerType.CONFIG_REDUCER.name)) {
         BeaconConfigReducer(
             get(),
             get()
@@ -35,7 +36,7 @@ val viewModelModule = module {
         )
     }
 
-    factory(named(ReducerType.SUGGESTIONS_REDUCER.name)) {
+    factory<StateStore>(named(ReducerType.SUGGESTIONS_REDUCER.name)) {
         BeaconSuggestionsReducer(
             get()
         )
@@ -46,7 +47,7 @@ val viewModelModule = module {
         )
     }
 
-    factory(named(ReducerType.SEARCH_REDUCER.name)) {
+    factory<StateStore>(named(ReducerType.SEARCH_REDUCER.name)) {
         BeaconSearchReducer(
             get(),
             get()
@@ -58,7 +59,7 @@ val viewModelModule = module {
         )
     }
 
-    factory(named(ReducerType.SEND_MESSAGE_REDUCER.name)) {
+    factory<StateStore>(named(ReducerType.SEND_MESSAGE_REDUCER.name)) {
         BeaconSendMessageReducer(
             get(),
             get(),
@@ -72,7 +73,7 @@ val viewModelModule = module {
         )
     }
 
-    factory(named(ReducerType.ARTICLE_REDUCER.name)) {
+    factory<StateStore>(named(ReducerType.ARTICLE_REDUCER.name)) {
         BeaconArticleReducer(
             get(),
             get()
@@ -84,7 +85,7 @@ val viewModelModule = module {
         )
     }
 
-    factory(named(ReducerType.CONVERSATIONS_REDUCER.name)) {
+    factory<StateStore>(named(ReducerType.CONVERSATIONS_REDUCER.name)) {
         BeaconConversationsReducer(
             get(),
             get()
@@ -106,7 +107,7 @@ val viewModelModule = module {
         )
     }
 
-    factory(named(ReducerType.CONVERSATION_REDUCER.name)) {
+    factory<StateStore>(named(ReducerType.CONVERSATION_REDUCER.name)) {
         // The second argument must be resolved by name, not by type. The unnamed calls are filled
         // by each parameter's type.
         BeaconConversationReducer(
@@ -124,7 +125,7 @@ val viewModelModule = module {
     }
     // Compose reply takes four unnamed dependencies, each resolved by its parameter type, like the
     // send message reducer.
-    factory(named(ReducerType.COMPOSE_REPLY_REDUCER.name)) {
+    factory<StateStore>(named(ReducerType.COMPOSE_REPLY_REDUCER.name)) {
         ComposeReplyReducer(
             get(),
             get(),

@@ -7,6 +7,6 @@ internal sealed class ArticleAction : ViewAction {
     /**
      * The map may be null when no links in the article point to other articles.
      */
-    data class OpenArticleLink(val url: String, val linkedArticleIds: Map<String, String>?) : ArticleAction()
+    data class OpenArticleLinks(val url: String, val linkedArticleIds: Map<String, String>?) : ArticleAction()
     object Dismissed : ArticleAction()
 }

@@ -5,8 +5,8 @@ import com.melvinia.beacon.internal.core.model.BeaconArticle
 
 internal sealed class ArticleResult : ViewState {
     object Loading : ArticleResult()
-    data class Article(val articles: List<BeaconArticle>) : ArticleResult()
-    data class ExternalLink(val url: String) : ArticleResult()
+    data class Articles(val articles: List<BeaconArticle>) : ArticleResult()
+    data class ExternalArticleLink(val url: String) : ArticleResult()
     /**
      * Extends ErrorState, not ArticleResult, so it falls outside a `when` over ArticleResult.
      */

@@ -5,7 +5,7 @@ import com.melvinia.beacon.internal.core.model.BeaconArticleSearch
 
 internal sealed class ArticleSearchEvent : ViewState {
 
-    data class NoArticlesFound(val messagingEnabled: Boolean) : ArticleSearchEvent()
+    data class NoArticles(val messagingEnabled: Boolean) : ArticleSearchEvent()
 
     data class Articles(
         val articles: List<BeaconArticleSearch>,

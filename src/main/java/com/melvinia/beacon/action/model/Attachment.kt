@@ -1,14 +1,14 @@
 package com.melvinia.beacon.action.model
 
 import android.net.Uri
-import storage.document.file.compat.DocumentFileCompat
+import androidx.documentfile.provider.DocumentFile as DocumentFileCompat
 import com.melvinia.beacon.internal.ui.extensions.isExtensionValid
 import com.melvinia.beacon.internal.ui.extensions.nameWithExtension
 
 /**
  * The URI is kept as a string, and toUri() parses it again on every call.
  */
-internal data class Attachment(
+internal data class AttachmentFile(
     val originalUri: String,
     val documentFileCompat: DocumentFileCompat
 ) {
@@ -22,6 +22,20 @@ internal data class Attachment(
     fun toUri(): Uri {
         return Uri.parse(originalUri)
     }
+
+    fun getOriginalUriAsUri(): Uri = toUri()
+
+    // The checks under the call form the views use (the JVM names differ from the getters').
+    @JvmName("isAudioCall") fun isAudio() = isAudio
+    @JvmName("isCodeCall") fun isCode() = isCode
+    @JvmName("isArchiveCall") fun isArchive() = isArchive
+    @JvmName("isSpreadsheetCall") fun isSpreadsheet() = isSpreadsheet
+    @JvmName("isImageCall") fun isImage() = isImage
+    @JvmName("isPresentationCall") fun isPresentation() = isPresentation
+    @JvmName("isPdfCall") fun isPdf() = isPdf
+    @JvmName("isTextCall") fun isText() = isText
+    @JvmName("isVideoCall") fun isVideo() = isVideo
+    @JvmName("isDocumentCall") fun isDocument() = isDocument
 
     val isAudio: Boolean
         get() = nameWithExtension.isExtensionValid(audioExtensions)
@@ -85,3 +99,4 @@ internal data class Attachment(
         private val videoExtensions = listOf("flv", "mov", "ogg", "ogv", "gif", "avi", "wmv", "mp4", "mpg", "mpeg", "3gp")
     }
 }
+

@@ -5,13 +5,13 @@ import com.melvinia.beacon.model.emptyPreFilledForm
 
 internal fun initialViewState() =
   ContactFormState.Form(
-    messages = emptyList(),
-    appLifecycle = emptyList(),
-    formState = invalidBeaconContactForm(),
+    agents = emptyList(),
+    customFields = emptyList(),
+    formOptions = invalidBeaconContactForm(),
     attachments = emptyMap(),
     missingFields = defaultPermissions(),
-    closeScreenEnabled = false,
-    prefillForm = emptyPreFilledForm()
+    formValid = false,
+    prefill = emptyPreFilledForm()
   )
 
 /**

@@ -11,7 +11,7 @@ internal sealed class ContactFormEvent : ViewState {
      * omits it.
      */
     class ContactFailure(error: Throwable) : ViewState.ErrorState(error)
-    data class Form(
+    data class FormState(
         val formOptions: BeaconContactForm,
         val message: String,
         val attachments: Map<String, AttachmentsViewState>,

@@ -7,5 +7,5 @@ internal sealed class ConversationCommand : ViewAction {
     /**
      * Requests a further page of threads for a conversation already loaded by GetConversation.
      */
-    data class GetMoreConversatioThreads(val conversationId: String, val page: Int) : ConversationCommand()
+    data class GetMoreConversationThreads(val conversationId: String, val page: Int) : ConversationCommand()
 }

@@ -5,7 +5,7 @@ import com.melvinia.beacon.internal.ui.model.BeaconConversationUI
 import com.melvinia.beacon.internal.ui.model.BeaconThreadUI
 
 internal sealed class ConversationEvent : ViewState {
-    data class Conversation(val conversation: BeaconConversationUI) : ConversationEvent()
+    data class ShowConversation(val conversation: BeaconConversationUI) : ConversationEvent()
     /**
      * Threads are appended to those already shown; hasMoreThreads says whether another page may be
      * requested.

@@ -44,6 +44,28 @@ public final class MissingFields {
                 missingRequiredCustomFields);
     }
 
+    // The names the form views read these flags under.
+
+    public final boolean isNameMissing() {
+        return nameMissing;
+    }
+
+    public final boolean isSubjectMissing() {
+        return subjectMissing;
+    }
+
+    public final boolean isMessageMissing() {
+        return messageMissing;
+    }
+
+    public final boolean isEmailMissing() {
+        return emailMissing;
+    }
+
+    public final List<BeaconCustomField> getFields() {
+        return missingRequiredCustomFields;
+    }
+
     public final boolean getEmailMissing() {
         return emailMissing;
     }

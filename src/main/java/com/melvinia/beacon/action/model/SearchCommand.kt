@@ -6,6 +6,6 @@ internal sealed class SearchCommand : ViewAction {
     /**
      * Starts a new query; DoSearch fetches a given page of the same query.
      */
-    data class DoInitialSearch(val query: String) : SearchCommand()
-    data class DoSearch(val query: String, val page: Int) : SearchCommand()
+    data class InitialSearch(val query: String) : SearchCommand()
+    data class Search(val query: String, val page: Int) : SearchCommand()
 }

@@ -19,7 +19,7 @@ class ConsumableLiveData<T> : MutableLiveData<T>() {
         // The shared pending flag lets only one observer consume a value, so a second observer
         // would miss updates.
         if (hasActiveObservers()) {
-            p.a.a_2.e("Multiple observers registered but only one will be notified of changes.")
+            timber.log.Timber.w("Multiple observers registered but only one will be notified of changes.")
         }
 
         // Observe the internal MutableLiveData

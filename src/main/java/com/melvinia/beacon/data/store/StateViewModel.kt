@@ -12,25 +12,27 @@ class StateViewModel(
     private val viewState: MediatorLiveData<ViewState> = MediatorLiveData()
     private val viewEffects: MediatorLiveData<ViewEffect> = MediatorLiveData()
 
-    override val state: MediatorLiveData<ViewState>
-        get() = viewState
+    override fun getState(): MediatorLiveData<ViewState> =
+        viewState
 
-    override val events: MediatorLiveData<ViewEffect>
-        get() = viewEffects
+    override fun getEvents(): MediatorLiveData<ViewEffect> =
+        viewEffects
 
     init {
         // Set before any source is attached, so state.value is never null when dispatch reads it.
         viewState.value = ViewState.Idle
         viewState.addSource(reducer.state) { newState ->
-            if ((state as Any) is ViewState.ErrorState)
-                (state as Any as ViewState.ErrorState).apply {
+            // Only a BeaconException (a misuse of the SDK) is rethrown; other failures are states
+            // the screens render.
+            if (newState is ViewState.ErrorState && newState.isBeaconError)
+                newState.apply {
                     isBeaconError
                     throw this.exception
                 }
             viewState.value = newState
         }
         // Effects are forwarded unchanged, one to one.
-        viewEffects.addSource(reducer.events) { effect ->
+        viewEffects.addSource(reducer.events2) { effect ->
             viewEffects.value = effect
         }
     }

@@ -18,7 +18,7 @@ interface ViewState {
     open class ErrorState(val exception: Throwable): ViewState {
 
         init {
-            p.a.a_2.a(exception)
+            timber.log.Timber.e(exception)
         }
 
         /**

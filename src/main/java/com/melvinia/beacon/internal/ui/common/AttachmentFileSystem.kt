@@ -7,7 +7,7 @@ import com.melvinia.beacon.internal.ui.extensions.isContentScheme
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
-import a.a.a.a.a_2
+import androidx.documentfile.provider.DocumentFile as a_2
 
 internal class AttachmentFileSystem(
     private val context: Context,
@@ -19,12 +19,12 @@ internal class AttachmentFileSystem(
         // Content URIs are resolved through the context; any other scheme is treated as a plain
         // file path.
         return if (documentUri.isContentScheme()) {
-            a_2.a(context, documentUri)
+            a_2.fromSingleUri(context, documentUri)!!
         } else {
             if (path == null) {
                 throw FileNotFoundException("Not found: $documentUri")
             } else {
-                a_2.b(File(path))
+                a_2.fromFile(File(path))
             }
         }
     }
@@ -55,7 +55,7 @@ internal class AttachmentFileSystem(
         permissions.takePersistablePermission(uri)
         val fileDocument = resolveDocumentFile(uri)
 
-        if (fileDocument.c() == null) {
+        if (fileDocument.name == null) {
             throw IOException("Exception copying content to file")
         }
 
@@ -67,7 +67,7 @@ internal class AttachmentFileSystem(
                 "hs_", ".${fileDocument.extension()}", folder
             )
 
-            fileDocument.a(localCopy)
+            context.contentResolver.openInputStream(fileDocument.uri)!!.use { input -> localCopy.outputStream().use { input.copyTo(it) } }
 
             return Uri.fromFile(localCopy)
         } catch (e: Exception) {

@@ -13,12 +13,13 @@ import com.melvinia.beacon.internal.ui.model.InvalidExtension
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
-import k.b0
-import k.d0
-import k.v
-import k.w
-import l.l_2
-import a.a.a.a.a_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody as w
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.ResponseBody as d0
+import okio.buffer
+import okio.sink
+import androidx.documentfile.provider.DocumentFile as a_2
 
 internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, private val stringResolver: BeaconStringResolver) {
 
@@ -26,7 +27,7 @@ internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, pr
         fileUri: Uri,
         fileName: String?,
         formDataName: String = "attachments[]"
-    ): w.b_2 {
+    ): w.Part {
 
         val documentFile = fileSystem.resolveDocumentFile(fileUri)
 
@@ -36,13 +37,13 @@ internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, pr
         val path = fileUri.path
 
         // Both a null path and an unreadable document fail before any request body is built.
-        if (path == null || !documentFile.a()) {
+        if (path == null || !documentFile.canRead()) {
             throw FileNotFoundException("Could not read attachment $safeName")
         }
 
-        val type = documentFile.d()
+        val type = documentFile.type ?: "application/octet-stream"
 
-        return w.b_2.a(formDataName, safeName, createRequestBody(path, type))
+        return w.Part.createFormData(formDataName, safeName, createRequestBody(path, type))
     }
 
     fun clearTemporaryFiles() {
@@ -71,14 +72,14 @@ internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, pr
         val outputFile = File.createTempFile(parts[0], ".${parts[1]}", destinationFolder)
 
         try {
-            val inputStream = body.r()
-            val sink = l_2.a(l_2.b(outputFile))
-            val buffer = sink.b()
+            val inputStream = body.source()
+            val sink = outputFile.sink().buffer()
+            val buffer = sink.buffer
             // Reads at most 8192 bytes per pass and emits after each read; the loop stops once the
             // read returns -1 at end of stream.
             do {
-                val bytesRead = inputStream.b(buffer, 8192L)
-                sink.d()
+                val bytesRead = inputStream.read(buffer, 8192L)
+                sink.emit()
             } while (bytesRead > -1L)
             sink.flush()
             sink.close()
@@ -94,7 +95,7 @@ internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, pr
             when {
                 // Size is checked before extension, so a file that is both too large and of a bad
                 // type reports FileTooLarge.
-                file.e() > FILE_SIZE_LIMIT ->
+                file.length() > FILE_SIZE_LIMIT ->
                     throw FileTooLarge(stringResolver.getAttachmentSizeErrorMessage(), file)
                 !file.isValidExtension() ->
                     throw InvalidExtension(stringResolver.getInvalidAttachmentExtensionError(file.extension()), file)
@@ -128,8 +129,8 @@ internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, pr
         }
     }
 
-    private fun createRequestBody(file: String, mediaType: String): b0 =
-        b0.a(v.b(mediaType), File(file))
+    private fun createRequestBody(file: String, mediaType: String): okhttp3.RequestBody =
+        File(file).asRequestBody(mediaType.toMediaType())
 
     companion object {
         // 10 MiB (10 * 1024 * 1024 bytes); a file of exactly this size passes.

@@ -17,7 +17,7 @@ import com.melvinia.beacon.internal.ui.extensions.tintItems
 import com.melvinia.beacon.ui.R
 import org.koin.android.ext.android.inject
 
-internal abstract class BeaconBaseActivity : AppCompatActivity(), ViewRenderer, BeaconKoinComponent {
+abstract class BeaconBaseActivity : AppCompatActivity(), ViewRenderer, BeaconKoinComponent {
 
     val toolbar: Toolbar? by lazy { findViewById<Toolbar>(R.id.toolbar) }
     val root: View by lazy { findViewById<View>(R.id.beacon_root) }
@@ -28,7 +28,7 @@ internal abstract class BeaconBaseActivity : AppCompatActivity(), ViewRenderer, 
     internal val primaryColor by lazy { colours.progress }
     internal val primaryColorDark by lazy { colours.minProgress }
 
-    abstract fun getViewModel(): BaseViewModel
+    abstract val viewModel: BaseViewModel
 
     abstract fun initViews()
 
@@ -36,7 +36,7 @@ internal abstract class BeaconBaseActivity : AppCompatActivity(), ViewRenderer, 
         toolbar?.let {
             setSupportActionBar(it)
             applyNavigationIcon()
-            supportActionBar?.c(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -48,8 +48,16 @@ internal abstract class BeaconBaseActivity : AppCompatActivity(), ViewRenderer, 
     fun refreshNavigation() {
         setupToolbar()
         applyNavigationIcon()
-        supportActionBar?.c(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
+
+    /** Under the names some screens use: the colours, the strings, closing every screen. */
+    protected val colors: BeaconColours
+        get() = colours
+
+    fun stringResolver(): BeaconStringResolver = stringResolver
+
+    fun quitBeacon() = finishWithResult()
 
     fun finishWithResult() {
         // 2001 is the result code that tells each Beacon activity below to close as well.
@@ -87,8 +95,8 @@ internal abstract class BeaconBaseActivity : AppCompatActivity(), ViewRenderer, 
      */
     fun disableHomeButton() {
         supportActionBar?.apply {
-            this.c(false)
-            this.e(false)
+            this.setDisplayHomeAsUpEnabled(false)
+            this.setDisplayShowHomeEnabled(false)
         }
     }
 
@@ -99,13 +107,13 @@ internal abstract class BeaconBaseActivity : AppCompatActivity(), ViewRenderer, 
         KoinSetup.startKoin(baseContext)
     }
 
-    fun finishWithoutAnimation() {
+    open fun finishWithoutAnimation() {
         // Zero for both animations skips the exit transition for this finish.
         overridePendingTransition(0, 0)
         finish()
     }
 
-    private fun setupToolbar() {
+    fun setupToolbar(toolbar: Toolbar? = this.toolbar) {
         toolbar?.let { setSupportActionBar(it) }
         applyColours()
         // initViews runs again on every refreshToolbar or refreshNavigation, so it must tolerate
@@ -120,13 +128,13 @@ internal abstract class BeaconBaseActivity : AppCompatActivity(), ViewRenderer, 
     }
 
     private fun observeState() {
-        getViewModel().state.observe(this, Observer {
+        viewModel.state.observe(this, Observer {
             // Null states and events are ignored rather than rendered.
             if (it != null) {
                 renderState(it)
             }
         })
-        getViewModel().events.observe(this, Observer {
+        viewModel.events.observe(this, Observer {
             if (it != null) {
                 renderEvent(it)
             }
@@ -145,7 +153,7 @@ internal abstract class BeaconBaseActivity : AppCompatActivity(), ViewRenderer, 
             }
 
             supportActionBar?.let {
-                it.a(upArrow)
+                it.setHomeAsUpIndicator(upArrow)
             }
         }
     }

@@ -100,7 +100,7 @@ public final class BeaconStrings {
     }
 
     public final String getChatNotificationChannel() {
-        return context.getString(R.string.hs_beacon_chat_notification_channel_id);
+        return context.getString(R.string.hs_beacon_chat_notification_channel_name);
     }
 
     public final String getReplyActionLabel() {
@@ -150,7 +150,7 @@ public final class BeaconStrings {
         // Otherwise a timeout would show the generic network message.
         return context.getString(exception instanceof SocketTimeoutException ? R.string.hs_beacon_error_timeout
                 : exception instanceof IOException ? R.string.hs_beacon_error_network
-                : exception instanceof n.h_2 ? R.string.hs_beacon_error_server
+                : exception instanceof retrofit2.HttpException ? R.string.hs_beacon_error_server
                 : R.string.hs_beacon_error_unknown);
     }
 
@@ -462,7 +462,7 @@ public final class BeaconStrings {
     }
 
     public final String getChatEndUnassignedDescription() {
-        return resolveLabel(labels.getChatEndUnassignedCalloutMessage(), R.string.hs_beacon_chat_end_chat_description_unassigned, "It looks like nobody made it to your chat. We\\'ll send you an email response as soon as possible.");
+        return resolveLabel(labels.getChatEndUnassignedCalloutMessage(), R.string.hs_beacon_chat_end_chat_description_unassigned, "It looks like nobody made it to your chat. We'll send you an email response as soon as possible.");
     }
 
     public final String getNotificationChannelName() {
@@ -483,6 +483,199 @@ public final class BeaconStrings {
 
     public final String getChatEndWaitingMessage() {
         return resolveLabel(labels.getChatEndWaitingCustomerMessage(), R.string.hs_beacon_chat_end_waiting_message, "Your question has been added to our email queue and we'll get back to you shortly.");
+    }
+
+    // The names the screens, the chat and the notifications read these strings under.
+
+    public final Labels getLabels() {
+        return labels;
+    }
+
+    public final String noResultsTitle() {
+        return getNothingFoundMessage();
+    }
+
+    public final String noResultsMessage() {
+        return getSearchEmptyMessage();
+    }
+
+    public final String contactPrompt() {
+        return getTryBroaderTermText();
+    }
+
+    public final String contactAction() {
+        return getGetInTouchLabel();
+    }
+
+    public final String searchTitle() {
+        return getAnswersLabel();
+    }
+
+    public final String searchHint() {
+        return getSearchLabel();
+    }
+
+    public final String loadMoreError() {
+        return getErrorLoadingMoreMessage();
+    }
+
+    /** Shown when an opened article reports 2002: it failed to load. */
+    public final String messageSent() {
+        return articleResultMessage();
+    }
+
+    public final String articleResultMessage() {
+        return getArticleErrorMessage();
+    }
+
+    public final String suggestionsTitle() {
+        return getAnswersLabel();
+    }
+
+    public final String suggestionsHeader() {
+        return getSuggestedForYouLabel();
+    }
+
+    public final String getInTouchLabel() {
+        return getGetInTouchLabel();
+    }
+
+    public final String previousMessagesLabel() {
+        return getPreviousMessagesLabel();
+    }
+
+    public final String messageHint() {
+        return getAddMessageHint();
+    }
+
+    public final String replyHeading() {
+        return getReplyLabel();
+    }
+
+    public final String messageError() {
+        return getCustomFieldRequiredMessage();
+    }
+
+    public final String attachmentErrorText() {
+        return getAttachmentErrorMessage();
+    }
+
+    public final String getTitle() {
+        return getSendMessageTitle();
+    }
+
+    public final String getHeaderTitle() {
+        return getHowCanWeHelpLabel();
+    }
+
+    public final String getHeaderSubtitle() {
+        return getResponseTimeLabel();
+    }
+
+    /** The sent screen's button, which opens the previous messages. */
+    public final String getSendButtonText() {
+        return getPreviousMessagesLabel();
+    }
+
+    /** The sent screen's title. */
+    public final String getPreviousMessagesText() {
+        return getProgressHeader();
+    }
+
+    public final String getExpandedTitlePrefix() {
+        return getMessageConfirmationMessage();
+    }
+
+    public final String getExpandedTitleSuffix() {
+        return getViewAndUpdateText();
+    }
+
+    public final String getAttachmentsNotSupported() {
+        return context.getString(R.string.hs_beacon_attachments_not_supported);
+    }
+
+    public final String attachmentSelected(String filename) {
+        return context.getString(R.string.hs_beacon_attachment_selected, filename);
+    }
+
+    public final String configErrorMessage() {
+        return getConfigError();
+    }
+
+    public final String configErrorTitle() {
+        return context.getString(R.string.hs_beacon_error_config_title);
+    }
+
+    public final String getArticleLoadFailedMessage() {
+        return getArticleErrorMessage();
+    }
+
+    public final String getArticleLoadingMessage() {
+        return getArticleNotFoundMessage();
+    }
+
+    public final String getContinueToLabel() {
+        return getConfirmEmailConfirmButtonLabel();
+    }
+
+    public final String getLastUpdatedLabel() {
+        return getLastMessageLabel();
+    }
+
+    public final String receivedLabel() {
+        return getReceivedLabel();
+    }
+
+    public final String waitingForAnswerLabel() {
+        return getWaitingForAnswerLabel();
+    }
+
+    public final String youLabel() {
+        return getYouLabel();
+    }
+
+    public final String justNowLabel() {
+        return getJustNowLabel();
+    }
+
+    public final String chatAttachmentFileTooLarge() {
+        return getAttachmentSizeErrorMessage();
+    }
+
+    public final String chatAttachmentInvalidExtension(String ext) {
+        return getInvalidExtensionError(ext);
+    }
+
+    public final String chatAttachmentIOError() {
+        return getAttachmentErrorMessage();
+    }
+
+    public final String chatAttachmentDownloadError() {
+        return getChatDownloadError();
+    }
+
+    public final String attachmentUploadFailed() {
+        return getAttachmentUploadError();
+    }
+
+    public final String chooserChatTitle() {
+        return getChatButtonLabel();
+    }
+
+    public final String chooserChatDescription() {
+        return getChatButtonDescription();
+    }
+
+    public final String chooserMessageTitle() {
+        return getMessageButtonLabel();
+    }
+
+    public final String chooserMessageDescription() {
+        return getResponseTimeLabel();
+    }
+
+    public final String getChatChannelId() {
+        return context.getString(R.string.hs_beacon_chat_notification_channel_id);
     }
 
     /**

@@ -26,7 +26,7 @@ public final class UriPermissionHelper {
                             | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (SecurityException ignored) {
             // Not every provider offers persistable permissions, so log it and move on.
-            p.a.a_2.a(Log.WARN, ignored, "We were not offered any persistable permissions", new Object[0]);
+            timber.log.Timber.log(Log.WARN, ignored, "We were not offered any persistable permissions", new Object[0]);
         }
     }
 }

@@ -51,7 +51,7 @@ internal fun Activity.openFileFromUri(uri: Uri) {
     // apps are given a read grant rather than direct file access.
     val uriFromFile = FileProvider.getUriForFile(
         this,
-        applicationContext.packageName + BeaconFileProvider.authoritySuffix(),
+        applicationContext.packageName + BeaconFileProvider.authoritySuffix,
         file
     )
 

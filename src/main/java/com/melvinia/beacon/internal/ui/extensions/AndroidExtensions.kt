@@ -12,8 +12,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.core.app.RemoteInput
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.q.d.w
-import com.bumptech.glide.q.l.d_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.target.DrawableImageViewTarget
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.appbar.AppBarLayout
 
@@ -93,16 +93,16 @@ internal fun View.fadeIn() {
 
 internal fun ImageView.fitCenter(
     imageUrl: String,
-    target: d_2
+    target: DrawableImageViewTarget
 ) {
-    Glide.with(context).load(imageUrl).apply(RequestOptions.L())
-        .apply(RequestOptions.bitmapTransform(w(8)))
+    Glide.with(context).load(imageUrl).apply(RequestOptions.fitCenterTransform())
+        .apply(RequestOptions.bitmapTransform(RoundedCorners(8)))
         .into(target)
 }
 
-internal fun Intent.getDirectReplyMessage(extraKey: String): CharSequence? {
+internal fun Intent.getDirectReplyMessage(key: String): CharSequence? {
     val remoteInput = RemoteInput.getResultsFromIntent(this)
-    return remoteInput?.getCharSequence(extraKey)
+    return remoteInput?.getCharSequence(key)
 }
 
 internal fun MenuItem.hide() {
@@ -120,16 +120,16 @@ internal fun View.invisible() {
 internal fun ImageView.loadAvatar(imageUrl: String?) {
     // Null or empty URLs hide the avatar view instead of loading.
     if (imageUrl != null && imageUrl.isNotEmpty())
-        loadImage(imageUrl, object : d_2(this) {})
+        loadImage(imageUrl, object : DrawableImageViewTarget(this) {})
     else
         hide()
 }
 
 internal fun ImageView.loadImage(
-    imageUrl: String,
-    target: d_2
+    url: String,
+    target: DrawableImageViewTarget
 ) {
-    Glide.with(context).load(imageUrl).apply(RequestOptions().b())
+    Glide.with(context).load(url).apply(RequestOptions().dontAnimate())
         .into(target)
 }
 

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import com.melvinia.beacon.attachment.AttachmentIntents
-import file.picker.data.model.PickedFile
+import androidx.documentfile.provider.DocumentFile as PickedFile
 import java.io.File
 
 private val invalidExtensions = arrayOf(
@@ -90,9 +90,9 @@ internal fun PickedFile.extension(): String {
         val ext = enc.getExtensionFromMimeType(mimeType)
         if (ext.isNullOrEmpty()) {
 
-            return if (name.contains(".", ignoreCase = true))
+            return if (fileName.contains(".", ignoreCase = true))
                 // For "report.final.pdf" this gives "pdf".
-                name.substring(name.lastIndexOf(".") + 1)
+                fileName.substring(fileName.lastIndexOf(".") + 1)
             else
                 ""
         }
@@ -100,6 +100,16 @@ internal fun PickedFile.extension(): String {
     }
     return this.extension
 }
+
+/** A document file's name, its extension from that name, and its MIME type. */
+private val PickedFile.fileName: String
+    get() = name ?: ""
+
+private val PickedFile.extension: String
+    get() = fileName.substringAfterLast(".", "")
+
+private val PickedFile.mimeType: String?
+    get() = type
 
 internal fun Intent?.getDataUri(): Uri? = this?.data
 
@@ -119,7 +129,7 @@ internal fun PickedFile.isValidExtension() = extension().isValidAttachmentExtens
 
 internal fun PickedFile.nameWithExtension(): String {
     // A name that already has a dot is kept unchanged, even if the extension after it differs.
-    return if (name.contains(".", ignoreCase = true)) name else name + "." + extension()
+    return if (fileName.contains(".", ignoreCase = true)) fileName else fileName + "." + extension()
 }
 
 internal fun Activity.openFile(file: File, ifFails: (Exception) -> Unit) {

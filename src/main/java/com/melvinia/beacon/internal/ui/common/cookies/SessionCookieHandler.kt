@@ -1,15 +1,15 @@
 package com.melvinia.beacon.internal.ui.common.cookies
 
 import com.melvinia.beacon.internal.core.api.cookie.CookieDatastore
-import k.c0
+import okhttp3.Response
 
 internal class SessionCookieHandler(private val cookieDatastore: CookieDatastore) {
 
     /**
      * Reads every Set-Cookie header and keeps only the two Beacon docs cookies.
      */
-    fun saveSessionCookies(response: c0) {
-        val sessionCookies = response.c("Set-Cookie")
+    fun saveSessionCookies(response: Response) {
+        val sessionCookies = response.headers("Set-Cookie")
         sessionCookies.forEach { cookie ->
             val keyValuePair = cookie.split(";")[0].split("=")
             // A cookie without "=" yields a single element and the destructuring throws.

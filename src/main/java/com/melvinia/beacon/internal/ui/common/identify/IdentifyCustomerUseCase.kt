@@ -14,4 +14,7 @@ internal class IdentifyCustomerUseCase(
         // Any status other than NOT_CREATED clears the flag.
         datastore.customerNotCreated = customerStatus == BeaconCustomerStatus.NOT_CREATED
     }
+
+    /** The name its callers use. */
+    suspend fun execute() = invoke()
 }

@@ -23,7 +23,9 @@ internal abstract class LoadMoreAdapter<T : Any>(
     private var loadingMore = false
     private val items = mutableListOf<T>()
     abstract fun createItemViewHolder(parent: ViewGroup): BindableViewHolder<T>
-    abstract fun getItemType(): Int
+    // Each subclass gives its row layout under one of these two names.
+    open fun getItemType(): Int = getItemLayout()
+    open fun getItemLayout(): Int = getItemType()
 
     internal fun clearItems() {
         items.clear()
@@ -62,6 +64,10 @@ internal abstract class LoadMoreAdapter<T : Any>(
         // it.
         notifyItemInserted(lastIndex)
     }
+
+    internal fun addLoadingMore() = showLoadingMore()
+
+    internal fun removeLoadingMore() = hideLoadingMore()
 
     private val lastIndex: Int
         get() = itemCount - 1

@@ -1,0 +1,3 @@
+package com.melvinia.beacon.destination
+
+typealias KoinHolder = KoinSetup

@@ -1,0 +1,3 @@
+package com.melvinia.beacon.internal.ui.common
+
+typealias BeaconStringResolver = BeaconStrings
