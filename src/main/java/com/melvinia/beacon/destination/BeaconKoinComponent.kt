@@ -13,3 +13,9 @@ interface BeaconKoinComponent: KoinComponent {
             ?: super.getKoin()
     }
 }
+
+/**
+ * The component's Koin as a property (`koin.get<T>()`); a member would clash with getKoin().
+ */
+val KoinComponent.koin: Koin
+    get() = getKoin()

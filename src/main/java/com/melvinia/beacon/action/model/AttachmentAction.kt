@@ -14,19 +14,18 @@ internal sealed class AttachmentAction : ViewAction {
   ) : AttachmentAction()
 
   /**
-   * Instances can only be built from this class or its subclasses, and both properties start null
-   * and are never assigned in the code shown.
+   * Opens an attachment of a conversation thread: the handler answers with a
+   * DownloadThreadAttachment state.
    */
-  class OpenThreadAttachment protected constructor() : AttachmentAction() {
-    var conversationId: String? = null
+  class OpenThreadAttachment(conversationId: String, attachment: BeaconAttachment) : AttachmentAction() {
+    var conversationId: String = conversationId
       private set
 
-    var attachment: BeaconAttachment? = null
+    var attachment: BeaconAttachment = attachment
       private set
 
     /**
-     * Hand-written equality compares both nullable properties, so two instances with null values
-     * are equal.
+     * Hand-written equality compares both properties.
      */
     override fun equals(other: Any?): Boolean {
       if (this === other) return true

@@ -10,8 +10,8 @@ internal sealed class SuggestionResult : ViewState {
     object Empty : SuggestionResult()
     data class Suggestions(
         val suggestions: List<BeaconArticleSuggestion>,
-        val showGetInTouch: Boolean,
-        val previousMessages: Boolean
+        val isShowGetInTouch: Boolean,
+        val isPreviousMessages: Boolean
     ) : SuggestionResult()
 
     /**

@@ -18,4 +18,11 @@ public interface ChatNavigator {
      * addNewTask picks a start variant that returns to the beacon afterwards.
      */
     void openSendMessage(Activity activity, boolean addNewTask);
+
+    /**
+     * Contact us is the chooser between chat and message; asRoot as in openChooser.
+     */
+    default void showContactUs(Activity activity, boolean asRoot) {
+        openChooser(activity, asRoot);
+    }
 }

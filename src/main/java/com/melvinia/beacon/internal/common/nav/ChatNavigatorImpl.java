@@ -25,7 +25,7 @@ public final class ChatNavigatorImpl implements ChatNavigator {
 
     @Override
     public void openChooser(Activity activity, boolean includeChat) {
-        // includeChat decides whether the chooser offers chat as an option.
+        // The flag tells the chooser it is the root of the flow (it offers chat by availability).
         ChooserActivity.Companion.start(activity, includeChat);
     }
 
@@ -42,7 +42,7 @@ public final class ChatNavigatorImpl implements ChatNavigator {
         // addNewTask chooses the start variant that returns to the beacon afterwards instead of
         // the plain start.
         if (addNewTask) {
-            BeaconSendMessageActivity.Companion.startReturningToBeacon(activity);
+            BeaconSendMessageActivity.Companion.startForResult(activity);
         } else {
             BeaconSendMessageActivity.Companion.start(activity);
         }

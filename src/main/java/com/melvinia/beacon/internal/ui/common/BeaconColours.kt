@@ -7,12 +7,3 @@ package com.melvinia.beacon.internal.ui.common
 typealias BeaconColours = ProgressState
 
 typealias BeaconColors = ProgressState
-
-val ProgressState.primaryColor: Int
-    get() = progress
-
-val ProgressState.iconAndHeader: Int
-    get() = progress
-
-val ProgressState.replyAndChatText: Int
-    get() = maxProgress
