@@ -2,16 +2,15 @@ package com.melvinia.beacon.internal.ui.common.widget
 
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
-import com.bumptech.glide.q.l.d_2
-import com.bumptech.glide.q.m.b_2
+import com.bumptech.glide.request.target.DrawableImageViewTarget
+import com.bumptech.glide.request.transition.Transition
 import com.melvinia.beacon.internal.ui.extensions.hide
-import kotlinx.android.synthetic.main.hs_beacon_view_avatar.view.*
 
 internal class AvatarImageTarget(
     private val avatar: BeaconAvatarView,
     private val fallback: () -> Unit,
     imageView: ImageView
-) : d_2(imageView) {
+) : DrawableImageViewTarget(imageView) {
 
     // The parent handles the error drawable first, then the caller's fallback decides what the
     // avatar shows instead.
@@ -20,7 +19,7 @@ internal class AvatarImageTarget(
         fallback.invoke()
     }
 
-    override fun onResourceReady(resource: Drawable, transition: b_2<in Drawable>?) {
+    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
         super.onResourceReady(resource, transition)
         // Hidden again on success in case a fallback showed the initials on this view earlier.
         avatar.avatarInitials.hide()

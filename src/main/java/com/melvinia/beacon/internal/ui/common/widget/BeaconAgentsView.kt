@@ -36,8 +36,8 @@ internal class BeaconAgentsView @JvmOverloads constructor(
      * The scope is taken when the view is created, but the colours are only looked up on first
      * use.
      */
-    private val colours: BeaconColours by getKoin().a().let { scope ->
-        lazy { scope.a<BeaconColours>(BeaconColours::class, null, null) }
+    private val colours: BeaconColours by getKoin().rootScope.let { scope ->
+        lazy { scope.get<BeaconColours>(BeaconColours::class, null, null) }
     }
 
     var agents: List<BeaconAgent> = emptyList()
@@ -87,7 +87,7 @@ internal class BeaconAgentsView @JvmOverloads constructor(
     }
 
     private fun renderPlaceholder() {
-        val drawable = androidx.core.a.a_2.c(context, R.drawable.hs_beacon_plane)
+        val drawable = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.hs_beacon_plane)
         // If the drawable can't be loaded, nothing is shown.
         drawable?.let {
             it.setColorFilter(colours.primaryColor, PorterDuff.Mode.SRC_ATOP)

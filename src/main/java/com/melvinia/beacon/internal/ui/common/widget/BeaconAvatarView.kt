@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
+import android.widget.TextView
 import android.widget.RelativeLayout
 import com.melvinia.beacon.destination.BeaconKoinComponent
 import com.melvinia.beacon.internal.ui.common.ProgressState
@@ -15,7 +16,6 @@ import com.melvinia.beacon.internal.ui.extensions.loadImage
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.ui.R
 import de.hdodenhof.circleimageview.CircleImageView
-import kotlinx.android.synthetic.main.hs_beacon_view_avatar.view.*
 
 internal class BeaconAvatarView : RelativeLayout, BeaconKoinComponent {
 
@@ -27,9 +27,12 @@ internal class BeaconAvatarView : RelativeLayout, BeaconKoinComponent {
     }
 
     // Resolved lazily from the root Koin scope
-    private val colours: ProgressState by getKoin().a().let { scope ->
-        lazy { scope.a<ProgressState>(ProgressState::class, null, null) }
+    private val colours: ProgressState by getKoin().rootScope.let { scope ->
+        lazy { scope.get<ProgressState>(ProgressState::class, null, null) }
     }
+
+    internal val avatarImage: CircleImageView by lazy { findViewById<CircleImageView>(R.id.avatarImage) }
+    internal val avatarInitials: TextView by lazy { findViewById<TextView>(R.id.avatarInitials) }
 
     private var borderColor: Int = DEFAULT_BORDER_COLOR
     private var initialsTextSize: Int = DEFAULT_INTIALS_TEXT_SIZE

@@ -75,7 +75,7 @@ class BeaconDataView @JvmOverloads constructor(
         messageView.setError(errorState, onRetry)
 
         if (Beacon.logsEnabled()) {
-            p.a.a_2.c(errorState.exception, "Beacon errorState: ${errorState.exception.message}")
+            timber.log.Timber.e(errorState.exception, "Beacon errorState: ${errorState.exception.message}")
         }
     }
 

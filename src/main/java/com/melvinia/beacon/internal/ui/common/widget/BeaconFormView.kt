@@ -173,7 +173,7 @@ class BeaconFormView @JvmOverloads constructor(
     if (showEmail) {
       emailInputLayout.show()
       email.setText(datastore.getUserEmail())
-      email.afterTextChanged { FocusBasedTextWatcher(email, emailInputLayout, emailDataChanged) }
+      email.addTextChangedListener(FocusBasedTextWatcher(email, emailInputLayout, emailDataChanged))
     } else {
       emailInputLayout.hide()
     }

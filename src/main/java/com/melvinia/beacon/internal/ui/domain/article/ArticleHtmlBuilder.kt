@@ -14,8 +14,8 @@ internal class ArticleHtmlBuilder {
 
     private fun absoluteAnchors(htmlText: String, host: String): String {
         // Fragment links become absolute against the article URL, so "#x" turns into the host
-        // followed by "#" and then a quote before "x".
-        return htmlText.replace("<a href=\"#", "<a href=\"$host#\"")
+        // followed by "#x".
+        return htmlText.replace("<a href=\"#", "<a href=\"$host#")
     }
 
     fun toHtml(article: BeaconArticle): String {

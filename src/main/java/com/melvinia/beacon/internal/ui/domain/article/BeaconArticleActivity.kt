@@ -132,7 +132,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
         // dismiss paths read articleAdapter, and it is lateinit.
         articleAdapter = BeaconArticleAdapter(
             context = this,
-            onDismiss = { index ->
+            closeClick = { index ->
                 viewModel.dispatch(ArticleAction.Dismissed)
                 articleAdapter.removeArticle(index)
                 if (articleAdapter.isEmpty()) {
@@ -140,10 +140,10 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
                     finishWithoutAnimation()
                 }
             },
-            onArticleLinkClicked = { url ->
+            linkClick = { url ->
                 dispatchLinkClick(url)
             },
-            onArticleNext = { id ->
+            retlatedArticleClick = { id ->
                 loadArticle(id)
             },
             stringResolver = stringResolver,
@@ -152,7 +152,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
         articleStack.setAdapter(articleAdapter)
     }
 
-    fun finishWithoutAnimation() {
+    override fun finishWithoutAnimation() {
         finish()
         // Passing 0, 0 right after finish() turns off the exit transition.
         overridePendingTransition(0, 0)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import network.HttpError
+import retrofit2.HttpException as HttpError
 
 internal class BeaconArticleReducer(
     private val repository: BeaconApi,
@@ -43,14 +43,14 @@ internal class BeaconArticleReducer(
                 articles.add(article)
                 // The same mutable list is sent each time, so receivers see later additions and
                 // removals made to it.
-                sendEvent(ArticleResult.Articles(articles))
+                postState(ArticleResult.Articles(articles))
             } catch (t: Throwable) {
                 // A 404 sends the Loading result instead of a failure, so a missing article is not
                 // reported as an error.
                 if (t is HttpError && t.is404()) {
-                    sendEvent(ArticleResult.Loading)
+                    postState(ArticleResult.Loading)
                 } else {
-                    sendEvent(ArticleResult.ArticleFailure(t))
+                    postState(ArticleResult.ArticleFailure(t))
                 }
             }
         }
@@ -67,7 +67,7 @@ internal class BeaconArticleReducer(
                 openArticle(ArticleAction.OpenArticle(it))
             }
         } else {
-            sendEvent(ArticleResult.ExternalArticleLink(requestedArticleUrl))
+            postState(ArticleResult.ExternalArticleLink(requestedArticleUrl))
         }
     }
 

@@ -157,7 +157,7 @@ internal class BeaconConfigActivity : BeaconBaseActivity() {
     }
 
     private fun openSuggestions() {
-        BeaconSuggestionsActivity.launch(this)
+        BeaconSuggestionsActivity.start(this)
         finishWithoutAnimation()
     }
 
@@ -174,9 +174,9 @@ internal class BeaconConfigActivity : BeaconBaseActivity() {
     private fun openConversations(asRoot: Boolean) {
         val beaconConversationsClass = BeaconConversationsActivity
         if (asRoot) {
-            beaconConversationsClass.launchAsRoot(this)
+            beaconConversationsClass.startAsRoot(this)
         } else {
-            beaconConversationsClass.launch(this)
+            beaconConversationsClass.start(this)
         }
         finishWithoutAnimation()
     }

@@ -69,8 +69,8 @@ internal class GetBeaconConfigUseCase(
             BeaconScreens.SEARCH_SCREEN -> NavigationEvent.Search(datastore.screenSelection().args[0] as String)
             BeaconScreens.ARTICLE_SCREEN -> NavigationEvent.Article(datastore.screenSelection().args[0] as String)
             BeaconScreens.CONTACT_FORM_SCREEN -> resolveViewState(messagingEnabled, docsEnabled)
-            // The back arrow is shown only when docs are disabled.
-            BeaconScreens.PREVIOUS_MESSAGES -> NavigationEvent.PreviousMessages(shouldShowBackArrow = !docsEnabled)
+            // Opened as the root screen (no back arrow) only when docs are disabled.
+            BeaconScreens.PREVIOUS_MESSAGES -> NavigationEvent.PreviousMessages(asRoot = !docsEnabled)
             BeaconScreens.CHAT -> calculateChatViewState(messagingEnabled, docsEnabled, chatEnabled)
             BeaconScreens.DEFAULT -> {
                 if (docsEnabled) {
@@ -97,7 +97,7 @@ internal class GetBeaconConfigUseCase(
             // The order of checks matters: previous conversations win over chat, so an identified
             // customer with unread messages sees them before Settings or Compose.
             hasPreviousConversations() -> NavigationEvent.PreviousMessages(
-                shouldShowBackArrow = true
+                asRoot = true
             )
 
             chatEnabled -> NavigationEvent.Settings

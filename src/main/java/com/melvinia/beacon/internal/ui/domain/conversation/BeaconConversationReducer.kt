@@ -152,13 +152,13 @@ internal class BeaconConversationReducer(
                 }
 
                 postState(
-                    ConversationEvent.ShowConversation(
+                    ConversationEvent.Conversation(
                         uiModel
                     )
                 )
 
             } catch (exception: Throwable) {
-                postState(ConversationEvent.ConversationFailure(throwable = exception))
+                postState(ConversationEvent.ConversationFailure(error = exception))
             }
         }
     }
@@ -178,8 +178,8 @@ internal class BeaconConversationReducer(
                         // returns the model and posts on the ui context.
                         postState(
                             ConversationEvent.MoreThreads(
-                                encodedThreads = uiModels,
-                                hasMore = paging.hasMore()
+                                threads = uiModels,
+                                hasMoreThreads = paging.hasMore()
                             )
                         )
                     }
@@ -200,12 +200,12 @@ internal class BeaconConversationReducer(
             is ConversationCommand.GetConversation -> {
                 showConversation(action.conversationId)
             }
-            is ConversationCommand.GetMoreConversationThreads -> {
+            is ConversationCommand.GetMoreConversatioThreads -> {
                 loadMoreConversationThreads(action.conversationId, action.page)
             }
             is AttachmentAction -> attachmentReducer.dispatch(
                 action = action,
-                complete = { state, _ ->
+                reducer = { state, _ ->
                     this.postState(state)
                 })
             else -> this.postState(ViewState.Empty)

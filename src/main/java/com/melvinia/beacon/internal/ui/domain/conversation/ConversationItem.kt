@@ -35,15 +35,15 @@ internal class ConversationItem(
     private val stringResolver: BeaconStrings
 ) : LoadMoreAdapter<BeaconThreadUI>(
     itemClick = {},
-    centerLoadMore = true,
-    progressColours = beaconColours
+    loadingMore = true,
+    beaconColours = beaconColours
 ) {
 
-    override fun getItemLayout(): Int = R.layout.hs_beacon_view_conversation_item
+    override fun getItemType(): Int = R.layout.hs_beacon_view_conversation_item
 
     override fun createItemViewHolder(parent: ViewGroup): BindableViewHolder<BeaconThreadUI> {
         val view = LayoutInflater.from(parent.context)
-            .inflate(getItemLayout(), parent, false)
+            .inflate(getItemType(), parent, false)
 
         return ConversationViewHolder(
             view,
@@ -84,7 +84,7 @@ internal class ConversationItem(
                 }
                 is BeaconThreadAuthor.Unknown -> hideOwner()
             }
-            bindThreadDate(thread.createdAt)
+            bindThreadDate(thread.timestamp)
             bindBody(thread.body)
             bindAttachments(thread.attachments, attachmentClick, conversationId)
         }

@@ -18,8 +18,8 @@ import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.ViewEffect
 import com.melvinia.beacon.data.store.ViewState
 import com.melvinia.beacon.internal.core.model.BeaconArticleSearch
-import com.melvinia.beacon.action.model.ArticleSearchEvent
-import com.melvinia.beacon.internal.presentation.search.ArticleSearchState
+import com.melvinia.beacon.action.model.SearchCommand
+import com.melvinia.beacon.action.model.ArticleSearchEvent as ArticleSearchState
 import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.paging.InfiniteScrollListener
 import com.melvinia.beacon.internal.ui.common.widget.BeaconDataView
@@ -82,7 +82,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
             ) {
                 // Uses the current searchQuery, so a page request always belongs to the last
                 // submitted query rather than whatever is typed in the field.
-                viewModel.dispatch(ArticleSearchEvent.MoreArticles(searchQuery, page))
+                viewModel.dispatch(SearchCommand.DoSearch(searchQuery, page))
             }
         }
         recyclerView.addOnScrollListener(moreItemsScrollListener)
@@ -153,7 +153,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
     }
 
     private fun showLoadingMore() {
-        adapter.addLoadingMore()
+        adapter.showLoadingMore()
     }
 
     private fun showError(error: ViewState.ErrorState) {
@@ -179,7 +179,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
     private fun showMoreResults(event: ArticleSearchState.MoreArticles) {
         // The loading-more row is removed before appending, so the new page lands after the last
         // real article rather than after the spinner.
-        adapter.removeLoadingMore()
+        adapter.hideLoadingMore()
         // Loading is re-enabled first and then turned off when this was the last page, so the
         // listener ends up enabled exactly when more pages exist.
         moreItemsScrollListener.showLoadingMore()
@@ -219,7 +219,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
             // so results from the previous query never mix with the new ones.
             moreItemsScrollListener.resetState()
             adapter.clearItems()
-            viewModel.dispatch(ArticleSearchEvent.InitialSearch(searchQuery))
+            viewModel.dispatch(SearchCommand.DoInitialSearch(searchQuery))
         }
     }
 
@@ -248,7 +248,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         // The cast assumes the adapter keeps its items in an ArrayList of Parcelable articles; any
         // other list type throws ClassCastException while saving.
-        val items = adapter.items as ArrayList<out Parcelable>
+        val items = adapter.getItems() as ArrayList<out Parcelable>
         outState.putParcelableArrayList("com.melvinia.beacon.SAVE_ARTICLES_LIST", items)
         outState.putString("com.melvinia.beacon.SAVE_STRING_QUERY", searchQuery)
         super.onSaveInstanceState(outState)
@@ -294,14 +294,14 @@ class BeaconSearchActivity : BeaconBaseActivity() {
      * listener is re-armed so scrolling retries the same page.
      */
     private fun showSnackMessageError() {
-        adapter.removeLoadingMore()
+        adapter.hideLoadingMore()
         moreItemsScrollListener.showLoadingMore()
         recyclerView.snack(stringResolver.loadMoreError())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
-            // article screen reports that a message was sent from it
+            // article screen reports that the article could not be loaded
             requestCode == 1004 && resultCode == 2002 -> {
                 showMessageSentSnack()
             }
@@ -310,6 +310,6 @@ class BeaconSearchActivity : BeaconBaseActivity() {
     }
 
     private fun showMessageSentSnack() {
-        searchView.snack(stringResolver.messageSent())
+        searchView.snack(stringResolver.articleResultMessage())
     }
 }

@@ -26,8 +26,8 @@ class BeaconSearchReducer(
 	 */
 	override fun handleAction(action: ViewAction, previousState: ViewState) {
 		when (action) {
-			is SearchCommand.InitialSearch -> initialSearch(action.query)
-			is SearchCommand.Search -> search(action.query, action.page)
+			is SearchCommand.DoInitialSearch -> initialSearch(action.query)
+			is SearchCommand.DoSearch -> search(action.query, action.page)
 		}
 	}
 
@@ -46,13 +46,13 @@ class BeaconSearchReducer(
 				val shouldDisplayMessaging = repository.fetchConfig().messagingEnabled
 				// An empty first page becomes NoArticles rather than Articles with an empty list.
 				if (articlePage.items.isEmpty()) {
-					sendEvent(ArticleSearchEvent.NoArticles(shouldDisplayMessaging))
+					postState(ArticleSearchEvent.NoArticles(shouldDisplayMessaging))
 				} else {
-					sendEvent(
+					postState(
 						ArticleSearchEvent.Articles(
 							articles = articlePage.items,
-							hasMoreResults = articlePage.paging.hasMore(),
-							displayMessaging = shouldDisplayMessaging
+							hasMorePages = articlePage.paging.hasMore(),
+							messagingEnabled = shouldDisplayMessaging
 						)
 					)
 				}
@@ -71,9 +71,9 @@ class BeaconSearchReducer(
 				val articlePage = withContext(ioContext) {
 					repository.searchArticles(query, page)
 				}
-				sendEvent(ArticleSearchEvent.MoreArticles(articlePage.items, articlePage.paging.hasMore()))
+				postState(ArticleSearchEvent.MoreArticles(articlePage.items, articlePage.paging.hasMore()))
 			} catch (e: Exception) {
-				postState(ViewState.LoadMoreErrorState(e))
+				postState(ViewState.GenericError(e))
 			}
 		}
 	}
