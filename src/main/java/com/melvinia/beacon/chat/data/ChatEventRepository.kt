@@ -10,13 +10,13 @@ import com.melvinia.beacon.internal.chat.model.ChatEventApi
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 import com.melvinia.beacon.internal.chat.model.Mapper
 import com.melvinia.beacon.internal.chat.model.UnfurledMedia
-import p.a.a_2
+import timber.log.Timber
 
 /**
  * This repository is in charge of fetching and saving all the chat events.
  * It also works with the [UserRepository] to save author information
  */
-class ChatEventRepository(
+internal class ChatEventRepository(
     private val chatApiClient: ChatRepository,
     private val chatDatastore: ChatDatastore,
     private val eventDao: ChatEventDao,
@@ -64,7 +64,7 @@ class ChatEventRepository(
     private fun saveUnfurledMedia(api: ChatEventApi) {
         api.unfurledMedia?.let {
             if (it.isNotEmpty()) {
-                a_2.a("saving unfurledMedia contains ${it.size}")
+                Timber.d("saving unfurledMedia contains ${it.size}")
                 saveUnfurledMediaList(it, api.id)
             }
         }
@@ -151,7 +151,7 @@ class ChatEventRepository(
         saveEvent(event, ChatEventStatus.received)
     }
 
-    suspend fun fetchAllEvents(): List<ChatEventApi> = chatApiClient.getChatEvents()
+    suspend fun fetchAllEvents(): List<ChatEventApi> = chatApiClient.getChatEvents().orEmpty()
 
     fun saveEvent(event: ChatEventApi, status: ChatEventStatus) {
         // save author
@@ -165,7 +165,7 @@ class ChatEventRepository(
         eventDao.upsert(eventDb)
 
         // Save any pending media
-        event.takeIf { !it.isTypingEvent }?.apply {
+        event.takeIf { !it.isTypingEvent() }?.apply {
             saveAttachments(this)
             saveUnfurledMedia(this)
         }
@@ -189,7 +189,7 @@ class ChatEventRepository(
         // Rebuilds the API model from the stored row so the retry follows the same path as a first
         // upload.
         val event = eventDao.findWithAuthor(id)
-        uploadEvent(mapper.mapToApi(event))
+        uploadEvent(mapper.mapToApi(event!!))
     }
 
     suspend fun syncEvents() {

@@ -26,43 +26,43 @@ internal class SharedPrefsChatStorage(context: Context) :
     override fun isChatIdActive(aChatId: String): Boolean {
         // An empty stored id only matches an empty argument, since a missing key reads as an empty
         // string.
-        return chatId == aChatId
+        return getChatId() == aChatId
     }
 
-    override var chatId: String
-        get() = preferences.getStringOrEmpty(chatIdKey)
-        set(value) {
+    override fun getChatId(): String = preferences.getStringOrEmpty(chatIdKey)
+
+    override fun setChatId(value: String) {
             // apply writes to disk asynchronously; the in-memory value is visible to later reads
             // right away.
             preferences.edit().putString(chatIdKey, value).apply()
         }
 
-    override var userId: String
-        get() = preferences.getStringOrEmpty(chatTokenKey)
-        set(value) {
+    override fun getUserId(): String = preferences.getStringOrEmpty(chatTokenKey)
+
+    override fun setUserId(value: String) {
             preferences.edit().putString(chatTokenKey, value).apply()
         }
 
-    override var chatStatus: ChatState.ChatStatus
-        get() {
+    override fun getChatStatus(): ChatState.ChatStatus {
             val chatState = preferences.getStringOrEmpty(chatStateKey, ChatState.ChatStatus.IDLE.name)
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // ChatStatus constant; a missing key falls back to IDLE.
             return ChatState.ChatStatus.valueOf(chatState)
         }
-        set(value) {
+
+    override fun setChatStatus(value: ChatState.ChatStatus) {
             preferences.edit().putString(chatStateKey, value.name).apply()
         }
 
-    override var pendingEvent: ChatState.EndReason
-        get() {
+    override fun getPendingEvent(): ChatState.EndReason {
             val pendingEvent =
                 preferences.getStringOrEmpty(finishedReasonKey, ChatState.EndReason.NOT_FINISHED.name)
             // A missing key yields NOT_FINISHED; a stored name with no matching EndReason makes
             // valueOf throw.
             return ChatState.EndReason.valueOf(pendingEvent)
         }
-        set(value) {
+
+    override fun setPendingEvent(value: ChatState.EndReason) {
             preferences.edit().putString(finishedReasonKey, value.name).apply()
         }
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import p.a.a
+import timber.log.Timber
 
 internal class MessageCountChecker(
   private val messageCountCheckerUseCase: MessageCountCheckerUseCase,
@@ -35,7 +35,7 @@ internal class MessageCountChecker(
     AbstractCoroutineContextElement(key),
     CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-      a.b(exception, "MessageCountChecker Coroutine ExceptionHandler Caught $exception")
+      Timber.e(exception, "MessageCountChecker Coroutine ExceptionHandler Caught $exception")
     }
   }
 
@@ -52,7 +52,7 @@ internal class MessageCountChecker(
     } catch (t: Throwable) {
       val handled = chatErrorHandler.handleAgentEndChat(t)
       if (!handled) {
-        a.b("Ignoring Error checking the message count as we'll try again in soon. ${t.message}")
+        Timber.e("Ignoring Error checking the message count as we'll try again in soon. ${t.message}")
       }
     }
     // The recursive call is a tail call inside a suspend function, so each round adds to the

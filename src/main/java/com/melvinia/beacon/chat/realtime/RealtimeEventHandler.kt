@@ -1,17 +1,17 @@
 package com.melvinia.beacon.chat.realtime
 
 import com.melvinia.beacon.chat.data.ChatDatastore
-import com.melvinia.beacon.chat.data.ChatRepository
+import com.melvinia.beacon.internal.chat.data.ChatRepository
 import com.melvinia.beacon.chat.events.ChatState
 import com.melvinia.beacon.chat.events.HelpBotMessenger
 import com.melvinia.beacon.event.sending.AgentTypingUseCase
 import com.melvinia.beacon.event.sending.MessageAddedUseCase
-import com.melvinia.beacon.chat.realtime.usecases.MessageUpdatedUseCase
+import com.melvinia.beacon.event.sending.EventSender as MessageUpdatedUseCase
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatEventReceiver
 import com.melvinia.beacon.internal.chat.model.RealtimeEventData
 import com.melvinia.beacon.internal.chat.model.UserApi
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
-import p.a.a_2
+import timber.log.Timber
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
-class RealtimeEventHandler(
+internal class RealtimeEventHandler(
     private val chatRepository: ChatRepository,
     private val parser: RealtimeEventParser,
     private val chatState: ChatState,
@@ -56,7 +56,7 @@ class RealtimeEventHandler(
             is RealtimeEventData.AgentLeft -> handleAgentLeftChat()
             is RealtimeEventData.AgentTyping -> handleAgentTyping(event.isNote)
             is RealtimeEventData.AgentTypingStopped -> handleAgentTypingStopped(event.isNote)
-            else -> a_2.d("Ignoring unsupported realtime Event $event")
+            else -> Timber.w("Ignoring unsupported realtime Event $event")
         }
     }
 
@@ -68,7 +68,7 @@ class RealtimeEventHandler(
 
     private fun handleAgentAdded(user: UserApi) {
         scope.launch {
-            a_2.a("Agent added $user")
+            Timber.d("Agent added $user")
             chatRepository.saveAgent(user)
             // The connected message is saved before the agent is put into chat state, and falls
             // back to "Agent" when displayName is null.
@@ -77,17 +77,17 @@ class RealtimeEventHandler(
                     user.displayName ?: agentName
                 )
             )
-            chatState.updateAgent(user)
+            chatState.startChat(user)
         }
     }
 
     private fun handleAgentLeftChat() {
         scope.launch {
             val user = chatRepository.loadCurrentChatUser()
-            a_2.c("Agent left $user")
+            Timber.i("Agent left $user")
             // With no current chat user the name passed is an empty string rather than null.
             helpBot.sendNamedMessage(user?.displayName.orEmpty())
-            chatState.clearAgent()
+            chatState.awaitAgent()
         }
     }
 
@@ -96,7 +96,7 @@ class RealtimeEventHandler(
         // or repeated end for another chat adds no line item and leaves the state alone.
         if (chatDatastore.isChatIdActive(chat.chatId)) {
             // A chat that ends before any agent joined is reported as stale
-            val reason = if (chatState.didAgentJoin.not()) {
+            val reason = if (chatState.isStarted().not()) {
                 ChatState.EndReason.STALE_UNASSIGNED
             } else {
                 chat.reason
@@ -107,7 +107,7 @@ class RealtimeEventHandler(
             saveLineItemUseCase.receiveMessage(
                 stringResolver.getChatEndedMessage("")
             )
-            chatState.stopChat(reason)
+            chatState.endChat(reason)
         }
     }
 
@@ -150,7 +150,7 @@ class RealtimeEventHandler(
         CoroutineExceptionHandler {
 
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            a_2.b(exception,  " RealtimeEventHandler CoroutineExceptionHandler Caught ${exception.message}")
+            Timber.e(exception,  " RealtimeEventHandler CoroutineExceptionHandler Caught ${exception.message}")
         }
     }
 }

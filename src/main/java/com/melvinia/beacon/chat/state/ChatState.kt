@@ -1,6 +1,6 @@
 package com.melvinia.beacon.chat.state
 
-import com.melvinia.beacon.core.chat.events.ChatState.EndReason
+import com.melvinia.beacon.chat.events.ChatState.EndReason
 import com.melvinia.beacon.internal.chat.model.AuthorUi
 import com.melvinia.beacon.internal.ui.model.BeaconAgent
 

@@ -5,7 +5,7 @@ import com.melvinia.beacon.chat.data.ChatEventRepository
 import com.melvinia.beacon.chat.notification.ChatActivityMonitor
 import com.melvinia.beacon.chat.notification.ChatNotificationDisplayer
 import com.melvinia.beacon.internal.chat.model.ChatNotifications.BeaconChatReplyNotification
-import p.a.a_2
+import timber.log.Timber
 
 internal class ChatAgentReplyPushUseCase(
     private val chatNotificationDisplayer: ChatNotificationDisplayer,
@@ -20,7 +20,7 @@ internal class ChatAgentReplyPushUseCase(
             dispatchReply(notification)
             saveEventToDBIfNotAlreadySaved(notification.eventId)
         } else {
-            a_2.a("Ignoring AgentReply push message has it's not for the active chat")
+            Timber.d("Ignoring AgentReply push message has it's not for the active chat")
         }
     }
 
@@ -30,7 +30,7 @@ internal class ChatAgentReplyPushUseCase(
         if (!chatActivityMonitor.isChatInForeground()) {
             chatNotificationDisplayer.showChatReply(notification)
         } else {
-            a_2.a("Ignoring push message with eventId: ${notification.eventId} as chat is in foreground")
+            Timber.d("Ignoring push message with eventId: ${notification.eventId} as chat is in foreground")
         }
     }
 
@@ -46,7 +46,7 @@ internal class ChatAgentReplyPushUseCase(
                 eventRepository.fetchAndSaveEvent(eventId)
             }
         } catch (t: Throwable) {
-            a_2.b(t, "Could not add new event $eventId from push to DB")
+            Timber.e(t, "Could not add new event $eventId from push to DB")
         }
     }
 

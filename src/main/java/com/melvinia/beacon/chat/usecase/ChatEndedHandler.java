@@ -47,7 +47,7 @@ public final class ChatEndedHandler {
         } else {
             // Covers both skip cases: the chat is open on screen or the push is for another chat.
             String message = "Ignoring ChatEnded push message for chat " + beaconChatEndedNotification.getChatId() + " is in foreground or for different chat";
-            p.a.a_2.a(message);
+            timber.log.Timber.d(message);
         }
     }
 }

@@ -43,7 +43,7 @@ public final class ChatInactivityHandler {
         } else {
             // Covers both skip cases: the chat is open on screen or the push is for another chat.
             String message = "Ignoring ChatInactivity push message for chat " + inactivityNotification.getChatId() + " is in foreground or for different chat";
-            p.a.a_2.a(message);
+            timber.log.Timber.d(message);
         }
     }
 }

@@ -6,14 +6,14 @@ import com.melvinia.beacon.internal.chat.model.ChatEventType
 import com.melvinia.beacon.internal.chat.model.Mapper
 import com.melvinia.beacon.internal.chat.model.UserApi
 import com.melvinia.beacon.chat.data.ChatEventRepository
-import com.melvinia.beacon.internal.chat.repository.ChatRepository
+import com.melvinia.beacon.internal.chat.data.ChatRepository
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import p.a.a_2
+import timber.log.Timber
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 
@@ -21,7 +21,7 @@ import kotlin.coroutines.CoroutineContext
  * Shows a local-only typing placeholder under one fixed id. Each typing signal restarts a 2200 ms
  * timer that deletes the placeholder.
  */
-class AgentTypingUseCase(
+internal class AgentTypingUseCase(
   private val chatEventRepository: ChatEventRepository,
   private val chatRepository: ChatRepository,
   private val mapper: Mapper,
@@ -40,7 +40,7 @@ class AgentTypingUseCase(
         AGENT_IS_TYPING_EVENT_ID,
         ChatEventType.isTypingMessage,
         "",
-        customer = api
+        author = api
     )
   }
 
@@ -89,7 +89,7 @@ class AgentTypingUseCase(
   class ExceptionHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler),
       CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-      a_2.b(exception, " AgentTypingUseCase CoroutineExceptionHandler Caught ${exception.message}")
+      Timber.e(exception, " AgentTypingUseCase CoroutineExceptionHandler Caught ${exception.message}")
     }
   }
 }

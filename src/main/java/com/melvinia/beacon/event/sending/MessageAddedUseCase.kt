@@ -1,6 +1,6 @@
 package com.melvinia.beacon.event.sending
 
-import com.melvinia.beacon.internal.chat.api.ChatApiClient
+import com.melvinia.beacon.internal.chat.api.ChatRepository as ChatApiClient
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 import com.melvinia.beacon.chat.data.ChatEventRepository
 
@@ -17,7 +17,7 @@ internal class MessageAddedUseCase(
     return !eventRepository.hasEvent(eventId)
   }
 
-  suspend fun invoke(eventId: String): Unit {
+  suspend operator fun invoke(eventId: String): Unit {
     // Events already stored locally are skipped, so a repeated notification is not fetched or
     // saved again.
     if (isNotTypingEvent(eventId)) {

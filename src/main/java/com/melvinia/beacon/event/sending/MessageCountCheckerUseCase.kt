@@ -1,9 +1,9 @@
 package com.melvinia.beacon.event.sending
 
-import com.melvinia.beacon.internal.chat.api.ChatApiClient
+import com.melvinia.beacon.internal.chat.api.ChatRepository as ChatApiClient
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.RefreshEventsUseCase
 import com.melvinia.beacon.chat.data.ChatEventRepository
-import p.a.a_2
+import timber.log.Timber
 
 internal class MessageCountCheckerUseCase(
   private val chatApiClient: ChatApiClient,
@@ -11,17 +11,17 @@ internal class MessageCountCheckerUseCase(
   private val refreshEventsUseCase: RefreshEventsUseCase
 ) {
   suspend operator fun invoke() {
-    val apiCount: Long = chatApiClient.getCount()
+    val apiCount: Long = chatApiClient.getCount() ?: 0
     val dbCount: Int = eventsRepository
-        .countEvents()
+        .countMessages()
 
     // A refresh happens only when the server has more events than the local store. For example,
     // API 5 and DB 3 refreshes, while API 0, or API 3 and DB 3, does not.
     if (apiCount > 0 && apiCount > dbCount) {
-      a_2.a("Event refreshing as CountAPI: $apiCount is more than CountDB: $dbCount")
+      Timber.d("Event refreshing as CountAPI: $apiCount is more than CountDB: $dbCount")
       refreshEventsUseCase()
     } else {
-      a_2.a("Event refresh not needed. CountAPI: $apiCount CountDB: $dbCount")
+      Timber.d("Event refresh not needed. CountAPI: $apiCount CountDB: $dbCount")
     }
   }
 }

@@ -1,11 +1,11 @@
 package com.melvinia.beacon.event.sending
 
-import com.melvinia.beacon.internal.chat.api.ChatApiClient
+import com.melvinia.beacon.internal.chat.api.ChatRepository as ChatApiClient
 import com.melvinia.beacon.internal.chat.model.RealtimeChannelApi
 import com.melvinia.beacon.internal.chat.model.RealtimeChannelDataApi
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
-import p.a.a_2
+import timber.log.Timber
 
 internal class RealtimeAuthorizerUseCase(
   private val chatApiClient: ChatApiClient,
@@ -35,14 +35,14 @@ internal class RealtimeAuthorizerUseCase(
     socketId: String?
   ): String =
     if (channelName.isNullOrEmpty() || socketId.isNullOrEmpty()) {
-      a_2.b("Auth API not called as channelName or socketId cannot be null.")
+      Timber.e("Auth API not called as channelName or socketId cannot be null.")
       ""
     } else {
       try {
-        val channels = chatApiClient.pusherAuth(socketId, channelName)
-        extractChannelData(channels)
+        val channels = chatApiClient.pusherAuth(channelName, socketId)
+        extractChannelData(channels ?: emptyMap())
       } catch (e: RuntimeException) {
-        a_2.b(e, "Error during pusherAuth: ${e.message}")
+        Timber.e(e, "Error during pusherAuth: ${e.message}")
         ""
       }
     }

@@ -2,8 +2,9 @@ package com.melvinia.beacon.realtime.channel;
 
 import com.melvinia.beacon.chat.realtime.RealtimeEventHandler;
 
-import d.e.a.f.e_2;
-import d.e.a.f.i_2;
+import com.pusher.client.channel.PresenceChannelEventListener;
+import com.pusher.client.channel.PusherEvent;
+import com.pusher.client.channel.User;
 
 import java.util.Set;
 
@@ -11,7 +12,7 @@ import java.util.Set;
  * Receives callbacks for one presence channel. The authFailed flag records whether the latest
  * outcome was an authentication failure, so callers can decide whether to re-authenticate.
  */
-public final class PresenceChannelListener implements e_2 {
+public final class PresenceChannelListener implements PresenceChannelEventListener {
 
     private boolean authFailed;
     private final RealtimeEventHandler realtimeEventHandler;
@@ -22,34 +23,34 @@ public final class PresenceChannelListener implements e_2 {
 
     // Subscription succeeded
     @Override
-    public void a(String channelName) {
-        p.a.a_2.a("Presence onSubscriptionSucceeded " + channelName);
+    public void onSubscriptionSucceeded(String channelName) {
+        timber.log.Timber.d("Presence onSubscriptionSucceeded " + channelName);
     }
 
     @Override
-    public void a(String channelName, i_2 user) {
+    public void userSubscribed(String channelName, User user) {
     }
 
     // Authentication failure
     @Override
-    public void a(String message, Exception e) {
-        p.a.a_2.b(e, "Presence onAuthenticationFailure " + message);
+    public void onAuthenticationFailure(String message, Exception e) {
+        timber.log.Timber.e(e, "Presence onAuthenticationFailure " + message);
         // Stays set until an event arrives or setAuthFailed clears it.
         authFailed = true;
     }
 
     // Incoming event
     @Override
-    public void a(String channelName, String eventName, String data) {
-        p.a.a_2.a("Presence onEvent: " + eventName + ", " + channelName);
-        realtimeEventHandler.handleEvent(eventName, data);
+    public void onEvent(PusherEvent event) {
+        timber.log.Timber.d("Presence onEvent: " + event.getEventName() + ", " + event.getChannelName());
+        realtimeEventHandler.handleEvent(event.getEventName(), event.getData());
         // Receiving an event proves the subscription is authorised, so any earlier failure is
         // cleared after the event has been handled.
         authFailed = false;
     }
 
     @Override
-    public void a(String channelName, Set<i_2> users) {
+    public void onUsersInformationReceived(String channelName, Set<User> users) {
     }
 
     public final void setAuthFailed(boolean authFailed) {
@@ -61,6 +62,6 @@ public final class PresenceChannelListener implements e_2 {
     }
 
     @Override
-    public void b(String channelName, i_2 user) {
+    public void userUnsubscribed(String channelName, User user) {
     }
 }

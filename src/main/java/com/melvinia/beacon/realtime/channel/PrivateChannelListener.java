@@ -2,13 +2,14 @@ package com.melvinia.beacon.realtime.channel;
 
 import com.melvinia.beacon.chat.realtime.RealtimeEventHandler;
 
-import d.e.a.f.g_2;
+import com.pusher.client.channel.PrivateChannelEventListener;
+import com.pusher.client.channel.PusherEvent;
 
 /**
  * Same flag handling as the presence listener, but for a private channel, which has no member
  * callbacks.
  */
-public final class PrivateChannelListener implements g_2 {
+public final class PrivateChannelListener implements PrivateChannelEventListener {
 
     private boolean authFailed;
     private final RealtimeEventHandler realtimeEventHandler;
@@ -19,23 +20,23 @@ public final class PrivateChannelListener implements g_2 {
 
     // Subscription succeeded
     @Override
-    public void a(String channelName) {
-        p.a.a_2.a("private onSubscriptionSucceeded " + channelName);
+    public void onSubscriptionSucceeded(String channelName) {
+        timber.log.Timber.d("private onSubscriptionSucceeded " + channelName);
     }
 
     // Authentication failure
     @Override
-    public void a(String message, Exception e) {
-        p.a.a_2.b(e, "private onAuthenticationFailure " + message);
+    public void onAuthenticationFailure(String message, Exception e) {
+        timber.log.Timber.e(e, "private onAuthenticationFailure " + message);
         // Stays set until an event arrives or setAuthFailed clears it.
         authFailed = true;
     }
 
     // Incoming event
     @Override
-    public void a(String channelName, String eventName, String data) {
-        p.a.a_2.a("private onEvent: " + eventName + ", " + channelName);
-        realtimeEventHandler.handleEvent(eventName, data);
+    public void onEvent(PusherEvent event) {
+        timber.log.Timber.d("private onEvent: " + event.getEventName() + ", " + event.getChannelName());
+        realtimeEventHandler.handleEvent(event.getEventName(), event.getData());
         // An incoming event shows authorisation is working, so the earlier failure flag is reset.
         authFailed = false;
     }

@@ -3,13 +3,13 @@ package com.melvinia.beacon.realtime.channel
 import com.melvinia.beacon.event.sending.RealtimeAuthorizerUseCase
 import com.pusher.client.Authorizer
 import kotlinx.coroutines.runBlocking
-import p.a.a_2
+import timber.log.Timber
 
 /**
  * Authorizes channel subscriptions and records any channel whose token came back null or empty, so
  * a later check can retry.
  */
-class PusherAuthorizer(private val authUseCase: RealtimeAuthorizerUseCase) : Authorizer {
+internal class PusherAuthorizer(private val authUseCase: RealtimeAuthorizerUseCase) : Authorizer {
 
     private val failedAuthTokens = mutableListOf<String>()
 
@@ -38,7 +38,7 @@ class PusherAuthorizer(private val authUseCase: RealtimeAuthorizerUseCase) : Aut
     ) {
         // Channels with no name are never recorded, so they cannot trigger a retry.
         if (authToken.isNullOrEmpty() && !channelName.isNullOrEmpty()) {
-            a_2.c("failed to get authToken for $channelName")
+            Timber.i("failed to get authToken for $channelName")
             failedAuthTokens.add(channelName)
         }
     }

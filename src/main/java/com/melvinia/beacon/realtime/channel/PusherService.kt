@@ -1,6 +1,6 @@
 package com.melvinia.beacon.realtime.channel
 
-import com.melvinia.beacon.chat.data.ChatRepository
+import com.melvinia.beacon.internal.chat.data.ChatRepository
 import com.melvinia.beacon.chat.realtime.MessageCountChecker
 import com.melvinia.beacon.data.repository.DataSource
 import com.melvinia.beacon.internal.chat.common.widget.Throttler
@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import p.a.a_2
+import timber.log.Timber
 
 /**
  * Owns the connection and the presence and private channel subscriptions for the cached chat, and
@@ -66,7 +66,7 @@ internal class PusherService(
 
     fun connect() {
         // Each check retries authentication when a channel failed to authorize
-        messageCountChecker.recursiveMessageCountCheck {
+        messageCountChecker.start {
             reauthenticate()
         }
         // Listening to all states lets every transition be logged, but only CONNECTED starts a
@@ -129,7 +129,7 @@ internal class PusherService(
                 *presenceEventNames
             )
         } else {
-            a_2.a("presenceChannel $channelName isSubscribed? ${channel.isSubscribed}")
+            Timber.d("presenceChannel $channelName isSubscribed? ${channel.isSubscribed}")
         }
     }
 
@@ -143,7 +143,7 @@ internal class PusherService(
                 *chatEventNames
             )
         } else {
-            a_2.a("privateChannel $channelName isSubscribed? ${channel.isSubscribed}")
+            Timber.d("privateChannel $channelName isSubscribed? ${channel.isSubscribed}")
         }
     }
 
@@ -151,27 +151,27 @@ internal class PusherService(
 
     private val connectionListener: ConnectionEventListener = object : ConnectionEventListener {
         override fun onConnectionStateChange(connectionStateChange: ConnectionStateChange) {
-            a_2.a("State changed to ${connectionStateChange.currentState} from ${connectionStateChange.previousState}")
+            Timber.d("State changed to ${connectionStateChange.currentState} from ${connectionStateChange.previousState}")
             when (connectionStateChange.currentState) {
                 ConnectionState.CONNECTED -> {
                     onPusherConnected()
                 }
                 ConnectionState.DISCONNECTED -> {
-                    a_2.a("Pusher Disconnected")
+                    Timber.d("Pusher Disconnected")
                 }
                 else -> {
-                    a_2.a("Pusher IN_FLIGHT")
+                    Timber.d("Pusher IN_FLIGHT")
                 }
             }
         }
 
         override fun onError(message: String?, code: String?, e: Exception?) {
-            a_2.c(e, "There was a problem connecting! $code : $message")
+            Timber.i(e, "There was a problem connecting! $code : $message")
         }
     }
 
     private fun onPusherConnected() {
-        a_2.c("Pusher Connected, now to auth the private and presence channels")
+        Timber.i("Pusher Connected, now to auth the private and presence channels")
         requestAuthTokensAndSubscribe()
     }
 
@@ -182,10 +182,10 @@ internal class PusherService(
      */
     private fun reauthenticate() {
         if (pusherAuthorizer.hasFailedTokens() ||
-            presenceListener.authFailed ||
-            privateListener.authFailed
+            presenceListener.isAuthFailed ||
+            privateListener.isAuthFailed
         ) {
-            a_2.a("Re-Auth Pusher due to auth error")
+            Timber.d("Re-Auth Pusher due to auth error")
             if (isConnected()) {
                 requestAuthTokensAndSubscribe()
             } else {
@@ -212,8 +212,8 @@ internal class PusherService(
 
     private fun resetAuthState() {
         pusherAuthorizer.clearFailedTokens()
-        presenceListener.authFailed = false
-        privateListener.authFailed = false
+        presenceListener.isAuthFailed = false
+        privateListener.isAuthFailed = false
     }
 
     /**
@@ -228,7 +228,7 @@ internal class PusherService(
             context: CoroutineContext,
             exception: Throwable
         ) {
-            a_2.b(exception, "PusherService CoroutineExceptionHandler Caught $exception")
+            Timber.e(exception, "PusherService CoroutineExceptionHandler Caught $exception")
         }
     }
 }

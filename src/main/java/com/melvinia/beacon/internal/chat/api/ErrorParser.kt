@@ -27,18 +27,18 @@ class ErrorParser {
                     val api = adapter.fromJson(errorBody?.string())
                     // A body that parses but fails isValid falls through to the HTTP status, as
                     // does an IOException.
-                    if (api.isValid()) {
+                    if (api != null && api.isValid()) {
                         return api
                     }
                 } catch (e: IOException) {
                 }
 
                 // Fallback carries the HTTP status code and reason phrase.
-                return ErrorApi(code = response.code(), message = response.message())
+                return ErrorApi(status = response.code(), message = response.message())
             }
             // Code 0 marks that there was no response at all, for example a network failure before
             // any reply.
-            return ErrorApi(code = 0, message = "Unknown")
+            return ErrorApi(status = 0, message = "Unknown")
         }
     }
 }

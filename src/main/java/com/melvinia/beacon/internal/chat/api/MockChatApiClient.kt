@@ -15,7 +15,7 @@ import com.squareup.moshi.Types
 import kotlinx.coroutines.delay
 import okio.BufferedSource
 import okio.Okio
-import p.a.a_2
+import timber.log.Timber
 import java.io.IOException
 
 /**
@@ -103,7 +103,7 @@ internal class MockChatApiClient(private val assetManager: AssetManager) :
         events: List<TimelineEvent>,
         externalId: String?
     ): ChatEnvelopeApi {
-        a_2.a("Uploading chat with subject: \"$subject\"")
+        Timber.d("Uploading chat with subject: \"$subject\"")
         delay() // Simulate a delay
 
         // Throws NullPointerException if the chat_envelope asset is absent or fails to parse.
@@ -125,7 +125,7 @@ internal class MockChatApiClient(private val assetManager: AssetManager) :
         message: String,
         attachments: List<ChatAttachment>
     ): ChatEnvelopeApi {
-        a_2.a("Uploading message: \"$message\"")
+        Timber.d("Uploading message: \"$message\"")
         delay() // Simulate a delay
 
         return buildEnvelope(chatId)
@@ -145,7 +145,7 @@ internal class MockChatApiClient(private val assetManager: AssetManager) :
     }
 
     override suspend fun endChat(): ChatEnvelopeApi {
-        a_2.a("Ending chat on server")
+        Timber.d("Ending chat on server")
         delay() // Simulate a delay
         // The fixed id is set, then endedAt gets the current time so the envelope reads as closed.
         return buildEnvelope("FOOBAR").copy(endedAt = nowUTCFormattedToApi())

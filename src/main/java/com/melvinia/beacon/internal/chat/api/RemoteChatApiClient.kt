@@ -17,8 +17,7 @@ import com.melvinia.beacon.internal.ui.common.AttachmentHelper
 import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.internal.ui.model.TimelineEvent
 import java.io.FileNotFoundException
-import o.a.a.a.a
-import o.a.a.a.b
+import retrofit2.awaitResponse
 
 /**
  * Every call except getAvailableAgents goes through getOrThrow, so failures surface as exceptions
@@ -45,9 +44,9 @@ internal class RemoteChatApiClient(
 
     override suspend fun startChat(
         beaconId: String,
-        subject: String,
+        subject: String?,
         initialMessage: List<TimelineEvent>,
-        details: String
+        details: String?
     ): ChatEnvelopeApi =
         getOrThrow(
             chatApiService.startChat(
@@ -59,18 +58,18 @@ internal class RemoteChatApiClient(
                     emptyList(),
                     details
                 )
-            ).a()
+            ).awaitResponse()
         )
 
-    override suspend fun addAttachment(chatId: String, attachment: ChatAttachment): ChatEventApi =
+    override suspend fun addAttachments(chatId: String, attachment: ChatAttachment): ChatEventApi =
         attachment.localUri?.let { localUri ->
             val multipart = attachmentHelper.createFormPart(
-                uri = localUri,
-                filename = attachment.name
+                fileUri = localUri,
+                fileName = attachment.name
             )
             // Only the single event built from this one multipart upload is returned.
             getOrThrow(
-                chatApiService.addAttachments(authorizationHeader, chatId, multipart).a()
+                chatApiService.addAttachments(authorizationHeader, chatId, multipart).awaitResponse()
             )
         } ?: throw FileNotFoundException()
 
@@ -86,7 +85,7 @@ internal class RemoteChatApiClient(
                 message,
                 attachments
             )
-        ).a()
+        ).awaitResponse()
     )
 
     override suspend fun pusherAuth(
@@ -96,8 +95,8 @@ internal class RemoteChatApiClient(
         getOrThrow(
             chatApiService.pusherAuth(
                 authorizationHeader,
-                createRealtimeAuthRequestBody(channelName, socketId)
-            ).a()
+                createRealtimeAuthRequestBody(socketId, channelName)
+            ).awaitResponse()
         )
 
     /**
@@ -105,14 +104,14 @@ internal class RemoteChatApiClient(
      * addMessage and addAttachment take it from the caller.
      */
     override suspend fun getChatEvent(eventId: String): ChatEventApi =
-        getOrThrow(chatApiService.getChatEvent(authorizationHeader, chatId = chatDatastore.chatId, eventId = eventId).a())
+        getOrThrow(chatApiService.getChatEvent(authorizationHeader, chatId = chatDatastore.chatId, eventId = eventId).awaitResponse())
 
     private suspend fun getChatEventsWithPagination(
         page: Int,
         events: MutableList<ChatEventApi>
     ): List<ChatEventApi> {
         val chatEventsResponse: ChatEventsResponseApi =
-            getOrThrow(chatApiService.getChatEvents(authorizationHeader, chatId = chatDatastore.chatId, page = page).a())
+            getOrThrow(chatApiService.getChatEvents(authorizationHeader, chatId = chatDatastore.chatId, page = page).awaitResponse())
         // Results are appended in page order, so the returned list keeps the server's ordering
         // across pages.
         events.addAll(chatEventsResponse.results)
@@ -130,22 +129,22 @@ internal class RemoteChatApiClient(
         getChatEventsWithPagination(firstPage, mutableListOf())
 
     override suspend fun getChat(chatId: String): ChatEnvelopeApi =
-        getOrThrow(chatApiService.getChat(authorizationHeader, chatId = chatId).a())
+        getOrThrow(chatApiService.getChat(authorizationHeader, chatId = chatId).awaitResponse())
 
     override suspend fun sendBeaconClosedEvent(): UserApi =
-        getOrThrow(chatApiService.sendBeaconClosedEvent(authorizationHeader, chatId = chatDatastore.chatId).a())
+        getOrThrow(chatApiService.sendBeaconClosedEvent(authorizationHeader, chatId = chatDatastore.chatId).awaitResponse())
 
     override suspend fun endChat(): ChatEnvelopeApi =
-        getOrThrow(chatApiService.endChat(authorizationHeader, chatId = chatDatastore.chatId).a())
+        getOrThrow(chatApiService.endChat(authorizationHeader, chatId = chatDatastore.chatId).awaitResponse())
 
     // Falls back to an empty list when no agents come back
-    override suspend fun getAvailableAgents(): List<BeaconAgent> =
-        chatApiService.availableAgents(apiKey = datastore.apiKey, beaconId = datastore.beaconId).b().a()?.agents
+    override suspend fun availableAgents(): List<BeaconAgent> =
+        chatApiService.availableAgents(deviceId = datastore.apiKey, beaconId = datastore.beaconId).awaitResponse().body()?.agents
             ?: emptyList()
 
-    override suspend fun getMessageEventCount(): Long {
+    override suspend fun getCount(): Long {
         val result: ChatCountResponse =
-            getOrThrow(chatApiService.getCount(authorizationHeader, chatDatastore.chatId).a())
+            getOrThrow(chatApiService.getCount(authorizationHeader, chatDatastore.chatId).awaitResponse())
         // The count map is keyed by chat id. A missing entry for the current chat counts as zero
         // rather than failing.
         return result.results[chatDatastore.chatId] ?: 0

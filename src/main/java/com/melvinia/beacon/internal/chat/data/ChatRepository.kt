@@ -1,6 +1,9 @@
 package com.melvinia.beacon.internal.chat.data
 
-import com.melvinia.beacon.internal.chat.api.ChatsApiClient
+import com.melvinia.beacon.chat.data.ChatDatastore
+import com.melvinia.beacon.chat.data.IdProvider
+import com.melvinia.beacon.chat.data.UserRepository
+import com.melvinia.beacon.internal.chat.api.ChatRepository as ChatsApiClient
 import com.melvinia.beacon.internal.chat.data.local.db.AuthorDefaults
 import com.melvinia.beacon.internal.chat.data.local.db.ChatDao
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEntity
@@ -24,8 +27,8 @@ internal class ChatRepository(
 ) {
 
   private fun cacheChatEnvelope(api: ChatEnvelopeApi): ChatEntity {
-    // The envelope id goes into userId, while chatId keeps the session token set in createChat.
-    chatDatastore.userId = api.id
+    // The envelope id is the chat id, while userId keeps the session token set in createChat.
+    chatDatastore.chatId = api.id
     userRepository.saveUser(api.customer)
     val db = mapper.mapToDb(api)
     chatDao.insert(db)
@@ -55,16 +58,16 @@ internal class ChatRepository(
     message: String
   ): ChatEntity {
     val chatId = beaconApiClient.getSessionToken(user.name)
-    // The session token from getSessionToken is stored as the chat id before the chat starts, so
-    // later cache lookups and downloads use that id.
-    chatDatastore.chatId = chatId
+    // The session token from getSessionToken is stored as the user id (the bearer token) before
+    // the chat starts, so the chat API calls are authorized.
+    chatDatastore.userId = chatId
     // startChat receives a freshly generated id, not the stored session token.
     val sessionId = chatIdGenerator.generateId()
     val api = chatApiClient.startChat(
-      chatId = sessionId,
-      email = email,
+      beaconId = sessionId,
+      externalId = email,
       events = events,
-      message = message
+      subject = message
     )
     return cacheChatEnvelope(api)
   }
@@ -92,7 +95,7 @@ internal class ChatRepository(
   internal fun getCurrentChatUser(): UserDB? {
     val chat = findChatById(chatDatastore.chatId)
     // A stored chat whose customer is not found gives null, not the default author.
-    return if (chat == null) AuthorDefaults.defaultUser() else userRepository.findUserById(chat.customerId)
+    return if (chat == null) AuthorDefaults.placeholderCustomer() else userRepository.findUserById(chat.customerId)
   }
 
 }

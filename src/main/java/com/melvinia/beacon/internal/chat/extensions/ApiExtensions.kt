@@ -2,16 +2,16 @@ package com.melvinia.beacon.internal.chat.extensions
 
 import com.melvinia.beacon.internal.chat.api.ChatApiException
 import com.melvinia.beacon.internal.chat.api.ErrorParser
-import n.m_2
+import retrofit2.Response
 
 /**
  * A successful response with no body is treated like a failed one, so callers always get a
  * non-null value or an exception.
  */
-internal inline fun <T> m_2<T>.getOrThrow(): T {
-    if (e()) {
-        return a() ?: throw ChatApiException(ErrorParser.parseError(this))
+internal inline fun <T> getOrThrow(response: Response<T>): T {
+    if (response.isSuccessful) {
+        return response.body() ?: throw ChatApiException(ErrorParser.parseError(response))
     }
 
-    throw ChatApiException(ErrorParser.parseError(this))
+    throw ChatApiException(ErrorParser.parseError(response))
 }

@@ -1,11 +1,11 @@
 package com.melvinia.beacon.internal.chat.extensions
 
-import m.b.a.OffsetDateTime
-import m.b.a.ZoneOffset
-import m.b.a.v.b_2
+import org.threeten.bp.OffsetDateTime
+import org.threeten.bp.ZoneOffset
+import org.threeten.bp.format.DateTimeFormatter
 
 internal fun OffsetDateTime.formatToApi(): String {
-    return b_2.k.a(this)
+    return DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(this)
 }
 
 internal fun nowUTC(): OffsetDateTime {

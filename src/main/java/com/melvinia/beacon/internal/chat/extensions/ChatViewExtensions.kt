@@ -2,12 +2,12 @@ package com.melvinia.beacon.internal.chat.extensions
 
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
-import androidx.vectordrawable.a.a.b_2
-import androidx.vectordrawable.a.a.c_2
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 
 internal fun ImageView.applyLoopingAnimatedVectorDrawable(avdResId: Int) {
-    val animation = c_2.a(context, avdResId)
-    animation?.a(object : b_2.a_2() {
+    val animation = AnimatedVectorDrawableCompat.create(context, avdResId)
+    animation?.registerAnimationCallback(object : Animatable2Compat.AnimationCallback() {
         override fun onAnimationEnd(drawable: Drawable?) {
             // Restarting from onAnimationEnd directly would re-enter the drawable mid-callback;
             // posting defers it to the next frame, looping forever.

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.Observer
-import p.a.a_2
+import timber.log.Timber
 
 /**
  * Returns a [LiveData] that skips emissions equal to the last posted value.
@@ -21,7 +21,7 @@ internal fun <T> LiveData<T>.getDistinct(): LiveData<T> {
             if (!initialized) {
                 initialized = true
             } else if ((obj != null || lastObj == null) && obj == lastObj) {
-                a_2.a("emission ignored as it's either null or equal to last obj")
+                Timber.d("emission ignored as it's either null or equal to last obj")
                 return
             }
 

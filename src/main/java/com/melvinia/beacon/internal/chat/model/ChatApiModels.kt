@@ -1,24 +1,24 @@
 package com.melvinia.beacon.internal.chat.model
 
-import k.w
+import okhttp3.MultipartBody
 
 /**
  * Builds the realtime auth request body from the socket id and channel name.
  */
-fun createRealtimeAuthRequestBody(socketId: String, channelName: String): w {
-    return w.a_2()
+fun createRealtimeAuthRequestBody(socketId: String, channelName: String): MultipartBody {
+    return MultipartBody.Builder()
         .apply {
-            a(w.f)
-            a("socket_id", socketId)
+            setType(MultipartBody.FORM)
+            addFormDataPart("socket_id", socketId)
             // Only a single channel name is sent, under index 0.
-            a("channel_name[0]", channelName)
-        }.a()
+            addFormDataPart("channel_name[0]", channelName)
+        }.build()
 }
 
 /**
  * Code 0 marks an error with no known cause.
  */
 fun unknownErrorApi() = ErrorApi(
-    code = 0,
+    status = 0,
     message = "Unknown error"
 )

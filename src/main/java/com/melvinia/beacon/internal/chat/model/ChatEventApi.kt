@@ -2,12 +2,12 @@ package com.melvinia.beacon.internal.chat.model
 
 import com.melvinia.beacon.internal.chat.extensions.nowUTCFormattedToApi
 
-import d.f.a.g_2
+import com.squareup.moshi.Json
 
-data class ChatEventApi(
+data class ChatEventApi @JvmOverloads constructor(
     val id: String,
     val type: ChatEventType,
-    @field:g_2(name = "rawBody") val body: String,
+    @field:Json(name = "rawBody") val body: String,
     val createdAt: String = nowUTCFormattedToApi(),
     val author: UserApi?,
     val attachments: List<ChatAttachment>? = listOf(),

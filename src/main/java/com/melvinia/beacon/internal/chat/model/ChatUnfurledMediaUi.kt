@@ -19,7 +19,5 @@ internal data class ChatUnfurledMediaUi(
     type = ChatEventType.unfurledMedia,
     status = unfurledMediaStatus,
     id = unfurledMediaId,
-    author = unfurledMediaAuthorUi,
-    allowDelete = false,
-    allowRetry = true
+    author = unfurledMediaAuthorUi
 )

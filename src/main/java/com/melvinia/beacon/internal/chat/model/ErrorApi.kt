@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.chat.model
 
-internal data class ErrorApi(
+data class ErrorApi(
     val status: Int,
     val message: String?,
     val logRef: String? = ""

@@ -7,6 +7,7 @@ import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.chat.data.local.db.UnfurledMediaDB
 import com.melvinia.beacon.internal.chat.data.local.db.UserDB
 import com.melvinia.beacon.internal.chat.extensions.formatToApi
+import com.melvinia.beacon.internal.chat.extensions.nowUTC
 import com.melvinia.beacon.internal.chat.extensions.parseToOffsetDateTime
 import com.melvinia.beacon.internal.ui.extensions.isImage
 
@@ -14,12 +15,14 @@ internal class Mapper {
 
     fun mapToDb(event: ChatEventApi, status: ChatEventStatus = ChatEventStatus.received): ChatEventDB {
         return ChatEventDB(
-            id = event.id,
-            body = event.body,
-            createdAt = event.createdAt.parseToOffsetDateTime(),
-            type = event.type,
-            status = status,
-            authorID = event.author?.id
+            event.id,
+            event.body,
+            event.createdAt.parseToOffsetDateTime(),
+            nowUTC(),
+            status,
+            event.type,
+            event.author?.id,
+            false
         )
     }
 
@@ -46,11 +49,11 @@ internal class Mapper {
 
     fun mapToDb(author: UserApi): UserDB {
         return UserDB(
-            id = author.id ?: missingAuthorId(),
-            type = author.type,
-            displayName = author.displayName,
-            initials = author.initials,
-            photo = author.photo
+            author.id ?: missingAuthorId(),
+            author.type,
+            author.displayName,
+            author.initials,
+            author.photo
         )
     }
 
@@ -91,16 +94,16 @@ internal class Mapper {
         // their media.
         if (bodyHasText || currentEvent.type == ChatEventType.isTypingMessage) {
             uiList += ChatEventUi(
-                id = currentEvent.id,
-                type = currentEvent.type,
-                status = currentEvent.status,
+                eventId = currentEvent.id,
+                eventType = currentEvent.type,
+                eventStatus = currentEvent.status,
                 body = currentEvent.body ?: "",
-                groupStartsHere = isInSameGroup,
-                groupEndsHere = isTheLastInTheSameGroup,
-                previousIsEvent = isAnEventLine,
-                author = authorUi,
+                eventIsPreviousMessageFromSameAuthor = isInSameGroup,
+                eventIsNextMessageFromSameAuthor = isTheLastInTheSameGroup,
+                isPreviousMessageLineItem = isAnEventLine,
+                eventAuthor = authorUi,
                 createdAt = currentEvent.createdAt.formatToApi(),
-                isUpdatingTypingEvent = currentEvent.isUpdatingTypingEvent
+                eventIsUpdatingATypingMessage = currentEvent.isUpdatingATypingEvent
             )
         }
 
@@ -190,14 +193,14 @@ internal class Mapper {
 
     fun mapToDb(eventId: String, unfurledMedia: UnfurledMedia): UnfurledMediaDB {
         return UnfurledMediaDB(
-            id = eventId,
-            url = unfurledMedia.url,
-            type = unfurledMedia.type,
-            title = unfurledMedia.title,
-            description = unfurledMedia.description,
-            thumbnailUrl = unfurledMedia.thumbnail_url,
-            mime = unfurledMedia.mime,
-            html = unfurledMedia.html
+            eventId,
+            unfurledMedia.url,
+            unfurledMedia.type,
+            unfurledMedia.title,
+            unfurledMedia.description,
+            unfurledMedia.thumbnail_url,
+            unfurledMedia.mime,
+            unfurledMedia.html
         )
     }
 
@@ -240,16 +243,16 @@ internal class Mapper {
         media: UnfurledMediaDB
     ): ChatMediaUi {
         return ChatMediaUi(
-            id = media.hashString,
+            attachmentId = media.hashString,
             eventId = eventId,
-            status = status,
-            author = author,
+            attachmentStatus = status,
+            attachmentAuthorUi = author,
             name = media.title ?: "",
             url = media.url,
             size = 1,
             mime = mime,
-            thumbnailUrl = media.thumbnailUrl,
-            groupStartsHere = true,
+            thumbnail_url = media.thumbnailUrl,
+            attachmentIsPreviousMessageFromSameAuthor = true,
             localUri = null
         )
     }
@@ -261,11 +264,11 @@ internal class Mapper {
         media: UnfurledMediaDB
     ): ChatUnfurledMediaUi {
         return ChatUnfurledMediaUi(
-            hashString = media.hashString,
-            status = status,
-            author = author,
+            unfurledMediaId = media.hashString,
+            unfurledMediaStatus = status,
+            unfurledMediaAuthorUi = author,
             url = media.url ?: "",
-            type = media.type ?: "",
+            unfurlMediaType = media.type ?: "",
             title = media.title ?: "",
             description = media.description ?: "",
             thumbnailUrl = media.thumbnailUrl ?: "",
@@ -296,17 +299,17 @@ internal class Mapper {
         groupEndsHere: Boolean
     ): ChatMediaUi {
         return ChatMediaUi(
-            id = attachmentDB.attachmentId,
+            attachmentId = attachmentDB.attachmentId,
             eventId = eventId,
-            status = status,
+            attachmentStatus = status,
             name = attachmentDB.name ?: "",
             url = attachmentDB.url ?: "",
             size = attachmentDB.size ?: 1,
             mime = attachmentDB.mime ?: "",
-            thumbnailUrl = attachmentDB.thumbnailUrl,
-            groupStartsHere = groupStartsHere,
-            groupEndsHere = groupEndsHere,
-            author = authorUi,
+            thumbnail_url = attachmentDB.thumbnailUrl,
+            attachmentIsPreviousMessageFromSameAuthor = groupStartsHere,
+            attachmentIsNextMessageFromSameAuthor = groupEndsHere,
+            attachmentAuthorUi = authorUi,
             localUri = attachmentDB.localUri
         )
     }
@@ -333,7 +336,7 @@ internal class Mapper {
             url = attachmentDB.url ?: "",
             size = attachmentDB.size ?: 1,
             mime = attachmentDB.mime ?: "",
-            thumbnail_url = ThumbnailUrl(regular = attachmentDB.thumbnailUrl ?: ""),
+            thumbnail_url = ThumbnailUrl(large = attachmentDB.thumbnailUrl ?: ""),
             localUri = attachmentDB.localUri
         )
     }
@@ -350,15 +353,19 @@ internal class Mapper {
 
     fun mapToDb(chatEnvelopeApi: ChatEnvelopeApi): ChatEntity {
         return ChatEntity(
-            id = chatEnvelopeApi.id,
-            assigneeId = chatEnvelopeApi.customer.id ?: Long.MAX_VALUE,
-            agentId = chatEnvelopeApi.agent?.id,
-            createdAt = chatEnvelopeApi.createdAt.parseToOffsetDateTime(),
-            updatedAt = chatEnvelopeApi.updatedAt?.let { it.parseToOffsetDateTime() },
-            endedAt = null,
-            socketChannel = chatEnvelopeApi.pusher[1] as String?,
-            socketEvent = chatEnvelopeApi.pusher[0] as String?
+            chatEnvelopeApi.id,
+            chatEnvelopeApi.customer.id ?: Long.MAX_VALUE,
+            chatEnvelopeApi.agent?.id,
+            0, 0, 0,
+            chatEnvelopeApi.createdAt.parseToOffsetDateTime(),
+            chatEnvelopeApi.updatedAt?.let { it.parseToOffsetDateTime() },
+            null,
+            chatEnvelopeApi.pusher[0],
+            chatEnvelopeApi.pusher[1]
         )
     }
 
 }
+
+/** An author from the API must carry an id to be stored. */
+private fun missingAuthorId(): Long = throw IllegalArgumentException("Author has no id")

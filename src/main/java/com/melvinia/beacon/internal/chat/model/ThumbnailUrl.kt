@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.chat.model
 /**
  * Sizes default to empty strings, so missing thumbnails never yield null.
  */
-internal data class ThumbnailUrl(
+data class ThumbnailUrl(
     val small: String = "",
     val med: String = "",
     val large: String = ""

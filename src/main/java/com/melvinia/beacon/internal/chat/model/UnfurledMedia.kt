@@ -4,7 +4,7 @@ package com.melvinia.beacon.internal.chat.model
  * Holds link-preview fields; every field is non-null, so absent values must be supplied as
  * strings.
  */
-internal data class UnfurledMedia(
+data class UnfurledMedia(
     val url: String,
     val type: String,
     val title: String,

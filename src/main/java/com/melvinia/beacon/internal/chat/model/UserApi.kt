@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.chat.model
 /**
  * Only type has a default, unknown; the other fields may be null.
  */
-internal data class UserApi(
+data class UserApi(
     val id: Long?,
     val type: AuthorType = AuthorType.unknown,
     val displayName: String?,

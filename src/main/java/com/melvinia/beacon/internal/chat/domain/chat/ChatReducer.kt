@@ -9,7 +9,7 @@ import com.melvinia.beacon.data.store.ViewState
 import com.melvinia.beacon.data.store.ViewStateHolder
 import com.melvinia.beacon.chat.data.ChatEventRepository
 import com.melvinia.beacon.chat.events.ChatErrorHandler
-import com.melvinia.beacon.core.chat.domain.ChatState
+import com.melvinia.beacon.chat.events.ChatState
 import com.melvinia.beacon.chat.events.HelpBotMessenger
 import com.melvinia.beacon.realtime.channel.PusherService
 import com.melvinia.beacon.chat.state.AgentEvent
@@ -47,7 +47,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
-import p.a.a_2
+import timber.log.Timber
 
 internal class ChatReducer(
     private val chatState: ChatState,
@@ -308,7 +308,7 @@ internal class ChatReducer(
                 chatEventRepository.retryUpload(id)
                 sendEvent(AgentEvent.Idle)
             } catch (e: Throwable) {
-                a_2.b(e, "resend of event with $id, failed: ${e.message}")
+                Timber.e(e, "resend of event with $id, failed: ${e.message}")
                 sendEvent(AgentEvent.Idle)
             }
         }
@@ -335,7 +335,7 @@ internal class ChatReducer(
                 chatEventRepository.retryUpload(id)
             } catch (e: Throwable) {
                 // A failed retry is only logged, and no event or state reports it.
-                a_2.b(e, "resend of event with $id, failed: ${e.message}")
+                Timber.e(e, "resend of event with $id, failed: ${e.message}")
             }
         }
     }
@@ -415,7 +415,7 @@ internal class ChatReducer(
                 } catch (e: Throwable) {
                     // Errors while clearing are logged and otherwise ignored, so closing never
                     // posts an error state.
-                    a_2.a("Ignoring error sending beacon close event : ${e.message}")
+                    Timber.d("Ignoring error sending beacon close event : ${e.message}")
                 }
             }
         }
@@ -447,7 +447,7 @@ internal class ChatReducer(
         AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            a_2.b(exception, "ChatReducer CoroutineExceptionHandler Caught $exception")
+            Timber.e(exception, "ChatReducer CoroutineExceptionHandler Caught $exception")
             postState(ViewState.ErrorState(exception))
         }
     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
-import p.a.a_2
+import timber.log.Timber
 
 class ChooserReducer(
     private val chatAgentAvailabilityUseCase: ChatAgentAvailabilityUseCase,
@@ -29,7 +29,7 @@ class ChooserReducer(
             context: CoroutineContext,
             exception: Throwable
         ) {
-            a_2.b(
+            Timber.e(
                 exception,
                 "ChooserReducer CoroutineExceptionHandler Caught $exception"
             )

@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.chat.inject.modules
 
 import com.melvinia.beacon.chat.data.ChatDatastore
 import com.melvinia.beacon.chat.data.ChatEventRepository
-import com.melvinia.beacon.chat.data.core.ChatRepository
+import com.melvinia.beacon.internal.chat.data.ChatRepository
 import com.melvinia.beacon.chat.data.IdProvider
 import com.melvinia.beacon.chat.data.SharedPrefsChatStorage
 import com.melvinia.beacon.chat.data.UserRepository

@@ -5,7 +5,7 @@ import com.melvinia.beacon.chat.events.ChatState
 import com.melvinia.beacon.chat.events.HelpBotMessenger
 import com.melvinia.beacon.chat.data.ChatDatastore
 import com.melvinia.beacon.chat.data.ChatEventRepository
-import com.melvinia.beacon.core.chat.data.ChatRepository
+import com.melvinia.beacon.internal.chat.data.ChatRepository
 import com.melvinia.beacon.chat.realtime.MessageCountChecker
 import com.melvinia.beacon.chat.realtime.RealtimeEventHandler
 import com.melvinia.beacon.chat.realtime.RealtimeEventParser
@@ -18,7 +18,7 @@ import com.melvinia.beacon.event.sending.EventSender
 import com.melvinia.beacon.event.sending.MessageAddedUseCase
 import com.melvinia.beacon.event.sending.MessageCountCheckerUseCase
 import com.melvinia.beacon.event.sending.RealtimeAuthorizerUseCase
-import com.melvinia.beacon.internal.chat.api.ChatApiClient
+import com.melvinia.beacon.internal.chat.api.ChatRepository as ChatApiClient
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatEventReceiver
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.RefreshEventsUseCase
 import com.melvinia.beacon.internal.ui.common.BeaconStrings

@@ -46,7 +46,7 @@ internal class ChatNotificationReplyHandler(
     private val exceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            p.a.a_2.b(exception, "ChatNotificationReplyHandler CoroutineExceptionHandler Caught $exception")
+            timber.log.Timber.e(exception, "ChatNotificationReplyHandler CoroutineExceptionHandler Caught $exception")
         }
     }
 

@@ -10,10 +10,9 @@ class AuthorDefaults {
      */
     fun placeholderCustomer(): UserDB {
       return UserDB(
-        id = Long.MAX_VALUE,
-        type = AuthorType.customer,
-        photoId = "",
-        initials = "PH"
+        Long.MAX_VALUE,
+        AuthorType.customer,
+        null, "PH", ""
       )
     }
 
@@ -23,10 +22,9 @@ class AuthorDefaults {
      */
     fun placeholderSystem(): UserDB {
       return UserDB(
-        id = 1L,
-        type = AuthorType.system,
-        photoId = "",
-        initials = "HB"
+        1L,
+        AuthorType.system,
+        null, "HB", ""
       )
     }
 

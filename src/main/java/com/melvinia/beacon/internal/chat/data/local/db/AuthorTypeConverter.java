@@ -9,13 +9,13 @@ public final class AuthorTypeConverter {
     public final AuthorType fromDbValue(String str) {
         // Fails fast on null. valueOf throws for any stored name that no AuthorType constant
         // matches, for example after a constant is renamed.
-        kotlin.y.d.k_2.b(str, "value");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "value");
         return AuthorType.valueOf(str);
     }
 
     @TypeConverter
     public final String toDbValue(AuthorType authorType) {
-        kotlin.y.d.k_2.b(authorType, "value");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(authorType, "value");
         // Stores the constant's name, so renaming a constant breaks reading rows written earlier.
         return authorType.name();
     }

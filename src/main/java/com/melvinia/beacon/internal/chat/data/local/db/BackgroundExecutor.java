@@ -16,8 +16,8 @@ public final class BackgroundExecutor {
      * Returns at once. An exception thrown by f ends that task and is not passed back to the
      * caller.
      */
-    public static final void runOnBackground(kotlin.y.c.a_2<Unit> f) {
-        kotlin.y.d.k_2.b(f, "f");
+    public static final void runOnBackground(kotlin.jvm.functions.Function0<Unit> f) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(f, "f");
         executor.execute(new FunctionRunnable(f));
     }
 }

@@ -11,7 +11,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import m.b.a.k_2;
+import org.threeten.bp.OffsetDateTime;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class ChatDaoImpl implements ChatDao {
@@ -231,18 +231,18 @@ public final class ChatDaoImpl implements ChatDao {
         _tmpMessagesCount = _cursor.getInt(_cursorIndexOfMessagesCount);
         final int _tmpUnreadMessages;
         _tmpUnreadMessages = _cursor.getInt(_cursorIndexOfUnreadMessages);
-        final k_2 _tmpCreatedAt;
+        final OffsetDateTime _tmpCreatedAt;
         final String _tmp;
         // created_at, pusherPresence and pusherPrivate are read without null checks. The
         // ChatEntity constructor rejects null for these, so a row holding NULL in any of them
         // throws here.
         _tmp = _cursor.getString(_cursorIndexOfCreatedAt);
         _tmpCreatedAt = __dateTimeConverter.fromDateString(_tmp);
-        final k_2 _tmpUpdatedAt;
+        final OffsetDateTime _tmpUpdatedAt;
         final String _tmp_1;
         _tmp_1 = _cursor.getString(_cursorIndexOfUpdatedAt);
         _tmpUpdatedAt = __dateTimeConverter.fromDateString(_tmp_1);
-        final k_2 _tmpEndedAt;
+        final OffsetDateTime _tmpEndedAt;
         final String _tmp_2;
         _tmp_2 = _cursor.getString(_cursorIndexOfEndedAt);
         _tmpEndedAt = __dateTimeConverter.fromDateString(_tmp_2);

@@ -10,7 +10,7 @@ import androidx.room.PrimaryKey;
 
 import com.melvinia.beacon.internal.chat.extensions.ChatDateExtensionsKt;
 
-import m.b.a.k_2;
+import org.threeten.bp.OffsetDateTime;
 
 /**
  * Both user columns are indexed so that foreign-key checks and deletes in UserDB do not scan the
@@ -26,6 +26,7 @@ import m.b.a.k_2;
 )
 public final class ChatEntity {
 	@PrimaryKey
+	@ColumnInfo(name = "id")
 	@NonNull
 	private final String chatId;
 	@ColumnInfo(name = "customer_id")
@@ -39,24 +40,24 @@ public final class ChatEntity {
 	private final int unreadMessages;
 	@NonNull
 	@ColumnInfo(name = "created_at")
-	private final k_2 createdAt;
+	private final OffsetDateTime createdAt;
 	// These two fields are not final, unlike the others, so they may change after construction.
 	@Nullable
 	@ColumnInfo(name = "updated_at")
-	private k_2 updatedAt;
+	private OffsetDateTime updatedAt;
 	@Nullable
 	@ColumnInfo(name = "ended_at")
-	private k_2 endedAt;
+	private OffsetDateTime endedAt;
 	@NonNull
 	private final String pusherPresence;
 	@NonNull
 	private final String pusherPrivate;
 
-	// A chat counts as ended only when endedAt is set and differs from k_2.g. Both a null endedAt
-	// and the value k_2.g mean "not ended".
+	// A chat counts as ended only when endedAt is set and differs from OffsetDateTime.MIN. Both a null endedAt
+	// and the value OffsetDateTime.MIN mean "not ended".
 	public final boolean hasEnded() {
-		k_2 ended = endedAt;
-		return ended != null && !kotlin.y.d.k_2.a(ended, k_2.g);
+		OffsetDateTime ended = endedAt;
+		return ended != null && !kotlin.jvm.internal.Intrinsics.areEqual(ended, OffsetDateTime.MIN);
 	}
 
 	public final int getMessagesCount() {
@@ -64,12 +65,12 @@ public final class ChatEntity {
 	}
 
 	@Nullable
-	public final m.b.a.k_2 getEndedAt() {
+	public final org.threeten.bp.OffsetDateTime getEndedAt() {
 		return endedAt;
 	}
 
 	@Nullable
-	public final m.b.a.k_2 getUpdatedAt() {
+	public final org.threeten.bp.OffsetDateTime getUpdatedAt() {
 		return updatedAt;
 	}
 
@@ -78,11 +79,11 @@ public final class ChatEntity {
 	}
 
 	// Checks for null on the four non-null values fail fast, before any field is assigned.
-	public ChatEntity(@NonNull String chatId, long customerId, @Nullable Long agentId, int attachmentCount, int messagesCount, int unreadMessages, @NonNull k_2 createdAt, @Nullable k_2 updatedAt, @Nullable k_2 endedAt, @NonNull String pusherPresence, @NonNull String pusherPrivate) {
-		kotlin.y.d.k_2.b(chatId, "id");
-		kotlin.y.d.k_2.b(createdAt, "createdAt");
-		kotlin.y.d.k_2.b(pusherPresence, "pusherPresence");
-		kotlin.y.d.k_2.b(pusherPrivate, "pusherPrivate");
+	public ChatEntity(@NonNull String chatId, long customerId, @Nullable Long agentId, int attachmentCount, int messagesCount, int unreadMessages, @NonNull OffsetDateTime createdAt, @Nullable OffsetDateTime updatedAt, @Nullable OffsetDateTime endedAt, @NonNull String pusherPresence, @NonNull String pusherPrivate) {
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(chatId, "id");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(createdAt, "createdAt");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pusherPresence, "pusherPresence");
+		kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pusherPrivate, "pusherPrivate");
 		this.chatId = chatId;
 		this.customerId = customerId;
 		this.agentId = agentId;
@@ -115,7 +116,7 @@ public final class ChatEntity {
 	}
 
 	@NonNull
-	public final m.b.a.k_2 getCreatedAt() {
+	public final org.threeten.bp.OffsetDateTime getCreatedAt() {
 		return createdAt;
 	}
 
@@ -137,7 +138,7 @@ public final class ChatEntity {
 	}
 
 	// Default-arguments constructor: each bit set in mask replaces the matching argument with its default.
-	public ChatEntity(String chatId, long customerId, Long agentId, int attachmentCount, int messagesCount, int unreadMessages, k_2 createdAt, k_2 updatedAt, k_2 endedAt, String pusherPresence, String pusherPrivate, int mask, kotlin.y.d.g_2 marker) {
+	public ChatEntity(String chatId, long customerId, Long agentId, int attachmentCount, int messagesCount, int unreadMessages, OffsetDateTime createdAt, OffsetDateTime updatedAt, OffsetDateTime endedAt, String pusherPresence, String pusherPrivate, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
 		// Bits 8, 16 and 32 reset the three counts to 0, and bits 64 and 128 use the current UTC
 		// time for createdAt and updatedAt. For example, mask 8|64 = 72 gives attachmentCount 0
 		// and createdAt now. Bits 1, 2, 4 and the endedAt and pusher bits have no effect here.
@@ -157,11 +158,11 @@ public final class ChatEntity {
 		// Uses the usual 31-multiplier chain over fields in declaration order, so it agrees with
 		// equals, which compares the same eleven fields.
 		int countsHash = (((((((((idHash + customerHash) * 31) + agentHash) * 31) + this.attachmentCount) * 31) + this.messagesCount) * 31) + this.unreadMessages) * 31;
-		k_2 created = this.createdAt;
+		OffsetDateTime created = this.createdAt;
 		int createdHash = (countsHash + (created != null ? created.hashCode() : 0)) * 31;
-		k_2 updated = this.updatedAt;
+		OffsetDateTime updated = this.updatedAt;
 		int updatedHash = (createdHash + (updated != null ? updated.hashCode() : 0)) * 31;
-		k_2 ended = this.endedAt;
+		OffsetDateTime ended = this.endedAt;
 		int endedHash = (updatedHash + (ended != null ? ended.hashCode() : 0)) * 31;
 		String presence = this.pusherPresence;
 		int presenceHash = (endedHash + (presence != null ? presence.hashCode() : 0)) * 31;
@@ -180,7 +181,7 @@ public final class ChatEntity {
 				// Compares all fields, including the mutable dates. Changing updatedAt or endedAt
 				// changes equality and hashCode, so stored entities should not be changed while
 				// inside a hash set or map.
-				if (kotlin.y.d.k_2.a((Object) this.chatId, (Object) chatEnvelopeDB.chatId) && this.customerId == chatEnvelopeDB.customerId && kotlin.y.d.k_2.a(this.agentId, chatEnvelopeDB.agentId) && this.attachmentCount == chatEnvelopeDB.attachmentCount && this.messagesCount == chatEnvelopeDB.messagesCount && this.unreadMessages == chatEnvelopeDB.unreadMessages && kotlin.y.d.k_2.a(this.createdAt, chatEnvelopeDB.createdAt) && kotlin.y.d.k_2.a(this.updatedAt, chatEnvelopeDB.updatedAt) && kotlin.y.d.k_2.a(this.endedAt, chatEnvelopeDB.endedAt) && kotlin.y.d.k_2.a((Object) this.pusherPresence, (Object) chatEnvelopeDB.pusherPresence) && kotlin.y.d.k_2.a((Object) this.pusherPrivate, (Object) chatEnvelopeDB.pusherPrivate)) {
+				if (kotlin.jvm.internal.Intrinsics.areEqual((Object) this.chatId, (Object) chatEnvelopeDB.chatId) && this.customerId == chatEnvelopeDB.customerId && kotlin.jvm.internal.Intrinsics.areEqual(this.agentId, chatEnvelopeDB.agentId) && this.attachmentCount == chatEnvelopeDB.attachmentCount && this.messagesCount == chatEnvelopeDB.messagesCount && this.unreadMessages == chatEnvelopeDB.unreadMessages && kotlin.jvm.internal.Intrinsics.areEqual(this.createdAt, chatEnvelopeDB.createdAt) && kotlin.jvm.internal.Intrinsics.areEqual(this.updatedAt, chatEnvelopeDB.updatedAt) && kotlin.jvm.internal.Intrinsics.areEqual(this.endedAt, chatEnvelopeDB.endedAt) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.pusherPresence, (Object) chatEnvelopeDB.pusherPresence) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.pusherPrivate, (Object) chatEnvelopeDB.pusherPrivate)) {
 					return true;
 				}
 			}

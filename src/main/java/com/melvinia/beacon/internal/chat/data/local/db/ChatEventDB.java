@@ -38,8 +38,8 @@ public final class ChatEventDB {
   private String body;
   // Stored via a type converter as a string, so the column's ordering and equality depend on that
   // string form.
-  @ColumnInfo(name = "created_at") private final m.b.a.k_2 createdAt;
-  @ColumnInfo(name = "updated_at") private final m.b.a.k_2 updatedAt;
+  @ColumnInfo(name = "created_at") private final org.threeten.bp.OffsetDateTime createdAt;
+  @ColumnInfo(name = "updated_at") private final org.threeten.bp.OffsetDateTime updatedAt;
   private final ChatEventStatus status;
   private final ChatEventType type;
   // Nullable so an event can exist with no author row. The foreign key is only checked when this
@@ -47,7 +47,7 @@ public final class ChatEventDB {
   @ColumnInfo(name = "author_id") private Long authorId;
   private final boolean isUpdatingATypingEvent;
 
-  public ChatEventDB(String id, String body, m.b.a.k_2 createdAt, m.b.a.k_2 updatedAt, ChatEventStatus status,
+  public ChatEventDB(String id, String body, org.threeten.bp.OffsetDateTime createdAt, org.threeten.bp.OffsetDateTime updatedAt, ChatEventStatus status,
       ChatEventType type, Long authorId, boolean isUpdatingATypingEvent) {
     this.id = id;
     this.body = body;
@@ -60,8 +60,8 @@ public final class ChatEventDB {
   }
 
   // Default-argument constructor: each bit set in mask selects the default for that parameter.
-  public ChatEventDB(String id, String body, m.b.a.k_2 createdAt, m.b.a.k_2 updatedAt, ChatEventStatus status,
-      ChatEventType type, Long authorId, boolean isUpdatingATypingEvent, int mask, kotlin.y.d.g_2 marker) {
+  public ChatEventDB(String id, String body, org.threeten.bp.OffsetDateTime createdAt, org.threeten.bp.OffsetDateTime updatedAt, ChatEventStatus status,
+      ChatEventType type, Long authorId, boolean isUpdatingATypingEvent, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
     // Bit 1 (id) has no default, so the mask starts at 2. For example, mask 2|16 = 18 gives a null
     // body and status toUpload and keeps every other argument. Each nowUTC() default is evaluated
     // separately, so createdAt and updatedAt may differ slightly.
@@ -81,7 +81,7 @@ public final class ChatEventDB {
     return this.body;
   }
 
-  public final m.b.a.k_2 getCreatedAt() {
+  public final org.threeten.bp.OffsetDateTime getCreatedAt() {
     return this.createdAt;
   }
 
@@ -115,7 +115,7 @@ public final class ChatEventDB {
     return this.type;
   }
 
-  public final m.b.a.k_2 getUpdatedAt() {
+  public final org.threeten.bp.OffsetDateTime getUpdatedAt() {
     return this.updatedAt;
   }
 
@@ -132,9 +132,9 @@ public final class ChatEventDB {
     int hash1 = (id != null ? id.hashCode() : 0) * 31;
     String body = this.body;
     int hash2 = (hash1 + (body != null ? body.hashCode() : 0)) * 31;
-    m.b.a.k_2 createdAt = this.createdAt;
+    org.threeten.bp.OffsetDateTime createdAt = this.createdAt;
     int hash3 = (hash2 + (createdAt != null ? createdAt.hashCode() : 0)) * 31;
-    m.b.a.k_2 updatedAt = this.updatedAt;
+    org.threeten.bp.OffsetDateTime updatedAt = this.updatedAt;
     int hash4 = (hash3 + (updatedAt != null ? updatedAt.hashCode() : 0)) * 31;
     ChatEventStatus status = this.status;
     int hash5 = (hash4 + (status != null ? status.hashCode() : 0)) * 31;

@@ -13,8 +13,8 @@ import androidx.room.Update
 import com.melvinia.beacon.internal.chat.extensions.nowUTC
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 import com.melvinia.beacon.internal.chat.model.ChatEventType
-import m.b.a.k_2
-import p.a.a_2
+import org.threeten.bp.OffsetDateTime
+import timber.log.Timber
 
 @Dao
 internal interface ChatEventDao {
@@ -34,7 +34,7 @@ internal interface ChatEventDao {
     try {
       insert(entity)
     } catch (e: SQLiteConstraintException) {
-      a_2.a("Updating $entity")
+      Timber.d("Updating $entity")
       update(entity)
     }
   }
@@ -45,8 +45,8 @@ internal interface ChatEventDao {
    */
   @Query("UPDATE Event SET id=:newId,body=:body, created_at=:createdAt,type=:type,status=:status,isUpdatingATypingEvent=:isUpdatingATypingEvent WHERE id=:oldId")
   fun updateIsTypingEvent(
-    oldId: String, newId: String, createdAt: k_2, type: ChatEventType,
-    status: ChatEventStatus, body: String, isUpdatingATypingEvent: Boolean = true
+    newId: String, body: String, createdAt: OffsetDateTime, type: ChatEventType,
+    status: ChatEventStatus, oldId: String, isUpdatingATypingEvent: Boolean = true
   )
 
   @Query("select COUNT(id) from Event where id = :id")
@@ -62,7 +62,7 @@ internal interface ChatEventDao {
    * The default timestamp is taken when the call is made, not when the query runs.
    */
   @Query("UPDATE Event SET updated_at=:updatedAt WHERE id=:eventId")
-  fun updateLastModified(eventId: String, updatedAt: k_2 = nowUTC())
+  fun updateLastModified(eventId: String, updatedAt: OffsetDateTime = nowUTC())
 
   @Query("select  Event.* from Event where status = :status")
   fun listByStatus(status: ChatEventStatus): List<ChatEventDB>

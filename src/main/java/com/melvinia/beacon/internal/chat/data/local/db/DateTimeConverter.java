@@ -10,7 +10,7 @@ import com.melvinia.beacon.internal.chat.extensions.ChatDateExtensionsKt;
  */
 public final class DateTimeConverter {
   @TypeConverter
-  public final String toDateString(m.b.a.k_2 dateTime) {
+  public final String toDateString(org.threeten.bp.OffsetDateTime dateTime) {
     if (dateTime != null) {
       return ChatDateExtensionsKt.formatToApi(dateTime);
     }
@@ -18,7 +18,7 @@ public final class DateTimeConverter {
   }
 
   @TypeConverter
-  public final m.b.a.k_2 fromDateString(String str) {
+  public final org.threeten.bp.OffsetDateTime fromDateString(String str) {
     if (str != null) {
       return ChatDateExtensionsKt.parseToOffsetDateTime(str);
     }

@@ -14,7 +14,7 @@ import androidx.room.util.DBUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import c.a.a_2;
+import androidx.collection.ArrayMap;
 
 import com.melvinia.beacon.internal.chat.model.AuthorType;
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import m.b.a.k_2;
+import org.threeten.bp.OffsetDateTime;
 
 public final class EventDaoImpl implements ChatEventDao {
   private final RoomDatabase database;
@@ -245,7 +245,7 @@ public final class EventDaoImpl implements ChatEventDao {
    * This fills each list in the map with the Attachment rows whose event_id equals that list's
    * key. It adds to the lists in place and returns nothing. An empty map runs no query.
    */
-  private void loadAttachments(final a_2<String, ArrayList<AttachmentEntity>> _map) {
+  private void loadAttachments(final ArrayMap<String, ArrayList<AttachmentEntity>> _map) {
     if (_map.isEmpty()) {
       return;
     }
@@ -255,18 +255,18 @@ public final class EventDaoImpl implements ChatEventDao {
     // its lists with the outer map, so results still land where callers look.
     if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
       // recursively load
-      a_2<String, ArrayList<AttachmentEntity>> _tmpInnerMap = new a_2<>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
+      ArrayMap<String, ArrayList<AttachmentEntity>> _tmpInnerMap = new ArrayMap<>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
       int _tmpIndex = 0;
       int _mapIndex = 0;
       // Next index of outer map for recursive call is whatever we had been through already
       final int _limit = _map.size();
       while (_mapIndex < _limit) {
-        _tmpInnerMap.put(_map.b(_mapIndex), _map.d(_mapIndex));
+        _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
           loadAttachments(_tmpInnerMap);
-          _tmpInnerMap = new a_2<>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
+          _tmpInnerMap = new ArrayMap<>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
           _tmpIndex = 0;
         }
       }
@@ -393,7 +393,7 @@ public final class EventDaoImpl implements ChatEventDao {
    * This fills each list with the UnfurledMedia rows for that event id, in the same way as
    * loadAttachments.
    */
-  private void loadUnfurledMedia(final a_2<String, ArrayList<UnfurledMediaDB>> _map) {
+  private void loadUnfurledMedia(final ArrayMap<String, ArrayList<UnfurledMediaDB>> _map) {
     if (_map.isEmpty()) {
       return;
     }
@@ -401,18 +401,18 @@ public final class EventDaoImpl implements ChatEventDao {
     // than MAX_BIND_PARAMETER_CNT ids.
     if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
       // recursively load
-      a_2<String, ArrayList<UnfurledMediaDB>> _tmpInnerMap = new a_2<>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
+      ArrayMap<String, ArrayList<UnfurledMediaDB>> _tmpInnerMap = new ArrayMap<>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
       int _tmpIndex = 0;
       int _mapIndex = 0;
       // Next index of outer map for recursive call is whatever we had been through already
       final int _limit = _map.size();
       while (_mapIndex < _limit) {
-        _tmpInnerMap.put(_map.b(_mapIndex), _map.d(_mapIndex));
+        _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
           loadUnfurledMedia(_tmpInnerMap);
-          _tmpInnerMap = new a_2<>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
+          _tmpInnerMap = new ArrayMap<>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
           _tmpIndex = 0;
         }
       }
@@ -665,11 +665,11 @@ public final class EventDaoImpl implements ChatEventDao {
         _tmpId = _cursor.getString(_cursorIndexOfId);
         final String _tmpBody;
         _tmpBody = _cursor.getString(_cursorIndexOfBody);
-        final k_2 _tmpCreatedAt;
+        final OffsetDateTime _tmpCreatedAt;
         final String _tmp_1;
         _tmp_1 = _cursor.getString(_cursorIndexOfCreatedAt);
         _tmpCreatedAt = dateTimeConverter.fromDateString(_tmp_1);
-        final k_2 _tmpUpdatedAt;
+        final OffsetDateTime _tmpUpdatedAt;
         final String _tmp_2;
         _tmp_2 = _cursor.getString(_cursorIndexOfUpdatedAt);
         _tmpUpdatedAt = dateTimeConverter.fromDateString(_tmp_2);
@@ -758,7 +758,7 @@ public final class EventDaoImpl implements ChatEventDao {
    * updated_at and author_id are not in this statement, so they keep their stored values.
    */
   @Override
-  public void updateIsTypingEvent(String id, String encryptedBody, k_2 createdAt,
+  public void updateIsTypingEvent(String id, String encryptedBody, OffsetDateTime createdAt,
       ChatEventType type, ChatEventStatus status, String tempId, boolean isUpdating) {
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = updateEventStatement.acquire();
@@ -825,7 +825,7 @@ public final class EventDaoImpl implements ChatEventDao {
   }
 
   @Override
-  public void updateLastModified(String eventId, k_2 updatedAt) {
+  public void updateLastModified(String eventId, OffsetDateTime updatedAt) {
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = updateUpdatedAtStatement.acquire();
     int _argIndex = 1;
@@ -883,8 +883,8 @@ public final class EventDaoImpl implements ChatEventDao {
           final int _cursorIndexOfInitials = CursorUtil.getColumnIndexOrThrow(_cursor, "user_initials");
           final int _cursorIndexOfType_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "user_type");
           final int _cursorIndexOfPhoto = CursorUtil.getColumnIndexOrThrow(_cursor, "user_photo");
-          final a_2<String, ArrayList<AttachmentEntity>> _collectionAttachment = new a_2<String, ArrayList<AttachmentEntity>>();
-          final a_2<String, ArrayList<UnfurledMediaDB>> _collectionUnfurled = new a_2<String, ArrayList<UnfurledMediaDB>>();
+          final ArrayMap<String, ArrayList<AttachmentEntity>> _collectionAttachment = new ArrayMap<String, ArrayList<AttachmentEntity>>();
+          final ArrayMap<String, ArrayList<UnfurledMediaDB>> _collectionUnfurled = new ArrayMap<String, ArrayList<UnfurledMediaDB>>();
           while (_cursor.moveToNext()) {
             final String _tmpKey = _cursor.getString(_cursorIndexOfId);
             ArrayList<AttachmentEntity> _tmpAttachmentsCollection = _collectionAttachment.get(_tmpKey);
@@ -920,11 +920,11 @@ public final class EventDaoImpl implements ChatEventDao {
               _tmpId = _cursor.getString(_cursorIndexOfId);
               final String _tmpBody;
               _tmpBody = _cursor.getString(_cursorIndexOfBody);
-              final k_2 _tmpCreatedAt;
+              final OffsetDateTime _tmpCreatedAt;
               final String _tmp;
               _tmp = _cursor.getString(_cursorIndexOfCreatedAt);
               _tmpCreatedAt = dateTimeConverter.fromDateString(_tmp);
-              final k_2 _tmpUpdatedAt;
+              final OffsetDateTime _tmpUpdatedAt;
               final String _tmp_1;
               _tmp_1 = _cursor.getString(_cursorIndexOfUpdatedAt);
               _tmpUpdatedAt = dateTimeConverter.fromDateString(_tmp_1);
@@ -1037,8 +1037,8 @@ public final class EventDaoImpl implements ChatEventDao {
       final int _cursorIndexOfInitials = CursorUtil.getColumnIndexOrThrow(_cursor, "user_initials");
       final int _cursorIndexOfType_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "user_type");
       final int _cursorIndexOfPhoto = CursorUtil.getColumnIndexOrThrow(_cursor, "user_photo");
-      final a_2<String, ArrayList<AttachmentEntity>> _collectionAttachment = new a_2<String, ArrayList<AttachmentEntity>>();
-      final a_2<String, ArrayList<UnfurledMediaDB>> _collectionUnfurled = new a_2<String, ArrayList<UnfurledMediaDB>>();
+      final ArrayMap<String, ArrayList<AttachmentEntity>> _collectionAttachment = new ArrayMap<String, ArrayList<AttachmentEntity>>();
+      final ArrayMap<String, ArrayList<UnfurledMediaDB>> _collectionUnfurled = new ArrayMap<String, ArrayList<UnfurledMediaDB>>();
       while (_cursor.moveToNext()) {
         final String _tmpKey = _cursor.getString(_cursorIndexOfId);
         ArrayList<AttachmentEntity> _tmpAttachmentsCollection = _collectionAttachment.get(_tmpKey);
@@ -1067,11 +1067,11 @@ public final class EventDaoImpl implements ChatEventDao {
           _tmpId = _cursor.getString(_cursorIndexOfId);
           final String _tmpBody;
           _tmpBody = _cursor.getString(_cursorIndexOfBody);
-          final k_2 _tmpCreatedAt;
+          final OffsetDateTime _tmpCreatedAt;
           final String _tmp;
           _tmp = _cursor.getString(_cursorIndexOfCreatedAt);
           _tmpCreatedAt = dateTimeConverter.fromDateString(_tmp);
-          final k_2 _tmpUpdatedAt;
+          final OffsetDateTime _tmpUpdatedAt;
           final String _tmp_1;
           _tmp_1 = _cursor.getString(_cursorIndexOfUpdatedAt);
           _tmpUpdatedAt = dateTimeConverter.fromDateString(_tmp_1);

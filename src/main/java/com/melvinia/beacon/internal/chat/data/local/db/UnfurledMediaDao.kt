@@ -5,7 +5,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Transaction
-import p.a.a_2
+import timber.log.Timber
 
 @Dao
 internal interface UnfurledMediaDao {
@@ -25,7 +25,7 @@ internal interface UnfurledMediaDao {
     try {
       insert(entity)
     } catch (e: SQLiteConstraintException) {
-      a_2.a("Updating $entity")
+      Timber.d("Updating $entity")
       insertOrReplace(entity)
     }
   }

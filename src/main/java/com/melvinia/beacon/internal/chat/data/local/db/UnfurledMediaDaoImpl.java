@@ -153,14 +153,14 @@ public final class UnfurledMediaDaoImpl implements UnfurledMediaDao {
   }
 
   /**
-   * Defaults.upsert runs inside this transaction, so its reads and writes are committed together
+   * DefaultImpls.upsert runs inside this transaction, so its reads and writes are committed together
    * or rolled back together.
    */
   @Override
   public void upsert(UnfurledMediaDB retrievedMedia) {
     this.database.beginTransaction();
     try {
-      UnfurledMediaDao.Defaults.upsert(this, retrievedMedia);
+      UnfurledMediaDao.DefaultImpls.upsert(this, retrievedMedia);
       this.database.setTransactionSuccessful();
     } finally {
       this.database.endTransaction();

@@ -29,7 +29,7 @@ public final class UserDB {
 
   // Default-argument constructor: each bit set in mask selects the default for that parameter.
   public UserDB(long id, AuthorType type, String displayName, String initials, String photo, int mask,
-      kotlin.y.d.g_2 marker) {
+      kotlin.jvm.internal.DefaultConstructorMarker marker) {
     // Bit 1 (id) has no default. For example, mask 2|4 = 6 gives AuthorType.unknown and a null
     // displayName.
     this(id, (mask & 2) != 0 ? AuthorType.unknown : type,

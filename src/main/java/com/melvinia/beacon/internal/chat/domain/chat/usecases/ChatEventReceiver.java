@@ -37,18 +37,13 @@ public final class ChatEventReceiver {
 
    public final void receiveMessage(String message) {
       // The event is always attributed to the default author, never to the current chat user.
-      UserApi userApi = mapper.mapToApi(AuthorDefaults.Companion.getDefaultUser());
-      // 104 is the mask of the arguments left at their default values
+      UserApi userApi = mapper.mapToApi(AuthorDefaults.Factory.placeholderSystem());
+      // createdAt, attachments and unfurledMedia are left at their default values
       ChatEventApi chatEvent = new ChatEventApi(
          chatIdGenerator.generateId(),
          ChatEventType.lineItem,
          message,
-         null,
-         userApi,
-         null,
-         null,
-         104,
-         null
+         userApi
       );
 
       // Saved with the received status, so the event is treated as incoming even though it is

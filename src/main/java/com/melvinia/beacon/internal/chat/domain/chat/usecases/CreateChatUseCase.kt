@@ -2,8 +2,8 @@ package com.melvinia.beacon.internal.chat.domain.chat.usecases
 
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.chat.data.ChatEventRepository
-import com.melvinia.beacon.chat.data.ChatRepository
-import com.melvinia.beacon.core.chat.state.ChatState
+import com.melvinia.beacon.internal.chat.data.ChatRepository
+import com.melvinia.beacon.chat.events.ChatState
 import com.melvinia.beacon.data.tracking.TimelineEventHistory
 import com.melvinia.beacon.notification.PushTokenRegistry
 import com.melvinia.beacon.internal.ui.common.identify.IdentifyCustomerUseCase

@@ -1,8 +1,8 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecases
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.chat.data.ChatRepository
-import com.melvinia.beacon.core.chat.state.ChatState
+import com.melvinia.beacon.internal.chat.data.ChatRepository
+import com.melvinia.beacon.chat.events.ChatState
 import com.melvinia.beacon.core.chat.ui.ChatUiState
 import com.melvinia.beacon.data.repository.BeaconApi
 import com.melvinia.beacon.data.repository.DataSource

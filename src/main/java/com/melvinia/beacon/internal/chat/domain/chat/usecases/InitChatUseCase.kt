@@ -2,9 +2,9 @@ package com.melvinia.beacon.internal.chat.domain.chat.usecases
 
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.chat.events.ChatErrorHandler
-import com.melvinia.beacon.core.chat.common.ChatState
+import com.melvinia.beacon.chat.events.ChatState
 import com.melvinia.beacon.chat.data.ChatEventRepository
-import com.melvinia.beacon.chat.data.ChatRepository
+import com.melvinia.beacon.internal.chat.data.ChatRepository
 import com.melvinia.beacon.realtime.channel.PusherService
 import com.melvinia.beacon.core.chat.result.ChatInitResult
 import com.melvinia.beacon.data.repository.BeaconApi

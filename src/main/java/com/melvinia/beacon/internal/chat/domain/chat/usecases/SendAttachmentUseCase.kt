@@ -4,7 +4,7 @@ import android.net.Uri
 import attachment.picker.core.model.Document
 import com.melvinia.beacon.chat.events.ChatErrorHandler
 import com.melvinia.beacon.chat.data.ChatEventRepository
-import com.melvinia.beacon.chat.data.ChatRepository
+import com.melvinia.beacon.internal.chat.data.ChatRepository
 import com.melvinia.beacon.chat.data.IdProvider
 import com.melvinia.beacon.internal.chat.model.ChatAttachment
 import com.melvinia.beacon.internal.chat.model.ChatEventApi

@@ -5,7 +5,7 @@ import com.melvinia.beacon.chat.data.UserRepository
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDao.EventFull
 import com.melvinia.beacon.internal.chat.data.local.db.UserDB
 import com.melvinia.beacon.internal.chat.model.Mapper
-import p.a.a_2
+import timber.log.Timber
 
 /**
  * Runs once a chat exists, flushing events parked as waitingChatCreation by
@@ -32,6 +32,6 @@ internal class UploadEventsPostChatCreationUseCase(
             // to the caller.
             chatEventRepository.uploadEvent(eventApi)
         }
-        a_2.a("Uploaded ${events.size} events now that chat has been created")
+        Timber.d("Uploaded ${events.size} events now that chat has been created")
     }
 }

@@ -2,8 +2,8 @@ package com.melvinia.beacon.internal.chat.domain.chat.usecases
 
 import com.melvinia.beacon.chat.events.ChatState
 import com.melvinia.beacon.chat.events.ChatState.EndReason
-import com.melvinia.beacon.internal.chat.api.ChatApiClient
-import p.a.a_2
+import com.melvinia.beacon.internal.chat.api.ChatRepository as ChatApiClient
+import timber.log.Timber
 
 internal class UserEndsChatUseCase(
     private val chatState: ChatState,
@@ -27,7 +27,7 @@ internal class UserEndsChatUseCase(
         try {
             chatApiClient.endChat()
         } catch (t: Throwable) {
-            a_2.c("Ignoring error ending chat via API : ${t.message}")
+            Timber.i("Ignoring error ending chat via API : ${t.message}")
         }
     }
 }
