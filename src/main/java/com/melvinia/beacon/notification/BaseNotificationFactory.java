@@ -54,7 +54,7 @@ public abstract class BaseNotificationFactory implements NotificationHelper {
             context,
             0,
             onPressLaunchActivityIntent,
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
         );
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -76,7 +76,7 @@ public abstract class BaseNotificationFactory implements NotificationHelper {
     }
 
     @Override
-    public Person getPerson() {
+    public Person getNotificationManager() {
         return person;
     }
 

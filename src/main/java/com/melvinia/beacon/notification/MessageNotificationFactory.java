@@ -40,7 +40,7 @@ public final class MessageNotificationFactory extends BaseNotificationFactory {
     }
 
     @Override
-    public void addMarkAsReadAction(int id, NotificationCompat.Builder builder) {
+    public void notify(int id, NotificationCompat.Builder builder) {
         Intent markAsReadIntent = new Intent(getContext(), MarkAsReadReceiver.class);
         markAsReadIntent.putExtra("android.intent.extra.NOTIFICATION_ID", id);
 
@@ -52,7 +52,7 @@ public final class MessageNotificationFactory extends BaseNotificationFactory {
                 getContext(),
                 id,
                 markAsReadIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
         String markAsReadActionLabel = getStringResolver().getMarkAsReadActionLabel();
@@ -65,7 +65,7 @@ public final class MessageNotificationFactory extends BaseNotificationFactory {
     }
 
     @Override
-    public void addReplyAction(
+    public void notify(
         Intent messageReplyIntent,
         NotificationCompat.Builder builder
     ) {
@@ -82,7 +82,7 @@ public final class MessageNotificationFactory extends BaseNotificationFactory {
             getContext(),
             0,
             messageReplyIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
 
         NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(
@@ -132,7 +132,7 @@ public final class MessageNotificationFactory extends BaseNotificationFactory {
             NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(activeNotification);
 
         if (activeStyle != null) {
-            Notification.MessagingStyle messagingStyle = new Notification.MessagingStyle(getPerson().getName());
+            Notification.MessagingStyle messagingStyle = new Notification.MessagingStyle(getNotificationManager().getName());
             messagingStyle.setConversationTitle(activeStyle.getConversationTitle());
 
             List<NotificationCompat.MessagingStyle.Message> messages = activeStyle.getMessages();

@@ -3,14 +3,14 @@ package com.melvinia.beacon.notification
 import android.app.Notification
 import android.content.Intent
 import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.Person
 
 /**
  * Builds and posts notifications through NotificationManagerCompat.
  */
 interface NotificationHelper {
 
-    val notificationManager: NotificationManagerCompat
+    fun getNotificationManager(): Person
 
     fun createNotification(
         title: String,

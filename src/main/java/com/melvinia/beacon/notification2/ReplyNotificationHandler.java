@@ -7,7 +7,7 @@ import com.melvinia.beacon.internal.ui.model.BeaconNotification;
 
 import java.util.Map;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 /**
  * Shows a reply notification built from push data.
@@ -29,7 +29,7 @@ public final class ReplyNotificationHandler implements PushMessageHandler {
             // True means the message was consumed.
             return true;
         } catch (RuntimeException e) {
-            Logger.log("Cannot process push payload. " + e.getMessage());
+            Timber.i("Cannot process push payload. " + e.getMessage());
             return false;
         }
     }

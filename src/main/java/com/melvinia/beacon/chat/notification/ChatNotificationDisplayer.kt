@@ -19,7 +19,7 @@ import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity
 import com.melvinia.beacon.internal.ui.extensions.fromHtml
 import kotlin.math.abs
-import p.a.a_2
+import timber.log.Timber
 
 internal class ChatNotificationDisplayer(
     private val context: Context,
@@ -83,8 +83,8 @@ internal class ChatNotificationDisplayer(
         androidNotifications.showNotification(notificationId, notification)
     }
 
-    private fun buildChatNotification(title: String, body: String?): NotificationCompat.Builder {
-        val intent = ChatActivity.newIntent(context)
+    private fun buildChatNotification(title: String, body: String): NotificationCompat.Builder {
+        val intent = ChatActivity.createIntent(context)
 
         val channelId = stringResolver.getChatChannelId()
         return notificationHelper.createNotification(title, body, intent, channelId)
@@ -127,7 +127,7 @@ internal class ChatNotificationDisplayer(
                 Glide.with(context).clear(futureTarget)
             }
         } catch (t: Throwable) {
-            a_2.b(t, "Error downloading agent avatar $photoUrl")
+            Timber.e(t, "Error downloading agent avatar $photoUrl")
             null
         }
     }
@@ -135,7 +135,7 @@ internal class ChatNotificationDisplayer(
     // One notification per chat, keyed by the chat id
     private fun toNotificationId(chatId: String) = abs(chatId.hashCode())
 
-    fun showInactivity(inactivityNotification: ChatNotifications.BeaconChatInactivityNotification) {
+    fun showNotification(inactivityNotification: ChatNotifications.BeaconChatInactivityNotification) {
         val notificationId = toNotificationId(inactivityNotification.chatId)
         val notificationTitle = stringResolver.getInactivityNotificationTitle()
         // Inactivity notices replace any current notification for the chat, whether or not one is
@@ -145,7 +145,7 @@ internal class ChatNotificationDisplayer(
         androidNotifications.showNotification(notificationId, notification)
     }
 
-    fun showChatEnded(
+    fun showNotification(
         chatEndedNotification: ChatNotifications.BeaconChatEndedNotification
     ) {
         val notificationId = toNotificationId(chatEndedNotification.chatId)
@@ -159,8 +159,8 @@ internal class ChatNotificationDisplayer(
                 PendingIntent.getActivity(
                     context,
                     0,
-                    BeaconConversationsActivity.conversationsIntent(context),
-                    PendingIntent.FLAG_ONE_SHOT
+                    BeaconConversationsActivity.createIntent(context),
+                    PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
                 )
             )
             builder.setAutoCancel(true)

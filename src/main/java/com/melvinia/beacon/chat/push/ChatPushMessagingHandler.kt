@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
-import p.a.a_2
+import timber.log.Timber
 
 internal class ChatPushMessagingHandler(
   private val notificationFactory: ChatNotificationParser,
@@ -30,7 +30,7 @@ internal class ChatPushMessagingHandler(
   internal class ChatExceptionHandler(key: CoroutineContext.Key<*>) :
     AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-      a_2.b(exception, " ChatPushHelper CoroutineExceptionHandler Caught ${exception.message}")
+      Timber.e(exception, " ChatPushHelper CoroutineExceptionHandler Caught ${exception.message}")
     }
   }
 
@@ -68,7 +68,7 @@ internal class ChatPushMessagingHandler(
   }
 
   private fun handleUnsupportedPayload(data: Map<String, String>): Boolean {
-    a_2.c("Cannot process push payload as it is unsupported at this time: $data")
+    Timber.i("Cannot process push payload as it is unsupported at this time: $data")
     // False tells the caller this chat-like payload was not consumed.
     return false
   }
@@ -84,7 +84,7 @@ internal class ChatPushMessagingHandler(
         else -> handleUnsupportedPayload(data)
       }
     } catch (e: RuntimeException) {
-      a_2.c("Cannot process push payload. ${e.message}")
+      Timber.i("Cannot process push payload. ${e.message}")
     }
     return successHandling
   }
@@ -92,5 +92,5 @@ internal class ChatPushMessagingHandler(
   /**
    * Only payloads marked as chat are routed here, and parse may still yield an unsupported type.
    */
-  override fun canHandle(data: Map<String, String>): Boolean = BeaconNotification.isChat(data)
+  fun canHandle(data: Map<String, String>): Boolean = BeaconNotification.isChat(data)
 }

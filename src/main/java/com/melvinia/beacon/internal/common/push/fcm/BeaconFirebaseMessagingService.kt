@@ -4,7 +4,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.ui.BeaconPushNotificationsProcessor
-import p.a.a_2
+import timber.log.Timber
 
 /***
  *   This is a 'hook' into Firebase's push notifications.
@@ -27,7 +27,7 @@ internal class BeaconFirebaseMessagingService : FirebaseMessagingService() {
         // Initialization runs before the payload is logged or checked, so the processor never runs
         // against an uninitialized Beacon.
         Beacon.ensureInitialized()
-        a_2.c("Push Payload: ${remoteMessage.data}")
+        Timber.i("Push Payload: ${remoteMessage.data}")
 
         // Payloads that are not Beacon's are left untouched here, for the host app's own handling.
         if (BeaconPushNotificationsProcessor.isBeaconNotification(data)) {

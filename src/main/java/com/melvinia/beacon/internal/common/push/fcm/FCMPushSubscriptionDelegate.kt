@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.common.push.fcm
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.notification.PushTokenRegistry
 import com.melvinia.beacon.internal.ui.api.BeaconUiApi
-import p.a.a_2
+import timber.log.Timber
 import retrofit2.HttpException
 
 /**
@@ -14,14 +14,14 @@ class FCMPushSubscriptionDelegate(
     private val apiClient: BeaconUiApi,
     private val datastore: BeaconDatastore
 ) : PushTokenRegistry {
-    override suspend fun subscribeToConvo(
+    override suspend fun registerToken(
         convoId: String
     ) {
         try {
             // Despite its name, this is true when push is enabled and a token exists that is not
             // yet registered, so registration is retried here first.
             if (isRegistered()) {
-                registerPushToken()
+                unregisterToken()
             }
 
             // Stops when no token has ever been registered or the convo id is blank or whitespace.
@@ -31,10 +31,10 @@ class FCMPushSubscriptionDelegate(
 
             val subscribed = apiClient.isConversationRead(convoId)
             if (!subscribed) {
-                a_2.e("Warning, could not be subscribed for push notifications")
+                Timber.w("Warning, could not be subscribed for push notifications")
             }
         } catch (e: Exception) {
-            a_2.b(
+            Timber.e(
                 e,
                 "Error subscribing: ${e.message}. There will be no push notifications for this convo $convoId"
             )
@@ -47,7 +47,7 @@ class FCMPushSubscriptionDelegate(
     /**
      * Registers the user's push token
      */
-    override suspend fun registerPushToken() {
+    override suspend fun unregisterToken() {
         val token = datastore.getPushToken()
         try {
             val registered = apiClient.checkCustomerEmail(token)
@@ -55,23 +55,23 @@ class FCMPushSubscriptionDelegate(
             // The registered flag is set only on success, so a failed or refused attempt is
             // retried on the next subscribe.
             if (!registered) {
-                a_2.e("Push Token registration failed. Is your App ID registered with Example Support?")
+                Timber.w("Push Token registration failed. Is your App ID registered with Example Support?")
             } else {
                 datastore.setPushRegistered(true)
             }
         } catch (e: Throwable) {
             if (e is HttpException) {
                 when (e.code()) {
-                    401 -> a_2.e(
+                    401 -> Timber.w(
                         "Push Token registration failed with Auth Error. Is the user Logged in to the Beacon"
                     )
-                    404 -> a_2.e(
+                    404 -> Timber.w(
                         "Push Token registration failed with Missing Error. Has a convo been created for this user? if not the user's record may not be saved."
                     )
-                    else -> a_2.b(e, "Http Error when registering the Push Token")
+                    else -> Timber.e(e, "Http Error when registering the Push Token")
                 }
             } else {
-                a_2.b(e, "Error when registering the Push Token")
+                Timber.e(e, "Error when registering the Push Token")
             }
 
             // Rethrown after logging so callers such as subscribeToConvo know registration did not

@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import p.a.a_2
+import timber.log.Timber
 
 internal class MarkAsReadReceiver : BroadcastReceiver() {
 
@@ -18,7 +18,7 @@ internal class MarkAsReadReceiver : BroadcastReceiver() {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.cancel(notificationId)
         } else {
-            a_2.a("notificationId invalid $notificationId")
+            Timber.d("notificationId invalid $notificationId")
         }
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.melvinia.beacon.destination.BeaconKoinComponent
-import com.melvinia.beacon.destination.KoinHolder
-import com.melvinia.beacon.internal.common.push.AndroidNotifications
+import com.melvinia.beacon.destination.KoinSetup
+import com.melvinia.beacon.notification.NotificationPoster
 import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
 import com.melvinia.beacon.internal.ui.domain.conversation.reply.SendReplyUseCase
 import com.melvinia.beacon.internal.ui.extensions.getDirectReplyMessage
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import org.koin.core.inject
-import p.a.a_2
+import timber.log.Timber
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -27,7 +27,7 @@ import kotlin.coroutines.CoroutineContext
  * Note: This implementation uses BeaconKoinComponent with Koin for injecting things like
  * SendReplyUseCase and BeaconStringResolver.
  */
-class ConversationNotificationReplyHandler(
+internal class ConversationNotificationReplyHandler(
     private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO
 ) : BeaconKoinComponent {
@@ -38,10 +38,10 @@ class ConversationNotificationReplyHandler(
 
     val stringResolver: BeaconStringResolver by inject()
 
-    val androidNotifications: AndroidNotifications by inject()
+    val androidNotifications: NotificationPoster by inject()
 
     private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-        a_2.b(throwable, "ConversationNotificationReplyHandler CoroutineExceptionHandler Caught $throwable")
+        Timber.e(throwable, "ConversationNotificationReplyHandler CoroutineExceptionHandler Caught $throwable")
     }
 
     /**
@@ -54,7 +54,7 @@ class ConversationNotificationReplyHandler(
         intent: Intent
     ) {
         // Make sure Koin has been started.
-        KoinHolder.startKoin(context)
+        KoinSetup.startKoin(context)
 
         if (isReplyAction(intent.action)) {
             handleConversationReply(context, intent)
@@ -77,7 +77,7 @@ class ConversationNotificationReplyHandler(
         val title = stringResolver.getReceivedLabel() + " " + stringResolver.getWaitingForAnswerLabel()
 
         val message = intent.getDirectReplyMessage(
-            key = "com.melvinia.beacon.NOTIFICATION_KEY_REPLY"
+            extraKey = "com.melvinia.beacon.NOTIFICATION_KEY_REPLY"
         )
 
         // With no id extra this falls back to 0, so the update would post under id 0 instead of
@@ -92,7 +92,7 @@ class ConversationNotificationReplyHandler(
         // handler.
         scope.launch(uiContext) {
             withContext(ioContext) {
-                sendReplyUseCase.sendReply(
+                sendReplyUseCase(
                     conversationId = conversationId,
                     message = message.toString(),
                     emptyList()
