@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.melvinia.beacon.destination.BeaconKoinComponent
-import com.melvinia.beacon.destination.KoinSetup
-import com.melvinia.beacon.notification.NotificationPoster
+import com.melvinia.beacon.destination.KoinHolder
+import com.melvinia.beacon.internal.common.push.AndroidNotifications
 import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
 import com.melvinia.beacon.internal.ui.domain.conversation.reply.SendReplyUseCase
 import com.melvinia.beacon.internal.ui.extensions.getDirectReplyMessage
@@ -38,7 +38,7 @@ internal class ConversationNotificationReplyHandler(
 
     val stringResolver: BeaconStringResolver by inject()
 
-    val androidNotifications: NotificationPoster by inject()
+    val androidNotifications: AndroidNotifications by inject()
 
     private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
         Timber.e(throwable, "ConversationNotificationReplyHandler CoroutineExceptionHandler Caught $throwable")
@@ -54,7 +54,7 @@ internal class ConversationNotificationReplyHandler(
         intent: Intent
     ) {
         // Make sure Koin has been started.
-        KoinSetup.startKoin(context)
+        KoinHolder.startKoin(context)
 
         if (isReplyAction(intent.action)) {
             handleConversationReply(context, intent)
