@@ -1,0 +1,165 @@
+package com.melvinia.beacon.notification
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import androidx.core.app.NotificationCompat
+import androidx.core.app.RemoteInput
+import com.google.firebase.messaging.RemoteMessage
+import com.melvinia.beacon.BeaconInitProvider
+import com.melvinia.beacon.chat.data.ChatDatastore
+import com.melvinia.beacon.chat.notification.ChatActivityMonitor
+import com.melvinia.beacon.destination.KoinSetup
+import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
+import com.melvinia.beacon.internal.common.push.fcm.BeaconFirebaseMessagingService
+import com.melvinia.beacon.internal.ui.common.BeaconStrings
+import com.melvinia.beacon.internal.ui.domain.conversation.BeaconConversationActivity
+import com.melvinia.beacon.ui.BeaconPushNotificationsProcessor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.Koin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+class PushNotificationsTest {
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    // The OS starts the init provider before any push arrives; Robolectric leaves that to us.
+    init {
+        Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.cytera.android.beacon.test")
+    }
+
+    // Beacon's Koin graph is started once per process, so its NotificationManager is the one to watch.
+    private val koin: Koin = KoinSetup.startKoin(app).let { KoinSetup.koinApp!!.koin }
+    private val notificationManager = koin.get<NotificationManager>().apply { cancelAll() }
+    private val service = Robolectric.buildService(BeaconFirebaseMessagingService::class.java).create().get()
+    private val strings = koin.get<BeaconStrings>()
+
+    private fun push(vararg data: Pair<String, String>) =
+        RemoteMessage.Builder("beacon@fcm.googleapis.com").setData(mapOf(*data)).build()
+
+    private fun conversationReply(id: String) =
+        push("conversationId" to id, "twi_title" to "Anna replied", "twi_body" to "Thanks for <b>waiting</b>")
+
+    private fun chatPush(action: String, chatId: String, title: String? = null) = push(
+        "twi_action" to action, "chatId" to chatId, "eventId" to "event-1", "twi_body" to "Hi there",
+        "agentDisplayName" to "Sam", *(title?.let { arrayOf("twi_title" to it) } ?: emptyArray())
+    )
+
+    private fun posted(id: Int): Notification? = shadowOf(notificationManager).getNotification(id)
+
+    private fun title(notification: Notification?) =
+        notification?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+
+    /** Waits for work done on background threads and the main looper. */
+    private fun awaitTitle(id: Int, title: String): Notification {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            posted(id)?.takeIf { title(it) == title }?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("notification $id is '${title(posted(id))}', not '$title'")
+    }
+
+    /** Delivers a notification action's broadcast to the receiver it names, as the OS would. */
+    private fun deliver(intent: Intent) =
+        (Class.forName(intent.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver)
+            .onReceive(app, intent)
+
+    @Test
+    fun conversationReplyPushShowsItsNotificationWhichOpensTheConversation() {
+        service.onMessageReceived(conversationReply("42"))
+
+        val shown = posted(42)!!
+        assertEquals("Anna replied", title(shown))
+        assertEquals(BeaconConversationActivity::class.java.name, shadowOf(shown.contentIntent).savedIntent.component!!.className)
+    }
+
+    @Test
+    fun newTokenIsStoredAndAwaitsRegistration() {
+        service.onNewToken("fcm-token-1")
+
+        assertEquals("fcm-token-1", BeaconInitProvider.beaconDatastore().getPushToken())
+        assertTrue(koin.get<PushTokenRegistry>().isRegistered())
+    }
+
+    @Test
+    fun chatPushesShowTheChatNotification() {
+        koin.get<ChatDatastore>().setChatId("chat-7")
+        val id = abs("chat-7".hashCode())
+
+        service.onMessageReceived(chatPush("BEACON_CHAT_AGENT_REPLY", "chat-7", "Sam replied"))
+        awaitTitle(id, "Sam replied")
+        service.onMessageReceived(chatPush("BEACON_CHAT_INACTIVITY", "chat-7"))
+        assertEquals(strings.getInactivityNotificationTitle(), title(posted(id)))
+        service.onMessageReceived(chatPush("BEACON_CHAT_ENDED", "chat-7"))
+        assertEquals(strings.getChatEndedTitle(), title(posted(id)))
+    }
+
+    @Test
+    fun pushesThatAreNotBeaconsOrCannotBeReadAreNotHandled() {
+        val processor = BeaconPushNotificationsProcessor()
+        val other = mapOf("campaign" to "spring-sale")
+
+        assertFalse(BeaconPushNotificationsProcessor.isBeaconNotification(other))
+        assertFalse(processor.process(app, other))
+        assertFalse(processor.process(app, mapOf("conversationId" to "43", "twi_body" to "no title")))
+        assertFalse(processor.process(app, mapOf("twi_action" to "BEACON_CHAT_TRANSFERRED", "chatId" to "c")))
+        assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
+    }
+
+    @Test
+    fun nothingIsShownWhenNotificationsAreTurnedOff() {
+        shadowOf(notificationManager).setNotificationsEnabled(false)
+        try {
+            service.onMessageReceived(conversationReply("44"))
+            assertNull(posted(44))
+        } finally {
+            shadowOf(notificationManager).setNotificationsEnabled(true)
+        }
+    }
+
+    @Test
+    fun agentReplyWhileTheChatIsInFrontShowsNoNotification() {
+        koin.get<ChatDatastore>().setChatId("chat-8")
+        val monitor = koin.get<ChatActivityMonitor>()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java).get()
+        monitor.onActivityResumed(chat)
+        try {
+            service.onMessageReceived(chatPush("BEACON_CHAT_AGENT_REPLY", "chat-8", "Sam replied"))
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(posted(abs("chat-8".hashCode())))
+        } finally {
+            monitor.onActivityPaused(chat)
+        }
+    }
+
+    @Test
+    fun inlineReplySendsAndUpdatesTheNotificationAndMarkAsReadClearsIt() {
+        service.onMessageReceived(conversationReply("45"))
+        val replyAction = NotificationCompat.getAction(posted(45)!!, 0)!!
+        val reply = Intent(shadowOf(replyAction.actionIntent).savedIntent)
+        RemoteInput.addResultsToIntent(replyAction.remoteInputs, reply,
+            Bundle().apply { putCharSequence("com.melvinia.beacon.NOTIFICATION_KEY_REPLY", "Thanks!") })
+        deliver(reply)
+        awaitTitle(45, strings.getReceivedLabel() + " " + strings.getWaitingForAnswerLabel())
+
+        service.onMessageReceived(conversationReply("46"))
+        deliver(Intent(shadowOf(NotificationCompat.getAction(posted(46)!!, 1)!!.actionIntent).savedIntent))
+        assertNull(posted(46))
+    }
+}
