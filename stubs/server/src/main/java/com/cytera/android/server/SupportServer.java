@@ -8,7 +8,7 @@
  * Every base URL maps to the server's root with the real paths: api and cdn -> <base>/v1/, chat -> <base>/.
  * An agent side (join, type, reply, end; agent availability) is driven by the Java API below or by
  * POST <base>/_agent/... . Start: SupportServer.start(0).baseUrl() in a test, or
- * `java com.cytera.android.server.SupportServer [port]` (realtime on port + 1).
+ * `java com.cytera.android.server.SupportServer [port]`; the realtime websocket listens on the port + 1.
  */
 package com.cytera.android.server;
 
@@ -28,7 +28,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -40,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,6 +64,7 @@ public final class SupportServer {
     private final HttpServer http;
     private final RealtimeServer realtime;
     private final String host;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     private final Map<String, Customer> customers = new LinkedHashMap<>();
     private final Map<Long, Conversation> conversations = new LinkedHashMap<>();
@@ -71,23 +75,35 @@ public final class SupportServer {
     private long ids = 1000;
     private Instant lastTime = Instant.EPOCH;
 
-    private SupportServer(String host, int port, int realtimePort) throws IOException {
+    private SupportServer(String host, int port) throws IOException {
         this.host = host;
         beacons = load("beacons.json");
         articles = load("articles.json");
-        http = HttpServer.create(new InetSocketAddress(host, port), 0);
+        HttpServer server = null;
+        // the realtime server listens on the HTTP port + 1, so the base URL alone tells where both are
+        for (int tries = 0; server == null; tries++) {
+            server = HttpServer.create(new InetSocketAddress(host, port), 0);
+            try (ServerSocket next = new ServerSocket(server.getAddress().getPort() + 1, 0, InetAddress.getByName(host))) {
+                next.setReuseAddress(true);
+            } catch (IOException busy) {
+                server.stop(0);
+                if (port != 0 || tries > 20) throw busy;
+                server = null;
+            }
+        }
+        http = server;
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
-        realtime = new RealtimeServer(host, realtimePort, APP_KEY, APP_SECRET, this::onClientEvent);
+        http.setExecutor(executor);
+        realtime = new RealtimeServer(host, http.getAddress().getPort() + 1, APP_KEY, APP_SECRET, this::onClientEvent);
     }
 
-    /** Starts the HTTP server on the port (0: any free port) and the realtime server on any free port. */
+    /**
+     * Starts the HTTP server on the port (0: any free port) and the realtime websocket on that port + 1.
+     * The app is pointed at baseUrl(): api and cdn at baseUrl() + "/v1/", chat at baseUrl() + "/", realtime
+     * at ws://realtimeHost():realtimePort() (unencrypted).
+     */
     public static SupportServer start(int port) throws IOException {
-        return start(port, 0);
-    }
-
-    public static SupportServer start(int port, int realtimePort) throws IOException {
-        SupportServer server = new SupportServer("127.0.0.1", port, realtimePort);
+        SupportServer server = new SupportServer("127.0.0.1", port);
         server.http.start();
         try {
             server.realtime.startAndWait();
@@ -113,6 +129,7 @@ public final class SupportServer {
 
     public void stop() {
         http.stop(0);
+        executor.shutdown();
         try {
             realtime.stop(1000);
         } catch (InterruptedException e) {
@@ -122,7 +139,7 @@ public final class SupportServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        SupportServer server = start(port, port + 1);
+        SupportServer server = start(port);
         System.out.println("support server: " + server.baseUrl() + " (api/cdn " + server.baseUrl() + "/v1/, chat "
                 + server.baseUrl() + "/), realtime ws://" + server.realtimeHost() + ":" + server.realtimePort()
                 + "/app/" + APP_KEY + ", agent side: POST " + server.baseUrl() + "/_agent/chats/latest/{join,typing,reply,end}");
@@ -316,7 +333,7 @@ public final class SupportServer {
         if (r.is("GET", "v1", "*", "docs", "search")) return search(beaconId, r);
         if (r.is("GET", "v1", "*", "docs", "articles", "*")) return article(beaconId, r.p(1));
         // api, Authorization: Beacon Email=...,DeviceId=... | Beacon Email=...,Signature=...
-        String key = customerKey(r, beacon);
+        String key = customerKey(r, beaconId, beacon);
         Customer customer = customers.get(beaconId + "|" + key);
         if (r.is("PUT", "v1", "*", "customers")) {
             JsonObject body = r.json();
@@ -466,7 +483,7 @@ public final class SupportServer {
         return c;
     }
 
-    private String customerKey(Req r, JsonObject beacon) {
+    private String customerKey(Req r, String beaconId, JsonObject beacon) {
         String auth = r.header("Authorization");
         if (auth == null || !auth.startsWith("Beacon ")) throw new Http(401, "Authorization required");
         Map<String, String> kv = new LinkedHashMap<>();
@@ -483,7 +500,18 @@ public final class SupportServer {
             return "email:" + email;
         }
         String deviceId = kv.getOrDefault("DeviceId", "");
-        if (!email.isEmpty()) return "email:" + email;
+        if (!email.isEmpty()) {
+            // an email given later takes over what the device sent without one
+            String prefix = beaconId + "|";
+            Customer byDevice = customers.get(prefix + "device:" + deviceId);
+            if (byDevice != null && !customers.containsKey(prefix + "email:" + email)) {
+                customers.remove(prefix + "device:" + deviceId);
+                customers.put(prefix + "email:" + email, byDevice);
+                byDevice.email = email;
+                for (Attachment a : attachments.values()) if (a.owner.equals(prefix + "device:" + deviceId)) a.owner = prefix + "email:" + email;
+            }
+            return "email:" + email;
+        }
         if (deviceId.isEmpty()) throw new Http(401, "Email, DeviceId or Signature required");
         return "device:" + deviceId;
     }
@@ -689,7 +717,7 @@ public final class SupportServer {
 
     private final class Customer {
         final long id;
-        final String email;
+        String email;
         String name;
         final JsonObject attributes = new JsonObject();
         final Map<String, String> pushTokens = new LinkedHashMap<>();
