@@ -8,7 +8,7 @@
  * Every base URL maps to the server's root with the real paths: api and cdn -> <base>/v1/, chat -> <base>/.
  * An agent side (join, type, reply, end; agent availability) is driven by the Java API below or by
  * POST <base>/_agent/... . Start: SupportServer.start(0).baseUrl() in a test, or
- * `java com.cytera.android.server.SupportServer [port]`; the realtime websocket listens on the port + 1.
+ * `mvn -q -pl stubs/server exec:java [-Dexec.args=PORT]` (8080); the realtime websocket listens on the port + 1.
  */
 package com.cytera.android.server;
 
