@@ -628,8 +628,10 @@ public final class SupportServer {
         if (r.is("GET", "v1", "chats", "*")) return chat.envelope();
         if (r.is("GET", "v1", "chats", "*", "events")) return page(chat.events, r.page(), EVENTS_PAGE, "results", "pagination");
         if (r.is("GET", "v1", "chats", "*", "events", "count")) {
+            int messages = 0;
+            for (JsonElement e : chat.events) if (e.getAsJsonObject().get("type").getAsString().equals("message")) messages++;
             JsonObject results = new JsonObject();
-            results.addProperty(chat.id, chat.events.size());
+            results.addProperty(chat.id, messages);
             return obj("results", results);
         }
         if (r.is("GET", "v1", "chats", "*", "events", "*")) {
