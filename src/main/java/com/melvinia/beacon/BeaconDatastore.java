@@ -43,6 +43,11 @@ public interface BeaconDatastore {
         return getDeviceId();
     }
 
+    /** The chat API knows this device by the same id. */
+    default String getApiKey() {
+        return getDeviceId();
+    }
+
     /** Push tokens are registered under the mobile app's id. */
     default String getCustomerId() {
         return getAppId();
@@ -152,6 +157,13 @@ public interface BeaconDatastore {
     /** A chat can be started while the beacon has chat enabled. */
     default boolean isChatOpen() {
         return getMergedConfig().getMessaging().getChatEnabled();
+    }
+
+    /** The id of the chat this device has open, null when there is none. */
+    String getChatId();
+
+    default boolean getHasChatId() {
+        return getChatId() != null;
     }
 
     ChatConfig getChat();

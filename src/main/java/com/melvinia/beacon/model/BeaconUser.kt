@@ -1,11 +1,11 @@
 package com.melvinia.beacon.model
 
 /**
- * The customer as Beacon knows them; empty strings mean not given.
+ * The customer as Beacon knows them; null or empty means not given.
  */
 data class BeaconUser(
-  val name: String,
-  val email: String,
+  val name: String?,
+  val email: String?,
   val signature: String,
   val attributes: Map<String, String>
 )

@@ -56,10 +56,16 @@ internal class BeaconPreferencesStore(
         private const val savedContactFormDraft = "com.melvinia.beacon.SAVED_CONTACT_FORM_DRAFT"
         private const val customerNotCreatedKey = "com.melvinia.beacon.CUSTOMER_NOT_CREATED"
         private const val userAgentPrefix = "Beacon-Android-SDK"
+        private const val chatIdKey = "com.melvinia.beacon.CHAT_ID"
     }
 
     private val sharedPreferences: SharedPreferences = context.getSharedPreferences(
         "com.melvinia.beacon.prefs",
+        Context.MODE_PRIVATE,
+    )
+
+    private val chatPreferences: SharedPreferences = context.getSharedPreferences(
+        "com.melvinia.beacon.chat_prefs",
         Context.MODE_PRIVATE,
     )
 
@@ -447,6 +453,11 @@ internal class BeaconPreferencesStore(
     }
 
     override fun userAgentPrefix(): String = userAgentPrefix
+
+    /**
+     * The chat's own store keeps the id of the open chat; it is read from there, not copied.
+     */
+    override fun getChatId(): String? = chatPreferences.getString(chatIdKey, null)?.takeIf { it.isNotEmpty() }
 
     override fun isLogsEnabled(): Boolean {
         return sharedPreferences.getBoolean(logsEnabled, false)

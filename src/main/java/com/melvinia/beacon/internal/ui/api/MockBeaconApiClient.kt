@@ -587,7 +587,7 @@ internal class MockBeaconApiClient : BeaconUiApi {
    * The only suspending call here with no simulated delay, so it returns at once. userId is
    * ignored.
    */
-  override suspend fun getSessionToken(userId: String): String {
+  override suspend fun getSessionToken(userId: String?): String {
     return moshi.adapter(TokenApi::class.java).fromJson(tokenJson)!!.token
   }
 

@@ -261,7 +261,7 @@ internal class RemoteApiClient(
         return uiApiService.beacon(url).awaitResult().getOrThrow()
     }
 
-    override suspend fun getSessionToken(chatId: String): String {
+    override suspend fun getSessionToken(chatId: String?): String {
         val authHeader = buildAuthHeader()
         val response: TokenApi = uiApiService.chatToken(
             authHeader,

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.ui.model
 
 data class BeaconCustomerBody(
-  val name: String,
+  val name: String?,
   val attributes: Map<String, String>
 )
 

@@ -3,7 +3,7 @@ package com.melvinia.beacon.attachment
 import com.melvinia.beacon.action.model.AttachmentFile
 import com.melvinia.beacon.internal.ui.api.BeaconUiApi
 
-internal class ConversationAttachmentUploaderUseCase(
+internal class ConversationAttachmentUploadUseCase(
     private val apiClient: BeaconUiApi
 ) {
 
