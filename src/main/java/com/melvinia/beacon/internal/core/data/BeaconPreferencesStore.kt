@@ -85,9 +85,9 @@ internal class BeaconPreferencesStore(
         ensureInstallId()
     }
 
-    override fun getAppId(): String = sharedPreferences.getStringOrEmpty(appId)
+    override fun getAppId(): String = sharedPreferences.getStringOrEmpty(Companion.appId)
 
-    override fun getSignature(): String = sharedPreferences.getStringOrEmpty(signature)
+    override fun getSignature(): String = sharedPreferences.getStringOrEmpty(Companion.signature)
 
     override fun getSuggestedArticles(): List<SuggestedArticle> {
         val json = sharedPreferences.getStringOrEmpty(articleSuggestionWithLinkSupportOverrides)
@@ -139,7 +139,7 @@ internal class BeaconPreferencesStore(
         }
     }
 
-    override fun getName(): String = sharedPreferences.getStringOrEmpty(name)
+    override fun getName(): String = sharedPreferences.getStringOrEmpty(Companion.name)
 
     /**
      * commit() is synchronous here, unlike the other setters, so the config is on disk before this
@@ -173,7 +173,7 @@ internal class BeaconPreferencesStore(
     override fun setName(value: String) {
         sharedPreferences
             .edit()
-            .putString(name, value)
+            .putString(Companion.name, value)
             .apply()
     }
 
@@ -219,7 +219,7 @@ internal class BeaconPreferencesStore(
     override fun setBeaconId(value: String) {
         sharedPreferences
             .edit()
-            .putString(beaconId, value)
+            .putString(Companion.beaconId, value)
             .apply()
     }
 
@@ -265,7 +265,7 @@ internal class BeaconPreferencesStore(
     override fun setEmail(value: String) {
         sharedPreferences
             .edit()
-            .putString(email, value)
+            .putString(Companion.email, value)
             .apply()
     }
 
@@ -284,7 +284,7 @@ internal class BeaconPreferencesStore(
     override fun setSignature(value: String) {
         sharedPreferences
             .edit()
-            .putString(signature, value)
+            .putString(Companion.signature, value)
             .apply()
     }
 
@@ -298,7 +298,7 @@ internal class BeaconPreferencesStore(
     override fun setPushToken(value: String) {
         sharedPreferences
             .edit()
-            .putString(pushToken, value)
+            .putString(Companion.pushToken, value)
             .apply()
     }
 
@@ -331,7 +331,7 @@ internal class BeaconPreferencesStore(
     fun setAppId(value: String) {
         sharedPreferences
             .edit()
-            .putString(appId, value)
+            .putString(Companion.appId, value)
             .apply()
     }
 
@@ -342,13 +342,13 @@ internal class BeaconPreferencesStore(
     fun setInstallId(value: String) {
         sharedPreferences
             .edit()
-            .putString(installId, value)
+            .putString(Companion.installId, value)
             .apply()
     }
 
     override fun getCompanyName(): String? = getConfig().companyName
 
-    override fun getInstallId(): String = sharedPreferences.getStringOrEmpty(installId)
+    override fun getInstallId(): String = sharedPreferences.getStringOrEmpty(Companion.installId)
 
     override fun getPrefillForm(): PreFilledForm {
         val json = sharedPreferences.getStringOrEmpty(Companion.prefillForm)
@@ -359,7 +359,7 @@ internal class BeaconPreferencesStore(
         }
     }
 
-    override fun getBeaconId(): String = sharedPreferences.getStringOrEmpty(beaconId)
+    override fun getBeaconId(): String = sharedPreferences.getStringOrEmpty(Companion.beaconId)
 
     override fun getBeaconUser(): BeaconUser = BeaconUser(
         name = getName(),
@@ -410,9 +410,9 @@ internal class BeaconPreferencesStore(
      */
     override fun isShowPrefilledCustomFields(): Boolean = sharedPreferences.getBoolean(showPrefilledCustomFields, true)
 
-    override fun getPushToken(): String = sharedPreferences.getStringOrEmpty(pushToken)
+    override fun getPushToken(): String = sharedPreferences.getStringOrEmpty(Companion.pushToken)
 
-    override fun getEmail(): String = sharedPreferences.getStringOrEmpty(email)
+    override fun getEmail(): String = sharedPreferences.getStringOrEmpty(Companion.email)
 
     override fun getSavedContactFormDraft(): PreFilledForm {
         val json = sharedPreferences.getStringOrEmpty(Companion.savedContactFormDraft)
