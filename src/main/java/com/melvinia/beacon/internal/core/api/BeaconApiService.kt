@@ -37,7 +37,7 @@ internal interface BeaconApiService {
     private const val baseUrl = "https://beacon-cdn.example/v1/"
 
     fun create(okHttpClient: OkHttpClient): BeaconApiService = Retrofit.Builder()
-        .baseUrl(baseUrl)
+        .baseUrl(serverUrl(baseUrl))
         .client(okHttpClient)
         .addConverterFactory(
             MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build())

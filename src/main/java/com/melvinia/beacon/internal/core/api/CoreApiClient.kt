@@ -41,7 +41,7 @@ internal class CoreApiClient(
     @Throws(IOException::class)
     fun getSuggestions(): List<BeaconArticleSuggestion> {
         val appId = datastore.appId()
-        val url = String.format(SUGGESTIONS_URL, appId)
+        val url = String.format(serverUrl(SUGGESTIONS_URL), appId)
 
         val response = coreApiService.suggestions(url).execute()
 

@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.ui.api
 
+import com.melvinia.beacon.internal.core.api.serverUrl
 import com.melvinia.beacon.internal.core.model.BeaconConfig
 import com.melvinia.beacon.internal.core.model.BeaconPushDevice
 import com.melvinia.beacon.internal.core.model.BeaconPushToken
@@ -172,7 +173,7 @@ internal interface BeaconUiApiService {
       // ResponseBody and Void results bypass conversion; any other type needs a Moshi adapter, or
       // building the call fails.
       val builder = Builder()
-          .baseUrl(baseUrl)
+          .baseUrl(serverUrl(baseUrl))
           .client(okHttpClient)
           .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
 

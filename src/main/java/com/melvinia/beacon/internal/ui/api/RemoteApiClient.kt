@@ -4,6 +4,7 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.action.model.AttachmentFile
 import com.melvinia.beacon.action.model.FormFieldValues
 import com.melvinia.beacon.internal.core.api.BeaconApiService
+import com.melvinia.beacon.internal.core.api.serverUrl
 import com.melvinia.beacon.internal.core.model.BeaconArticle
 import com.melvinia.beacon.internal.core.model.BeaconArticleSearchApi
 import com.melvinia.beacon.internal.core.model.BeaconArticleSuggestion
@@ -155,7 +156,7 @@ internal class RemoteApiClient(
     }
 
     override suspend fun getArticleSuggestions(): List<BeaconArticleSuggestion> {
-        val url = String.format(suggestionsUrl, datastore.getBeaconId())
+        val url = String.format(serverUrl(suggestionsUrl), datastore.getBeaconId())
         // The suggestions URL is built locally from the template and sent without an auth header.
         val suggestions: BeaconArticlesSuggestionsApi = coreApiService.suggestions(url).awaitResult().getOrThrow()
         return suggestions.items
@@ -255,7 +256,7 @@ internal class RemoteApiClient(
     }
 
     override suspend fun getConfig(): BeaconConfig {
-        val url = String.format(baseUrl, datastore.getBeaconId())
+        val url = String.format(serverUrl(baseUrl), datastore.getBeaconId())
         // Config is fetched from the base template itself, with only the beacon id filled in and
         // no auth header.
         return uiApiService.beacon(url).awaitResult().getOrThrow()
@@ -274,7 +275,7 @@ internal class RemoteApiClient(
     }
 
     override suspend fun getAgents(): List<BeaconAgent> {
-        val url = String.format(agentsUrl, datastore.getBeaconId())
+        val url = String.format(serverUrl(agentsUrl), datastore.getBeaconId())
         // Agents are fetched without an auth header and only the items list is returned.
         return uiApiService.agents(url).awaitResult().getOrThrow().items
     }
