@@ -43,6 +43,11 @@ public interface BeaconDatastore {
         return getDeviceId();
     }
 
+    /** The chat API knows this device by the same id. */
+    default String getApiKey() {
+        return getDeviceId();
+    }
+
     /** Push tokens are registered under the mobile app's id. */
     default String getCustomerId() {
         return getAppId();
@@ -154,6 +159,13 @@ public interface BeaconDatastore {
         return getMergedConfig().getMessaging().getChatEnabled();
     }
 
+    /** The id of the chat this device has open, null when there is none. */
+    String getChatId();
+
+    default boolean getHasChatId() {
+        return getChatId() != null;
+    }
+
     ChatConfig getChat();
 
     default ChatConfig messagingSettings() {
@@ -196,7 +208,7 @@ public interface BeaconDatastore {
     }
 
     default void setScreenSelector(BeaconScreenSelector selector) {
-        setBeaconScreenSelector(selector == null ? BeaconScreenSelector.Companion.default() : selector);
+        setBeaconScreenSelector(selector == null ? BeaconScreenSelector.defaultSelector() : selector);
     }
 
     PreFilledForm getPrefillForm();
