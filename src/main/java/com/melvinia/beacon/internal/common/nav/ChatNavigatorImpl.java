@@ -20,7 +20,7 @@ public final class ChatNavigatorImpl implements ChatNavigator {
 
     @Override
     public boolean isChatEnabled() {
-        return chatState.isChatEnabled();
+        return chatState.isActive();
     }
 
     @Override
