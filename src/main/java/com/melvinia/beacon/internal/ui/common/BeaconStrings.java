@@ -654,6 +654,11 @@ public final class BeaconStrings {
         return getChatDownloadError();
     }
 
+    /** The chat composer's message: the email typed is not valid. */
+    public final String chatBottomBarMessage() {
+        return getEmailValidationMessage();
+    }
+
     public final String attachmentUploadFailed() {
         return getAttachmentUploadError();
     }
