@@ -28,4 +28,8 @@ public interface ProgressState {
    default int getReplyAndChatText() {
       return getMaxProgress();
    }
+
+   default int statusBarColor() {
+      return getMinProgress();
+   }
 }

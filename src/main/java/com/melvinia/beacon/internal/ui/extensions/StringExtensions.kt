@@ -34,8 +34,8 @@ fun String.parseColor(): Int =
 fun String?.formatName(name: String?): String? =
     this?.replace(Regex("\\{\\{\\s*name\\s*\\}\\}"), name ?: "")
 
-internal fun String.isValidForEmail(): Boolean =
-    isNotBlank() && Patterns.EMAIL_ADDRESS.matcher(trim()).matches()
+internal fun String?.isValidForEmail(): Boolean =
+    !isNullOrBlank() && Patterns.EMAIL_ADDRESS.matcher(trim()).matches()
 
 internal fun String?.toSpannableStringBuilder(): SpannableStringBuilder =
     SpannableStringBuilder(this ?: "")
