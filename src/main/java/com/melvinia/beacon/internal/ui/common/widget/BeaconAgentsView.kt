@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.melvinia.beacon.destination.BeaconKoinComponent
 import com.melvinia.beacon.internal.ui.common.BeaconColours
+import com.melvinia.beacon.internal.ui.common.primaryColor
 import com.melvinia.beacon.internal.ui.extensions.fadeIn
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.model.BeaconAgent
@@ -36,7 +37,7 @@ internal class BeaconAgentsView @JvmOverloads constructor(
      * The scope is taken when the view is created, but the colours are only looked up on first
      * use.
      */
-    private val colours: BeaconColours by getKoin().rootScope.let { scope ->
+    private val colours: BeaconColours by getKoin().let { scope ->
         lazy { scope.get<BeaconColours>(BeaconColours::class, null, null) }
     }
 

@@ -27,7 +27,7 @@ internal class BeaconAvatarView : RelativeLayout, BeaconKoinComponent {
     }
 
     // Resolved lazily from the root Koin scope
-    private val colours: ProgressState by getKoin().rootScope.let { scope ->
+    private val colours: ProgressState by getKoin().let { scope ->
         lazy { scope.get<ProgressState>(ProgressState::class, null, null) }
     }
 

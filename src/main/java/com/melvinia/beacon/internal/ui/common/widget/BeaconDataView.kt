@@ -24,7 +24,7 @@ import org.koin.core.inject
  * Container that shows exactly one of three children at a time: a message (empty or error), the
  * list, or a loading spinner.
  */
-class BeaconDataView @JvmOverloads constructor(
+internal class BeaconDataView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0

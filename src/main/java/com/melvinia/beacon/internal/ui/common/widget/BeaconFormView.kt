@@ -12,7 +12,7 @@ import com.melvinia.beacon.action.model.AttachmentsViewState
 import com.melvinia.beacon.action.model.ContactFormState
 import com.melvinia.beacon.action.model.FormFieldValues
 import com.melvinia.beacon.action.model.MissingFields
-import com.melvinia.beacon.domain.action.model.defaultPermissions
+import com.melvinia.beacon.action.model.defaultPermissions
 import com.melvinia.beacon.destination.BeaconKoinComponent
 import com.melvinia.beacon.internal.core.model.BeaconContactForm
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
@@ -29,7 +29,7 @@ import com.melvinia.beacon.model.emptyPreFilledForm
 import com.melvinia.beacon.ui.R
 import org.koin.core.inject
 
-class BeaconFormView @JvmOverloads constructor(
+internal class BeaconFormView @JvmOverloads constructor(
   context: Context,
   attrs: AttributeSet? = null,
   defStyleAttr: Int = 0
@@ -84,7 +84,7 @@ class BeaconFormView @JvmOverloads constructor(
     subjectDataChanged: () -> Unit,
     messageDataChanged: () -> Unit,
     emailDataChanged: () -> Unit,
-    customFieldsDataChanged: (BeaconCustomField<*>, BeaconCustomFieldValue<*>) -> Unit,
+    customFieldsDataChanged: (BeaconCustomField, BeaconCustomFieldValue) -> Unit,
     showEmail: Boolean
   ) {
     renderFormOptions(

@@ -244,7 +244,7 @@ internal class BeaconConfigActivity : BeaconBaseActivity() {
         } else {
             getArgs(intent)
         }
-        viewModel.dispatch(action = ScreenAction)
+        viewModel.dispatch(ScreenAction)
     }
 
     private fun showConfigError() {

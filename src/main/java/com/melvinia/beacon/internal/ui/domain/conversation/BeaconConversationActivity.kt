@@ -80,7 +80,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         moreThreadsScrollListener =
             object : InfiniteScrollListener(recyclerView.layoutManager as LinearLayoutManager) {
                 override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
-                    viewModel.dispatch(ConversationCommand.GetMoreConversatioThreads(conversationId, page))
+                    viewModel.dispatch(ConversationCommand.GetMoreConversationThreads(conversationId, page))
                 }
             }
         recyclerView.addOnScrollListener(moreThreadsScrollListener)
@@ -135,7 +135,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
 
     override fun renderState(state: ViewState) {
         when (state) {
-            is ConversationEvent.Conversation -> showConversation(state)
+            is ConversationEvent.ShowConversation -> showConversation(state)
             is ConversationEvent.MoreThreads -> showMoreThreads(state)
             is AttachmentsViewState.DownloadingThreadAttachment ->
                 recyclerView.snack(stringResolver.getDownloadingAttachmentMessage(state.attachment.filename))
@@ -159,7 +159,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         viewModel.dispatch(ConversationCommand.GetConversation(conversationId))
     }
 
-    private fun showConversation(state: ConversationEvent.Conversation) {
+    private fun showConversation(state: ConversationEvent.ShowConversation) {
         val conversation = state.conversation
         title = conversation.toolbarTitle
         threadsAdapter.clearItems()

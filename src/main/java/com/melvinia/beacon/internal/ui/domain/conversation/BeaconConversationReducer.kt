@@ -152,7 +152,7 @@ internal class BeaconConversationReducer(
                 }
 
                 postState(
-                    ConversationEvent.Conversation(
+                    ConversationEvent.ShowConversation(
                         uiModel
                     )
                 )
@@ -200,7 +200,7 @@ internal class BeaconConversationReducer(
             is ConversationCommand.GetConversation -> {
                 showConversation(action.conversationId)
             }
-            is ConversationCommand.GetMoreConversatioThreads -> {
+            is ConversationCommand.GetMoreConversationThreads -> {
                 loadMoreConversationThreads(action.conversationId, action.page)
             }
             is AttachmentAction -> attachmentReducer.dispatch(

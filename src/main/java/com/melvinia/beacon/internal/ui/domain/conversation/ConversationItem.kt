@@ -39,11 +39,11 @@ internal class ConversationItem(
     beaconColours = beaconColours
 ) {
 
-    override fun getItemType(): Int = R.layout.hs_beacon_view_conversation_item
+    override fun getItemLayout(): Int = R.layout.hs_beacon_view_conversation_item
 
     override fun createItemViewHolder(parent: ViewGroup): BindableViewHolder<BeaconThreadUI> {
         val view = LayoutInflater.from(parent.context)
-            .inflate(getItemType(), parent, false)
+            .inflate(getItemLayout(), parent, false)
 
         return ConversationViewHolder(
             view,
@@ -84,7 +84,7 @@ internal class ConversationItem(
                 }
                 is BeaconThreadAuthor.Unknown -> hideOwner()
             }
-            bindThreadDate(thread.timestamp)
+            bindThreadDate(thread.createdAt)
             bindBody(thread.body)
             bindAttachments(thread.attachments, attachmentClick, conversationId)
         }

@@ -52,8 +52,8 @@ import com.melvinia.beacon.action.model.MissingFields
 import com.melvinia.beacon.action.model.SendMessageEvent
 import com.melvinia.beacon.presentation.feature.message.loadSendMessageModule
 import com.melvinia.beacon.ui.R
-import j.a.a.a.b_2
-import j.a.a.a.c_2
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
 import kotlin.math.abs
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.inject
@@ -196,8 +196,8 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
         initViews()
 
         // collapse the toolbar while the keyboard is open
-        b_2.b(this, object : c_2 {
-            override fun a(isOpen: Boolean) {
+        KeyboardVisibilityEvent.setEventListener(this, object : KeyboardVisibilityEventListener {
+            override fun onVisibilityChanged(isOpen: Boolean) {
                 if (isOpen) {
                     setToolbarExpanded(false)
                 }
@@ -266,15 +266,15 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
             { validateMessage() },
             { validateEmail() },
             { field, value -> validateCustomField(field, value) },
-            datastore.prefilledForm()
+            !datastore.hasEmail()
         )
 
         beaconBottomBar.render(
             formState.formOptions.allowAttachments,
-            formState.countErrorAttachments() == 3,
+            formState.countErrorAttachments == 3,
             beaconForm.areFieldsValid(),
-            onClickExtra = { viewModel.dispatch(FormAction.ResetForm) },
-            onClickSubmit = { sendMessage() }
+            attachmentClick = { viewModel.dispatch(FormAction.ResetForm) },
+            sendClick = { sendMessage() }
         )
 
         renderMissingFields(formState.missingFields)
@@ -322,7 +322,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
 
     private fun showAttachmentNameMessage(attachmentFileName: String) {
         showForm()
-        rootView.snack(stringResolver.attachmentSelected(attachmentFileName))
+        root.snack(stringResolver.attachmentSelected(attachmentFileName))
     }
 
     private fun setupCollapsingToolbar(title: String) {
@@ -394,7 +394,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
         )
     }
 
-    override fun onStateChanged(event: ViewEffect) {
+    override fun renderEvent(event: ViewEffect) {
         when (event) {
             is SendMessageEvent -> openFileSelector()
             is AttachmentErrorEvent -> showAttachmentError(event.error)

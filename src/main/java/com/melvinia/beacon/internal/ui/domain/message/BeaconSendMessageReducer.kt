@@ -12,7 +12,7 @@ import com.melvinia.beacon.action.model.ContactFormState
 import com.melvinia.beacon.action.model.FormAction
 import com.melvinia.beacon.action.model.MissingFields
 import com.melvinia.beacon.action.model.SendMessageEvent
-import com.melvinia.beacon.mvi.action.model.getAddedAttachments
+import com.melvinia.beacon.action.model.getAddedAttachments
 import com.melvinia.beacon.data.store.ViewAction
 import com.melvinia.beacon.data.store.ViewEffect
 import com.melvinia.beacon.data.store.ViewState
@@ -24,7 +24,7 @@ import com.melvinia.beacon.internal.ui.model.AttachmentError
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import com.melvinia.beacon.internal.ui.model.emptyCustomFieldValue
 import com.melvinia.beacon.model.PreFilledForm
-import p.a.a_2
+import timber.log.Timber
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -48,7 +48,7 @@ internal class BeaconSendMessageReducer(
     private inner class ReducerExceptionHandler :
         CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler) {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            a_2.b(exception, "BeaconSendMessageReducer CoroutineExceptionHandler Caught $exception")
+            Timber.e(exception, "BeaconSendMessageReducer CoroutineExceptionHandler Caught $exception")
             postState(ViewState.ErrorState(exception))
         }
     }
@@ -65,7 +65,7 @@ internal class BeaconSendMessageReducer(
         when (action) {
             is FormAction.AttachmentSelected -> handleSelectedAttachment(action.fileUri)
             is AttachmentAction.DeleteAttachment -> deleteAttachment(action)
-            is FormAction.ResetForm -> sendEvent(SendMessageEvent)
+            is FormAction.ResetForm -> sendEvent(SendMessageEvent.INSTANCE)
             is FormAction.SendMessage -> sendMessage(action)
             is FormAction.CancelForm -> sendEvent(ViewEffect.NoEffect)
             is FormAction.CloseForm,
@@ -109,7 +109,7 @@ internal class BeaconSendMessageReducer(
         }
 
         updateFormStateFlag(
-            formValid = form.missingFields.hasNoMissingFields(),
+            formValid = (missingCustomFields ?: form.missingFields).hasNoMissingFields(),
             missingFields = missingCustomFields ?: form.missingFields
         )
     }
@@ -157,19 +157,19 @@ internal class BeaconSendMessageReducer(
     private fun saveForm(action: FormAction.SaveForm) {
         // While the state is Idle nothing is saved. Any other state stores the typed values as the
         // pre-filled form.
-        when (stateLiveData.getValue()) {
+        when (state.getValue()) {
             ContactFormState.Idle -> {
             }
             else -> {
                 val preFilledForm = action.formFieldValues
 
                 val form = PreFilledForm(
-                    preFilledForm.email,
-                    preFilledForm.name,
-                    preFilledForm.priority,
-                    preFilledForm.subject,
-                    preFilledForm.message,
-                    preFilledForm.customFields
+                    email = preFilledForm.email,
+                    name = preFilledForm.name,
+                    attachments = preFilledForm.attachments,
+                    subject = preFilledForm.subject,
+                    message = preFilledForm.message,
+                    customFieldValues = preFilledForm.fields.entries.associate { it.key.id to it.value.value }
                 )
                 datastore.setPreFilledForm(form)
             }
@@ -182,7 +182,7 @@ internal class BeaconSendMessageReducer(
             // Sending runs on the IO context. Only attachments currently in the added state are
             // passed along.
             val result = withContext(ioContext) {
-                sendMessageUseCase(action, getAddedAttachments(form.attachments))
+                sendMessageUseCase(action, form.attachments.getAddedAttachments())
             }
             // A validation failure updates the form's missing fields instead of replacing the
             // state, so the form stays shown with its errors.

@@ -15,7 +15,7 @@ import com.melvinia.beacon.notification.PushTokenRegistry
  * Sends a validated contact form as a new conversation and maps the outcome to a view state; any
  * exception becomes a form failure instead of propagating.
  */
-class CreateConversationUseCase(
+internal class CreateConversationUseCase(
     private val apiClient: BeaconUiApi,
     private val pushSubscriptionDelegate: PushTokenRegistry,
     private val datastore: BeaconDatastore,

@@ -4,14 +4,14 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.action.model.AttachmentState
 import com.melvinia.beacon.action.model.AttachmentsViewState
 import com.melvinia.beacon.action.model.ContactFormState
-import com.melvinia.beacon.data.ui.model.defaultPermissions
+import com.melvinia.beacon.action.model.defaultPermissions
 import com.melvinia.beacon.attachment.AttachmentLoader
 import com.melvinia.beacon.data.repository.BeaconApi
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import com.melvinia.beacon.model.PreFilledForm
 import com.melvinia.beacon.model.emptyPreFilledForm
 
-class LoadMessageFormUseCase(
+internal class LoadMessageFormUseCase(
     private val datastore: BeaconDatastore,
     private val repository: BeaconApi,
     private val resolveUrisToAttachmentUseCase: AttachmentLoader
@@ -100,11 +100,11 @@ class LoadMessageFormUseCase(
         return ContactFormState.Form(
             agents = agents,
             customFields = customFields,
-            contactForm = contactForm,
+            formOptions = contactForm,
             attachments = restoredAttachments,
-            permissions = defaultPermissions(),
-            messageSending = false,
-            prefilledForm = preFilledForm,
+            missingFields = defaultPermissions(),
+            formValid = false,
+            prefill = preFilledForm,
         )
     }
 }

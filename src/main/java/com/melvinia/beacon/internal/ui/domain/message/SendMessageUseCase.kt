@@ -16,7 +16,7 @@ import com.melvinia.beacon.internal.ui.extensions.isValidForEmail
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import com.melvinia.beacon.internal.ui.model.emptyCustomFieldValue
 
-class SendMessageUseCase(
+internal class SendMessageUseCase(
     private val datastore: BeaconDatastore,
     private val createConversation: CreateConversationUseCase,
     private val attachmentUploader: ConversationAttachmentUploadUseCase,

@@ -10,19 +10,19 @@ import com.melvinia.beacon.internal.ui.common.paging.LoadMoreAdapter
 import com.melvinia.beacon.internal.ui.extensions.bindPreviewText
 import com.melvinia.beacon.ui.R
 
-internal internal class ArticleSearchAdapter(
+internal class ArticleSearchAdapter(
 	itemClick: (BeaconArticleSearch) -> Unit,
 	beaconColours: ProgressState
 ) : LoadMoreAdapter<BeaconArticleSearch>(itemClick, false, beaconColours) {
 
 	/**
-	 * Each row is inflated from getItemType() without attaching to the parent; the list itself
+	 * Each row is inflated from getItemLayout() without attaching to the parent; the list itself
 	 * attaches it.
 	 */
 	override fun createItemViewHolder(parent: ViewGroup): LoadMoreAdapter.BindableViewHolder<BeaconArticleSearch> =
-		ArticleSearchViewHolder(LayoutInflater.from(parent.context).inflate(getItemType(), parent, false))
+		ArticleSearchViewHolder(LayoutInflater.from(parent.context).inflate(getItemLayout(), parent, false))
 
-	override fun getItemType(): Int = R.layout.hs_beacon_view_search_item
+	override fun getItemLayout(): Int = R.layout.hs_beacon_view_search_item
 
 	class ArticleSearchViewHolder(private val view: View) :
 		LoadMoreAdapter.BindableViewHolder<BeaconArticleSearch>(view) {

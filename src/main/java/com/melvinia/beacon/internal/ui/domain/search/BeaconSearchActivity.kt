@@ -82,7 +82,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
             ) {
                 // Uses the current searchQuery, so a page request always belongs to the last
                 // submitted query rather than whatever is typed in the field.
-                viewModel.dispatch(SearchCommand.DoSearch(searchQuery, page))
+                viewModel.dispatch(SearchCommand.Search(searchQuery, page))
             }
         }
         recyclerView.addOnScrollListener(moreItemsScrollListener)
@@ -153,7 +153,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
     }
 
     private fun showLoadingMore() {
-        adapter.showLoadingMore()
+        adapter.addLoadingMore()
     }
 
     private fun showError(error: ViewState.ErrorState) {
@@ -179,7 +179,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
     private fun showMoreResults(event: ArticleSearchState.MoreArticles) {
         // The loading-more row is removed before appending, so the new page lands after the last
         // real article rather than after the spinner.
-        adapter.hideLoadingMore()
+        adapter.removeLoadingMore()
         // Loading is re-enabled first and then turned off when this was the last page, so the
         // listener ends up enabled exactly when more pages exist.
         moreItemsScrollListener.showLoadingMore()
@@ -219,7 +219,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
             // so results from the previous query never mix with the new ones.
             moreItemsScrollListener.resetState()
             adapter.clearItems()
-            viewModel.dispatch(SearchCommand.DoInitialSearch(searchQuery))
+            viewModel.dispatch(SearchCommand.InitialSearch(searchQuery))
         }
     }
 
@@ -294,7 +294,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
      * listener is re-armed so scrolling retries the same page.
      */
     private fun showSnackMessageError() {
-        adapter.hideLoadingMore()
+        adapter.removeLoadingMore()
         moreItemsScrollListener.showLoadingMore()
         recyclerView.snack(stringResolver.loadMoreError())
     }

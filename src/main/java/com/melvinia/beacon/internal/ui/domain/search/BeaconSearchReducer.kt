@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 
-class BeaconSearchReducer(
+internal class BeaconSearchReducer(
 	private val repository: BeaconApi,
 	private val tracker: TimelineEventHistory,
 	private val uiContext: CoroutineContext = Dispatchers.Main,
@@ -26,8 +26,8 @@ class BeaconSearchReducer(
 	 */
 	override fun handleAction(action: ViewAction, previousState: ViewState) {
 		when (action) {
-			is SearchCommand.DoInitialSearch -> initialSearch(action.query)
-			is SearchCommand.DoSearch -> search(action.query, action.page)
+			is SearchCommand.InitialSearch -> initialSearch(action.query)
+			is SearchCommand.Search -> search(action.query, action.page)
 		}
 	}
 

@@ -259,7 +259,7 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
         // Link suggestions are routed through the view model and come back as an ExternalLink
         // state. Articles open their own screen directly.
         if (suggestion.isLink) {
-            viewModel.dispatch(LinkAction.OpenArticleLink(suggestion.suggestion.url))
+            viewModel.dispatch(LinkAction.OpenUrl(suggestion.suggestion.url))
         } else {
             // The request code 1004 must match the check in onActivityResult, or the snack message
             // after an article result is never shown.

@@ -24,7 +24,7 @@ internal class BeaconSuggestionsReducer(
     override fun handleAction(action: ViewAction, previousState: ViewState) {
         when (action) {
             is LinkAction.Dismissed -> loadSuggestions()
-            is LinkAction.OpenArticleLink -> postState(SuggestionResult.ExternalLink(action.url))
+            is LinkAction.OpenUrl -> postState(SuggestionResult.ExternalLink(action.url))
         }
     }
 

@@ -90,6 +90,8 @@ internal class BeaconCustomFieldSingleView @JvmOverloads constructor(
                 BeaconCustomFieldType.number -> {
                     inputType = InputType.TYPE_CLASS_NUMBER
                 }
+                // Dropdown and date fields have views of their own.
+                else -> {}
             }
         }
 

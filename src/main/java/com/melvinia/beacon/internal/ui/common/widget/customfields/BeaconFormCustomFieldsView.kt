@@ -38,10 +38,10 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
         val fieldView = when (field.type) {
             BeaconCustomFieldType.date -> BeaconCustomFieldDateView(
                 context,
-                dataValueChanged = dataValueChanged
+                dataValueChangedListener = dataValueChanged
             )
-            BeaconCustomFieldType.dropdown -> BeaconCustomFieldDropdownView(context, dataValueChanged = dataValueChanged)
-            else -> BeaconCustomFieldSingleView(context, dataValueChanged = dataValueChanged)
+            BeaconCustomFieldType.dropdown -> BeaconCustomFieldDropdownView(context, dataValueChangedListener = dataValueChanged)
+            else -> BeaconCustomFieldSingleView(context, dataValueChangedListener = dataValueChanged)
         }.apply { id = ViewCompat.generateViewId() }
         addView(fieldView)
         fieldView.bind(field)
@@ -147,7 +147,7 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
 
     fun values(): Map<BeaconCustomField, BeaconCustomFieldValue> =
         childViews.values
-            .map { it.getFieldAndValuePair() }
+            .map { it.fieldAndValuePair }
             .toMap()
             .plus(hiddenPrefilledCustomFields)
 

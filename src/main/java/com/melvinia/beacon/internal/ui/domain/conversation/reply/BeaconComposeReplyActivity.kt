@@ -286,11 +286,11 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         // The attachment button is limited once exactly 3 attachments have been uploaded. The send
         // button follows the view model's validation of the text.
         composerBottomBar.render(
-            allowAttachments = formState.formOptions.allowAttachments,
-            filesLimitedReached = formState.countUploadedAttachments() == 3,
-            sendButtonEnabled = formState.formValid,
-            onAttachmentAction = { showFileSelector() },
-            onSendAction = { sendMessage(message.text.toString()) }
+            showAttachment = formState.formOptions.allowAttachments,
+            attachmentDisabled = formState.countUploadedAttachments() == 3,
+            sendEnabled = formState.formValid,
+            attachmentClick = { showFileSelector() },
+            sendClick = { sendMessage(message.text.toString()) }
         )
         renderAttachments(formState,
             onAttachmentClick = {
@@ -299,7 +299,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
             },
             onDelete = { attachmentFile ->
                 viewModel.dispatch(
-                    AttachmentAction.DeleteAttachment(attachmentId = attachmentFile)
+                    AttachmentAction.DeleteAttachment(fileName = attachmentFile)
                 )
             })
         showMessageText(formState.message, formState.draft)
@@ -325,8 +325,8 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
                 }?.let { attachmentState ->
                     attachmentView.render(
                         attachmentState = attachmentState,
-                        onAttachmentClick = onAttachmentClick,
-                        onDelete = onDelete
+                        itemClick = onAttachmentClick,
+                        deleteClick = onDelete
                     )
                 }
             }
@@ -349,7 +349,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
             FormAction2.SendReply(
                 getMessageId(),
                 message,
-                attachmentView.attachments
+                attachmentView.getAttachments()
             )
         )
     }

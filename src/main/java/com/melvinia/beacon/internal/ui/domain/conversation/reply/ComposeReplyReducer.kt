@@ -18,7 +18,7 @@ import com.melvinia.beacon.data.store.ViewState
 import com.melvinia.beacon.data.store.ViewStateHolder
 import com.melvinia.beacon.internal.ui.common.AttachmentHelper
 import com.melvinia.beacon.internal.ui.model.AttachmentError
-import logging.core.Logger
+import timber.log.Timber
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -44,7 +44,7 @@ internal class ComposeReplyReducer(
     private inner class ErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            Logger.error(
+            Timber.e(
                 exception,
                 "BeaconComposeReplyReducer CoroutineExceptionHandler Caught $exception"
             )
@@ -99,7 +99,7 @@ internal class ComposeReplyReducer(
             val updatedMap = state.attachments.toMutableMap().apply {
                 // Attachments are keyed by file name with extension, so picking a second file with
                 // the same name replaces the first entry and does not use another slot.
-                this[file.getNameWithExtension()] =
+                this[file.nameWithExtension] =
                     AttachmentsViewState.AddedAttachment(
                         AttachmentState.Added(file)
                     )
@@ -157,11 +157,11 @@ internal class ComposeReplyReducer(
         // The message starts empty and the stored draft is passed separately; the form is valid
         // from the start only when that draft is non-empty.
         val state = FormState(
-            formStructure = formStructure,
+            formOptions = formStructure,
             message = draftKey,
             attachments = attachments,
             formValid = hasDraft,
-            existingDraft = originalDraft
+            draft = originalDraft
         )
 
         form = state
@@ -182,7 +182,7 @@ internal class ComposeReplyReducer(
         // With no text and no attachments there is nothing to send, so the screen navigates back
         // instead.
         if (!hasBodyOrAttachments(message, attachments)) {
-            sendEvent(NavigateBackEvent)
+            sendEvent(NavigateBackEvent.INSTANCE)
             return
         }
 
@@ -216,7 +216,7 @@ internal class ComposeReplyReducer(
         val updatedForm = state.copy(
             message = message,
             formValid = isFormValid,
-            existingDraft = draftKey
+            draft = draftKey
         )
         form = updatedForm
         postState(updatedForm)
