@@ -99,7 +99,7 @@ internal class BeaconAttachmentsItemView @JvmOverloads constructor(
         fileName.text = attachment.nameWithExtension
         // The size is read from the file on every bind, so it reflects the current length rather
         // than a stored value.
-        fileSize.text = FileSizeFormatter.INSTANCE.format(attachment.documentFileCompat.length())
+        fileSize.text = FileSizeFormatter.format(attachment.documentFileCompat.length())
 
         // The delete button is shown on every bind, even if it was hidden earlier.
         show(delete)

@@ -14,9 +14,8 @@ import com.melvinia.beacon.internal.ui.extensions.afterTextChanged
  */
 internal class ClearableEditText @JvmOverloads constructor(
     context: Context,
-    attrs: AttributeSet? = null,
-    defStyleAttr: Int = android.R.attr.editTextStyle
-) : AppCompatEditText(context, attrs, defStyleAttr) {
+    attrs: AttributeSet? = null
+) : AppCompatEditText(context, attrs) {
 
     private val clearIcon: Drawable? =
         ContextCompat.getDrawable(context, android.R.drawable.ic_menu_close_clear_cancel)?.apply {
