@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import org.koin.core.inject
-import p.a.a_2
+import timber.log.Timber
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -27,7 +27,7 @@ import kotlin.coroutines.CoroutineContext
  * Note: This implementation uses BeaconKoinComponent with Koin for injecting things like
  * SendReplyUseCase and BeaconStringResolver.
  */
-class ConversationNotificationReplyHandler(
+internal class ConversationNotificationReplyHandler(
     private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO
 ) : BeaconKoinComponent {
@@ -41,7 +41,7 @@ class ConversationNotificationReplyHandler(
     val androidNotifications: AndroidNotifications by inject()
 
     private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-        a_2.b(throwable, "ConversationNotificationReplyHandler CoroutineExceptionHandler Caught $throwable")
+        Timber.e(throwable, "ConversationNotificationReplyHandler CoroutineExceptionHandler Caught $throwable")
     }
 
     /**
@@ -77,7 +77,7 @@ class ConversationNotificationReplyHandler(
         val title = stringResolver.getReceivedLabel() + " " + stringResolver.getWaitingForAnswerLabel()
 
         val message = intent.getDirectReplyMessage(
-            key = "com.melvinia.beacon.NOTIFICATION_KEY_REPLY"
+            extraKey = "com.melvinia.beacon.NOTIFICATION_KEY_REPLY"
         )
 
         // With no id extra this falls back to 0, so the update would post under id 0 instead of
@@ -92,7 +92,7 @@ class ConversationNotificationReplyHandler(
         // handler.
         scope.launch(uiContext) {
             withContext(ioContext) {
-                sendReplyUseCase.sendReply(
+                sendReplyUseCase(
                     conversationId = conversationId,
                     message = message.toString(),
                     emptyList()
