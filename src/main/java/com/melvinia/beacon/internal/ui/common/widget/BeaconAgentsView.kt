@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.melvinia.beacon.destination.BeaconKoinComponent
 import com.melvinia.beacon.internal.ui.common.BeaconColours
-import com.melvinia.beacon.internal.ui.common.primaryColor
 import com.melvinia.beacon.internal.ui.extensions.fadeIn
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.model.BeaconAgent

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.melvinia.beacon.destination.BeaconKoinComponent
+import com.melvinia.beacon.destination.koin
 import com.melvinia.beacon.data.store.ViewState
 import com.melvinia.beacon.internal.ui.common.BeaconColours
 import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
