@@ -1,0 +1,175 @@
+package com.melvinia.beacon.internal.ui.domain
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cytera.android.server.SupportServer
+import com.melvinia.beacon.BeaconInitProvider
+import com.melvinia.beacon.action.model.ArticleAction
+import com.melvinia.beacon.destination.KoinSetup
+import com.melvinia.beacon.internal.core.model.BeaconSuggestionArticle
+import com.melvinia.beacon.internal.ui.common.BeaconStrings
+import com.melvinia.beacon.internal.ui.common.widget.stack.CardStackView
+import com.melvinia.beacon.internal.ui.domain.article.BeaconArticleActivity
+import com.melvinia.beacon.internal.ui.domain.config.BeaconConfigActivity
+import com.melvinia.beacon.internal.ui.domain.search.BeaconSearchActivity
+import com.melvinia.beacon.internal.ui.domain.suggestions.BeaconSuggestionsActivity
+import com.melvinia.beacon.ui.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Jobs 5-8 and 17: the help screens against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class HelpScreensTest {
+
+    companion object {
+        private val server = SupportServer.start(0).also { System.setProperty("beacon.server", it.baseUrl()) }
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    init {
+        server.baseUrl()
+        Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.cytera.android.beacon.test")
+        BeaconInitProvider.beaconDatastore().setBeaconId("beacon-1")
+        KoinSetup.startKoin(app)
+    }
+
+    private val strings = KoinSetup.koinApp!!.koin.get<BeaconStrings>()
+
+    private fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    /** Runs the main looper while the screens' IO work reaches the server, until [done]. */
+    private fun until(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun started(activity: Activity): Intent? = shadowOf(activity).peekNextStartedActivity()
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun cards(activity: Activity) = activity.findViewById<CardStackView>(R.id.article_card_stack_view)
+
+    private fun list(activity: Activity) = activity.findViewById<RecyclerView>(R.id.beacon_data_recycler_view)
+
+    @Test
+    fun configRoutesToTheSuggestions() {
+        val config = launch(BeaconConfigActivity::class.java)
+        until { started(config) != null }
+        assertEquals(BeaconSuggestionsActivity::class.java.name, started(config)!!.component!!.className)
+        assertTrue(config.isFinishing)
+    }
+
+    @Test
+    fun configThatFailsToLoadShowsTheErrorAndRetries() {
+        BeaconInitProvider.beaconDatastore().setBeaconId("no-such-beacon")
+        val config = launch(BeaconConfigActivity::class.java)
+        val retry = config.findViewById<View>(R.id.beacon_message_retry_button)
+        until { retry.visibility == View.VISIBLE }
+
+        BeaconInitProvider.beaconDatastore().setBeaconId("beacon-1")
+        retry.performClick()
+        until { started(config) != null }
+        assertEquals(BeaconSuggestionsActivity::class.java.name, started(config)!!.component!!.className)
+    }
+
+    @Test
+    fun suggestionsListArticlesAndLinksAndSearch() {
+        val suggestions = launch(BeaconSuggestionsActivity::class.java)
+        val rows = suggestions.findViewById<LinearLayout>(R.id.beacon_suggestions_container)
+        until { rows.childCount == 3 }
+        val labels = (0 until 3).map { rows.getChildAt(it).findViewById<TextView>(R.id.suggestion_item_label).text.toString() }
+        assertEquals(listOf("Start a free trial", "Add a payment method", "Service status"), labels)
+        assertEquals(View.VISIBLE, suggestions.findViewById<View>(R.id.suggestion_get_in_touch).visibility)
+
+        val search = suggestions.findViewById<EditText>(R.id.search_view)
+        search.setText("trial")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val intent = started(suggestions)!!
+        assertEquals(BeaconSearchActivity::class.java.name, intent.component!!.className)
+        assertEquals("trial", intent.getStringExtra("com.melvinia.beacon.SEARCH_TERM"))
+    }
+
+    @Test
+    fun searchLoadsMorePagesOnScroll() {
+        val search = launch(BeaconSearchActivity::class.java, BeaconSearchActivity.createIntent(app, "the"))
+        until { list(search).adapter!!.itemCount == 5 }
+
+        list(search).scrollBy(0, 10_000)
+        until { list(search).adapter!!.itemCount == 7 }
+    }
+
+    @Test
+    fun searchWithoutResultsShowsTheMessageAndContactPrompt() {
+        val search = launch(BeaconSearchActivity::class.java, BeaconSearchActivity.createIntent(app, "zzzz"))
+        until { search.findViewById<View>(R.id.beacon_data_message_view).visibility == View.VISIBLE }
+        assertEquals(strings.noResultsTitle(), search.text(R.id.beacon_message_title))
+        assertTrue(search.text(R.id.beacon_message_description).contains(strings.contactPrompt()))
+        assertEquals(View.VISIBLE, search.findViewById<View>(R.id.get_in_touch).visibility)
+    }
+
+    @Test
+    fun articleShowsRelatedArticlesAndOpensLinks() {
+        val intent = BeaconArticleActivity.createIntent(app, BeaconSuggestionArticle("a1", "", "", ""))
+        val article = launch(BeaconArticleActivity::class.java, intent)
+        until { cards(article).childCount == 1 }
+        val card = cards(article).getChildAt(0)
+        assertEquals("Start a free trial", card.findViewById<TextView>(R.id.article_title).text.toString())
+        val related = card.findViewById<LinearLayout>(R.id.article_related_container)
+        assertEquals(2, related.childCount)
+
+        related.getChildAt(0).performClick()
+        until { cards(article).childCount == 2 }
+        val top = cards(article).getChildAt(1)
+        assertEquals("Cancel a subscription", top.findViewById<TextView>(R.id.article_title).text.toString())
+
+        article.viewModel.dispatch(ArticleAction.OpenArticleLinks("https://cytera.example/status", emptyMap()))
+        until { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals("https://cytera.example/status", shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun unknownArticleEndsWith2002() {
+        val intent = BeaconArticleActivity.createIntent(app, BeaconSuggestionArticle("no-such-article", "", "", ""))
+        val article = launch(BeaconArticleActivity::class.java, intent)
+        // The failure is shown for two seconds before the screen ends.
+        until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); article.isFinishing }
+        assertEquals(2002, shadowOf(article).resultCode)
+    }
+
+    @Test
+    fun closeFinishesEverySupportScreen() {
+        val search = launch(BeaconSearchActivity::class.java, BeaconSearchActivity.createIntent(app, "trial"))
+        shadowOf(search).clickMenuItem(R.id.menu_close)
+        assertTrue(search.isFinishing)
+        assertEquals(2001, shadowOf(search).resultCode)
+
+        // A screen below hands the close on when the screen above ends with 2001.
+        val suggestions = launch(BeaconSuggestionsActivity::class.java)
+        val rows = suggestions.findViewById<LinearLayout>(R.id.beacon_suggestions_container)
+        until { rows.childCount == 3 }
+        rows.getChildAt(0).performClick()
+        shadowOf(suggestions).receiveResult(started(suggestions)!!, 2001, null)
+        assertTrue(suggestions.isFinishing)
+        assertEquals(2001, shadowOf(suggestions).resultCode)
+    }
+}
