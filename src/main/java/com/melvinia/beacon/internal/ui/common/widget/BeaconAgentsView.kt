@@ -36,7 +36,7 @@ internal class BeaconAgentsView @JvmOverloads constructor(
      * The scope is taken when the view is created, but the colours are only looked up on first
      * use.
      */
-    private val colours: BeaconColours by getKoin().rootScope.let { scope ->
+    private val colours: BeaconColours by getKoin().let { scope ->
         lazy { scope.get<BeaconColours>(BeaconColours::class, null, null) }
     }
 
