@@ -55,6 +55,11 @@ internal class ChatState(private val chatDatastore: ChatDatastore) {
     return chatDatastore.chatStatus == ChatStatus.FINISHED
   }
 
+  /**
+   * The chat exists on the server: created, awaiting an agent or started.
+   */
+  fun isCreated(): Boolean = isActive
+
   fun isInitial(): Boolean {
     return chatDatastore.chatStatus == ChatStatus.INITIAL
   }

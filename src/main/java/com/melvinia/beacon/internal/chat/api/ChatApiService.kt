@@ -41,7 +41,7 @@ internal interface ChatApiService {
             // Relative paths such as "v1/chats/{chatId}" resolve against the base URL, so it has
             // to keep its trailing slash or the last path segment is replaced.
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://chatapi.support.example/")
+                .baseUrl(System.getProperty("beacon.server")?.trimEnd('/')?.plus("/") ?: "https://chatapi.support.example/")
                 .client(okHttpClient)
                 .addConverterFactory(MoshiConverterFactory.create())
                 .build()

@@ -14,7 +14,8 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import kotlinx.coroutines.delay
 import okio.BufferedSource
-import okio.Okio
+import okio.buffer
+import okio.source
 import timber.log.Timber
 import java.io.IOException
 
@@ -36,12 +37,12 @@ internal class MockChatApiClient(private val assetManager: AssetManager) :
     private fun buildEnvelope(chatId: String): ChatEnvelopeApi {
         return ChatEnvelopeApi(
             id = chatId,
-            startedAt = nowUTCFormattedToApi(),
+            createdAt = nowUTCFormattedToApi(),
             updatedAt = nowUTCFormattedToApi(),
             endedAt = "",
             agent = null,
             customer = buildCustomerUser(),
-            channels = listOf("pusher-private-55494", "pusher-presence-55494")
+            pusher = listOf("pusher-private-55494", "pusher-presence-55494")
         )
     }
 
@@ -70,7 +71,7 @@ internal class MockChatApiClient(private val assetManager: AssetManager) :
     private fun <T> loadJson(name: String, type: Class<T>): T? {
         var source: BufferedSource? = null
         try {
-            source = Okio.buffer(Okio.source(assetManager.open("json/$name.json")))
+            source = assetManager.open("json/$name.json").source().buffer()
             return moshi.adapter(type).fromJson(source)
         } catch (e: IOException) {
             // A missing or unreadable asset yields null

@@ -76,7 +76,7 @@ internal class ChatRepository(
     val api = chatApiClient.getChat(chatDatastore.chatId)
     // The downloaded chat is written with update, not insert, so it only changes a row that is
     // already cached.
-    return mapper.mapToDb(api).also {
+    return mapper.mapToDb(api!!).also {
       chatDao.update(it)
     }
   }
@@ -92,7 +92,7 @@ internal class ChatRepository(
   }
 
   // Falls back to the default author only when no chat is stored
-  internal fun getCurrentChatUser(): UserDB? {
+  fun getCurrentChatUser(): UserDB? {
     val chat = findChatById(chatDatastore.chatId)
     // A stored chat whose customer is not found gives null, not the default author.
     return if (chat == null) AuthorDefaults.placeholderCustomer() else userRepository.findUserById(chat.customerId)

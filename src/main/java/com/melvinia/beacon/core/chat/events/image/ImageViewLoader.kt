@@ -19,7 +19,7 @@ import com.bumptech.glide.request.target.Target
 internal class ImageViewLoader(private val imageView: ImageView) {
 
   private val requestOptions: RequestOptions = RequestOptions()
-    .c()
+    .centerCrop()
     .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
 
   fun loadBitmap(uri: Uri, onFinished: () -> Unit) {
@@ -28,7 +28,7 @@ internal class ImageViewLoader(private val imageView: ImageView) {
       .asGif()
       .load(uri)
       .apply(requestOptions)
-      .b(BitmapLoadCallback(onFinished))
+      .listener(BitmapLoadCallback(onFinished))
       .into(imageView)
   }
 
@@ -46,7 +46,7 @@ internal class ImageViewLoader(private val imageView: ImageView) {
       .asGif()
       .load(QueryStrippedGlideUrl(url))
       .apply(requestOptions)
-      .b(object : RequestListener<GifDrawable> {
+      .listener(object : RequestListener<GifDrawable> {
         override fun onResourceReady(resource: GifDrawable?, model: Any?, target: Target<GifDrawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
           // fromRemote is true only for DataSource.REMOTE. Memory or disk cache hits report false.
           return handleFinished(url, dataSource == DataSource.REMOTE, onFinished)
@@ -63,7 +63,7 @@ internal class ImageViewLoader(private val imageView: ImageView) {
     Glide.with(imageView.context)
       .load(uri)
       .apply(requestOptions)
-      .b(DrawableLoadCallback(onFinished))
+      .listener(DrawableLoadCallback(onFinished))
       .into(imageView)
   }
 
@@ -78,7 +78,7 @@ internal class ImageViewLoader(private val imageView: ImageView) {
     Glide.with(imageView.context)
       .load(QueryStrippedGlideUrl(url))
       .apply(requestOptions)
-      .b(object : RequestListener<Drawable> {
+      .listener(object : RequestListener<Drawable> {
         override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
           return handleFinished(url, dataSource == DataSource.REMOTE, onFinished)
         }

@@ -2,7 +2,6 @@ package com.melvinia.beacon.core.chat.events.image;
 
 import com.bumptech.glide.load.model.GlideUrl;
 
-import kotlin.e0.e_2;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -21,8 +20,8 @@ public final class QueryStrippedGlideUrl extends GlideUrl {
         // "a/img.png?sig=2" share one cached image.
         String url = toStringUrl();
 
-        if (e_2.a(url, "?", false, 2,null)) {
-            int indexOf = e_2.b(url, "?", 0, false ,6, null );
+        if (url.contains("?")) {
+            int indexOf = url.indexOf("?");
             url = url.substring(0, indexOf);
             Intrinsics.checkExpressionValueIsNotNull(url, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
         }

@@ -55,11 +55,11 @@ internal class ChatComposerBottomBar @JvmOverloads constructor(
         if (hasText.not()) {
             findViewById<ChatMessageEditText>(R.id.chatComposeMessageInput)
                 .apply {
-                    addTextWatcher(onTextChanged = { editable ->
+                    addTextWatcher(afterTextChanged = { editable ->
                         updateSendState(editable)
                     })
 
-                    typingListener(debounceTime = 2000L, onTyping = {
+                    typingListener(secondsToFinish = 2000L, isTyping = {
                         isTyping(it)
                     })
                 }
@@ -184,6 +184,12 @@ internal class ChatComposerBottomBar @JvmOverloads constructor(
             error = errorMessage.toSpannableStringBuilder()
         }
     }
+
+    /** The send button follows [enabled] (off while an attachment is being sent). */
+    fun setSendEnabled(enabled: Boolean) = if (enabled) enableSendButton() else disableSendButton()
+
+    /** Shows [message] on the input, as for an email that is not valid. */
+    fun bindMessage(message: String) = showError(message)
 
     fun showProgress(visible: Boolean) {
         findViewById<ProgressBar>(R.id.chatComposeProgress).apply { show(visible) }

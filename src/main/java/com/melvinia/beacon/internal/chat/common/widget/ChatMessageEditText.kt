@@ -41,7 +41,7 @@ internal class ChatMessageEditText(
     }
 
     override fun onCreateInputConnection(editorInfo: EditorInfo): InputConnection {
-        val inputConnection = super.onCreateInputConnection(editorInfo)
+        val inputConnection = super.onCreateInputConnection(editorInfo)!!
         EditorInfoCompat.setContentMimeTypes(editorInfo, supportedMimeTypes)
 
         return InputConnectionCompat.createWrapper(

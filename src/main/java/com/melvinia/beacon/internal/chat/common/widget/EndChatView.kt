@@ -16,10 +16,12 @@ import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.invisible
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.ui.R
-import kotlinx.android.synthetic.main.hs_beacon_chat_view_chat_ended.view.*
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
 import org.koin.core.inject
 
-class EndChatView @JvmOverloads constructor(
+internal class EndChatView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyle: Int = 0,
@@ -113,3 +115,10 @@ class EndChatView @JvmOverloads constructor(
         chatEndedReturnHomeButton.setOnClickListener { returnHomeClick() }
     }
 }
+
+// The views of hs_beacon_chat_view_chat_ended, inflated into this view, looked up by id.
+private val EndChatView.chatEndedViewConversationButton: Button get() = findViewById(R.id.chatEndedViewConversationButton)
+private val EndChatView.chatEndedReturnHomeButton: Button get() = findViewById(R.id.chatEndedReturnHomeButton)
+private val EndChatView.chatEndedIcon: ImageView get() = findViewById(R.id.chatEndedIcon)
+private val EndChatView.chatEndedHeaderText: TextView get() = findViewById(R.id.chatEndedHeaderText)
+private val EndChatView.chatEndedDescriptionText: TextView get() = findViewById(R.id.chatEndedDescriptionText)

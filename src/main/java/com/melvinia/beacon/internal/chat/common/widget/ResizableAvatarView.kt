@@ -16,10 +16,11 @@ import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.loadImage
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.ui.R
-import kotlinx.android.synthetic.main.hs_beacon_view_resizable_avatar.view.*
+import android.widget.TextView
+import de.hdodenhof.circleimageview.CircleImageView
 import org.koin.core.inject
 
-class ResizableAvatarView : RelativeLayout, BeaconKoinComponent {
+internal class ResizableAvatarView : RelativeLayout, BeaconKoinComponent {
     /**
      * This constructor skips attribute reading, so the border keeps its field defaults.
      */
@@ -119,3 +120,7 @@ class ResizableAvatarView : RelativeLayout, BeaconKoinComponent {
 
     companion object
 }
+
+// The views of hs_beacon_view_resizable_avatar, inflated into this view, looked up by id.
+private val ResizableAvatarView.avatarInitials: TextView get() = findViewById(R.id.avatarInitials)
+private val ResizableAvatarView.avatarImage: CircleImageView get() = findViewById(R.id.avatarImage)

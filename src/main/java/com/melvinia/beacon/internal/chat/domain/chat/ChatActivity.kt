@@ -9,20 +9,21 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.internal.chat.common.widget.ChatComposerBottomBar
 import com.melvinia.beacon.internal.chat.common.widget.EndChatView
-import com.melvinia.beacon.internal.chat.data.ChatEnded
-import com.melvinia.beacon.internal.chat.domain.chat.adapter.ChatAdapter
+import com.melvinia.beacon.chat.events.ChatState.EndReason
+import com.melvinia.beacon.internal.chat.domain.chat.attachment.ChatItemAdapter as ChatAdapter
 import com.melvinia.beacon.internal.chat.model.AuthorUi
 import com.melvinia.beacon.internal.chat.model.ChatItemUi
 import com.melvinia.beacon.internal.chat.model.ChatMediaUi
 import com.melvinia.beacon.chat.state.ChatAction
-import com.melvinia.beacon.internal.chat.store.ChatEvent
-import com.melvinia.beacon.chat.events.ChatState
-import com.melvinia.beacon.internal.common.store.BeaconViewModelContract
+import com.melvinia.beacon.chat.state.AgentEvent as ChatEvent
+import com.melvinia.beacon.chat.state.ConversationState as ChatState
+import com.melvinia.beacon.data.store.BaseViewModel as BeaconViewModelContract
 import com.melvinia.beacon.data.store.ViewEffect
 import com.melvinia.beacon.data.store.ViewState
-import com.melvinia.beacon.internal.core.store.OpenAttachmentPicker
-import com.melvinia.beacon.internal.core.store.ShowAttachmentError
+import com.melvinia.beacon.action.model.SendMessageEvent as OpenAttachmentPicker
+import com.melvinia.beacon.action.model.AttachmentErrorEvent as ShowAttachmentError
 import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
+import com.melvinia.beacon.internal.ui.common.statusBarColor
 import com.melvinia.beacon.internal.ui.common.widget.BeaconMessageView
 import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity
 import com.melvinia.beacon.internal.ui.extensions.extension
@@ -47,7 +48,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     override val viewModel: BeaconViewModelContract by viewModel(named("CHAT_SCREEN"))
 
-    private lateinit var chatHeaderHelper: ChatHeaderHelper
+    private lateinit var chatHeaderHelper: ChatHeader
     private lateinit var chatAdapter: ChatAdapter
     private lateinit var endChatBottomDialogFragment: EndChatBottomDialogFragment
     private var chatActive = false
@@ -57,16 +58,16 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
     }
 
     private fun initChatViews() {
-        chatHeaderHelper = ChatHeaderHelper(this, stringResolver(), colours())
+        chatHeaderHelper = ChatHeader(this, stringResolver(), colours)
         chatHeaderHelper.bind({ handleBackNavigation() }, this)
         applyStatusBarColor()
 
         chatAdapter = ChatAdapter(
-            onChatItemClick = { viewModel.dispatch(ChatAction.ItemClicked(it.id)) },
-            onPositionChanged = {},
-            onOpenAttachment = this::openFileFromUri,
-            onAttachmentFailedToOpen = this::onAttachmentFailedToOpen,
-            onAttachmentRetry = this::onAttachmentRetry
+            messageFailToDeliverCallback = { viewModel.dispatch(ChatAction.ResendFailedMessage(it.id)) },
+            attachmentFinishedLoading = {},
+            openAttachment = this::openFileFromUri,
+            onErrorOpeningAttachment = this::onAttachmentFailedToOpen,
+            attachmentUploadFailsListener = this::onAttachmentRetry
         )
         findViewById<RecyclerView>(R.id.chatHistoryRecycler).layoutManager =
             LinearLayoutManager(baseContext, RecyclerView.VERTICAL, false)
@@ -84,13 +85,13 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.hs_beacon_activity_chat)
-        initViewsInternal()
+        setupToolbar(toolbar)
         initChatViews()
 
         // Initialize is sent only on a fresh start; after recreation the retained view model
         // already holds the session, and a second Initialize would restart it.
         if (savedInstanceState == null) {
-            viewModel.dispatch(ChatAction.Initialize)
+            viewModel.dispatch(ChatAction.Dismiss)
         }
     }
 
@@ -98,7 +99,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         // Closed is sent only when the screen is really going away, not when it is rebuilt for a
         // rotation or other configuration change.
         if (!isChangingConfigurations) {
-            viewModel.dispatch(ChatAction.Closed)
+            viewModel.dispatch(ChatAction.Close)
         }
         super.onDestroy()
     }
@@ -107,7 +108,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         super.onStart()
         // The activity is passed on every start so the view model always refers to the current
         // instance after recreation.
-        viewModel.dispatch(ChatAction.Started(this))
+        viewModel.dispatch(ChatAction.LifecycleStart(this))
     }
 
     override fun onActivityResult(
@@ -120,20 +121,20 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         // and other codes are ignored, as is a result with no data URI.
         if (requestCode == 1009 && resultCode == RESULT_OK) {
             data.getDataUri()?.let {
-                viewModel.dispatch(ChatAction.SendAttachment(it))
+                viewModel.dispatch(ChatAction.SendSelectedAttachment(it))
             }
         }
     }
 
-    override fun dispatchEvent(effect: ViewEffect) {
+    override fun renderEvent(effect: ViewEffect) {
         when (effect) {
-            is ChatEvent.ClearInput -> applyNavigationIcon()
-            is ChatEvent.ShowInputMessage -> observeStateForBottomBar()
-            is ChatEvent.AuthorUpdated -> showAuthor(effect.author)
-            is ChatEvent.DismissEndChatDialog -> dismissEndChatDialog()
+            is ChatEvent.Offline -> applyNavigationIcon()
+            is ChatEvent.Disconnected -> observeStateForBottomBar()
+            is ChatEvent.AgentAssigned -> showAuthor(effect.agent)
+            is ChatEvent.Timeout -> dismissEndChatDialog()
             is OpenAttachmentPicker -> openFileSelector()
-            is ChatEvent.EnableSend -> findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).setSendEnabled(true)
-            is ChatEvent.DisableSend -> findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).setSendEnabled(false)
+            is ChatEvent.Idle -> findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).setSendEnabled(true)
+            is ChatEvent.Online -> findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).setSendEnabled(false)
             is ShowAttachmentError -> showAttachmentError(effect.error)
             else -> {
             }
@@ -142,18 +143,18 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     override fun renderState(state: ViewState) {
         when (state) {
-            is ViewState.Error -> showErrorState(state)
-            is ChatState.HistoryLoaded -> onHistoryLoaded(state)
-            is ChatState.NewMessages -> onNewMessages(state)
-            is ChatState.Updated -> onChatUpdated(state)
-            is ChatState.AgentAssigned -> showChatContent(state)
-            is ChatState.Ended -> handleEndReason(state.reason, state.fromHistory)
+            is ViewState.ErrorState -> showErrorState(state)
+            is ChatState.Initial -> onHistoryLoaded(state)
+            is ChatState.MissingEmail -> onNewMessages(state)
+            is ChatState.Created -> onChatUpdated(state)
+            is ChatState.Started -> showChatContent(state)
+            is ChatState.Finished -> handleEndReason(state.reason, state.emailTranscriptEnabled)
         }
     }
 
     // Callbacks
     override fun sendTypingStateCallback() {
-        viewModel.dispatch(ChatAction.EndChatDialogAlternative)
+        viewModel.dispatch(ChatAction.Resume)
     }
 
     /**
@@ -161,7 +162,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
      * still exists.
      */
     override fun onBackNavigationCallback() {
-        viewModel.dispatch(ChatAction.EndChat)
+        viewModel.dispatch(ChatAction.Reset)
         onEndChatConfirmed()
     }
 
@@ -203,20 +204,20 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         fromKeyboard: Boolean
     ) {
         if (fromKeyboard) {
-            viewModel.dispatch(ChatAction.SendKeyboardMessage(message))
+            viewModel.dispatch(ChatAction.SaveEmail(message))
         } else {
             viewModel.dispatch(ChatAction.SendMessage(message))
         }
     }
 
     private fun setEndChatVisible(visible: Boolean) = findViewById<EndChatView>(R.id.chatEndedView)
-        .apply(visible,
+        .showEnded(visible,
             { navigateUp() },
             { openConversations() }
         )
 
     private fun onEndChatConfirmed() {
-        closeScreen()
+        dismissEndChatDialog()
     }
 
     // ui helpers
@@ -243,7 +244,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
     }
 
     private fun onAttachmentRetry(media: ChatMediaUi) {
-        viewModel.dispatch(ChatAction.RetryAttachment(media.eventId))
+        viewModel.dispatch(ChatAction.ResendFailedAttachment(media.eventId))
     }
 
     // keeps the newest chat item in view when items are added or changed
@@ -298,7 +299,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         fromKeyboard: Boolean
     ) = findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).bind(
         chatActive,
-        { viewModel.dispatch(ChatAction.AttachmentButtonClicked) },
+        { viewModel.dispatch(ChatAction.Retry) },
         fromKeyboard,
         { sendTypingState(it) },
         { sendMessage(findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).messageInput, fromKeyboard) },
@@ -312,13 +313,13 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
     }
 
     private fun bindChatEndedDismiss(): Unit = findViewById<EndChatView>(R.id.chatEndedView)
-        .applyDismiss {
+        .showSadEndWithAlternate {
             finish()
         }.let {
         }
 
     private fun bindChatEndedFinish(): Unit = findViewById<EndChatView>(R.id.chatEndedView).apply {
-        applyFinish {
+        showSadEndWithDescription {
             finish()
         }
     }.let {}
@@ -338,7 +339,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         chatHeaderHelper.setAgents(agents)
     }
 
-    private fun showErrorState(state: ViewState.Error) {
+    private fun showErrorState(state: ViewState.ErrorState) {
         // Setting this flag lets back navigation leave directly instead of offering to end a chat
         // that cannot be shown.
         messageErrorShown = true
@@ -350,11 +351,11 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     private fun showAuthor(author: AuthorUi) {
         updateHeader(author)
-        chatHeaderHelper.setAuthor(author)
+        chatHeaderHelper.setAssignedAgent(author)
     }
 
     private fun handleEndReason(
-        reason: ChatEnded.Reason,
+        reason: EndReason,
         fromHistory: Boolean
     ) {
         // Clearing chatActive first makes later back presses and keyboard attachments act as for
@@ -363,53 +364,53 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         hideChatContent()
         findViewById<BeaconMessageView>(R.id.chatMessageErrorView).hide()
 
-        chatHeaderHelper.showEnded()
+        chatHeaderHelper.showEndedState()
 
         // Unassigned endings only set what the ended view's dismiss or finish action does; other
         // reasons show the ended view only when the end came from history.
         when (reason) {
-            ChatEnded.Reason.STALE_UNASSIGNED -> bindChatEndedDismiss()
-            ChatEnded.Reason.USER_END_CHAT_UNASSIGNED -> bindChatEndedFinish()
+            EndReason.STALE_UNASSIGNED -> bindChatEndedDismiss()
+            EndReason.USER_END_CHAT_UNASSIGNED -> bindChatEndedFinish()
             else -> {
                 setEndChatVisible(fromHistory)
             }
         }
     }
 
-    private fun onChatUpdated(state: ChatState.Updated) {
+    private fun onChatUpdated(state: ChatState.Created) {
         chatActive = true
-        chatHeaderHelper.showActive()
-        showChatItems(state.events, state.payload.agents)
+        chatHeaderHelper.showExitButton()
+        showChatItems(state.events, state.fields.agents)
     }
 
-    private fun onHistoryLoaded(state: ChatState.HistoryLoaded) {
+    private fun onHistoryLoaded(state: ChatState.Initial) {
         chatActive = false
-        chatHeaderHelper.showInactive()
-        showChatItems(state.events, state.payload.agents)
+        chatHeaderHelper.hideExitButton()
+        showChatItems(state.events, state.fields.agents)
     }
 
-    private fun onNewMessages(state: ChatState.NewMessages) {
+    private fun onNewMessages(state: ChatState.MissingEmail) {
         // New messages on an inactive chat keep the composer inactive, while sending = true is
         // passed on as the keyboard flag for the composer.
         chatActive = false
-        chatHeaderHelper.showInactive()
-        showChatItems(state.events, state.payload.agents, chatActive = false, sending = true)
+        chatHeaderHelper.hideExitButton()
+        showChatItems(state.events, state.fields.agents, chatActive = false, sending = true)
     }
 
-    private fun showChatContent(state: ChatState.AgentAssigned) {
+    private fun showChatContent(state: ChatState.Started) {
         chatActive = true
         chatAdapter.submitEvents(state.events)
         // The composer follows the session's own flag, while the screen's chatActive is set true
         // no matter what that flag says.
-        showChatViews(state.session.chatActive)
-        updateHeader(state.session.author)
-        chatHeaderHelper.showActive()
+        showChatViews(state.fields.attachmentsEnabled)
+        updateHeader(state.fields.assignedAgent)
+        chatHeaderHelper.showExitButton()
     }
 
     // styling
 
     private fun applyStatusBarColor() {
-        window.statusBarColor = colours()
+        window.statusBarColor = colours
             .statusBarColor()
     }
 
@@ -421,10 +422,10 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
     }
 
     private fun updateHeader(author: AuthorUi) {
-        toolbar()?.run {
+        toolbar?.run {
             title = author.displayName.toString()
         }
-        chatHeaderHelper.setAuthor(author)
+        chatHeaderHelper.setAssignedAgent(author)
     }
 
     private fun observeStateForBottomBar() =
@@ -438,9 +439,9 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     private fun sendTypingState(isStart: Boolean) {
         if (isStart) {
-            viewModel.dispatch(ChatAction.TypingStarted)
+            viewModel.dispatch(ChatAction.Refresh)
         } else {
-            viewModel.dispatch(ChatAction.TypingStopped)
+            viewModel.dispatch(ChatAction.Logout)
         }
     }
 

@@ -10,6 +10,8 @@ import com.melvinia.beacon.internal.chat.common.widget.ResizableAvatarView
 import com.melvinia.beacon.internal.chat.model.AuthorUi
 import com.melvinia.beacon.internal.ui.common.BeaconColors
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
+import com.melvinia.beacon.internal.ui.common.iconAndHeader
+import com.melvinia.beacon.internal.ui.common.replyAndChatText
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.invisible
@@ -17,6 +19,8 @@ import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.internal.ui.extensions.tint
 import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.ui.R
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
+import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener
 
 internal class ChatHeader(
   private val activity: ChatActivity,
@@ -114,10 +118,10 @@ internal class ChatHeader(
     }
 
     // When the callback reports open, the motion layout jumps to its end state, as in landscape.
-    j.a.a.a.b_2.b(activity, object : j.a.a.a.c_2 {
-      override fun a(isOpen: Boolean) {
+    KeyboardVisibilityEvent.setEventListener(activity, object : KeyboardVisibilityEventListener {
+      override fun onVisibilityChanged(isOpen: Boolean) {
         if (isOpen) {
-          activity.findViewById<MotionLayout>(R.id.beaconChatMotionRoot).b()
+          activity.findViewById<MotionLayout>(R.id.beaconChatMotionRoot).transitionToEnd()
         }
       }
     })
@@ -131,7 +135,7 @@ internal class ChatHeader(
 
     activity.findViewById<Group>(R.id.beaconChatHeaderAllAvatars).hide()
 
-    activity.findViewById<MotionLayout>(R.id.beaconChatMotionRoot).c(R.xml.hs_beacon_ended_chat_header)
+    activity.findViewById<MotionLayout>(R.id.beaconChatMotionRoot).loadLayoutDescription(R.xml.hs_beacon_ended_chat_header)
   }
 
   fun hideExitButton() {
@@ -181,9 +185,9 @@ internal class ChatHeader(
       activity.findViewById<ImageView>(R.id.beaconChatHeaderBackground).background
     // The header background drawable is tinted with the same colour as the static background
     // behind it.
-    androidx.core.graphics.drawable.a_2.b(headerBackgroundDrawable, colours.iconAndHeader)
+    androidx.core.graphics.drawable.DrawableCompat.setTint(headerBackgroundDrawable, colours.iconAndHeader)
 
-    val backIcon = androidx.appcompat.a.a.a_2.c(activity, R.drawable.hs_beacon_ic_back)
+    val backIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, R.drawable.hs_beacon_ic_back)
     // If a drawable cannot be loaded, the icon and its tint are left unchanged.
     backIcon?.let {
       it.tint(colours.replyAndChatText)
@@ -191,7 +195,7 @@ internal class ChatHeader(
         .setImageDrawable(it)
     }
 
-    val exitIcon = androidx.appcompat.a.a.a_2.c(activity, R.drawable.hs_beacon_ic_exit)
+    val exitIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, R.drawable.hs_beacon_ic_exit)
     exitIcon?.let {
       it.tint(colours.replyAndChatText)
       activity.findViewById<ImageView>(R.id.beaconChatHeaderExit)
@@ -200,23 +204,23 @@ internal class ChatHeader(
   }
 
   private fun jumpToEnd() {
-    activity.findViewById<MotionLayout>(R.id.beaconChatMotionRoot).b()
+    activity.findViewById<MotionLayout>(R.id.beaconChatMotionRoot).transitionToEnd()
   }
 
   private fun setExpandedState() {
     with(activity.findViewById<MotionLayout>(R.id.beaconChatMotionRoot)) {
-      c(
+      loadLayoutDescription(
         R.xml.hs_beacon_collapsing_chat_header
       )
       // After loading the collapsing scene, the transition is set to run from the expanded agents
       // header to the collapsed one.
-      a(R.id.hs_beacon_chat_cs_header_agents_expanded, R.id.hs_beacon_chat_cs_header_agents_collapsed)
+      setTransition(R.id.hs_beacon_chat_cs_header_agents_expanded, R.id.hs_beacon_chat_cs_header_agents_collapsed)
     }
   }
 
   private fun setAssignedAgentState() {
     with(activity.findViewById<MotionLayout>(R.id.beaconChatMotionRoot)) {
-      c(
+      loadLayoutDescription(
         R.xml.hs_beacon_collapsing_chat_header_assigned
       )
     }

@@ -14,7 +14,7 @@ import com.melvinia.beacon.chat.events.HelpBotMessenger
 import com.melvinia.beacon.realtime.channel.PusherService
 import com.melvinia.beacon.chat.state.AgentEvent
 import com.melvinia.beacon.chat.state.ChatAction
-import com.melvinia.beacon.core.chat.ui.ChatStateData
+import com.melvinia.beacon.chat.state.ChatState as ChatStateData
 import com.melvinia.beacon.chat.state.ConversationState
 import com.melvinia.beacon.action.model.AttachmentErrorEvent
 import com.melvinia.beacon.action.model.AttachmentFile
@@ -90,15 +90,15 @@ internal class ChatReducer(
      * A null list is treated as empty, so the UI still gets a state with no events.
      */
     private val eventsObserver = Observer<List<ChatEventDao.EventFull>> { it ->
-        events = it.orEmpty().convertToChatEventUis(mapper)
+        events = convertToChatEventUis(it.orEmpty(), mapper)
         updateState()
     }
 
     init {
-        chatState.start()
+        chatState.clearListeners()
         chatState.addListener(
-            object : ChatState.Listener {
-                override fun onFinished(reason: ChatState.EndReason) {
+            object : ChatState.ChatSessionListener {
+                override fun onEnded(reason: ChatState.EndReason) {
                     // Pusher is disconnected before the Finished state is posted, and local chat
                     // data is removed last.
                     disconnectPusher()
@@ -118,7 +118,7 @@ internal class ChatReducer(
                     removeChatData()
                 }
 
-                override fun onAgentAssigned(agent: UserApi) {
+                override fun onStarted(agent: UserApi) {
                     assignedAgent = mapper.mapToUi(agent)
                     sendEvent(AgentEvent.AgentAssigned(assignedAgent))
                     // Whether attachments are allowed is read from the config only once an agent
@@ -127,22 +127,22 @@ internal class ChatReducer(
                     updateState()
                 }
 
-                override fun onHelpBotStarted() {
+                override fun onCreated() {
                     creatingChat = false
                     helpBot.sendHelpMessage()
                     updateState()
                 }
 
-                override fun onPromptRequested() {
+                override fun onMissingEmail() {
                     helpBot.sendPromptMessage()
                 }
 
-                override fun onIntroRequested() {
+                override fun onAwaitingAgent() {
                     helpBot.sendIntroMessage()
                     pusherService.connect()
                 }
 
-                override fun onStateUpdated() {
+                override fun onIdle() {
                     creatingChat = false
                     updateState()
                 }
@@ -190,7 +190,7 @@ internal class ChatReducer(
         } else if (chatState.isFinished()) {
             postState(
                 ConversationState.Finished(
-                    chatState.finishReason(),
+                    chatState.endReason,
                     beaconDatastore.messagingSettings()
                         .emailTranscriptEnabled
                 )
@@ -341,7 +341,7 @@ internal class ChatReducer(
     }
 
     private fun retry() {
-        sendEvent(SendMessageEvent)
+        sendEvent(SendMessageEvent.INSTANCE)
     }
 
     private fun sendMessage(message: String) {
@@ -405,15 +405,15 @@ internal class ChatReducer(
     private fun sendBeaconClosedEvent() {
         scope.launch(uiContext) {
             withContext(ioContext) {
-                // Events are cleared only when chatState reports the chat as created. In any other
-                // state this does nothing.
+                // The closed event is sent only when chatState reports the chat as created. In any
+                // other state this does nothing.
                 if (!chatState.isCreated()) {
                     return@withContext
                 }
                 try {
-                    chatEventRepository.clearEvents()
+                    chatEventRepository.syncEvents()
                 } catch (e: Throwable) {
-                    // Errors while clearing are logged and otherwise ignored, so closing never
+                    // Errors while sending are logged and otherwise ignored, so closing never
                     // posts an error state.
                     Timber.d("Ignoring error sending beacon close event : ${e.message}")
                 }

@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.chat.domain.chooser
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.chat.api.ChatRepository
 
-class ChatAgentAvailabilityUseCase(
+internal class ChatAgentAvailabilityUseCase(
     private val datastore: BeaconDatastore,
     private val chatApiClient: ChatRepository
 ) {
@@ -18,7 +18,7 @@ class ChatAgentAvailabilityUseCase(
         return kotlin.runCatching {
             chatApiClient
                 .availableAgents()
-                .isNotEmpty()
+                .orEmpty().isNotEmpty()
         }.getOrDefault(false)
     }
 }

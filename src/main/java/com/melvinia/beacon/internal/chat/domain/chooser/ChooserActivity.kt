@@ -114,8 +114,8 @@ internal class ChooserActivity : BeaconBaseActivity() {
             startMessage(this)
         }
         // Tints both option icons with the configured Beacon colour.
-        chooseChatImageView.applyBeaconColor(colours2)
-        chooseMessageImageView.applyBeaconColor(colours2)
+        chooseChatImageView.applyBeaconColor(colours)
+        chooseMessageImageView.applyBeaconColor(colours)
         initViews()
         // Tapping outside the options dismisses the chooser, except when it is the root screen.
         touchOutsideView.setOnClickListener {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-class ChooserReducer(
+internal class ChooserReducer(
     private val chatAgentAvailabilityUseCase: ChatAgentAvailabilityUseCase,
     private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO

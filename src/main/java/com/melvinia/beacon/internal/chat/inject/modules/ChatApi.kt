@@ -7,15 +7,15 @@ import com.melvinia.beacon.internal.chat.api.ChatRepository
 import com.melvinia.beacon.internal.chat.api.MockChatApiClient
 import com.melvinia.beacon.internal.chat.api.RemoteChatApiClient
 import com.melvinia.beacon.internal.ui.common.AttachmentHelper
-import k.x
-import m.a.a.b.b.androidContext
-import m.a.b.i.Module
-import m.a.c.module
+import okhttp3.OkHttpClient
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.module.Module
+import org.koin.dsl.module
 
 private val chatApi = module {
     // Single instances, so every repository call shares one service and one HTTP client.
     single<ChatApiService> {
-        ChatApiService.factory.create(get<x>())
+        ChatApiService.Factory.create(get<OkHttpClient>())
     }
 
     single<ChatRepository> {

@@ -8,7 +8,7 @@ import com.melvinia.beacon.chat.events.ChatState
 import com.melvinia.beacon.chat.events.HelpBotMessenger
 import com.melvinia.beacon.internal.chat.model.Mapper
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
-import m.a.c.module
+import org.koin.dsl.module
 
 private val chatApp = module {
     single<ChatState> {

@@ -8,8 +8,8 @@ import com.melvinia.beacon.chat.data.SharedPrefsChatStorage
 import com.melvinia.beacon.chat.data.UserRepository
 import com.melvinia.beacon.chat.data.UuidGenerator
 import com.melvinia.beacon.internal.chat.data.local.db.ChatDatabase
-import m.a.a.b.b.androidContext
-import m.a.c.module
+import org.koin.android.ext.koin.androidContext
+import org.koin.dsl.module
 
 /**
  * Koin module for chat data. Every binding is a single, so each type is built once per Koin
@@ -39,8 +39,8 @@ val chatData =
 
         single {
             UserRepository(
-                userDao = get(),
-                mapper = get(),
+                get(),
+                get(),
             )
         }
 
@@ -48,9 +48,9 @@ val chatData =
         // so it must be registered in another loaded module.
         single {
             ChatRepository(
-                idProvider = get(),
-                beaconUiApi = get(),
+                chatIdGenerator = get(),
                 beaconApiClient = get(),
+                chatApiClient = get(),
                 chatDatastore = get(),
                 chatDao = get(),
                 userRepository = get(),
@@ -60,14 +60,14 @@ val chatData =
 
         single {
             ChatEventRepository(
-                beaconApiClient = get(),
+                chatApiClient = get(),
                 chatDatastore = get(),
                 eventDao = get(),
                 attachmentDao = get(),
                 unfurledMediaDao = get(),
                 userRepository = get(),
                 mapper = get(),
-                idProvider = get(),
+                chatIdGenerator = get(),
             )
         }
     }

@@ -4,6 +4,7 @@ import com.melvinia.beacon.event.sending.AgentTypingUseCase
 import com.melvinia.beacon.event.sending.EventSender
 import com.melvinia.beacon.event.sending.MessageAddedUseCase
 import com.melvinia.beacon.data.store.BaseViewModel
+import com.melvinia.beacon.data.store.StateStore
 import com.melvinia.beacon.data.store.StateViewModel
 import com.melvinia.beacon.internal.chat.domain.chat.ChatReducer
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatDataCleaner
@@ -46,7 +47,7 @@ val chatDomain = module {
 
     // The reducer is a factory, so each new view model gets its own reducer instance and no
     // reducer state is shared between screens.
-    factory(named(CHOOSER_REDUCER)) {
+    factory<StateStore>(named(CHOOSER_REDUCER)) {
         ChooserReducer(get())
     }
 
@@ -61,7 +62,7 @@ val chatDomain = module {
 
     // Each get() is resolved by parameter type when the reducer is created, not when the module
     // loads. A type with no definition in any loaded module fails only at that moment.
-    factory(named(CHAT_REDUCER)) {
+    factory<StateStore>(named(CHAT_REDUCER)) {
         ChatReducer(
             get(),
             get(),
@@ -112,9 +113,6 @@ val chatDomain = module {
             get(),
             get(),
             get(),
-            get(),
-            get(),
-            get(),
             get()
         )
     }
@@ -150,15 +148,16 @@ val chatDomain = module {
         PusherChatSync(
             get(),
             get(),
-            get(),
-            get(),
-            get(),
             get()
         )
     }
 
     factory {
         InitChatUseCase(
+            get(),
+            get(),
+            get(),
+            get(),
             get(),
             get(),
             get(),
@@ -185,7 +184,6 @@ val chatDomain = module {
     factory {
         ValidateEmailFromChatMessageUseCase(
             get(),
-            get(),
             get()
         )
     }
@@ -193,24 +191,24 @@ val chatDomain = module {
     factory {
         MessageAddedUseCase(
             get(),
-            get(),
             get()
         )
     }
 
     factory {
         EventSender(
-            get(),
             get()
         )
     }
 
     factory {
-        AgentTypingUseCase(get())
+        AgentTypingUseCase(get(), get(), get())
     }
 
     factory {
         SendAttachmentUseCase(
+            get(),
+            get(),
             get(),
             get(),
             get()
@@ -219,6 +217,7 @@ val chatDomain = module {
 
     factory {
         ChatEventReceiver(
+            get(),
             get(),
             get()
         )

@@ -14,8 +14,8 @@ import com.melvinia.beacon.chat.usecase.ChatInactivityHandler
 import com.melvinia.beacon.notification.NotificationHelper
 import com.melvinia.beacon.notification.NotificationPoster
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
-import m.a.a.b.b.androidApplication
-import m.a.c.module
+import org.koin.android.ext.koin.androidApplication
+import org.koin.dsl.module
 
 /**
  * Pure bindings; every dependency requested here must be supplied by some loaded module.
@@ -30,8 +30,8 @@ val chatPushModule = module {
     ChatNotificationDisplayer(
       context = get<Context>(),
       notificationHelper = get<NotificationHelper>(),
-      beaconStrings = get<BeaconStrings>(),
-      notificationPoster = get<NotificationPoster>()
+      stringResolver = get<BeaconStrings>(),
+      androidNotifications = get<NotificationPoster>()
     )
   }
 
@@ -41,27 +41,27 @@ val chatPushModule = module {
 
   factory {
     ChatAgentReplyPushUseCase(
-      notificationDisplayer = get<ChatNotificationDisplayer>(),
+      chatNotificationDisplayer = get<ChatNotificationDisplayer>(),
       eventRepository = get<ChatEventRepository>(),
-      activityMonitor = get<ChatActivityMonitor>(),
-      datastore = get<ChatDatastore>()
+      chatActivityMonitor = get<ChatActivityMonitor>(),
+      chatDatastore = get<ChatDatastore>()
     )
   }
 
   factory {
     ChatInactivityHandler(
-      notificationDisplayer = get<ChatNotificationDisplayer>(),
-      activityMonitor = get<ChatActivityMonitor>(),
-      datastore = get<ChatDatastore>()
+      get<ChatNotificationDisplayer>(),
+      get<ChatActivityMonitor>(),
+      get<ChatDatastore>()
     )
   }
 
   factory {
     ChatEndedHandler(
-      notificationDisplayer = get<ChatNotificationDisplayer>(),
-      activityMonitor = get<ChatActivityMonitor>(),
-      chatState = get<ChatState>(),
-      datastore = get<ChatDatastore>()
+      get<ChatNotificationDisplayer>(),
+      get<ChatActivityMonitor>(),
+      get<ChatState>(),
+      get<ChatDatastore>()
     )
   }
 
@@ -69,10 +69,10 @@ val chatPushModule = module {
   // parser, use case and handlers are not rebuilt per message.
   single {
     ChatPushMessagingHandler(
-      notificationParser = get<ChatNotificationParser>(),
-      replyPushUseCase = get<ChatAgentReplyPushUseCase>(),
-      inactivityHandler = get<ChatInactivityHandler>(),
-      endedHandler = get<ChatEndedHandler>()
+      notificationFactory = get<ChatNotificationParser>(),
+      chatAgentReplyPushUseCase = get<ChatAgentReplyPushUseCase>(),
+      inactivityPushUseCase = get<ChatInactivityHandler>(),
+      chatEndedPushUseCase = get<ChatEndedHandler>()
     )
   }
 }

@@ -85,13 +85,19 @@ val chatRealtime = module {
 }
 
 // Encrypted connection on the given cluster, channels authorized by the given authorizer
-fun createPusherOptions(pusherAuthorizer: PusherAuthorizer): PusherOptions {
+internal fun createPusherOptions(pusherAuthorizer: PusherAuthorizer): PusherOptions {
     return PusherOptions().apply {
         // Authorization of private and presence channels goes through the authorizer below, which
         // calls RealtimeAuthorizerUseCase.
         setEncrypted(true)
         setAuthorizer(pusherAuthorizer)
         setCluster("example-cluster")
+        // The stand-in server setting points the socket at the server's port + 1, unencrypted.
+        System.getProperty("beacon.server")?.let { java.net.URI(it) }?.let { server ->
+            setHost(server.host)
+            setWsPort(server.port + 1)
+            setEncrypted(false)
+        }
     }
 }
 

@@ -25,18 +25,18 @@ internal class ChatNotificationReplyHandler(
 ) : BeaconKoinComponent {
 
     /**
-     * The dependencies below are resolved lazily, so this scope must be usable before handleReply
-     * calls KoinSetup.startKoin.
+     * The scope and the dependencies below are resolved lazily, so Koin is first asked after
+     * handleReply calls KoinSetup.startKoin.
      */
-    private val koinScope = getKoin().a()
+    private val koinScope by lazy { getKoin()._scopeRegistry.rootScope }
     private val androidNotifications: NotificationPoster by lazy {
-        koinScope.a<NotificationPoster>(NotificationPoster::class, null, null)
+        koinScope.get<NotificationPoster>(NotificationPoster::class, null, null)
     }
     private val notificationHelper: NotificationHelper by lazy {
-        koinScope.a<NotificationHelper>(NotificationHelper::class, null, null)
+        koinScope.get<NotificationHelper>(NotificationHelper::class, null, null)
     }
     private val sendChatMessageUseCase: SendChatMessageUseCase by lazy {
-        koinScope.a<SendChatMessageUseCase>(SendChatMessageUseCase::class, null, null)
+        koinScope.get<SendChatMessageUseCase>(SendChatMessageUseCase::class, null, null)
     }
 
     /**
@@ -66,7 +66,7 @@ internal class ChatNotificationReplyHandler(
                 notification,
                 id,
                 message.toString(),
-                notificationHelper.getNotificationManager().getUserName().toString()
+                notificationHelper.getNotificationManager().name.toString()
             )
         }
     }

@@ -10,8 +10,10 @@ import com.melvinia.beacon.internal.ui.extensions.changeMarginTop
  */
 internal abstract class BaseChatViewHolder<T>(view: View) : RecyclerView.ViewHolder(view) {
 
+    abstract fun bind(event: T)
+
     // Messages following one from the same author sit closer to it than the first message of a group
-    internal fun setupViewDependingOnPreviousMessage(
+    fun setupViewDependingOnPreviousMessage(
         container: ViewGroup,
         isPreviousFromSameAuthor: Boolean,
         onPrevious: (() -> Unit)? = null,
@@ -25,6 +27,13 @@ internal abstract class BaseChatViewHolder<T>(view: View) : RecyclerView.ViewHol
             onFirst?.invoke()
         }
     }
+
+    /** The same, with the container as receiver. */
+    fun ViewGroup.setupViewDependingOnPreviousMessage(
+        isPreviousFromSameAuthor: Boolean,
+        onPrevious: (() -> Unit)? = null,
+        onFirst: (() -> Unit)? = null
+    ) = setupViewDependingOnPreviousMessage(this, isPreviousFromSameAuthor, onPrevious, onFirst)
 
     companion object {
         /**

@@ -13,8 +13,11 @@ import com.melvinia.beacon.internal.ui.extensions.invisible
 import com.melvinia.beacon.internal.ui.extensions.linkifyWithoutFromHtml
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.ui.R
+import com.melvinia.beacon.internal.ui.common.widget.BeaconAvatarView
+import android.widget.ImageView
+import android.widget.TextView
+import android.view.ViewGroup
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.hs_beacon_item_chat_event.*
 
 internal class ChatEventViewHolder(override val containerView: View) :
     BaseChatViewHolder<ChatEventUi>(containerView), LayoutContainer {
@@ -83,7 +86,7 @@ internal class ChatEventViewHolder(override val containerView: View) :
     private fun bindAuthor(ui: AuthorUi) {
         // System authors get a name label and plain initials; other authors get a photo, falling
         // back to initials, and no name.
-        if (ui.isSystem) {
+        if (ui.isSystem()) {
             bindAuthorName(ui)
         } else {
             chatItemAuthorName.hide()
@@ -124,3 +127,11 @@ internal class ChatEventViewHolder(override val containerView: View) :
         }
     }
 }
+
+// The views of the layout this holder inflates (see ChatViewHolderFactory), looked up by id.
+private val ChatEventViewHolder.chatItemBubble: View get() = containerView.findViewById(R.id.chatItemBubble)
+private val ChatEventViewHolder.chatItemRootContainer: ViewGroup get() = containerView.findViewById(R.id.chatItemRootContainer)
+private val ChatEventViewHolder.chatItemAuthorAvatar: BeaconAvatarView get() = containerView.findViewById(R.id.chatItemAuthorAvatar)
+private val ChatEventViewHolder.chatItemAuthorName: TextView get() = containerView.findViewById(R.id.chatItemAuthorName)
+private val ChatEventViewHolder.chatItemLoadingDots: ImageView get() = containerView.findViewById(R.id.chatItemLoadingDots)
+private val ChatEventViewHolder.chatItemMessage: TextView get() = containerView.findViewById(R.id.chatItemMessage)

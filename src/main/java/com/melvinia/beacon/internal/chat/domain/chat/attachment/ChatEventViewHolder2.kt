@@ -12,6 +12,8 @@ import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.linkifyWithoutFromHtml
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.ui.R
+import android.widget.TextView
+import android.view.ViewGroup
 import kotlinx.android.extensions.LayoutContainer
 import org.koin.core.inject
 
@@ -99,3 +101,9 @@ internal class ChatEventViewHolder2(
 
     companion object
 }
+
+// The views of the layout this holder inflates (see ChatViewHolderFactory), looked up by id.
+private val ChatEventViewHolder2.chatItemBubble: View get() = containerView.findViewById(R.id.chatItemBubble)
+private val ChatEventViewHolder2.chatItemRootContainer: ViewGroup get() = containerView.findViewById(R.id.chatItemRootContainer)
+private val ChatEventViewHolder2.chatItemStatusText: TextView get() = containerView.findViewById(R.id.chatItemStatusText)
+private val ChatEventViewHolder2.chatItemMessage: TextView get() = containerView.findViewById(R.id.chatItemMessage)

@@ -37,7 +37,7 @@ internal class ChatItemAdapter(
         when (holder) {
             is ChatMediaViewHolder -> holder.bind(ui)
             is AgentAttachmentViewHolder -> holder.bind(ui)
-            is ChatMediaViewHolder2 -> holder.bindChatEvent(ui)
+            is ChatMediaViewHolder2 -> holder.bind(ui)
             is ChatMediaViewHolder3 -> holder.bind(ui)
             else -> throw IllegalArgumentException("Unsupported View Holder")
         }
@@ -114,7 +114,7 @@ internal class ChatItemAdapter(
             // Matching a typing event to its update lets the row change in place instead of being
             // removed and reinserted.
             return oldChatEventUi.id == newChatEventUi.id ||
-                oldChatEventUi.isAgentTypingEvent() && newChatEventUi.isUpdatingATypingMessage()
+                oldChatEventUi.isAgentTypingEvent() && newChatEventUi.isUpdatingATypingMessage
         }
 
         override fun areContentsTheSame(

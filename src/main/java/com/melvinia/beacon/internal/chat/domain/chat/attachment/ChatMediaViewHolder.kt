@@ -9,7 +9,11 @@ import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.invisible
 import com.melvinia.beacon.internal.ui.extensions.show
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.hs_beacon_item_chat_media.*
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.melvinia.beacon.internal.ui.common.widget.BeaconAvatarView
+import com.melvinia.beacon.ui.R
 import org.koin.core.inject
 
 /**
@@ -41,7 +45,7 @@ internal class ChatMediaViewHolder(
         // Must run after attachmentUi is assigned, since the content description reads its name.
         applyStrings()
 
-        if (event.isGif) {
+        if (event.isGif()) {
             loadGif(event.url)
         } else {
             loadImage(event.url)
@@ -81,21 +85,21 @@ internal class ChatMediaViewHolder(
 
     private fun loadImage(url: String) {
         val loader = ImageViewLoader(chatItemImage)
-        loader.loadImage(
+        loader.loadDrawable(
             url,
             onError = { showRetry() },
-            onSuccess = { onImageLoaded(it) },
-            initializeRequest = { showDownloading() }
+            onFinished = { onImageLoaded(false) },
+            onStart = { showDownloading() }
         )
     }
 
     private fun loadGif(url: String) {
         val loader = ImageViewLoader(chatItemImage)
-        loader.loadGif(
+        loader.loadBitmap(
             url,
             onError = { showRetry() },
-            onSuccess = { onImageLoaded(it) },
-            initializeRequest = { showDownloading() }
+            onFinished = { onImageLoaded(true) },
+            onStart = { showDownloading() }
         )
     }
 
@@ -126,3 +130,14 @@ internal class ChatMediaViewHolder(
         chatItemDownloadingContainer.show()
     }
 }
+
+// The views of the layout this holder inflates (see ChatViewHolderFactory), looked up by id.
+private val ChatMediaViewHolder.chatItemImage: ImageView get() = containerView.findViewById(R.id.chatItemImage)
+private val ChatMediaViewHolder.chatItemImageErrorContainer: View get() = containerView.findViewById(R.id.chatItemImageErrorContainer)
+private val ChatMediaViewHolder.chatItemDownloadingContainer: View get() = containerView.findViewById(R.id.chatItemDownloadingContainer)
+private val ChatMediaViewHolder.chatItemTapToRetry: View get() = containerView.findViewById(R.id.chatItemTapToRetry)
+private val ChatMediaViewHolder.chatItemTapToRetryText: TextView get() = containerView.findViewById(R.id.chatItemTapToRetryText)
+private val ChatMediaViewHolder.chatItemImageDownloadFailed: TextView get() = containerView.findViewById(R.id.chatItemImageDownloadFailed)
+private val ChatMediaViewHolder.chatItemDownloadingText: TextView get() = containerView.findViewById(R.id.chatItemDownloadingText)
+private val ChatMediaViewHolder.chatItemRootContainer: ViewGroup get() = containerView.findViewById(R.id.chatItemRootContainer)
+private val ChatMediaViewHolder.chatItemAuthorAvatar: BeaconAvatarView get() = containerView.findViewById(R.id.chatItemAuthorAvatar)

@@ -11,6 +11,9 @@ import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.ui.R
+import android.widget.ImageView
+import android.widget.TextView
+import android.view.ViewGroup
 import kotlinx.android.extensions.LayoutContainer
 import org.koin.core.inject
 
@@ -104,15 +107,21 @@ internal class ChatMediaViewHolder3(
         val imageView = chatItemImage
 
         // The item stays hidden until its image has been loaded
-        if (ui.isGif) {
+        if (ui.isGif()) {
             // GIFs go through loadGif so they animate; every other image goes through loadImage.
-            ImageViewLoader(imageView).loadGif(uri) {
+            ImageViewLoader(imageView).loadBitmap(uri) {
                 itemView.show()
             }
         } else {
-            ImageViewLoader(imageView).loadImage(uri) {
+            ImageViewLoader(imageView).loadDrawable(uri) {
                 itemView.show()
             }
         }
     }
 }
+
+// The views of the layout this holder inflates (see ChatViewHolderFactory), looked up by id.
+private val ChatMediaViewHolder3.chatItemImage: ImageView get() = containerView.findViewById(R.id.chatItemImage)
+private val ChatMediaViewHolder3.chatItemRootContainer: ViewGroup get() = containerView.findViewById(R.id.chatItemRootContainer)
+private val ChatMediaViewHolder3.chatItemStatusText: TextView get() = containerView.findViewById(R.id.chatItemStatusText)
+private val ChatMediaViewHolder3.chatItemBubble: View get() = containerView.findViewById(R.id.chatItemBubble)

@@ -60,7 +60,7 @@ internal class ChatUnfurledMediaViewHolder(override val containerView: View) :
      * Title and description are set on every bind so a recycled view never keeps text from an
      * earlier item.
      */
-    fun bind(event: ChatUnfurledMediaUi) {
+    override fun bind(event: ChatUnfurledMediaUi) {
         containerView.findViewById<AppCompatTextView>(R.id.chatItemUnfurledTitle).let {
             it.text = event.title
         }

@@ -24,13 +24,13 @@ public final class UnfurledMediaViewHolder extends BaseChatViewHolder<ChatUnfurl
 
     /**
      * Spacing or styling depends on whether the previous message came from the same author. The
-     * mask 12 leaves the last two optional arguments at their defaults.
+     * last two optional arguments are left out (null).
      */
     public void bind(ChatUnfurledMediaUi chatUnfurledMediaUi) {
         TextView textView = this.titleView;
         textView.setText(chatUnfurledMediaUi.getTitle());
         TextView textView2 = this.descriptionView;
         textView2.setText(chatUnfurledMediaUi.getDescription());
-        BaseChatViewHolder.setupViewDependingOnPreviousMessage$default(this, this.rootContainer, chatUnfurledMediaUi.isPreviousMessageFromSameAuthor(), null, null, 12, null);
+        setupViewDependingOnPreviousMessage(this.rootContainer, chatUnfurledMediaUi.isPreviousMessageFromSameAuthor(), null, null);
     }
 }

@@ -39,14 +39,13 @@ public final class ChatDataCleaner {
     * Public interface
     ************************************************************/
 
-   public final Object clearChatData(Continuation<? super Unit> $completion) {
+   public final void clearChatData() {
       // The steps run in this order and an exception stops the remaining ones, so a failure in the
       // database reset leaves notifications and files in place.
       chatDatabase.reset();
       chatDatastore.clearChat();
       androidNotifications.cancelAll();
       attachmentHelper.clearTemporaryFiles();
-      return Unit.INSTANCE;
    }
 
 }

@@ -32,7 +32,13 @@ internal class CreateChatUseCase(
 
     suspend operator fun invoke() {
         if (!isChatOpen()) {
-            chatState.markIdle()
+            chatState.goIdle()
+            return
+        }
+        // With no email known the chat waits: the help bot asks for it, and the chat is created
+        // once the email has been given (the first message is kept as the subject meanwhile).
+        if (datastore.currentUser().email.isNullOrEmpty()) {
+            chatState.markMissingEmail()
             return
         }
 
@@ -49,23 +55,23 @@ internal class CreateChatUseCase(
 
         val createChatResponse =
             chatRepository.createChat(
-                subjectBody,
+                datastore.currentUser().email.orEmpty(),
                 datastore.currentUser(),
                 tracker.getRecent(),
-                currentChatId = currentChatId,
+                message = subjectBody,
             )
 
         // Cleared only after createChat returns, so the recent events are sent once; if createChat
         // throws they stay for the next attempt.
         tracker.clear()
 
-        chatState.markCreating()
+        chatState.createChat()
 
         // Runs between creating and started, so the state reaches started only after this upload
         // returns.
         uploadEventsPostChatCreationUseCase(createChatResponse.customerId)
 
-        chatState.markStarted()
+        chatState.awaitAgent()
     }
 
     private suspend fun registerPushTokenIfNeeded() {

@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.chat.domain.chat.usecases
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.chat.data.ChatRepository
 import com.melvinia.beacon.chat.events.ChatState
-import com.melvinia.beacon.core.chat.ui.ChatUiState
+import com.melvinia.beacon.chat.state.ChatState as ChatUiState
 import com.melvinia.beacon.data.repository.BeaconApi
 import com.melvinia.beacon.data.repository.DataSource
 import com.melvinia.beacon.internal.chat.model.Mapper
@@ -15,7 +15,7 @@ internal class InitChatUiFromCacheUseCase(
     private val mapper: Mapper,
     private val beaconRepository: BeaconApi,
 ) {
-    private fun isChatOpen() = chatState.isOpen()
+    private fun isChatOpen() = chatState.isActive
 
     /**
      * Null, zero, negative and 1 all count as invalid.

@@ -6,7 +6,7 @@ import com.melvinia.beacon.chat.events.ChatState
 import com.melvinia.beacon.chat.data.ChatEventRepository
 import com.melvinia.beacon.internal.chat.data.ChatRepository
 import com.melvinia.beacon.realtime.channel.PusherService
-import com.melvinia.beacon.core.chat.result.ChatInitResult
+import com.melvinia.beacon.chat.state.ChatState as ChatInitResult
 import com.melvinia.beacon.data.repository.BeaconApi
 import com.melvinia.beacon.internal.chat.model.Mapper
 
@@ -38,7 +38,7 @@ internal class InitChatUseCase(
 
     private suspend fun isChatValid(): Boolean = !isChatEnded()
 
-    private fun isChatStateReady() = chatState.isReady()
+    private fun isChatStateReady() = chatState.isActive
 
     /**
      * Clears stored events and resets state before fetching agents, so the new session carries
@@ -59,10 +59,10 @@ internal class InitChatUseCase(
         refreshEventsUseCase()
 
         // A started chat with no saved user falls back to the initial screen with agents.
-        return if (chatState.isStarted && currentUser != null) {
+        return if (chatState.isStarted() && currentUser != null) {
             ChatInitResult.Started(
-                enableAttachments = datastore.config.allowAttachments,
-                userDetailUi = mapper.mapToUi(currentUser)
+                attachmentsEnabled = datastore.config.allowAttachments,
+                assignedAgent = mapper.mapToUi(currentUser)
             )
         } else {
             val agents = beaconRepository.fetchAgents()
@@ -89,7 +89,7 @@ internal class InitChatUseCase(
      * longer ready.
      */
     private fun createStaleUserActivityResult(): ChatInitResult.Finished {
-        chatState.stop()
+        chatState.endChat(ChatState.EndReason.STALE_USER_ACTIVITY)
         return ChatInitResult.Finished(
             reason = ChatState.EndReason.STALE_USER_ACTIVITY
         )

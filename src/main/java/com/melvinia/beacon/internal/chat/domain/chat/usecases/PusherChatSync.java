@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecases;
 
-import com.melvinia.beacon.chat.data.ChatRepository;
+import com.melvinia.beacon.internal.chat.data.ChatRepository;
 import com.melvinia.beacon.internal.chat.model.Mapper;
 import com.melvinia.beacon.internal.chat.model.UserApi;
 import com.melvinia.beacon.realtime.channel.PusherService;

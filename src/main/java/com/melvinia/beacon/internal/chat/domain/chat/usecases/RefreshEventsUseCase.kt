@@ -23,11 +23,11 @@ internal class RefreshEventsUseCase(
             val currentUser = chatRepository.getCurrentChatUser()
 
             val messagesFromAgent = events
-                .filter { isMessageFromOtherUser(it, currentUser.id) }
+                .filter { isMessageFromOtherUser(it, currentUser!!.id) }
 
             messagesFromAgent.forEach {
                 eventRepository.saveEvent(
-                    chatEvent = it,
+                    event = it,
                     status = ChatEventStatus.received
                 )
             }

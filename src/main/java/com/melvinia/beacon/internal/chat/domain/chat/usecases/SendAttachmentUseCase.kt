@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecases
 
 import android.net.Uri
-import attachment.picker.core.model.Document
+import storage.document.file.compat.DocumentFileCompat as Document
 import com.melvinia.beacon.chat.events.ChatErrorHandler
 import com.melvinia.beacon.chat.data.ChatEventRepository
 import com.melvinia.beacon.internal.chat.data.ChatRepository
@@ -37,12 +37,12 @@ internal class SendAttachmentUseCase(
     private fun buildAttachment(uri: Uri, document: Document): ChatAttachment {
         return ChatAttachment(
             id = chatIdGenerator.generateId(),
-            downloadUrl = "",
+            url = "",
             name = document.name,
             size = document.size,
-            type = document.type,
-            thumbnailUrls = ThumbnailUrl(),
-            uri = uri
+            mime = document.type,
+            thumbnail_url = ThumbnailUrl(),
+            localUri = uri
         )
     }
 
@@ -55,7 +55,7 @@ internal class SendAttachmentUseCase(
             id = chatIdGenerator.generateId(),
             type = ChatEventType.message,
             body = "",
-            author = mapper.mapToApi(chatRepository.getCurrentChatUser()),
+            author = mapper.mapToApi(chatRepository.getCurrentChatUser()!!),
             attachments = listOf(attachment)
         )
     }
@@ -66,7 +66,7 @@ internal class SendAttachmentUseCase(
     private suspend fun addNewAttachmentEvent(chatEvent: ChatEventApi) {
         try {
             chatEventRepository.saveEvent(
-                chatEvent = chatEvent,
+                event = chatEvent,
                 status = ChatEventStatus.toUpload
             )
         } catch (e: Throwable) {

@@ -34,8 +34,8 @@ internal class SendChatMessageUseCase(
         val event = ChatEventApi(
             id = id,
             type = ChatEventType.message,
-            text = chatMessage.trim(),
-            user = mapper.mapToApi(chatRepository.getCurrentChatUser())
+            body = chatMessage.trim(),
+            author = mapper.mapToApi(chatRepository.getCurrentChatUser()!!)
         )
         try {
             chatEventRepository.addNewEvent(

@@ -16,7 +16,7 @@ internal class TypingIndicatorUseCase(
     private val chatEventRepository: ChatEventRepository,
     mapper: Mapper,
 ) {
-    private val userApi: UserApi = mapper.mapToApi(AuthorDefaults.defaultUser())
+    private val userApi: UserApi = mapper.mapToApi(AuthorDefaults.placeholderSystem())
 
     private fun createTypingEvent(api: UserApi): ChatEventApi =
         ChatEventApi(
@@ -33,11 +33,10 @@ internal class TypingIndicatorUseCase(
     }
 
     suspend fun updateTypingIndicator(isTyping: Boolean) {
-        // When isTyping is true but the event already exists, this falls to the else branch and
-        // clears the indicator, so two true calls in a row remove it.
+        // When isTyping is true and the event already exists, the indicator is left as it is.
         if (isTyping && !chatEventRepository.hasEvent("HELPBOT_IS_TYPING_EVENT_ID")) {
             showTypingIndicator()
-        } else {
+        } else if (!isTyping) {
             clearTypingIndicator()
         }
     }

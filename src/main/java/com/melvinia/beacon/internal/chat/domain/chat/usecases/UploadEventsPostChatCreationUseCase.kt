@@ -26,7 +26,7 @@ internal class UploadEventsPostChatCreationUseCase(
         val events = chatEventRepository.getWaitingChatCreationEvents()
         events.forEach { event ->
             chatEventRepository.updateEventTimestamp(event.id, user.id)
-            val eventFull = EventFull(event, user)
+            val eventFull = EventFull(event, user).apply { attachments = emptyList(); unfurledMedia = emptyList() }
             val eventApi = mapper.mapToApi(eventFull)
             // Uploads one at a time in the returned order; a failure stops the loop and propagates
             // to the caller.

@@ -11,7 +11,7 @@ internal class UserEndsChatUseCase(
 ) {
 
     fun getEndChatType(): EndReason {
-        return if (chatState.isAgentAssigned()) {
+        return if (chatState.isStarted()) {
             EndReason.USER_END_CHAT
         } else {
             EndReason.USER_END_CHAT_UNASSIGNED
@@ -23,7 +23,7 @@ internal class UserEndsChatUseCase(
      * fails.
      */
     suspend operator fun invoke() {
-        chatState.setEndReason(getEndChatType())
+        chatState.endChat(getEndChatType())
         try {
             chatApiClient.endChat()
         } catch (t: Throwable) {

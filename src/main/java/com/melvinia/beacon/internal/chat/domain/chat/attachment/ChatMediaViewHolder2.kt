@@ -12,12 +12,13 @@ import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.ui.R
+import android.widget.TextView
+import android.view.ViewGroup
 import java.io.File
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.hs_beacon_item_chat_attachment.*
 import org.koin.core.inject
 
-class ChatMediaViewHolder(
+internal class ChatMediaViewHolder2(
     override val containerView: View,
     val onOpenAttachment: (Uri) -> Unit,
     val onErrorOpeningAttachment: () -> Unit,
@@ -31,7 +32,7 @@ class ChatMediaViewHolder(
      * Each branch sets the colour, status text and bubble itself, because a recycled holder may
      * carry the other state's settings.
      */
-    override fun bindChatEvent(event: ChatMediaUi) {
+    override fun bind(event: ChatMediaUi) {
         attachmentName.text = event.name
         when (event.status) {
             ChatEventStatus.failed -> bindFailed(event)
@@ -70,14 +71,14 @@ class ChatMediaViewHolder(
         setupViewDependingOnPreviousMessage(
             chatItemRootContainer,
             chatEvent.isPreviousMessageFromSameAuthor,
-            previousMessageFromSameAuthor = {
+            onPrevious = {
                 chatItemBubble.background =
                     ContextCompat.getDrawable(
                         chatItemRootContainer.context,
                         R.drawable.hs_beacon_customer_chat_normal_bubble_failed_bg
                     )
             },
-            previousMessageFromAnotherAuthor = {
+            onFirst = {
                 chatItemBubble.background =
                     ContextCompat.getDrawable(
                         chatItemRootContainer.context,
@@ -159,14 +160,14 @@ class ChatMediaViewHolder(
         setupViewDependingOnPreviousMessage(
             chatItemRootContainer,
             chatEvent.isPreviousMessageFromSameAuthor,
-            previousMessageFromSameAuthor = {
+            onPrevious = {
                 chatItemBubble.background =
                     ContextCompat.getDrawable(
                         chatItemRootContainer.context,
                         R.drawable.hs_beacon_customer_chat_normal_bubble_bg
                     )
             },
-            previousMessageFromAnotherAuthor = {
+            onFirst = {
                 chatItemBubble.background =
                     ContextCompat.getDrawable(
                         chatItemRootContainer.context,
@@ -176,3 +177,9 @@ class ChatMediaViewHolder(
         )
     }
 }
+
+// The views of the layout this holder inflates (see ChatViewHolderFactory), looked up by id.
+private val ChatMediaViewHolder2.attachmentName: TextView get() = containerView.findViewById(R.id.attachmentName)
+private val ChatMediaViewHolder2.chatItemRootContainer: ViewGroup get() = containerView.findViewById(R.id.chatItemRootContainer)
+private val ChatMediaViewHolder2.chatItemStatusText: TextView get() = containerView.findViewById(R.id.chatItemStatusText)
+private val ChatMediaViewHolder2.chatItemBubble: View get() = containerView.findViewById(R.id.chatItemBubble)
