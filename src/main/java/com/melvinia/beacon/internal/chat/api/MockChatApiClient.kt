@@ -162,7 +162,7 @@ internal class MockChatApiClient(private val assetManager: AssetManager) :
                 id = 1,
                 name = agentApi.displayName,
                 initials = agentApi.initials ?: "MK",
-                photo = agentApi.photo
+                image = agentApi.photo
             )
         )
     }

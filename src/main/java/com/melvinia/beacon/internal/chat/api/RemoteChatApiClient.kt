@@ -139,7 +139,7 @@ internal class RemoteChatApiClient(
 
     // Falls back to an empty list when no agents come back
     override suspend fun availableAgents(): List<BeaconAgent> =
-        chatApiService.availableAgents(deviceId = datastore.apiKey, beaconId = datastore.beaconId).awaitResponse().body()?.agents
+        chatApiService.availableAgents(deviceId = datastore.deviceId(), beaconId = datastore.beaconId).awaitResponse().body()?.agents
             ?: emptyList()
 
     override suspend fun getCount(): Long {

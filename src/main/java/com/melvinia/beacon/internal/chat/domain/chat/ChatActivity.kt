@@ -23,7 +23,6 @@ import com.melvinia.beacon.data.store.ViewState
 import com.melvinia.beacon.action.model.SendMessageEvent as OpenAttachmentPicker
 import com.melvinia.beacon.action.model.AttachmentErrorEvent as ShowAttachmentError
 import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
-import com.melvinia.beacon.internal.ui.common.statusBarColor
 import com.melvinia.beacon.internal.ui.common.widget.BeaconMessageView
 import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity
 import com.melvinia.beacon.internal.ui.extensions.extension
@@ -195,7 +194,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         // Keyboard attachments are ignored once the chat is inactive, so content inserted after
         // the chat ends is not sent.
         if (chatActive) {
-            viewModel.dispatch(ChatAction.SendAttachment(uri))
+            viewModel.dispatch(ChatAction.SendSelectedAttachment(uri))
         }
     }
 

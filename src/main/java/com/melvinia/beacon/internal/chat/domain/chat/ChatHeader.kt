@@ -10,8 +10,6 @@ import com.melvinia.beacon.internal.chat.common.widget.ResizableAvatarView
 import com.melvinia.beacon.internal.chat.model.AuthorUi
 import com.melvinia.beacon.internal.ui.common.BeaconColors
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
-import com.melvinia.beacon.internal.ui.common.iconAndHeader
-import com.melvinia.beacon.internal.ui.common.replyAndChatText
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.invisible

@@ -17,10 +17,9 @@ import com.melvinia.beacon.internal.ui.common.widget.BeaconAvatarView
 import android.widget.ImageView
 import android.widget.TextView
 import android.view.ViewGroup
-import kotlinx.android.extensions.LayoutContainer
 
-internal class ChatEventViewHolder(override val containerView: View) :
-    BaseChatViewHolder<ChatEventUi>(containerView), LayoutContainer {
+internal class ChatEventViewHolder(val containerView: View) :
+    BaseChatViewHolder<ChatEventUi>(containerView) {
 
     // Typing events show animated dots in place of a message body; author and layout are bound for
     // both kinds.

@@ -14,7 +14,6 @@ import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.ui.R
 import android.widget.TextView
 import android.view.ViewGroup
-import kotlinx.android.extensions.LayoutContainer
 import org.koin.core.inject
 
 /**
@@ -22,9 +21,9 @@ import org.koin.core.inject
  * failed bubble.
  */
 internal class ChatEventViewHolder2(
-    override val containerView: View,
+    val containerView: View,
     private val failsListener: (ChatEventUi) -> Unit
-) : BaseChatViewHolder<ChatEventUi>(containerView), BeaconKoinComponent, LayoutContainer {
+) : BaseChatViewHolder<ChatEventUi>(containerView), BeaconKoinComponent {
 
     private val stringResolver: BeaconStringResolver by inject()
 

@@ -8,7 +8,6 @@ import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.invisible
 import com.melvinia.beacon.internal.ui.extensions.show
-import kotlinx.android.extensions.LayoutContainer
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
@@ -21,9 +20,9 @@ import org.koin.core.inject
  * GIF has loaded.
  */
 internal class ChatMediaViewHolder(
-    override val containerView: View,
+    val containerView: View,
     private val onFinishedLoading: (position: Int) -> Unit
-) : BaseChatViewHolder<ChatMediaUi>(containerView), BeaconKoinComponent, LayoutContainer {
+) : BaseChatViewHolder<ChatMediaUi>(containerView), BeaconKoinComponent {
 
     private val stringResolver: BeaconStringResolver by inject()
     /**

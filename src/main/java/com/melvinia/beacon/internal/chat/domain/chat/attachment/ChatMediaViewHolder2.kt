@@ -15,15 +15,14 @@ import com.melvinia.beacon.ui.R
 import android.widget.TextView
 import android.view.ViewGroup
 import java.io.File
-import kotlinx.android.extensions.LayoutContainer
 import org.koin.core.inject
 
 internal class ChatMediaViewHolder2(
-    override val containerView: View,
+    val containerView: View,
     val onOpenAttachment: (Uri) -> Unit,
     val onErrorOpeningAttachment: () -> Unit,
     val attachmentUploadFailsListener: (ChatMediaUi) -> Unit
-) : BaseChatViewHolder<ChatMediaUi>(containerView), BeaconKoinComponent, LayoutContainer {
+) : BaseChatViewHolder<ChatMediaUi>(containerView), BeaconKoinComponent {
 
     private val attachmentsService: AttachmentUploader by inject()
     private val stringResolver: BeaconStrings by inject()

@@ -14,7 +14,6 @@ import com.melvinia.beacon.ui.R
 import android.widget.ImageView
 import android.widget.TextView
 import android.view.ViewGroup
-import kotlinx.android.extensions.LayoutContainer
 import org.koin.core.inject
 
 /**
@@ -22,11 +21,10 @@ import org.koin.core.inject
  * status gets the normal bubble.
  */
 internal class ChatMediaViewHolder3(
-    override val containerView: View,
+    val containerView: View,
     val attachmentUploadFailsListener: (ChatMediaUi) -> Unit
 ) : BaseChatViewHolder<ChatMediaUi>(containerView),
-    BeaconKoinComponent,
-    LayoutContainer {
+    BeaconKoinComponent {
 
     private val stringResolver: BeaconStringResolver by inject()
 

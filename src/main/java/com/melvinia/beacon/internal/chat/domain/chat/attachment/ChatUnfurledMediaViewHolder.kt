@@ -7,11 +7,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import com.melvinia.beacon.internal.chat.model.ChatUnfurledMediaUi
 import com.melvinia.beacon.ui.R
-import kotlinx.android.extensions.LayoutContainer
 
-internal class ChatUnfurledMediaViewHolder(override val containerView: View) :
-    BaseChatViewHolder<ChatUnfurledMediaUi>(containerView),
-    LayoutContainer{
+internal class ChatUnfurledMediaViewHolder(val containerView: View) :
+    BaseChatViewHolder<ChatUnfurledMediaUi>(containerView) {
 
     /**
      * A later message from the same author gets the middle bubble, the last one of a run gets the

@@ -9,12 +9,11 @@ import com.melvinia.beacon.ui.R;
 
 import java.util.HashMap;
 
-import kotlinx.android.extensions.LayoutContainer;
 
 /**
  * Shows a line item's body text. Child views are found once and then cached by id.
  */
-public final class LineItemViewHolder extends BaseChatViewHolder<ChatEventUi> implements LayoutContainer {
+public final class LineItemViewHolder extends BaseChatViewHolder<ChatEventUi> {
     private HashMap _$_findViewCache;
     private final View containerView;
 
@@ -47,7 +46,6 @@ public final class LineItemViewHolder extends BaseChatViewHolder<ChatEventUi> im
         appCompatTextView.setText(chatEventUi.getBody());
     }
 
-    @Override
     public View getContainerView() {
         return this.containerView;
     }

@@ -25,11 +25,6 @@ internal class CreateChatUseCase(
 ) {
     private fun isChatOpen() = datastore.isChatOpen
 
-    /**
-     * Null when no chat id is stored, so the repository is not handed a stale id.
-     */
-    private val currentChatId get() = if (datastore.hasChatId) datastore.chatId else null
-
     suspend operator fun invoke() {
         if (!isChatOpen()) {
             chatState.goIdle()

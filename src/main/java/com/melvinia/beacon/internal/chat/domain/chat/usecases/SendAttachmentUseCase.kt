@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecases
 
 import android.net.Uri
-import storage.document.file.compat.DocumentFileCompat as Document
+import androidx.documentfile.provider.DocumentFile as Document
 import com.melvinia.beacon.chat.events.ChatErrorHandler
 import com.melvinia.beacon.chat.data.ChatEventRepository
 import com.melvinia.beacon.internal.chat.data.ChatRepository
@@ -38,9 +38,9 @@ internal class SendAttachmentUseCase(
         return ChatAttachment(
             id = chatIdGenerator.generateId(),
             url = "",
-            name = document.name,
-            size = document.size,
-            mime = document.type,
+            name = document.name.orEmpty(),
+            size = document.length(),
+            mime = document.type.orEmpty(),
             thumbnail_url = ThumbnailUrl(),
             localUri = uri
         )
