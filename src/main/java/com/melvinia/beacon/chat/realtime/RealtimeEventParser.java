@@ -10,6 +10,7 @@ import com.melvinia.beacon.internal.chat.model.UserApi;
 
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -26,7 +27,7 @@ public final class RealtimeEventParser {
      * Adapters are built once here and reused for every event.
      */
     public RealtimeEventParser() {
-        Moshi builtMoshi = (new Moshi.Builder()).build();
+        Moshi builtMoshi = (new Moshi.Builder()).add(new KotlinJsonAdapterFactory()).build();
         Intrinsics.checkExpressionValueIsNotNull(builtMoshi, "Moshi.Builder().build()");
         this.moshi = builtMoshi;
         this.eventWrapperAdapter = this.moshi.adapter(RealTimeEventApiWrapper.class);

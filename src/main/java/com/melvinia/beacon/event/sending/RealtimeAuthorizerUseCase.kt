@@ -5,11 +5,12 @@ import com.melvinia.beacon.internal.chat.model.RealtimeChannelApi
 import com.melvinia.beacon.internal.chat.model.RealtimeChannelDataApi
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import timber.log.Timber
 
 internal class RealtimeAuthorizerUseCase(
   private val chatApiClient: ChatApiClient,
-  moshi: Moshi = Moshi.Builder().build()
+  moshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 ) {
   private val adapter: JsonAdapter<RealtimeChannelDataApi> =
     moshi.adapter(RealtimeChannelDataApi::class.java)

@@ -13,6 +13,7 @@ import com.pusher.client.connection.ConnectionEventListener
 import com.pusher.client.connection.ConnectionState
 import com.pusher.client.connection.ConnectionStateChange
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -34,7 +35,7 @@ internal class PusherService(
     private val pusherAuthorizer: PusherAuthorizer,
     private val pusher: Pusher,
     ioContext: CoroutineContext = Dispatchers.IO,
-    moshi: Moshi = Moshi.Builder().build(),
+    moshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build(),
     job: Job = Job(),
     private val triggerThrottler: Throttler = Throttler(100)
 ) {

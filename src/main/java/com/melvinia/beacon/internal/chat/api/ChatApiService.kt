@@ -9,6 +9,8 @@ import com.melvinia.beacon.internal.chat.model.ChatEventsResponseApi
 import com.melvinia.beacon.internal.chat.model.RealtimeChannelApi
 import com.melvinia.beacon.internal.chat.model.StartChatBody
 import com.melvinia.beacon.internal.chat.model.UserApi
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
@@ -43,7 +45,7 @@ internal interface ChatApiService {
             val retrofit = Retrofit.Builder()
                 .baseUrl(System.getProperty("beacon.server")?.trimEnd('/')?.plus("/") ?: "https://chatapi.support.example/")
                 .client(okHttpClient)
-                .addConverterFactory(MoshiConverterFactory.create())
+                .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
                 .build()
 
             // Retrofit builds a dynamic proxy from the annotations, so a malformed annotation or

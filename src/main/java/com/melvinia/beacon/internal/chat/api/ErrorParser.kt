@@ -2,6 +2,7 @@ package com.melvinia.beacon.internal.chat.api
 
 import com.melvinia.beacon.internal.chat.model.ErrorApi
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import retrofit2.Response
 import java.io.IOException
 
@@ -15,6 +16,7 @@ class ErrorParser {
          */
         private val moshi: Moshi =
             Moshi.Builder()
+                .add(KotlinJsonAdapterFactory())
                 .build()
 
         fun parseError(response: Response<*>?): ErrorApi {

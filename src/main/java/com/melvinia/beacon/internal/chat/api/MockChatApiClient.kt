@@ -11,6 +11,7 @@ import com.melvinia.beacon.internal.chat.model.UserApi
 import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.internal.ui.model.TimelineEvent
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.squareup.moshi.Types
 import kotlinx.coroutines.delay
 import okio.BufferedSource
@@ -28,6 +29,7 @@ internal class MockChatApiClient(private val assetManager: AssetManager) :
     //region Private
 
     private val moshi = Moshi.Builder()
+        .add(KotlinJsonAdapterFactory())
         .build()
 
     /**

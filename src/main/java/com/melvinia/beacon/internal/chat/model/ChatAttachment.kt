@@ -10,5 +10,5 @@ data class ChatAttachment(
     val size: Long,
     val mime: String,
     val thumbnail_url: ThumbnailUrl?,
-    @Transient val localUri: Uri?
+    @Transient val localUri: Uri? = null
 )

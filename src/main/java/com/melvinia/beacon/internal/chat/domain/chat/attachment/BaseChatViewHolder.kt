@@ -29,6 +29,7 @@ internal abstract class BaseChatViewHolder<T>(view: View) : RecyclerView.ViewHol
     }
 
     /** The same, with the container as receiver. */
+    @JvmName("setupContainerDependingOnPreviousMessage")
     fun ViewGroup.setupViewDependingOnPreviousMessage(
         isPreviousFromSameAuthor: Boolean,
         onPrevious: (() -> Unit)? = null,
