@@ -7,7 +7,7 @@ import com.squareup.moshi.Json
 data class ChatEventApi @JvmOverloads constructor(
     val id: String,
     val type: ChatEventType,
-    @field:Json(name = "rawBody") val body: String,
+    @Json(name = "rawBody") val body: String,
     val createdAt: String = nowUTCFormattedToApi(),
     val author: UserApi?,
     val attachments: List<ChatAttachment>? = listOf(),

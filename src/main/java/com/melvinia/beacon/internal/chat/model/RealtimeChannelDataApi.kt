@@ -6,8 +6,8 @@ import com.squareup.moshi.Json
  * channel_data may be absent, while auth is always required to parse.
  */
 internal data class RealtimeChannelDataApi(
-    @field:Json(name = "channel_data")
+    @Json(name = "channel_data")
     val channelData: String?,
-    @field:Json(name = "auth")
+    @Json(name = "auth")
     val auth: String
 )

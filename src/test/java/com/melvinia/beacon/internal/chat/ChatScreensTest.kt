@@ -1,0 +1,167 @@
+package com.melvinia.beacon.internal.chat
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.cytera.android.server.SupportServer
+import com.melvinia.beacon.BeaconInitProvider
+import com.melvinia.beacon.destination.KoinSetup
+import com.melvinia.beacon.chat.data.ChatEventRepository
+import com.melvinia.beacon.internal.chat.common.widget.ChatMessageEditText
+import com.melvinia.beacon.internal.chat.data.ChatRepository
+import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
+import com.melvinia.beacon.internal.chat.domain.chooser.ChooserActivity
+import com.melvinia.beacon.internal.chat.model.ChatEventApi
+import com.melvinia.beacon.internal.chat.model.ChatEventStatus
+import com.melvinia.beacon.internal.chat.model.ChatEventType
+import com.melvinia.beacon.internal.chat.model.Mapper
+import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
+import com.melvinia.beacon.ui.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+
+/** Jobs 13-14: the chooser, and a live chat against the stand-in chat API and realtime server. */
+@RunWith(RobolectricTestRunner::class)
+class ChatScreensTest {
+
+    companion object {
+        private val server = SupportServer.start(0).also { System.setProperty("beacon.server", it.baseUrl()) }
+    }
+
+    init {
+        Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.cytera.android.beacon.test")
+        BeaconInitProvider.beaconDatastore().setBeaconId("beacon-1")
+        KoinSetup.startKoin(RuntimeEnvironment.getApplication())
+        server.setAgentsAvailable(true)
+    }
+
+    private fun until(done: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun Activity.history() = texts(findViewById(R.id.chatHistoryRecycler))
+
+    private fun views(view: View, id: Int): List<View> = when {
+        view.id == id -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { views(view.getChildAt(it), id) }
+        else -> emptyList()
+    }
+
+    /** The animated dots of a typing placeholder are on screen. */
+    private fun Activity.showsTyping() =
+        views(findViewById(R.id.chatHistoryRecycler), R.id.chatItemLoadingDots).any { it.visibility == View.VISIBLE }
+
+    private fun Activity.send(text: String) {
+        findViewById<ChatMessageEditText>(R.id.chatComposeMessageInput).setText(text)
+        findViewById<View>(R.id.chatComposeSendContainer).performClick()
+    }
+
+    private fun serverChats() = URL(server.baseUrl() + "/_agent/chats").readText()
+
+    private fun openChat(): ChatActivity =
+        Robolectric.buildActivity(ChatActivity::class.java).setup().get()
+
+    @Test
+    fun chooserOffersChatWhenAnAgentIsAvailable() {
+        val chooser = Robolectric.buildActivity(ChooserActivity::class.java).setup().get()
+        until { chooser.findViewById<View>(R.id.hs_beacon_chooser_container).visibility == View.VISIBLE }
+
+        chooser.findViewById<View>(R.id.beacon_choose_message).performClick()
+        assertEquals(BeaconSendMessageActivity::class.java.name, shadowOf(chooser).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun chooserGoesToTheContactFormWithoutAgents() {
+        server.setAgentsAvailable(false)
+        val chooser = Robolectric.buildActivity(ChooserActivity::class.java).setup().get()
+        until { shadowOf(chooser).nextStartedActivity?.component?.className == BeaconSendMessageActivity::class.java.name }
+    }
+
+    @Test
+    fun chatWithAnAgentInRealtime() {
+        BeaconInitProvider.beaconDatastore().identify("chat@example.com", "Chat Customer")
+        val chat = openChat()
+        until { chat.findViewById<View>(R.id.chatComposeSendContainer).hasOnClickListeners() }
+
+        chat.send("My order is late")
+        until { server.latestChatId() != null && chat.history().contains("My order is late") }
+        val chatId = server.latestChatId()
+        until { serverChats().contains("My order is late") }
+
+        // Realtime: the agent joins, types (a typing placeholder shows), replies in its place, ends.
+        server.agentJoin(chatId, 0)
+        until { chat.findViewById<View>(R.id.beaconAssignedAgentAvatar).visibility == View.VISIBLE }
+        server.agentTyping(chatId, true)
+        until { chat.showsTyping() }
+        server.agentReply(chatId, "Let me check that for you")
+        until { chat.history().contains("Let me check that for you") && !chat.showsTyping() }
+
+        // More messages go to the same chat, and the history is shown again when the screen reopens.
+        chat.send("Thanks")
+        until { serverChats().contains("Thanks") }
+        val reopened = openChat()
+        until { reopened.history().containsAll(listOf("My order is late", "Let me check that for you", "Thanks")) }
+
+        server.agentEnd(chatId)
+        until { reopened.findViewById<View>(R.id.chatEndedView).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun noEmailMeansTheHelpBotAsksForIt() {
+        BeaconInitProvider.beaconDatastore().setEmail("")
+        val before = server.latestChatId()
+        val chat = openChat()
+        until { chat.findViewById<View>(R.id.chatComposeSendContainer).hasOnClickListeners() }
+
+        chat.send("Hello there")
+        until { chat.history().any { it.contains("email", ignoreCase = true) } }
+        assertEquals(before, server.latestChatId())
+
+        chat.send("later@example.com")
+        until { server.latestChatId() != before }
+        assertTrue(serverChats().contains("Hello there"))
+    }
+
+    @Test
+    fun aFailedMessageIsSentAgainOnTap() {
+        BeaconInitProvider.beaconDatastore().identify("retry@example.com", "Retry Customer")
+        val chat = openChat()
+        until { chat.findViewById<View>(R.id.chatComposeSendContainer).hasOnClickListeners() }
+        chat.send("First message")
+        until { serverChats().contains("First message") }
+
+        // A message whose upload failed is kept in the history, marked failed.
+        val koin = KoinSetup.koinApp!!.koin
+        val author = koin.get<Mapper>().mapToApi(koin.get<ChatRepository>().getCurrentChatUser()!!)
+        koin.get<ChatEventRepository>().saveEvent(
+            ChatEventApi("failed-1", ChatEventType.message, "Sent again", author), ChatEventStatus.failed
+        )
+        until { chat.history().contains("Sent again") }
+
+        val item = views(chat.findViewById(R.id.chatHistoryRecycler), R.id.chatItemRootContainer)
+            .first { texts(it).contains("Sent again") }
+        item.performClick()
+        until { serverChats().contains("Sent again") }
+    }
+}
