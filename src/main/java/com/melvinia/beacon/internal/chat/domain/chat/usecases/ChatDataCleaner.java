@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecases;
 
 import com.melvinia.beacon.chat.data.ChatDatastore;
+import com.melvinia.beacon.chat.events.ChatState;
 import com.melvinia.beacon.internal.chat.data.local.db.ChatDatabase;
 import com.melvinia.beacon.internal.ui.common.AttachmentHelper;
 import com.melvinia.beacon.notification.NotificationPoster;
@@ -43,7 +44,11 @@ public final class ChatDataCleaner {
       // The steps run in this order and an exception stops the remaining ones, so a failure in the
       // database reset leaves notifications and files in place.
       chatDatabase.reset();
+      // The status was just set by the reset or end that asked for this clean-up and runs ahead
+      // of it, so it is kept; every other stored chat value goes.
+      ChatState.ChatStatus status = chatDatastore.getChatStatus();
       chatDatastore.clearChat();
+      chatDatastore.setChatStatus(status);
       androidNotifications.cancelAll();
       attachmentHelper.clearTemporaryFiles();
    }
