@@ -10,7 +10,7 @@ import retrofit2.HttpException
  * In charge of syncing the user's push token to an existing conversation
  *
  */
-class FCMPushSubscriptionDelegate(
+internal class FCMPushSubscriptionDelegate(
     private val apiClient: BeaconUiApi,
     private val datastore: BeaconDatastore
 ) : PushTokenRegistry {

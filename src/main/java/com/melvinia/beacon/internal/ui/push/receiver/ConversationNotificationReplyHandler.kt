@@ -77,7 +77,7 @@ internal class ConversationNotificationReplyHandler(
         val title = stringResolver.getReceivedLabel() + " " + stringResolver.getWaitingForAnswerLabel()
 
         val message = intent.getDirectReplyMessage(
-            extraKey = "com.melvinia.beacon.NOTIFICATION_KEY_REPLY"
+            key = "com.melvinia.beacon.NOTIFICATION_KEY_REPLY"
         )
 
         // With no id extra this falls back to 0, so the update would post under id 0 instead of
