@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -77,7 +78,7 @@ class PushNotificationsTest {
     /** Delivers a notification action's broadcast to the receiver it names, as the OS would. */
     private fun deliver(intent: Intent) =
         (Class.forName(intent.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver)
-            .onReceive(app, intent)
+            .onReceive(koin.get<Context>(), intent)
 
     @Test
     fun conversationReplyPushShowsItsNotificationWhichOpensTheConversation() {
