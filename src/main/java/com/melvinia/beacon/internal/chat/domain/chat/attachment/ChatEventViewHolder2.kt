@@ -12,7 +12,8 @@ import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.linkifyWithoutFromHtml
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.ui.R
-import kotlinx.android.extensions.LayoutContainer
+import android.widget.TextView
+import android.view.ViewGroup
 import org.koin.core.inject
 
 /**
@@ -20,9 +21,9 @@ import org.koin.core.inject
  * failed bubble.
  */
 internal class ChatEventViewHolder2(
-    override val containerView: View,
+    val containerView: View,
     private val failsListener: (ChatEventUi) -> Unit
-) : BaseChatViewHolder<ChatEventUi>(containerView), BeaconKoinComponent, LayoutContainer {
+) : BaseChatViewHolder<ChatEventUi>(containerView), BeaconKoinComponent {
 
     private val stringResolver: BeaconStringResolver by inject()
 
@@ -99,3 +100,9 @@ internal class ChatEventViewHolder2(
 
     companion object
 }
+
+// The views of the layout this holder inflates (see ChatViewHolderFactory), looked up by id.
+private val ChatEventViewHolder2.chatItemBubble: View get() = containerView.findViewById(R.id.chatItemBubble)
+private val ChatEventViewHolder2.chatItemRootContainer: ViewGroup get() = containerView.findViewById(R.id.chatItemRootContainer)
+private val ChatEventViewHolder2.chatItemStatusText: TextView get() = containerView.findViewById(R.id.chatItemStatusText)
+private val ChatEventViewHolder2.chatItemMessage: TextView get() = containerView.findViewById(R.id.chatItemMessage)

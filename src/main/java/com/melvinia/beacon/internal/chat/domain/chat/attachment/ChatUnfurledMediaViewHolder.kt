@@ -7,11 +7,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import com.melvinia.beacon.internal.chat.model.ChatUnfurledMediaUi
 import com.melvinia.beacon.ui.R
-import kotlinx.android.extensions.LayoutContainer
 
-internal class ChatUnfurledMediaViewHolder(override val containerView: View) :
-    BaseChatViewHolder<ChatUnfurledMediaUi>(containerView),
-    LayoutContainer{
+internal class ChatUnfurledMediaViewHolder(val containerView: View) :
+    BaseChatViewHolder<ChatUnfurledMediaUi>(containerView) {
 
     /**
      * A later message from the same author gets the middle bubble, the last one of a run gets the
@@ -60,7 +58,7 @@ internal class ChatUnfurledMediaViewHolder(override val containerView: View) :
      * Title and description are set on every bind so a recycled view never keeps text from an
      * earlier item.
      */
-    fun bind(event: ChatUnfurledMediaUi) {
+    override fun bind(event: ChatUnfurledMediaUi) {
         containerView.findViewById<AppCompatTextView>(R.id.chatItemUnfurledTitle).let {
             it.text = event.title
         }

@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecases;
 
 import com.melvinia.beacon.chat.data.ChatDatastore;
+import com.melvinia.beacon.chat.events.ChatState;
 import com.melvinia.beacon.internal.chat.data.local.db.ChatDatabase;
 import com.melvinia.beacon.internal.ui.common.AttachmentHelper;
 import com.melvinia.beacon.notification.NotificationPoster;
@@ -39,14 +40,17 @@ public final class ChatDataCleaner {
     * Public interface
     ************************************************************/
 
-   public final Object clearChatData(Continuation<? super Unit> $completion) {
+   public final void clearChatData() {
       // The steps run in this order and an exception stops the remaining ones, so a failure in the
       // database reset leaves notifications and files in place.
       chatDatabase.reset();
+      // The status was just set by the reset or end that asked for this clean-up and runs ahead
+      // of it, so it is kept; every other stored chat value goes.
+      ChatState.ChatStatus status = chatDatastore.getChatStatus();
       chatDatastore.clearChat();
+      chatDatastore.setChatStatus(status);
       androidNotifications.cancelAll();
       attachmentHelper.clearTemporaryFiles();
-      return Unit.INSTANCE;
    }
 
 }
