@@ -61,6 +61,7 @@ internal fun String.relativeTime(justNowText: String): String {
     return justNowText
 }
 
+@JvmName("relativeTimeOf")
 internal fun relativeTime(date: String, justNowText: String): String = date.relativeTime(justNowText)
 
 /**
