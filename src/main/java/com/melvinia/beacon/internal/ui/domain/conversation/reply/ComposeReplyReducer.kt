@@ -192,7 +192,7 @@ internal class ComposeReplyReducer(
             setSending(true)
             postState(ContactFormEvent.Submitting)
             withContext(ioContext) {
-                val result = sendReplyUseCase.sendReply(conversationId, message, attachments)
+                val result = sendReplyUseCase(conversationId, message, attachments)
                 // Cleared and the result posted from the IO context, after the use case returns.
                 setSending(false)
                 postState(result)

@@ -24,7 +24,7 @@ internal class SendReplyUseCase(
      * failures as a ContactFailure state rather than an exception.
      */
     @Throws(IOException::class)
-    suspend fun sendReply(
+    suspend operator fun invoke(
         conversationId: String,
         message: String,
         attachments: List<AttachmentFile>
