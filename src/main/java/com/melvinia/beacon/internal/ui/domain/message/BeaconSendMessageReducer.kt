@@ -11,6 +11,7 @@ import com.melvinia.beacon.action.model.AuthAction
 import com.melvinia.beacon.action.model.ContactFormState
 import com.melvinia.beacon.action.model.FormAction
 import com.melvinia.beacon.action.model.MissingFields
+import com.melvinia.beacon.action.model.copy
 import com.melvinia.beacon.action.model.SendMessageEvent
 import com.melvinia.beacon.action.model.getAddedAttachments
 import com.melvinia.beacon.data.store.ViewAction

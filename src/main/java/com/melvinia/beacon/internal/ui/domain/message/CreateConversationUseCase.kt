@@ -3,6 +3,7 @@ package com.melvinia.beacon.internal.ui.domain.message
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.action.model.ContactFormState
 import com.melvinia.beacon.action.model.FormAction
+import com.melvinia.beacon.action.model.copy
 import com.melvinia.beacon.data.store.ViewState
 import com.melvinia.beacon.data.tracking.TimelineEventHistory
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
