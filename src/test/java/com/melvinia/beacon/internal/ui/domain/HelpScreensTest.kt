@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cytera.android.server.SupportServer
 import com.melvinia.beacon.BeaconInitProvider
 import com.melvinia.beacon.action.model.ArticleAction
+import com.melvinia.beacon.action.model.ArticleResult
 import com.melvinia.beacon.destination.KoinSetup
 import com.melvinia.beacon.internal.core.model.BeaconSuggestionArticle
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
@@ -110,11 +111,9 @@ class HelpScreensTest {
     }
 
     @Test
-    fun searchLoadsMorePagesOnScroll() {
+    fun searchLoadsTheNextPageAtTheEndOfTheList() {
+        // "the" is in all 7 articles: pages of 5 and 2; the first page leaves the end in sight.
         val search = launch(BeaconSearchActivity::class.java, BeaconSearchActivity.createIntent(app, "the"))
-        until { list(search).adapter!!.itemCount == 5 }
-
-        list(search).scrollBy(0, 10_000)
         until { list(search).adapter!!.itemCount == 7 }
     }
 
@@ -143,8 +142,9 @@ class HelpScreensTest {
         assertEquals("Cancel a subscription", top.findViewById<TextView>(R.id.article_title).text.toString())
 
         article.viewModel.dispatch(ArticleAction.OpenArticleLinks("https://cytera.example/status", emptyMap()))
-        until { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals("https://cytera.example/status", shadowOf(app).nextStartedActivity.dataString)
+        // A link to no article goes out to a custom tab (opened from the context Koin started with).
+        val link = ArticleResult.ExternalArticleLink("https://cytera.example/status")
+        until { article.viewModel.state.value == link }
     }
 
     @Test
