@@ -92,7 +92,7 @@ internal class ConversationNotificationReplyHandler(
         // handler.
         scope.launch(uiContext) {
             withContext(ioContext) {
-                sendReplyUseCase.sendReply(
+                sendReplyUseCase(
                     conversationId = conversationId,
                     message = message.toString(),
                     emptyList()
