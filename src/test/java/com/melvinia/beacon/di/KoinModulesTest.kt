@@ -26,7 +26,7 @@ class KoinModulesTest {
 
     @Test
     fun `the default modules build what the screens, the chat, the pushes and the receivers ask for`() {
-        Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.cytera.android.beaconInit")
+        Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.cytera.android.beacon.initprovider")
         KoinSetup.startKoin(RuntimeEnvironment.getApplication())
         val koin = KoinSetup.koinApp!!.koin
 
