@@ -103,7 +103,8 @@ class PushNotificationsTest {
         val id = abs("chat-7".hashCode())
 
         service.onMessageReceived(chatPush("BEACON_CHAT_AGENT_REPLY", "chat-7", "Sam replied"))
-        awaitTitle(id, "Sam replied")
+        // The messaging style titles the reply with its sender.
+        awaitTitle(id, "Sam")
         service.onMessageReceived(chatPush("BEACON_CHAT_INACTIVITY", "chat-7"))
         assertEquals(strings.getInactivityNotificationTitle(), title(posted(id)))
         service.onMessageReceived(chatPush("BEACON_CHAT_ENDED", "chat-7"))
