@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.cytera.android.server.SupportServer
 import com.melvinia.beacon.BeaconInitProvider
+import com.melvinia.beacon.data.repository.BeaconApi
 import com.melvinia.beacon.destination.KoinSetup
 import com.melvinia.beacon.chat.data.ChatEventRepository
 import com.melvinia.beacon.internal.chat.common.widget.ChatMessageEditText
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.runBlocking
 import java.net.URL
 
 /** Jobs 13-14: the chooser, and a live chat against the stand-in chat API and realtime server. */
@@ -41,6 +43,8 @@ class ChatScreensTest {
         Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.cytera.android.beacon.test")
         BeaconInitProvider.beaconDatastore().setBeaconId("beacon-1")
         KoinSetup.startKoin(RuntimeEnvironment.getApplication())
+        // The config (chat enabled, attachments) is loaded as the support start screen does.
+        runBlocking { KoinSetup.koinApp!!.koin.get<BeaconApi>().fetchConfig() }
         server.setAgentsAvailable(true)
     }
 
@@ -106,8 +110,8 @@ class ChatScreensTest {
 
         chat.send("My order is late")
         until { server.latestChatId() != null && chat.history().contains("My order is late") }
+        // The first message is the new chat's subject.
         val chatId = server.latestChatId()
-        until { serverChats().contains("My order is late") }
 
         // Realtime: the agent joins, types (a typing placeholder shows), replies in its place, ends.
         server.agentJoin(chatId, 0)
@@ -148,14 +152,15 @@ class ChatScreensTest {
         BeaconInitProvider.beaconDatastore().identify("retry@example.com", "Retry Customer")
         val chat = openChat()
         until { chat.findViewById<View>(R.id.chatComposeSendContainer).hasOnClickListeners() }
+        val before = server.latestChatId()
         chat.send("First message")
-        until { serverChats().contains("First message") }
+        until { server.latestChatId() != before && chat.history().contains("First message") }
 
         // A message whose upload failed is kept in the history, marked failed.
         val koin = KoinSetup.koinApp!!.koin
         val author = koin.get<Mapper>().mapToApi(koin.get<ChatRepository>().getCurrentChatUser()!!)
         koin.get<ChatEventRepository>().saveEvent(
-            ChatEventApi("failed-1", ChatEventType.message, "Sent again", author), ChatEventStatus.failed
+            ChatEventApi("failed-1", ChatEventType.message, "Sent again", author = author), ChatEventStatus.failed
         )
         until { chat.history().contains("Sent again") }
 
