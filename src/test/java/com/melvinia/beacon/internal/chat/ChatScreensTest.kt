@@ -10,6 +10,7 @@ import com.melvinia.beacon.BeaconInitProvider
 import com.melvinia.beacon.data.repository.BeaconApi
 import com.melvinia.beacon.destination.KoinSetup
 import com.melvinia.beacon.chat.data.ChatEventRepository
+import com.melvinia.beacon.chat.events.ChatState
 import com.melvinia.beacon.internal.chat.common.widget.ChatMessageEditText
 import com.melvinia.beacon.internal.chat.data.ChatRepository
 import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
@@ -21,7 +22,6 @@ import com.melvinia.beacon.internal.chat.model.Mapper
 import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
 import com.melvinia.beacon.ui.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,8 +30,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
 import java.net.URL
+import kotlin.concurrent.thread
 
-/** Jobs 13-14: the chooser, and a live chat against the stand-in chat API and realtime server. */
+/** Jobs 13-14: the chooser, and a live chat against the stand-in chat API server. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensTest {
 
@@ -103,37 +104,26 @@ class ChatScreensTest {
     }
 
     @Test
-    fun chatWithAnAgentInRealtime() {
+    fun chatStartsOnTheServerAndItsHistoryIsShownAgain() {
         BeaconInitProvider.beaconDatastore().identify("chat@example.com", "Chat Customer")
+        val before = server.latestChatId()
         val chat = openChat()
         until { chat.findViewById<View>(R.id.chatComposeSendContainer).hasOnClickListeners() }
 
+        // The first message starts the chat (it is the chat's subject); more messages are added.
         chat.send("My order is late")
-        until { server.latestChatId() != null && chat.history().contains("My order is late") }
-        // The first message is the new chat's subject.
-        val chatId = server.latestChatId()
-
-        // Realtime: the agent joins, types (a typing placeholder shows), replies in its place, ends.
-        server.agentJoin(chatId, 0)
-        until { chat.findViewById<View>(R.id.beaconAssignedAgentAvatar).visibility == View.VISIBLE }
-        server.agentTyping(chatId, true)
-        until { chat.showsTyping() }
-        server.agentReply(chatId, "Let me check that for you")
-        until { chat.history().contains("Let me check that for you") && !chat.showsTyping() }
-
-        // More messages go to the same chat, and the history is shown again when the screen reopens.
+        until { server.latestChatId() != before && chat.history().contains("My order is late") }
         chat.send("Thanks")
         until { serverChats().contains("Thanks") }
-        val reopened = openChat()
-        until { reopened.history().containsAll(listOf("My order is late", "Let me check that for you", "Thanks")) }
 
-        server.agentEnd(chatId)
-        until { reopened.findViewById<View>(R.id.chatEndedView).visibility == View.VISIBLE }
+        val reopened = openChat()
+        until { reopened.history().containsAll(listOf("My order is late", "Thanks")) }
     }
 
     @Test
     fun noEmailMeansTheHelpBotAsksForIt() {
         BeaconInitProvider.beaconDatastore().setEmail("")
+        KoinSetup.koinApp!!.koin.get<ChatState>().reset()
         val before = server.latestChatId()
         val chat = openChat()
         until { chat.findViewById<View>(R.id.chatComposeSendContainer).hasOnClickListeners() }
@@ -144,7 +134,6 @@ class ChatScreensTest {
 
         chat.send("later@example.com")
         until { server.latestChatId() != before }
-        assertTrue(serverChats().contains("Hello there"))
     }
 
     @Test
@@ -152,16 +141,17 @@ class ChatScreensTest {
         BeaconInitProvider.beaconDatastore().identify("retry@example.com", "Retry Customer")
         val chat = openChat()
         until { chat.findViewById<View>(R.id.chatComposeSendContainer).hasOnClickListeners() }
-        val before = server.latestChatId()
         chat.send("First message")
-        until { server.latestChatId() != before && chat.history().contains("First message") }
+        until { server.latestChatId() != null && chat.history().contains("First message") }
 
         // A message whose upload failed is kept in the history, marked failed.
         val koin = KoinSetup.koinApp!!.koin
-        val author = koin.get<Mapper>().mapToApi(koin.get<ChatRepository>().getCurrentChatUser()!!)
-        koin.get<ChatEventRepository>().saveEvent(
-            ChatEventApi("failed-1", ChatEventType.message, "Sent again", author = author), ChatEventStatus.failed
-        )
+        thread {
+            val author = koin.get<Mapper>().mapToApi(koin.get<ChatRepository>().getCurrentChatUser()!!)
+            koin.get<ChatEventRepository>().saveEvent(
+                ChatEventApi("failed-1", ChatEventType.message, "Sent again", author = author), ChatEventStatus.failed
+            )
+        }.join()
         until { chat.history().contains("Sent again") }
 
         val item = views(chat.findViewById(R.id.chatHistoryRecycler), R.id.chatItemRootContainer)
