@@ -40,7 +40,7 @@ class PushNotificationsTest {
 
     // The OS starts the init provider before any push arrives; Robolectric leaves that to us.
     init {
-        Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.cytera.android.beacon.test")
+        Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.cytera.android.beacon.initprovider")
     }
 
     // Beacon's Koin graph is started once per process, so its NotificationManager is the one to watch.
