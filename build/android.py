@@ -7,7 +7,7 @@ resources APP_DIR LIBS_TARGET: runs aapt on APP_DIR/../src/main (manifest and re
   res; writes R.java (package com.melvinia.beacon.ui), each library's R class with the app's ids,
   the resource apk and Robolectric's test_config.properties.
 """
-import glob, io, os, re, shutil, subprocess, sys, zipfile
+import glob, io, os, re, subprocess, sys, zipfile
 
 R_PACKAGE = "com.melvinia.beacon.ui"
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
@@ -90,8 +90,6 @@ def resources(app_dir, libs_target):
     main = os.path.join(app_dir, "..", "src", "main")
     target = os.path.join(app_dir, "target")
     gen = os.path.join(target, "generated-sources", "r")
-    for copied in ("main-src", "test-src"):  # copied anew, less the exclusions
-        shutil.rmtree(os.path.join(target, copied), ignore_errors=True)
     os.makedirs(gen, exist_ok=True)
     libs = sorted(glob.glob(os.path.join(libs_target, "aar", "*")))
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--custom-package", R_PACKAGE,
