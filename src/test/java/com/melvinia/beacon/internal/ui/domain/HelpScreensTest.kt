@@ -34,35 +34,7 @@ import java.time.Duration
 
 /** Jobs 5-8 and 17: the help screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class HelpScreensTest {
-
-    companion object {
-        private val server = SupportServer.start(0).also { System.setProperty("beacon.server", it.baseUrl()) }
-    }
-
-    private val app = RuntimeEnvironment.getApplication()
-
-    init {
-        server.baseUrl()
-        Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.cytera.android.beacon.test")
-        BeaconInitProvider.beaconDatastore().setBeaconId("beacon-1")
-        KoinSetup.startKoin(app)
-    }
-
-    private val strings = KoinSetup.koinApp!!.koin.get<BeaconStrings>()
-
-    private fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).setup().get()
-
-    /** Runs the main looper while the screens' IO work reaches the server, until [done]. */
-    private fun until(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
+class HelpScreensTest : SupportScreens() {
 
     private fun started(activity: Activity): Intent? = shadowOf(activity).peekNextStartedActivity()
 

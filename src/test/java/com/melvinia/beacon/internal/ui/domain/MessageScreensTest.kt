@@ -25,34 +25,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 10 and 12: the email prompt of previous conversations, and a reply draft kept. */
 @RunWith(RobolectricTestRunner::class)
-class MessageScreensTest {
-
-    companion object {
-        private val server = SupportServer.start(0).also { System.setProperty("beacon.server", it.baseUrl()) }
-    }
-
-    private val app = RuntimeEnvironment.getApplication()
-
-    init {
-        server.baseUrl()
-        Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.cytera.android.beacon.test")
-        BeaconInitProvider.beaconDatastore().setBeaconId("beacon-1")
-        KoinSetup.startKoin(app)
-    }
-
-    private val strings = KoinSetup.koinApp!!.koin.get<BeaconStrings>()
-
-    private fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).setup().get()
-
-    private fun until(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
+class MessageScreensTest : SupportScreens() {
 
     /** Types as the user does: the form reports edits of the focused field only. */
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).run {

@@ -1,0 +1,42 @@
+package com.melvinia.beacon.internal.ui.domain
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.cytera.android.server.SupportServer
+import com.melvinia.beacon.BeaconInitProvider
+import com.melvinia.beacon.destination.KoinSetup
+import com.melvinia.beacon.internal.ui.common.BeaconStrings
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+private val server = SupportServer.start(0).also { System.setProperty("beacon.server", it.baseUrl()) }
+
+/** The support screens' tests: the stand-in server, beacon-1 and Koin started as the app does. */
+abstract class SupportScreens {
+
+    protected val app = RuntimeEnvironment.getApplication()
+
+    init {
+        server.baseUrl()
+        Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.cytera.android.beacon.test")
+        BeaconInitProvider.beaconDatastore().setBeaconId("beacon-1")
+        KoinSetup.startKoin(app)
+    }
+
+    protected val strings = KoinSetup.koinApp!!.koin.get<BeaconStrings>()
+
+    protected fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    /** Runs the main looper while the screens' IO work reaches the server, until [done]. */
+    protected fun until(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+}
