@@ -48,9 +48,9 @@ public interface BeaconDatastore {
         return getDeviceId();
     }
 
-    /** Push tokens are registered under the mobile app's id. */
+    /** Push tokens are registered under the mobile app's id, the beacon's. */
     default String getCustomerId() {
-        return getAppId();
+        return getBeaconId();
     }
 
     String getName();

@@ -10,8 +10,13 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
+import com.cytera.android.server.SupportServer
 import com.google.firebase.messaging.RemoteMessage
 import com.melvinia.beacon.BeaconInitProvider
+import com.melvinia.beacon.action.model.FormFieldValues
+import com.melvinia.beacon.data.repository.BeaconApi
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.CreateChatUseCase
+import com.melvinia.beacon.internal.ui.api.BeaconUiApi
 import com.melvinia.beacon.chat.data.ChatDatastore
 import com.melvinia.beacon.chat.notification.ChatActivityMonitor
 import com.melvinia.beacon.destination.KoinSetup
@@ -32,15 +37,23 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import kotlin.math.abs
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationsTest {
+
+    companion object {
+        private val server = SupportServer.start(0).also { System.setProperty("beacon.server", it.baseUrl()) }
+    }
 
     private val app: Application = RuntimeEnvironment.getApplication()
 
     // The OS starts the init provider before any push arrives; Robolectric leaves that to us.
     init {
         Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.cytera.android.beacon.initprovider")
+        BeaconInitProvider.beaconDatastore().setBeaconId("beacon-1")
     }
 
     // Beacon's Koin graph is started once per process, so its NotificationManager is the one to watch.
@@ -80,6 +93,15 @@ class PushNotificationsTest {
         (Class.forName(intent.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver)
             .onReceive(koin.get<Context>(), intent)
 
+    /** Answers a notification's reply action with [text], as the OS does for an inline reply. */
+    private fun replyTo(notification: Notification, text: String, action: Int = 0) {
+        val replyAction = NotificationCompat.getAction(notification, action)!!
+        val reply = Intent(shadowOf(replyAction.actionIntent).savedIntent)
+        RemoteInput.addResultsToIntent(replyAction.remoteInputs, reply,
+            Bundle().apply { putCharSequence("com.melvinia.beacon.NOTIFICATION_KEY_REPLY", text) })
+        deliver(reply)
+    }
+
     @Test
     fun conversationReplyPushShowsItsNotificationWhichOpensTheConversation() {
         service.onMessageReceived(conversationReply("42"))
@@ -87,14 +109,6 @@ class PushNotificationsTest {
         val shown = posted(42)!!
         assertEquals("Anna replied", title(shown))
         assertEquals(BeaconConversationActivity::class.java.name, shadowOf(shown.contentIntent).savedIntent.component!!.className)
-    }
-
-    @Test
-    fun newTokenIsStoredAndAwaitsRegistration() {
-        service.onNewToken("fcm-token-1")
-
-        assertEquals("fcm-token-1", BeaconInitProvider.beaconDatastore().getPushToken())
-        assertTrue(koin.get<PushTokenRegistry>().isRegistered())
     }
 
     @Test
@@ -151,17 +165,44 @@ class PushNotificationsTest {
     }
 
     @Test
-    fun inlineReplySendsAndUpdatesTheNotificationAndMarkAsReadClearsIt() {
-        service.onMessageReceived(conversationReply("45"))
-        val replyAction = NotificationCompat.getAction(posted(45)!!, 0)!!
-        val reply = Intent(shadowOf(replyAction.actionIntent).savedIntent)
-        RemoteInput.addResultsToIntent(replyAction.remoteInputs, reply,
-            Bundle().apply { putCharSequence("com.melvinia.beacon.NOTIFICATION_KEY_REPLY", "Thanks!") })
-        deliver(reply)
-        awaitTitle(45, strings.getReceivedLabel() + " " + strings.getWaitingForAnswerLabel())
+    fun inlineReplySendsToTheConversationAndRegistersTheTokenAndMarkAsReadClearsIt() {
+        BeaconInitProvider.beaconDatastore().setEmail("push@example.com")
+        service.onNewToken("fcm-token-2")
+        val api = koin.get<BeaconUiApi>()
+        val id = runBlocking {
+            api.startConversation(FormFieldValues("Pat", "Late", "Where is it?", "push@example.com", emptyMap(), emptyList()),
+                emptyList(), emptyList(), emptyMap())
+        }
+
+        service.onMessageReceived(conversationReply(id))
+        replyTo(posted(id.toInt())!!, "Thanks!")
+        awaitTitle(id.toInt(), strings.getReceivedLabel() + " " + strings.getWaitingForAnswerLabel())
+        assertTrue(runBlocking { api.getConversationThreads(id, 1) }.items.any { it.body == "Thanks!" })
+        assertFalse(koin.get<PushTokenRegistry>().isRegistered())
 
         service.onMessageReceived(conversationReply("46"))
         deliver(Intent(shadowOf(NotificationCompat.getAction(posted(46)!!, 1)!!.actionIntent).savedIntent))
         assertNull(posted(46))
+    }
+
+    @Test
+    fun inlineReplyToAnAgentSendsTheTextToTheChat() {
+        BeaconInitProvider.beaconDatastore().identify("chat-push@example.com", "Chat Push")
+        runBlocking(Dispatchers.IO) {
+            koin.get<BeaconApi>().fetchConfig()
+            koin.get<CreateChatUseCase>().invoke()
+        }
+        val chatId = koin.get<ChatDatastore>().getChatId()
+        server.agentJoin(chatId, 0)
+        server.agentReply(chatId, "How can I help?")
+
+        service.onMessageReceived(chatPush("BEACON_CHAT_AGENT_REPLY", chatId, "Sam replied"))
+        replyTo(awaitTitle(abs(chatId.hashCode()), "Sam"), "My parcel is late", action = 1)
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (URL(server.baseUrl() + "/_agent/chats").readText().contains("My parcel is late")) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("the chat reply did not reach the server")
     }
 }
