@@ -40,7 +40,7 @@ internal class RealtimeAuthorizerUseCase(
       ""
     } else {
       try {
-        val channels = chatApiClient.pusherAuth(channelName, socketId)
+        val channels = chatApiClient.pusherAuth(socketId, channelName)
         extractChannelData(channels ?: emptyMap())
       } catch (e: RuntimeException) {
         Timber.e(e, "Error during pusherAuth: ${e.message}")

@@ -5,7 +5,7 @@ import com.melvinia.beacon.internal.chat.model.ErrorApi
 /**
  * A chat API call that failed with an error answer (or an empty body), carrying the parsed error.
  */
-class ChatApiException(val error: ErrorApi) : Exception(error.message) {
+class ChatApiException(val error: ErrorApi) : RuntimeException(error.message) {
 
     /** The chat has already ended on the server (409), so it is closed as if by the agent. */
     fun isChatEnded() = error.status == 409

@@ -95,7 +95,7 @@ internal class RemoteChatApiClient(
         getOrThrow(
             chatApiService.pusherAuth(
                 authorizationHeader,
-                createRealtimeAuthRequestBody(socketId, channelName)
+                createRealtimeAuthRequestBody(channelName, socketId)
             ).awaitResponse()
         )
 

@@ -676,7 +676,8 @@ public final class SupportServer {
     }
 
     private JsonElement pusherAuth(Req r, Session session) {
-        Map<String, String> form = Req.params(r.text());
+        String type = r.header("Content-Type");
+        Map<String, String> form = type != null && type.startsWith("multipart/") ? r.multipartFields() : Req.params(r.text());
         String socketId = form.get("socket_id");
         if (socketId == null || socketId.isEmpty()) throw new Http(400, "socket_id is required");
         JsonObject result = new JsonObject();
@@ -1059,6 +1060,14 @@ public final class SupportServer {
                 at = next;
             }
             throw new Http(400, "A file part is required");
+        }
+
+        /** The text fields of a multipart/form-data body (as the app's realtime auth request sends them). */
+        Map<String, String> multipartFields() {
+            Map<String, String> map = new LinkedHashMap<>();
+            Matcher m = Pattern.compile("name=\"([^\"]*)\"(?:\r\n[^\r\n]+)*\r\n\r\n(.*?)\r\n--", Pattern.DOTALL).matcher(text());
+            while (m.find()) map.put(m.group(1), m.group(2));
+            return map;
         }
 
         private static int indexOf(byte[] data, byte[] what, int from) {
