@@ -19,6 +19,7 @@ import com.melvinia.beacon.internal.chat.model.ChatEventApi
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 import com.melvinia.beacon.internal.chat.model.ChatEventType
 import com.melvinia.beacon.internal.chat.model.Mapper
+import com.melvinia.beacon.realtime.channel.PusherService
 import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
 import com.melvinia.beacon.ui.R
 import org.junit.Assert.assertEquals
@@ -87,6 +88,31 @@ class ChatScreensTest {
     private fun openChat(): ChatActivity =
         Robolectric.buildActivity(ChatActivity::class.java).setup().get()
 
+    /** A chat started by [email]'s first message, once the server has it. */
+    private fun startChat(email: String): ChatActivity {
+        BeaconInitProvider.beaconDatastore().identify(email, "Chat Customer")
+        // A new chat, as in a new process: an earlier test's chat and its realtime connection are dropped.
+        KoinSetup.koinApp!!.koin.get<ChatState>().reset()
+        KoinSetup.koinApp!!.koin.get<PusherService>().disconnect()
+        val before = server.latestChatId()
+        val chat = openChat()
+        until { chat.findViewById<View>(R.id.chatComposeSendContainer).hasOnClickListeners() }
+        chat.send("Hello")
+        until { server.latestChatId() != before && server.customerSubscribed("latest") }
+        return chat
+    }
+
+    /** The agent side of the stand-in server acts on the latest chat. */
+    private fun agent(action: String, body: String = "") = (URL(server.baseUrl() + "/_agent/chats/latest/" + action)
+        .openConnection() as java.net.HttpURLConnection).run {
+        requestMethod = "POST"
+        doOutput = true
+        outputStream.use { it.write(body.toByteArray()) }
+        assertEquals(200, responseCode)
+    }
+
+    private fun Activity.endViewShown() = findViewById<View>(R.id.chatEndedView).visibility == View.VISIBLE
+
     @Test
     fun chooserOffersChatWhenAnAgentIsAvailable() {
         val chooser = Robolectric.buildActivity(ChooserActivity::class.java).setup().get()
@@ -105,19 +131,13 @@ class ChatScreensTest {
 
     @Test
     fun chatStartsOnTheServerAndItsHistoryIsShownAgain() {
-        BeaconInitProvider.beaconDatastore().identify("chat@example.com", "Chat Customer")
-        val before = server.latestChatId()
-        val chat = openChat()
-        until { chat.findViewById<View>(R.id.chatComposeSendContainer).hasOnClickListeners() }
-
         // The first message starts the chat (it is the chat's subject); more messages are added.
-        chat.send("My order is late")
-        until { server.latestChatId() != before && chat.history().contains("My order is late") }
+        val chat = startChat("chat@example.com")
         chat.send("Thanks")
-        until { serverChats().contains("Thanks") }
+        until { serverChats().contains("Thanks") && chat.history().containsAll(listOf("Hello", "Thanks")) }
 
         val reopened = openChat()
-        until { reopened.history().containsAll(listOf("My order is late", "Thanks")) }
+        until { reopened.history().containsAll(listOf("Hello", "Thanks")) }
     }
 
     @Test
@@ -138,11 +158,7 @@ class ChatScreensTest {
 
     @Test
     fun aFailedMessageIsSentAgainOnTap() {
-        BeaconInitProvider.beaconDatastore().identify("retry@example.com", "Retry Customer")
-        val chat = openChat()
-        until { chat.findViewById<View>(R.id.chatComposeSendContainer).hasOnClickListeners() }
-        chat.send("First message")
-        until { server.latestChatId() != null && chat.history().contains("First message") }
+        val chat = startChat("retry@example.com")
 
         // A message whose upload failed is kept in the history, marked failed.
         val koin = KoinSetup.koinApp!!.koin
@@ -158,5 +174,41 @@ class ChatScreensTest {
             .first { texts(it).contains("Sent again") }
         item.performClick()
         until { serverChats().contains("Sent again") }
+    }
+
+    @Test
+    fun theAgentJoinsTypesRepliesAndEndsTheChatInRealtime() {
+        val chat = startChat("realtime@example.com")
+        agent("join")
+        until { texts(chat.window.decorView).contains("Morgan Reed") }
+        agent("typing")
+        until { chat.showsTyping() }
+        agent("reply", "Hi, I can help")
+        until { chat.history().contains("Hi, I can help") && !chat.showsTyping() }
+        agent("end")
+        until { chat.endViewShown() }
+    }
+
+    @Test
+    fun endingTheChatFromTheScreenShowsTheEndView() {
+        val chat = startChat("leaver@example.com")
+        chat.findViewById<View>(R.id.beaconChatHeaderExit).performClick()
+        until { chat.supportFragmentManager.findFragmentByTag("EndChatBottomDialogFragment")?.view != null }
+        val sheet = chat.supportFragmentManager.findFragmentByTag("EndChatBottomDialogFragment")!!.requireView() as ViewGroup
+        sheet.getChildAt(1).performClick()
+        until { chat.endViewShown() && serverChats().substringAfter(server.latestChatId()!!).contains("\"endedAt\":\"") }
+    }
+
+    @Test
+    fun anAttachmentIsSentToTheChat() {
+        val chat = startChat("files@example.com")
+        val file = java.io.File(chat.cacheDir, "notes.txt").apply { writeText("order 42") }
+        agent("join")
+        until { chat.findViewById<View>(R.id.chatAttachmentIcon).visibility == View.VISIBLE }
+        chat.findViewById<View>(R.id.chatAttachmentIcon).performClick()
+        until { shadowOf(chat).peekNextStartedActivityForResult() != null }
+        val picker = shadowOf(chat).nextStartedActivityForResult
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+        until { serverChats().contains("notes.txt") }
     }
 }

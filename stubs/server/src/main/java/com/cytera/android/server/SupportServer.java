@@ -202,6 +202,12 @@ public final class SupportServer {
         announce(chat, "chat-ended", null);
     }
 
+    /** Whether the customer's client has subscribed to both of the chat's realtime channels. */
+    public synchronized boolean customerSubscribed(String chatId) {
+        Chat chat = chatForAgent(chatId);
+        return realtime.hasMembers(chat.presence()) && realtime.hasMembers(chat.privateChannel());
+    }
+
     /** What the customer's client last sent on the chat's presence channel (e.g. client-user-typing), or null. */
     public synchronized String customerTyping(String chatId) {
         return chatForAgent(chatId).customerTyping;
@@ -354,7 +360,7 @@ public final class SupportServer {
             return obj("token", s.token);
         }
         if (r.is("POST", "v1", "*", "attachments")) {
-            Attachment a = r.multipartFile();
+            Attachment a = r.multipartFile("file");
             a.owner = beaconId + "|" + key;
             attachments.put(a.id, a);
             r.status = 201;
@@ -665,7 +671,7 @@ public final class SupportServer {
             return chat.envelope();
         }
         if (r.is("POST", "v1", "chats", "*", "attachments")) {
-            Attachment file = r.multipartFile();
+            Attachment file = r.multipartFile("attachments[]");
             file.owner = session.beaconId + "|" + session.customerKey;
             attachments.put(file.id, file);
             JsonArray files = new JsonArray();
@@ -1036,8 +1042,8 @@ public final class SupportServer {
             }
         }
 
-        /** The "file" part of a multipart/form-data body. */
-        Attachment multipartFile() {
+        /** The file part (named part) of a multipart/form-data body. */
+        Attachment multipartFile(String part) {
             String type = header("Content-Type");
             Matcher m = type == null ? null : Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
             if (m == null || !m.find()) throw new Http(400, "multipart/form-data required");
@@ -1051,7 +1057,7 @@ public final class SupportServer {
                 String headers = new String(body, start, Math.max(0, headersEnd - start), StandardCharsets.UTF_8);
                 Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
                 Matcher filename = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
-                if (headersEnd > 0 && headersEnd < next && name.find() && name.group(1).equals("file") && filename.find()) {
+                if (headersEnd > 0 && headersEnd < next && name.find() && name.group(1).equals(part) && filename.find()) {
                     Matcher ct = Pattern.compile("(?i)content-type:\\s*([^\\r\\n]+)").matcher(headers);
                     byte[] data = Arrays.copyOfRange(body, headersEnd + 4, next - 2);
                     if (data.length == 0) throw new Http(400, "The file is empty");

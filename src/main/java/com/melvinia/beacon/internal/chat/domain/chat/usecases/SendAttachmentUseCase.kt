@@ -65,7 +65,7 @@ internal class SendAttachmentUseCase(
      */
     private suspend fun addNewAttachmentEvent(chatEvent: ChatEventApi) {
         try {
-            chatEventRepository.saveEvent(
+            chatEventRepository.addNewEvent(
                 event = chatEvent,
                 status = ChatEventStatus.toUpload
             )
