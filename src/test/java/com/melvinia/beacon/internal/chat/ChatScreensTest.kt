@@ -181,6 +181,8 @@ class ChatScreensTest {
         val chat = startChat("realtime@example.com")
         agent("join")
         until { texts(chat.window.decorView).contains("Morgan Reed") }
+        chat.findViewById<ChatMessageEditText>(R.id.chatComposeMessageInput).setText("Wh")
+        until { server.customerTyping("latest") == "client-user-typing" }
         agent("typing")
         until { chat.showsTyping() }
         agent("reply", "Hi, I can help")
