@@ -2,28 +2,38 @@ package com.melvinia.beacon.internal.ui.domain
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import com.cytera.android.server.SupportServer
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.BeaconInitProvider
+import com.melvinia.beacon.action.model.FormFieldValues
+import com.melvinia.beacon.data.repository.BeaconApi
 import com.melvinia.beacon.destination.KoinSetup
-import com.melvinia.beacon.internal.ui.common.BeaconStrings
+import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
+import com.melvinia.beacon.internal.ui.api.BeaconUiApi
+import com.melvinia.beacon.internal.ui.common.widget.customfields.BeaconCustomFieldDropdownView
+import com.melvinia.beacon.internal.ui.domain.conversation.BeaconConversationActivity
 import com.melvinia.beacon.internal.ui.domain.conversation.reply.BeaconComposeReplyActivity
 import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity
+import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
 import com.melvinia.beacon.ui.R
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.RandomAccessFile
+import java.time.Duration
 
-/** Jobs 10 and 12: the email prompt of previous conversations, and a reply draft kept. */
+/** Jobs 9-12: the contact form, previous conversations, a conversation and a reply. */
 @RunWith(RobolectricTestRunner::class)
 class MessageScreensTest : SupportScreens() {
 
@@ -34,6 +44,129 @@ class MessageScreensTest : SupportScreens() {
     }
 
     private fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    private fun Activity.error(id: Int) = findViewById<TextInputLayout>(id).error?.toString()
+
+    /** The config the screens read is stored as the config screen stores it. */
+    private fun storeConfig() = runBlocking { KoinSetup.koinApp!!.koin.get<BeaconApi>().fetchConfig() }
+
+    private fun file(name: String, size: Long = 5) =
+        Uri.fromFile(File(app.cacheDir, name).apply { RandomAccessFile(this, "rw").use { it.setLength(size) } })
+
+    /** Taps the attachment button and answers the file picker with [uri]. */
+    private fun Activity.attach(button: Int, uri: Uri) {
+        findViewById<View>(button).performClick()
+        until { shadowOf(this).peekNextStartedActivityForResult() != null }
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    private fun openForm(): Activity = storeConfig().let { launch(BeaconSendMessageActivity::class.java) }
+        .also { form -> until { form.shown(R.id.beacon_message_form) && form.shown(R.id.message_name_input_layout) } }
+
+    @Test
+    fun sentFormCreatesTheConversationWithItsUpload() {
+        val form = openForm()
+        form.type(R.id.message_name, "Ann Lee")
+        form.type(R.id.message_email, "ann@example.com")
+        form.type(R.id.message_subject, "Billing")
+        form.type(R.id.message_message, "I was charged twice")
+        val fields = form.findViewById<ViewGroup>(R.id.message_custom_fields)
+        until { fields.childCount == 2 }
+        (fields.getChildAt(1) as BeaconCustomFieldDropdownView).bindValue(BeaconCustomFieldValue(2, "1"))
+        form.attach(R.id.beacon_message_attachment, file("receipt.pdf"))
+        until { form.findViewById<ViewGroup>(R.id.attachments_root).childCount == 1 }
+
+        form.findViewById<View>(R.id.beacon_message_send).performClick()
+        until { form.shown(R.id.beacon_message_sent_container) }
+        val sent = server.latestConversation()
+        assertEquals("Billing", sent["subject"].asString)
+        assertEquals("ann@example.com", sent["email"].asString)
+        assertEquals("Ann Lee", sent["name"].asString)
+        assertEquals(2, sent["customFields"].asJsonArray[0].asJsonObject["id"].asInt)
+        val thread = sent["threads"].asJsonArray[0].asJsonObject
+        assertEquals("I was charged twice", thread["body"].asString)
+        assertEquals("receipt.pdf", thread["attachments"].asJsonArray[0].asJsonObject["filename"].asString)
+    }
+
+    @Test
+    fun invalidEmailIsMarkedOnTheForm() {
+        val form = openForm()
+        form.type(R.id.message_email, "ann@")
+        until { form.error(R.id.message_email_input_layout) != null }
+        assertEquals(strings.emailValidationMessage, form.error(R.id.message_email_input_layout))
+        assertTrue(!form.findViewById<View>(R.id.beacon_message_send).isEnabled)
+    }
+
+    @Test
+    fun attachmentsTooLargeOrOfATypeNotAllowedAreRefused() {
+        val form = openForm()
+        form.attach(R.id.beacon_message_attachment, file("huge.pdf", 10485761))
+        until { snack(form) == strings.getAttachmentSizeErrorMessage() }
+        form.attach(R.id.beacon_message_attachment, file("tool.exe"))
+        until { snack(form) == strings.getInvalidAttachmentExtensionError("exe") }
+        assertEquals(0, form.findViewById<ViewGroup>(R.id.attachments_root).childCount)
+    }
+
+    private fun snack(activity: Activity): String? =
+        activity.findViewById<View>(R.id.beacon_root).rootView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    /** Starts conversations of the known customer through the app's own client. */
+    private fun startConversations(count: Int) = runBlocking {
+        val api = KoinSetup.koinApp!!.koin.get<BeaconUiApi>()
+        repeat(count) {
+            api.startConversation(FormFieldValues("Ann", "Question $it", "Body $it", "ann@example.com", emptyMap(), emptyList()),
+                emptyList(), emptyList(), emptyMap())
+        }
+    }
+
+    /** Lets the main looper's clock run, so the lists lay out their rows. */
+    private fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    private fun knownCustomer() = BeaconInitProvider.beaconDatastore().setEmail("ann@example.com")
+
+    @Test
+    fun conversationsArePagedAndOpen() {
+        knownCustomer()
+        startConversations(11)
+        val conversations = launch(BeaconConversationsActivity::class.java)
+        val list = conversations.findViewById<RecyclerView>(R.id.beacon_data_recycler_view)
+        until { frames(); list.adapter!!.itemCount >= 10 }
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        until { frames(); list.adapter!!.itemCount == 11 }
+        list.scrollToPosition(0)
+        until { frames(); list.findViewHolderForAdapterPosition(0) != null }
+
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val opened = shadowOf(conversations).nextStartedActivity
+        assertEquals(BeaconConversationActivity::class.java.name, opened.component!!.className)
+    }
+
+    @Test
+    fun conversationShowsItsThreadsAndSendsAReplyWithAnAttachment() {
+        storeConfig()
+        knownCustomer()
+        startConversations(1)
+        val id = server.latestConversation()["id"].asLong
+        server.agentReplyToConversation(id, "We refunded you")
+        val conversation = launch(BeaconConversationActivity::class.java,
+            Intent(app, BeaconConversationActivity::class.java).putExtra("com.melvinia.beacon.ui.EXTRA_CONVERSATION_ID", "$id"))
+        val list = conversation.findViewById<RecyclerView>(R.id.beacon_data_recycler_view)
+        until { frames(); list.findViewHolderForAdapterPosition(0) != null }
+        val body = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.conversation_thread_body)
+        assertEquals("We refunded you", body.text.toString())
+
+        conversation.findViewById<View>(R.id.conversation_reply).performClick()
+        val intent = shadowOf(conversation).nextStartedActivityForResult.intent
+        val reply = launch(BeaconComposeReplyActivity::class.java, intent)
+        reply.type(R.id.beacon_send_reply_message, "Thanks")
+        reply.attach(R.id.beacon_message_attachment, file("note.txt"))
+        until { reply.findViewById<ViewGroup>(R.id.attachments_root).childCount == 1 }
+        reply.findViewById<View>(R.id.beacon_message_send).performClick()
+        until { reply.isFinishing }
+        val thread = server.latestConversation()["threads"].asJsonArray[0].asJsonObject
+        assertEquals("Thanks", thread["body"].asString)
+        assertEquals("note.txt", thread["attachments"].asJsonArray[0].asJsonObject["filename"].asString)
+    }
 
     @Test
     fun conversationsAskForTheEmailWhenNoneIsKnown() {

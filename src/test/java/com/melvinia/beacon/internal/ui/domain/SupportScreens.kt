@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-private val server = SupportServer.start(0).also { System.setProperty("beacon.server", it.baseUrl()) }
+internal val server = SupportServer.start(0).also { System.setProperty("beacon.server", it.baseUrl()) }
 
 /** The support screens' tests: the stand-in server, beacon-1 and Koin started as the app does. */
 abstract class SupportScreens {
@@ -21,7 +21,7 @@ abstract class SupportScreens {
     init {
         server.baseUrl()
         Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.cytera.android.beacon.test")
-        BeaconInitProvider.beaconDatastore().setBeaconId("beacon-1")
+        BeaconInitProvider.beaconDatastore().run { setBeaconId("beacon-1"); reset() }
         KoinSetup.startKoin(app)
     }
 

@@ -218,6 +218,17 @@ public final class SupportServer {
         return t.id;
     }
 
+    /** The conversation started last as stored: subject, the customer's email and name, custom fields and threads (newest first), or null. */
+    public synchronized JsonObject latestConversation() {
+        Conversation last = null;
+        for (Conversation c : conversations.values()) last = c;
+        if (last == null) return null;
+        JsonArray threads = new JsonArray();
+        for (JsonElement t : last.newestFirst()) threads.add(t);
+        return obj("id", last.id, "subject", last.subject, "email", last.customer.email, "name", last.customer.name,
+                "customFields", last.customFields, "threads", threads);
+    }
+
     private void announce(Chat chat, String event, String eventId) {
         JsonObject data = obj("action", event, "chatId", chat.id, "eventId", eventId,
                 "timestamp", System.currentTimeMillis());
