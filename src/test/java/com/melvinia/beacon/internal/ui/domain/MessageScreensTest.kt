@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.BeaconInitProvider
+import com.melvinia.beacon.action.model.AttachmentErrorEvent
 import com.melvinia.beacon.action.model.FormFieldValues
 import com.melvinia.beacon.data.repository.BeaconApi
 import com.melvinia.beacon.destination.KoinSetup
@@ -57,7 +58,7 @@ class MessageScreensTest : SupportScreens() {
     private fun Activity.attach(button: Int, uri: Uri) {
         findViewById<View>(button).performClick()
         until { shadowOf(this).peekNextStartedActivityForResult() != null }
-        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     private fun openForm(): Activity = storeConfig().let { launch(BeaconSendMessageActivity::class.java) }
@@ -101,14 +102,15 @@ class MessageScreensTest : SupportScreens() {
     fun attachmentsTooLargeOrOfATypeNotAllowedAreRefused() {
         val form = openForm()
         form.attach(R.id.beacon_message_attachment, file("huge.pdf", 10485761))
-        until { snack(form) == strings.getAttachmentSizeErrorMessage() }
+        until { attachmentError(form) == strings.getAttachmentSizeErrorMessage() }
         form.attach(R.id.beacon_message_attachment, file("tool.exe"))
-        until { snack(form) == strings.getInvalidAttachmentExtensionError("exe") }
+        until { attachmentError(form) == strings.getInvalidAttachmentExtensionError("exe") }
         assertEquals(0, form.findViewById<ViewGroup>(R.id.attachments_root).childCount)
     }
 
-    private fun snack(activity: Activity): String? =
-        activity.findViewById<View>(R.id.beacon_root).rootView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    /** The attachment error the form was given to show (as a snack). */
+    private fun attachmentError(form: Activity) =
+        ((form as BeaconSendMessageActivity).viewModel.events.value as? AttachmentErrorEvent)?.error?.message
 
     /** Starts conversations of the known customer through the app's own client. */
     private fun startConversations(count: Int) = runBlocking {
@@ -166,6 +168,16 @@ class MessageScreensTest : SupportScreens() {
         val thread = server.latestConversation()["threads"].asJsonArray[0].asJsonObject
         assertEquals("Thanks", thread["body"].asString)
         assertEquals("note.txt", thread["attachments"].asJsonArray[0].asJsonObject["filename"].asString)
+
+        // Back on the conversation, the reply shows with its file, which a tap downloads and opens.
+        shadowOf(conversation).receiveResult(intent, Activity.RESULT_OK, null)
+        val files = { list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<ViewGroup>(R.id.conversation_attachments) }
+        until { frames(); files()?.childCount == 1 }
+        files()!!.getChildAt(0).performClick()
+        until { shadowOf(conversation).peekNextStartedActivityForResult() != null }
+        val view = shadowOf(conversation).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(5, app.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() }.size)
     }
 
     @Test
@@ -176,6 +188,13 @@ class MessageScreensTest : SupportScreens() {
         conversations.findViewById<View>(R.id.save_email_button).performClick()
         until { conversations.findViewById<TextInputLayout>(R.id.email_prompt_layout).error != null }
         assertEquals(strings.emailValidationMessage, conversations.findViewById<TextInputLayout>(R.id.email_prompt_layout).error.toString())
+
+        // A valid email is kept and the list loads: none yet for this customer.
+        conversations.type(R.id.email_prompt_email, "new@example.com")
+        conversations.findViewById<View>(R.id.save_email_button).performClick()
+        until { conversations.shown(R.id.beacon_data_message_view) }
+        assertEquals(strings.getNoPreviousMessagesError(), conversations.findViewById<TextView>(R.id.beacon_message_description).text.toString())
+        assertEquals("new@example.com", BeaconInitProvider.beaconDatastore().email)
     }
 
     @Test

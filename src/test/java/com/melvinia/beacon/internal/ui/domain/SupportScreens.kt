@@ -22,6 +22,9 @@ abstract class SupportScreens {
         server.baseUrl()
         Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.cytera.android.beacon.test")
         BeaconInitProvider.beaconDatastore().run { setBeaconId("beacon-1"); reset() }
+        // Each test has an application of its own (its own files): Beacon's Koin starts again with it.
+        KoinSetup.koinApp?.unloadModules(KoinSetup.defaultModules)
+        KoinSetup.Companion::class.java.getDeclaredField("koinApp").run { isAccessible = true; set(null, null) }
         KoinSetup.startKoin(app)
     }
 

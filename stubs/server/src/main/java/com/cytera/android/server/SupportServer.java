@@ -384,6 +384,7 @@ public final class SupportServer {
             return null;
         }
         if (r.is("POST", "v1", "*", "conversations")) return createConversation(r, beaconId, beacon, key, customer);
+        if (customer == null && r.is("GET", "v1", "*", "conversations")) return page(new ArrayList<>(), r.page(), CONVERSATIONS_PAGE);
         if (customer == null) throw new Http(404, "No customer for this email or device");
         if (r.is("PUT", "v1", "*", "mobile-apps", "*", "push-tokens", "*")) {
             String token = r.json().get("token").getAsString();
