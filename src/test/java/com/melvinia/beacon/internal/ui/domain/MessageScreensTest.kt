@@ -177,7 +177,7 @@ class MessageScreensTest : SupportScreens() {
         until { shadowOf(conversation).peekNextStartedActivityForResult() != null }
         val view = shadowOf(conversation).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_VIEW, view.action)
-        assertEquals(5, app.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() }.size)
+        assertEquals(5, app.contentResolver.openInputStream(view.data!!)!!.readBytes().size)
     }
 
     @Test
