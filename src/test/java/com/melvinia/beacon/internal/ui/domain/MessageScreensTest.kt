@@ -17,6 +17,7 @@ import com.melvinia.beacon.data.repository.BeaconApi
 import com.melvinia.beacon.destination.KoinSetup
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
 import com.melvinia.beacon.internal.ui.api.BeaconUiApi
+import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.customfields.BeaconCustomFieldDropdownView
 import com.melvinia.beacon.internal.ui.domain.conversation.BeaconConversationActivity
 import com.melvinia.beacon.internal.ui.domain.conversation.reply.BeaconComposeReplyActivity
@@ -100,23 +101,26 @@ class MessageScreensTest : SupportScreens() {
 
     @Test
     fun attachmentsTooLargeOrOfATypeNotAllowedAreRefused() {
-        val form = openForm()
-        form.attach(R.id.beacon_message_attachment, file("huge.pdf", 10485761))
-        until { attachmentError(form) == strings.getAttachmentSizeErrorMessage() }
-        form.attach(R.id.beacon_message_attachment, file("tool.exe"))
-        until { attachmentError(form) == strings.getInvalidAttachmentExtensionError("exe") }
-        assertEquals(0, form.findViewById<ViewGroup>(R.id.attachments_root).childCount)
+        storeConfig()
+        val reply = launch(BeaconComposeReplyActivity::class.java,
+            Intent(app, BeaconComposeReplyActivity::class.java).putExtra("com.melvinia.beacon.ui.EXTRA_MESSAGE", "7"))
+        reply.attach(R.id.beacon_message_attachment, file("huge.pdf", 10485761))
+        until { attachmentError(reply) == strings.getAttachmentSizeErrorMessage() }
+        reply.attach(R.id.beacon_message_attachment, file("tool.exe"))
+        until { attachmentError(reply) == strings.getInvalidAttachmentExtensionError("exe") }
+        assertEquals(0, reply.findViewById<ViewGroup>(R.id.attachments_root).childCount)
     }
 
-    /** The attachment error the form was given to show (as a snack). */
-    private fun attachmentError(form: Activity) =
-        ((form as BeaconSendMessageActivity).viewModel.events.value as? AttachmentErrorEvent)?.error?.message
+    /** The attachment error the screen was given to show (as a snack). */
+    private fun attachmentError(screen: Activity) =
+        ((screen as BeaconBaseActivity).viewModel.events.value as? AttachmentErrorEvent)?.error?.message
 
     /** Starts conversations of the known customer through the app's own client. */
-    private fun startConversations(count: Int) = runBlocking {
+    private fun startConversations(count: Int, email: String = "ann@example.com") = runBlocking {
+        BeaconInitProvider.beaconDatastore().setEmail(email)
         val api = KoinSetup.koinApp!!.koin.get<BeaconUiApi>()
         repeat(count) {
-            api.startConversation(FormFieldValues("Ann", "Question $it", "Body $it", "ann@example.com", emptyMap(), emptyList()),
+            api.startConversation(FormFieldValues("Ann", "Question $it", "Body $it", email, emptyMap(), emptyList()),
                 emptyList(), emptyList(), emptyMap())
         }
     }
@@ -124,17 +128,16 @@ class MessageScreensTest : SupportScreens() {
     /** Lets the main looper's clock run, so the lists lay out their rows. */
     private fun frames() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
-    private fun knownCustomer() = BeaconInitProvider.beaconDatastore().setEmail("ann@example.com")
-
     @Test
     fun conversationsArePagedAndOpen() {
-        knownCustomer()
-        startConversations(11)
+        startConversations(11, "pages@example.com")
         val conversations = launch(BeaconConversationsActivity::class.java)
         val list = conversations.findViewById<RecyclerView>(R.id.beacon_data_recycler_view)
+        val row = { i: Int -> list.findViewHolderForAdapterPosition(i)?.itemView?.findViewById<TextView>(R.id.conversations_item_first_thread)?.text?.toString() }
         until { frames(); list.adapter!!.itemCount >= 10 }
+        // Newest first, ten a page: the oldest comes with the next page.
         list.scrollToPosition(list.adapter!!.itemCount - 1)
-        until { frames(); list.adapter!!.itemCount == 11 }
+        until { frames(); list.scrollToPosition(list.adapter!!.itemCount - 1); row(10) == "Question 0" }
         list.scrollToPosition(0)
         until { frames(); list.findViewHolderForAdapterPosition(0) != null }
 
@@ -146,7 +149,6 @@ class MessageScreensTest : SupportScreens() {
     @Test
     fun conversationShowsItsThreadsAndSendsAReplyWithAnAttachment() {
         storeConfig()
-        knownCustomer()
         startConversations(1)
         val id = server.latestConversation()["id"].asLong
         server.agentReplyToConversation(id, "We refunded you")
