@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.ui.domain
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -31,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
@@ -73,8 +75,11 @@ class MessageScreensTest : SupportScreens() {
         form.type(R.id.message_subject, "Billing")
         form.type(R.id.message_message, "I was charged twice")
         val fields = form.findViewById<ViewGroup>(R.id.message_custom_fields)
-        until { fields.childCount == 2 }
+        until { fields.childCount == 3 }
+        fields.getChildAt(0).findViewById<EditText>(R.id.custom_field_text).setText("A-1001")
         (fields.getChildAt(1) as BeaconCustomFieldDropdownView).bindValue(BeaconCustomFieldValue(2, "1"))
+        fields.getChildAt(2).performClick()
+        shadowOf(ShadowDialog.getLatestDialog() as DatePickerDialog).onDateSetListenerCallback.onDateSet(null, 2024, 2, 9)
         form.attach(R.id.beacon_message_attachment, file("receipt.pdf"))
         until { form.findViewById<ViewGroup>(R.id.attachments_root).childCount == 1 }
 
@@ -84,7 +89,8 @@ class MessageScreensTest : SupportScreens() {
         assertEquals("Billing", sent["subject"].asString)
         assertEquals("ann@example.com", sent["email"].asString)
         assertEquals("Ann Lee", sent["name"].asString)
-        assertEquals(2, sent["customFields"].asJsonArray[0].asJsonObject["id"].asInt)
+        val values = sent["customFields"].asJsonArray.associate { it.asJsonObject["id"].asInt to it.asJsonObject["value"].asString }
+        assertEquals(mapOf(5 to "A-1001", 2 to "1", 7 to "2024-03-09"), values)
         val thread = sent["threads"].asJsonArray[0].asJsonObject
         assertEquals("I was charged twice", thread["body"].asString)
         assertEquals("receipt.pdf", thread["attachments"].asJsonArray[0].asJsonObject["filename"].asString)
