@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-private val server = SupportServer.start(0).also { System.setProperty("beacon.server", it.baseUrl()) }
+internal val server = SupportServer.start(0).also { System.setProperty("beacon.server", it.baseUrl()) }
 
 /** The support screens' tests: the stand-in server, beacon-1 and Koin started as the app does. */
 abstract class SupportScreens {
@@ -21,7 +21,10 @@ abstract class SupportScreens {
     init {
         server.baseUrl()
         Robolectric.setupContentProvider(BeaconInitProvider::class.java, "com.cytera.android.beacon.test")
-        BeaconInitProvider.beaconDatastore().setBeaconId("beacon-1")
+        BeaconInitProvider.beaconDatastore().run { setBeaconId("beacon-1"); reset() }
+        // Each test has an application of its own (its own files): Beacon's Koin starts again with it.
+        KoinSetup.koinApp?.unloadModules(KoinSetup.defaultModules)
+        KoinSetup.Companion::class.java.getDeclaredField("koinApp").run { isAccessible = true; set(null, null) }
         KoinSetup.startKoin(app)
     }
 

@@ -224,6 +224,17 @@ public final class SupportServer {
         return t.id;
     }
 
+    /** The conversation started last as stored: subject, the customer's email and name, custom fields and threads (newest first), or null. */
+    public synchronized JsonObject latestConversation() {
+        Conversation last = null;
+        for (Conversation c : conversations.values()) last = c;
+        if (last == null) return null;
+        JsonArray threads = new JsonArray();
+        for (JsonElement t : last.newestFirst()) threads.add(t);
+        return obj("id", last.id, "subject", last.subject, "email", last.customer.email, "name", last.customer.name,
+                "customFields", last.customFields, "threads", threads);
+    }
+
     private void announce(Chat chat, String event, String eventId) {
         JsonObject data = obj("action", event, "chatId", chat.id, "eventId", eventId,
                 "timestamp", System.currentTimeMillis());
@@ -379,6 +390,7 @@ public final class SupportServer {
             return null;
         }
         if (r.is("POST", "v1", "*", "conversations")) return createConversation(r, beaconId, beacon, key, customer);
+        if (customer == null && r.is("GET", "v1", "*", "conversations")) return page(new ArrayList<>(), r.page(), CONVERSATIONS_PAGE);
         if (customer == null) throw new Http(404, "No customer for this email or device");
         if (r.is("PUT", "v1", "*", "mobile-apps", "*", "push-tokens", "*")) {
             String token = r.json().get("token").getAsString();
