@@ -23,11 +23,13 @@ import com.melvinia.beacon.realtime.channel.PusherService
 import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
 import com.melvinia.beacon.ui.R
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
 import java.net.URL
@@ -85,8 +87,14 @@ class ChatScreensTest {
 
     private fun serverChats() = URL(server.baseUrl() + "/_agent/chats").readText()
 
+    private val opened = mutableListOf<ActivityController<ChatActivity>>()
+
     private fun openChat(): ChatActivity =
-        Robolectric.buildActivity(ChatActivity::class.java).setup().get()
+        Robolectric.buildActivity(ChatActivity::class.java).setup().also { opened += it }.get()
+
+    /** Closed screens leave no window whose layout a later test's looper would run. */
+    @After
+    fun closeChats() = opened.forEach { it.pause().stop().destroy() }
 
     /** A chat started by [email]'s first message, once the server has it. */
     private fun startChat(email: String): ChatActivity {
