@@ -24,6 +24,7 @@ import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
 import com.melvinia.beacon.internal.common.push.fcm.BeaconFirebaseMessagingService
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.domain.conversation.BeaconConversationActivity
+import com.melvinia.beacon.internal.ui.domain.until
 import com.melvinia.beacon.ui.BeaconPushNotificationsProcessor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,12 +81,8 @@ class PushNotificationsTest {
 
     /** Waits for work done on background threads and the main looper. */
     private fun awaitTitle(id: Int, title: String): Notification {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            posted(id)?.takeIf { title(it) == title }?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("notification $id is '${title(posted(id))}', not '$title'")
+        until { title(posted(id)) == title }
+        return posted(id)!!
     }
 
     /** Delivers a notification action's broadcast to the receiver it names, as the OS would. */
@@ -198,11 +195,6 @@ class PushNotificationsTest {
 
         service.onMessageReceived(chatPush("BEACON_CHAT_AGENT_REPLY", chatId, "Sam replied"))
         replyTo(awaitTitle(abs(chatId.hashCode()), "Sam"), "My parcel is late", action = 1)
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (URL(server.baseUrl() + "/_agent/chats").readText().contains("My parcel is late")) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("the chat reply did not reach the server")
+        until { URL(server.baseUrl() + "/_agent/chats").readText().contains("My parcel is late") }
     }
 }

@@ -1,7 +1,6 @@
 package com.melvinia.beacon.internal.chat
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -21,6 +20,7 @@ import com.melvinia.beacon.internal.chat.model.ChatEventType
 import com.melvinia.beacon.internal.chat.model.Mapper
 import com.melvinia.beacon.realtime.channel.PusherService
 import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
+import com.melvinia.beacon.internal.ui.domain.until
 import com.melvinia.beacon.ui.R
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -50,15 +50,6 @@ class ChatScreensTest {
         // The config (chat enabled, attachments) is loaded as the support start screen does.
         runBlocking { KoinSetup.koinApp!!.koin.get<BeaconApi>().fetchConfig() }
         server.setAgentsAvailable(true)
-    }
-
-    private fun until(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
     }
 
     private fun texts(view: View): List<String> = when {
@@ -108,15 +99,6 @@ class ChatScreensTest {
         chat.send("Hello")
         until { server.latestChatId() != before && server.customerSubscribed("latest") }
         return chat
-    }
-
-    /** The agent side of the stand-in server acts on the latest chat. */
-    private fun agent(action: String, body: String = "") = (URL(server.baseUrl() + "/_agent/chats/latest/" + action)
-        .openConnection() as java.net.HttpURLConnection).run {
-        requestMethod = "POST"
-        doOutput = true
-        outputStream.use { it.write(body.toByteArray()) }
-        assertEquals(200, responseCode)
     }
 
     private fun Activity.endViewShown() = findViewById<View>(R.id.chatEndedView).visibility == View.VISIBLE
@@ -187,15 +169,15 @@ class ChatScreensTest {
     @Test
     fun theAgentJoinsTypesRepliesAndEndsTheChatInRealtime() {
         val chat = startChat("realtime@example.com")
-        agent("join")
+        server.agentJoin("latest", 0)
         until { texts(chat.window.decorView).contains("Morgan Reed") }
         chat.findViewById<ChatMessageEditText>(R.id.chatComposeMessageInput).setText("Wh")
         until { server.customerTyping("latest") == "client-user-typing" }
-        agent("typing")
+        server.agentTyping("latest", true)
         until { chat.showsTyping() }
-        agent("reply", "Hi, I can help")
+        server.agentReply("latest", "Hi, I can help")
         until { chat.history().contains("Hi, I can help") && !chat.showsTyping() }
-        agent("end")
+        server.agentEnd("latest")
         until { chat.endViewShown() }
     }
 
@@ -213,7 +195,7 @@ class ChatScreensTest {
     fun anAttachmentIsSentToTheChat() {
         val chat = startChat("files@example.com")
         val file = java.io.File(chat.cacheDir, "notes.txt").apply { writeText("order 42") }
-        agent("join")
+        server.agentJoin("latest", 0)
         until { chat.findViewById<View>(R.id.chatAttachmentIcon).visibility == View.VISIBLE }
         chat.findViewById<View>(R.id.chatAttachmentIcon).performClick()
         until { shadowOf(chat).peekNextStartedActivityForResult() != null }

@@ -32,14 +32,14 @@ abstract class SupportScreens {
 
     protected fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().get()
+}
 
-    /** Runs the main looper while the screens' IO work reaches the server, until [done]. */
-    protected fun until(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
+/** Runs the main looper while the screens' IO work reaches the server, until [done]. */
+fun until(done: () -> Boolean) {
+    repeat(300) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(50)
     }
+    throw AssertionError("timed out")
 }

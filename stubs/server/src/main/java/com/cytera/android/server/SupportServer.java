@@ -694,8 +694,7 @@ public final class SupportServer {
     }
 
     private JsonElement pusherAuth(Req r, Session session) {
-        String type = r.header("Content-Type");
-        Map<String, String> form = type != null && type.startsWith("multipart/") ? r.multipartFields() : Req.params(r.text());
+        Map<String, String> form = r.multipartFields();
         String socketId = form.get("socket_id");
         if (socketId == null || socketId.isEmpty()) throw new Http(400, "socket_id is required");
         JsonObject result = new JsonObject();
