@@ -97,6 +97,24 @@ class MessageScreensTest : SupportScreens() {
     }
 
     @Test
+    fun returningCustomerSendsASecondMessageAndKeepsTheEmail() {
+        BeaconInitProvider.beaconDatastore().run { saveVisitorName("Ann Lee"); saveVisitorEmail("ann@example.com") }
+        val form = storeConfig().let { launch(BeaconSendMessageActivity::class.java) }
+        val fields = form.findViewById<ViewGroup>(R.id.message_custom_fields)
+        until { form.shown(R.id.beacon_message_form) && fields.childCount == 3 }
+        assertTrue(!form.shown(R.id.message_name_input_layout) && !form.shown(R.id.message_email_input_layout))
+        form.type(R.id.message_subject, "Again")
+        form.type(R.id.message_message, "Still charged twice")
+        (fields.getChildAt(1) as BeaconCustomFieldDropdownView).bindValue(BeaconCustomFieldValue(2, "1"))
+        until { form.findViewById<View>(R.id.beacon_message_send).isEnabled }
+
+        form.findViewById<View>(R.id.beacon_message_send).performClick()
+        until { form.shown(R.id.beacon_message_sent_container) }
+        assertEquals("ann@example.com", server.latestConversation()["email"].asString)
+        assertEquals("ann@example.com", BeaconInitProvider.beaconDatastore().email)
+    }
+
+    @Test
     fun invalidEmailIsMarkedOnTheForm() {
         val form = openForm()
         form.type(R.id.message_email, "ann@")
@@ -150,6 +168,33 @@ class MessageScreensTest : SupportScreens() {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val opened = shadowOf(conversations).nextStartedActivity
         assertEquals(BeaconConversationActivity::class.java.name, opened.component!!.className)
+    }
+
+    @Test
+    fun conversationOpenedFromTheListReloadsItAfterAReplyAndClosesItWithItself() {
+        storeConfig()
+        startConversations(1, "reload@example.com")
+        val conversations = launch(BeaconConversationsActivity::class.java)
+        val list = conversations.findViewById<RecyclerView>(R.id.beacon_data_recycler_view)
+        val threads = { list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.conversations_item_total_threads) }
+        until { frames(); threads() != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val opened = shadowOf(conversations).nextStartedActivityForResult
+        assertEquals(100, opened.requestCode)
+        val conversation = launch(BeaconConversationActivity::class.java, opened.intent)
+
+        // A reply sent from the conversation: the list below shows its new thread.
+        conversation.findViewById<View>(R.id.conversation_reply).performClick()
+        val reply = shadowOf(conversation).nextStartedActivityForResult.intent
+        runBlocking { KoinSetup.koinApp!!.koin.get<BeaconUiApi>().sendArticleFeedback(server.latestConversation()["id"].asString, "Thanks", emptyList()) }
+        shadowOf(conversation).receiveResult(reply, Activity.RESULT_OK, null)
+        shadowOf(conversations).receiveResult(opened.intent, shadowOf(conversation).resultCode, null)
+        until { frames(); threads()?.text?.toString() == "2" }
+
+        // Close on the conversation closes the list too.
+        shadowOf(conversation).clickMenuItem(R.id.menu_close)
+        shadowOf(conversations).receiveResult(opened.intent, shadowOf(conversation).resultCode, null)
+        assertTrue(conversation.isFinishing && conversations.isFinishing)
     }
 
     @Test

@@ -6,7 +6,8 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Asks for the next page when the list is scrolled near its end. One page is asked at a time:
  * after onLoadMore the listener waits until reset() or enable() says the page came back. A page
- * that brought no new rows (it failed) is asked again on the next scroll.
+ * that brought no new rows (it failed) is asked again on the next scroll. An empty list asks for
+ * nothing: its first page is on the way (a new search clears the list before asking for it).
  */
 internal abstract class InfiniteScrollListener(
     private val layoutManager: LinearLayoutManager
@@ -25,6 +26,7 @@ internal abstract class InfiniteScrollListener(
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         if (!enabled || loading) return
         val totalItemCount = layoutManager.itemCount
+        if (totalItemCount == 0) return
         if (layoutManager.findLastVisibleItemPosition() + VISIBLE_THRESHOLD < totalItemCount) return
         if (totalItemCount > itemCountAtLoad) currentPage++
         itemCountAtLoad = totalItemCount

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.LinearLayout
+import androidx.core.view.isVisible
 import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.action.model.AttachmentFile
@@ -319,7 +320,7 @@ internal class BeaconFormView @JvmOverloads constructor(
    */
   private val isNameValid
     get() =
-      if (currentFormOptions.showName) name.text.isNotEmpty()
+      if (nameInputLayout.isVisible) name.text.isNotEmpty()
       else true
 
   /**

@@ -42,8 +42,9 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
     companion object {
         private const val EXTRA_CONVERSATION_ID = "com.melvinia.beacon.ui.EXTRA_CONVERSATION_ID"
 
+        /** Opened for result 100: the list reloads when a reply was sent (RESULT_OK). */
         fun start(activity: Activity, preview: BeaconConversationPreview) {
-            activity.startActivity(intent(activity, preview.id))
+            activity.startActivityForResult(intent(activity, preview.id), 100)
         }
 
         /**
@@ -126,6 +127,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
         // A sent reply is a new thread; the reply sheet closing also changes the draft.
         if (requestCode == BeaconComposeReplyActivity.getRequestCode() && resultCode == Activity.RESULT_OK) {
             recyclerView.snack(stringResolver.getReplySentMessage())
+            setResult(Activity.RESULT_OK)
             loadConversation()
         }
     }

@@ -117,7 +117,7 @@ internal class SendMessageUseCase(
                 name = if (datastore.customerName().isNotEmpty())
                     datastore.customerName()
                 else action.formFieldValues.name,
-                hasValidEmail = !missingFields.isEmailMissing,
+                hasValidEmail = action.formFieldValues.email.isValidForEmail(),
                 hasValidName = !missingFields.isNameMissing
             )
 

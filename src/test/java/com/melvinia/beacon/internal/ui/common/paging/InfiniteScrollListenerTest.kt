@@ -54,10 +54,13 @@ class InfiniteScrollListenerTest {
     }
 
     @Test
-    fun `a disabled list asks nothing until a new search`() {
+    fun `a disabled list asks nothing until a new search, whose emptied list waits for its first page`() {
         listener.disable()
         scrollTo(9)
         listener.resetState()
+        rows.count = 0
+        scrollTo(-1)
+        rows.count = 10
         scrollTo(9)
         assertEquals(listOf(2), asked)
     }
