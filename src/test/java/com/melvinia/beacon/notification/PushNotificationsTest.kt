@@ -110,6 +110,9 @@ class PushNotificationsTest {
 
     @Test
     fun chatPushesShowTheChatNotification() {
+        // A chat screen opened earlier and left: its session still listens for the chat's end.
+        Robolectric.buildActivity(ChatActivity::class.java).setup().pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         koin.get<ChatDatastore>().setChatId("chat-7")
         val id = abs("chat-7".hashCode())
 
@@ -119,6 +122,10 @@ class PushNotificationsTest {
         service.onMessageReceived(chatPush("BEACON_CHAT_INACTIVITY", "chat-7"))
         assertEquals(strings.getInactivityNotificationTitle(), title(posted(id)))
         service.onMessageReceived(chatPush("BEACON_CHAT_ENDED", "chat-7"))
+        assertEquals(strings.getChatEndedTitle(), title(posted(id)))
+        // Ending the chat clears its data, and the notification that tells of it stays.
+        until { koin.get<ChatDatastore>().getChatId().isNullOrEmpty() }
+        Thread.sleep(300)
         assertEquals(strings.getChatEndedTitle(), title(posted(id)))
     }
 

@@ -41,8 +41,8 @@ public final class ChatEndedHandler {
         Intrinsics.checkParameterIsNotNull(beaconChatEndedNotification, "chatEndedNotification");
         if (isForegroundChat(beaconChatEndedNotification.getChatId())) {
             this.chatNotificationDisplayer.showNotification(beaconChatEndedNotification);
-            // Runs after the notification is shown, so the user is told even if ending the chat
-            // changes state.
+            // Runs after the notification is shown; the clean-up that ending starts keeps an ended
+            // chat's notifications, so the user is told.
             this.chatState.endChat(ChatState.EndReason.AGENT_END_CHAT);
         } else {
             // Covers both skip cases: the chat is open on screen or the push is for another chat.

@@ -97,7 +97,9 @@ class ChatScreensTest {
         val chat = openChat()
         until { chat.findViewById<View>(R.id.chatComposeSendContainer).hasOnClickListeners() }
         chat.send("Hello")
-        until { server.latestChatId() != before && server.customerSubscribed("latest") }
+        // The agent acts once the app itself has its presence channel subscribed, not just asked for.
+        val pusher = KoinSetup.koinApp!!.koin.get<PusherService>()
+        until { server.latestChatId() != before && server.customerSubscribed("latest") && pusher.isPresenceChannelActive() }
         return chat
     }
 
@@ -177,6 +179,11 @@ class ChatScreensTest {
         until { chat.showsTyping() }
         server.agentReply("latest", "Hi, I can help")
         until { chat.history().contains("Hi, I can help") && !chat.showsTyping() }
+        // The agent types again after the first reply.
+        server.agentTyping("latest", true)
+        until { chat.showsTyping() }
+        server.agentReply("latest", "Found it")
+        until { chat.history().contains("Found it") && !chat.showsTyping() }
         server.agentEnd("latest")
         until { chat.endViewShown() }
     }
@@ -189,6 +196,22 @@ class ChatScreensTest {
         val sheet = chat.supportFragmentManager.findFragmentByTag("EndChatBottomDialogFragment")!!.requireView() as ViewGroup
         sheet.getChildAt(1).performClick()
         until { chat.endViewShown() && serverChats().substringAfter(server.latestChatId()!!).contains("\"endedAt\":\"") }
+    }
+
+    @Test
+    fun minimizingLeavesTheScreenAndALaterReplyShowsWhenReopened() {
+        val chat = startChat("minimize@example.com")
+        server.agentJoin("latest", 0)
+        until { texts(chat.window.decorView).contains("Morgan Reed") }
+        chat.onBackPressed()
+        until { chat.supportFragmentManager.findFragmentByTag("EndChatBottomDialogFragment")?.view != null }
+        val sheet = chat.supportFragmentManager.findFragmentByTag("EndChatBottomDialogFragment")!!.requireView() as ViewGroup
+        sheet.getChildAt(2).performClick()
+        until { chat.isFinishing }
+
+        server.agentReply("latest", "Still there?")
+        val reopened = openChat()
+        until { reopened.history().contains("Still there?") }
     }
 
     @Test

@@ -154,6 +154,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
     // Callbacks
     override fun sendTypingStateCallback() {
         viewModel.dispatch(ChatAction.Resume)
+        navigateUp()
     }
 
     /**

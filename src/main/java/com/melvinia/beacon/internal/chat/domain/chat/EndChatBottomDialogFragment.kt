@@ -19,7 +19,7 @@ import org.koin.core.inject
 internal class EndChatBottomDialogFragment : BottomSheetDialogFragment(), BeaconKoinComponent {
 
     interface Listener {
-        /** The chat is kept: the sheet closes and the chat goes on. */
+        /** The chat is kept: the sheet closes, the screen is left and the chat goes on. */
         fun sendTypingStateCallback()
 
         /** The user ends the chat. */

@@ -10,8 +10,8 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 /**
- * Removes all local chat state: stored events, datastore values, posted notifications and
- * temporary attachment files.
+ * Removes all local chat state: stored events, datastore values, posted notifications (but an
+ * ended chat's) and temporary attachment files.
  */
 public final class ChatDataCleaner {
 
@@ -49,7 +49,8 @@ public final class ChatDataCleaner {
       ChatState.ChatStatus status = chatDatastore.getChatStatus();
       chatDatastore.clearChat();
       chatDatastore.setChatStatus(status);
-      androidNotifications.cancelAll();
+      // An ended chat keeps its notifications: the one that tells the chat ended stays posted.
+      if (status != ChatState.ChatStatus.FINISHED) androidNotifications.cancelAll();
       attachmentHelper.clearTemporaryFiles();
    }
 
