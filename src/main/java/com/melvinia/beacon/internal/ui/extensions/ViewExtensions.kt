@@ -17,6 +17,7 @@ import androidx.core.text.HtmlCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.ViewCompat
 import com.bumptech.glide.Glide
+import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import com.melvinia.beacon.internal.ui.common.ProgressState
@@ -29,13 +30,15 @@ fun isLuminanceMoreThanVisualThreshold(color: Int): Boolean =
 
 /**
  * Paints the view in the primary colour: the spinner of a progress bar, the background of a
- * button or a floating action button.
+ * button or a floating action button, the outline of an outlined button (its text keeps the
+ * background clear).
  */
 internal fun View.applyBeaconColor(colours: ProgressState) {
     val tint = ColorStateList.valueOf(colours.progress)
     when (this) {
         is ProgressBar -> indeterminateTintList = tint
         is FloatingActionButton -> backgroundTintList = tint
+        is MaterialButton -> if (strokeWidth > 0) strokeColor = tint else backgroundTintList = tint
         is ImageView -> setColorFilter(colours.progress, PorterDuff.Mode.SRC_ATOP)
         else -> ViewCompat.setBackgroundTintList(this, tint)
     }
