@@ -103,6 +103,17 @@ class ChatScreensTest {
         return chat
     }
 
+    private fun Activity.agentJoins() {
+        server.agentJoin("latest", 0)
+        until { texts(window.decorView).contains("Morgan Reed") }
+    }
+
+    /** The end-chat sheet, once shown: its header, then End chat and Minimize chat. */
+    private fun ChatActivity.endChatSheet(): ViewGroup {
+        until { supportFragmentManager.findFragmentByTag("EndChatBottomDialogFragment")?.view != null }
+        return supportFragmentManager.findFragmentByTag("EndChatBottomDialogFragment")!!.requireView() as ViewGroup
+    }
+
     private fun Activity.endViewShown() = findViewById<View>(R.id.chatEndedView).visibility == View.VISIBLE
 
     @Test
@@ -171,8 +182,7 @@ class ChatScreensTest {
     @Test
     fun theAgentJoinsTypesRepliesAndEndsTheChatInRealtime() {
         val chat = startChat("realtime@example.com")
-        server.agentJoin("latest", 0)
-        until { texts(chat.window.decorView).contains("Morgan Reed") }
+        chat.agentJoins()
         chat.findViewById<ChatMessageEditText>(R.id.chatComposeMessageInput).setText("Wh")
         until { server.customerTyping("latest") == "client-user-typing" }
         server.agentTyping("latest", true)
@@ -192,21 +202,16 @@ class ChatScreensTest {
     fun endingTheChatFromTheScreenShowsTheEndView() {
         val chat = startChat("leaver@example.com")
         chat.findViewById<View>(R.id.beaconChatHeaderExit).performClick()
-        until { chat.supportFragmentManager.findFragmentByTag("EndChatBottomDialogFragment")?.view != null }
-        val sheet = chat.supportFragmentManager.findFragmentByTag("EndChatBottomDialogFragment")!!.requireView() as ViewGroup
-        sheet.getChildAt(1).performClick()
+        chat.endChatSheet().getChildAt(1).performClick()
         until { chat.endViewShown() && serverChats().substringAfter(server.latestChatId()!!).contains("\"endedAt\":\"") }
     }
 
     @Test
     fun minimizingLeavesTheScreenAndALaterReplyShowsWhenReopened() {
         val chat = startChat("minimize@example.com")
-        server.agentJoin("latest", 0)
-        until { texts(chat.window.decorView).contains("Morgan Reed") }
+        chat.agentJoins()
         chat.onBackPressed()
-        until { chat.supportFragmentManager.findFragmentByTag("EndChatBottomDialogFragment")?.view != null }
-        val sheet = chat.supportFragmentManager.findFragmentByTag("EndChatBottomDialogFragment")!!.requireView() as ViewGroup
-        sheet.getChildAt(2).performClick()
+        chat.endChatSheet().getChildAt(2).performClick()
         until { chat.isFinishing }
 
         server.agentReply("latest", "Still there?")
