@@ -39,7 +39,11 @@ class MainActivity: FlutterActivity() {
             params.putInt("fb_success", 1)
             println(params)
             AppEventsLogger.newLogger(FacebookSdk.getApplicationContext()).logEvent("fb_mobile_add_payment_info", params);
+        } else {
+            args.notImplemented()
+            return
         }
+        args.success(null)
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {

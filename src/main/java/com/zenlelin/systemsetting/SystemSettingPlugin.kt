@@ -75,7 +75,7 @@ class SystemSettingPlugin(private val registrar: PluginRegistry.Registrar) :
 
     companion object {
         @JvmStatic
-        fun register(registrar: PluginRegistry.Registrar) {
+        fun registerWith(registrar: PluginRegistry.Registrar) {
             // This name must match the channel name used on the Dart side.
             val channel = MethodChannel(registrar.messenger(), "system_setting")
             channel.setMethodCallHandler(SystemSettingPlugin(registrar))

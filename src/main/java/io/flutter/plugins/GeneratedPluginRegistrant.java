@@ -11,6 +11,6 @@ import io.flutter.embedding.engine.plugins.shim.ShimPluginRegistry;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(@NonNull FlutterEngine flutterEngine) {
         ShimPluginRegistry shimPluginRegistry = new ShimPluginRegistry(flutterEngine);
-        com.zenlelin.systemsetting.SystemSettingPlugin.register(shimPluginRegistry.registrarFor("com.zenlelin.systemsetting.SystemSettingPlugin"));
+        com.zenlelin.systemsetting.SystemSettingPlugin.registerWith(shimPluginRegistry.registrarFor("com.zenlelin.systemsetting.SystemSettingPlugin"));
     }
 }

@@ -76,11 +76,11 @@ public final class MessageNotificationFactory extends BaseNotificationFactory {
             .setLabel(replyLabel)
             .build();
 
-        // Every reply uses request code 0, so FLAG_UPDATE_CURRENT replaces the extras of any
-        // earlier reply intent with the latest ones.
+        // The notification id is the request code, so each notification keeps its own reply intent
+        // and FLAG_UPDATE_CURRENT refreshes only that notification's extras.
         PendingIntent pendingReplyIntent = PendingIntent.getBroadcast(
             getContext(),
-            0,
+            messageReplyIntent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0),
             messageReplyIntent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );

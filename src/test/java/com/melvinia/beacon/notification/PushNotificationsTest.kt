@@ -173,12 +173,16 @@ class PushNotificationsTest {
         BeaconInitProvider.beaconDatastore().setEmail("push@example.com")
         service.onNewToken("fcm-token-2")
         val api = koin.get<BeaconUiApi>()
-        val id = runBlocking {
-            api.startConversation(FormFieldValues("Pat", "Late", "Where is it?", "push@example.com", emptyMap(), emptyList()),
-                emptyList(), emptyList(), emptyMap())
+        val (id, later) = List(2) {
+            runBlocking {
+                api.startConversation(FormFieldValues("Pat", "Late", "Where is it?", "push@example.com", emptyMap(), emptyList()),
+                    emptyList(), emptyList(), emptyMap())
+            }
         }
 
+        // Two conversations' notifications are up: the reply from the older one goes to its own conversation.
         service.onMessageReceived(conversationReply(id))
+        service.onMessageReceived(conversationReply(later))
         replyTo(posted(id.toInt())!!, "Thanks!")
         awaitTitle(id.toInt(), strings.getReceivedLabel() + " " + strings.getWaitingForAnswerLabel())
         assertTrue(runBlocking { api.getConversationThreads(id, 1) }.items.any { it.body == "Thanks!" })

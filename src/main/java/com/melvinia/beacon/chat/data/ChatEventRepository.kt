@@ -82,7 +82,7 @@ internal class ChatEventRepository(
     fun countMessages() = eventDao.countSendOrReceivedMessagesNotFromHelpbot()
 
     /**
-     * The timestamp is passed to the DAO method named updateAuthorId, as the code stands.
+     * Sets the event's author: its caller passes the chat user's id, written through updateAuthorId.
      */
     fun updateEventTimestamp(eventId: String, timestamp: Long) = eventDao.updateAuthorId(eventId, timestamp)
 

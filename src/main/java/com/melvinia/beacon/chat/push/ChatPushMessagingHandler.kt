@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -23,7 +24,7 @@ internal class ChatPushMessagingHandler(
   private val inactivityPushUseCase: ChatInactivityHandler,
   private val chatEndedPushUseCase: ChatEndedHandler,
   ioContext: CoroutineContext = Dispatchers.IO,
-  job: Job = Job()
+  job: Job = SupervisorJob()
 ) : PushMessageHandler {
 
   // Logs failures of coroutines launched while handling pushes
@@ -40,8 +41,8 @@ internal class ChatPushMessagingHandler(
    */
   private val ch = ChatExceptionHandler(CoroutineExceptionHandler.Key)
   /**
-   * The shared job is the parent of every launched reply, so a failing child cancels this job and
-   * any reply launched afterwards does not run.
+   * The shared supervisor job is the parent of every launched reply, so a failing reply leaves the
+   * replies launched afterwards to run.
    */
   private val scope = CoroutineScope(ioContext + job + ch)
 

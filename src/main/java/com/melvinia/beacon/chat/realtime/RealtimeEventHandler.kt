@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -34,11 +35,11 @@ internal class RealtimeEventHandler(
     ioContext: CoroutineContext = Dispatchers.IO
 ) {
     private val agentName = "Agent"
-    private val job = Job()
+    private val job = SupervisorJob()
     private val exceptionHandler = RealtimeExceptionHandler()
     /**
-     * A plain Job means one failing handler cancels this scope, and every later launch is
-     * cancelled before it runs; the handler only logs what reaches it.
+     * A supervisor job keeps one failing handler from cancelling this scope, so later events are
+     * still handled; the handler logs what reaches it.
      */
     private val scope = CoroutineScope(ioContext + job + exceptionHandler)
 

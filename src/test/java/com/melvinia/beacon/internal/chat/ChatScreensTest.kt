@@ -223,8 +223,9 @@ class ChatScreensTest {
     fun anAttachmentIsSentToTheChat() {
         val chat = startChat("files@example.com")
         val file = java.io.File(chat.cacheDir, "notes.txt").apply { writeText("order 42") }
-        server.agentJoin("latest", 0)
+        // The chat is live before an agent joins, so files can be attached already.
         until { chat.findViewById<View>(R.id.chatAttachmentIcon).visibility == View.VISIBLE }
+        server.agentJoin("latest", 0)
         chat.findViewById<View>(R.id.chatAttachmentIcon).performClick()
         until { shadowOf(chat).peekNextStartedActivityForResult() != null }
         val picker = shadowOf(chat).nextStartedActivityForResult

@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.chat.api
 
 import com.melvinia.beacon.internal.chat.model.ErrorApi
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import retrofit2.Response
@@ -28,11 +29,12 @@ class ErrorParser {
                     // response.
                     val api = adapter.fromJson(errorBody?.string())
                     // A body that parses but fails isValid falls through to the HTTP status, as
-                    // does an IOException.
+                    // does an IOException or JSON of another shape.
                     if (api != null && api.isValid()) {
                         return api
                     }
                 } catch (e: IOException) {
+                } catch (e: JsonDataException) {
                 }
 
                 // Fallback carries the HTTP status code and reason phrase.

@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.chat.model
 
+import com.melvinia.beacon.internal.chat.data.local.db.AuthorDefaults
 import com.melvinia.beacon.internal.chat.data.local.db.ChatAttachmentDB
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEntity
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDB
@@ -65,7 +66,8 @@ internal class Mapper {
         val uiList = mutableListOf<ChatItemUi>()
         val currentEvent = eventFull.event
         val previousEvent = previous?.event
-        val currentAuthor = eventFull.author
+        // An event stored without an author is shown as the system's.
+        val currentAuthor = eventFull.author ?: AuthorDefaults.placeholderSystem()
         val bodyHasText = shouldAddChatEvent(currentEvent)
         // Compares authors of neighbouring events; a null previous or next gives false, so the
         // first and last events never join a group.
@@ -324,7 +326,7 @@ internal class Mapper {
             type = chatEvent.type,
             body = chatEvent.body ?: "",
             createdAt = chatEvent.createdAt.formatToApi(),
-            author = mapToApi(chatAuthor),
+            author = chatAuthor?.let { mapToApi(it) },
             attachments = chatAttachments
         )
     }

@@ -444,7 +444,7 @@ public final class BeaconStrings {
     }
 
     public final String getChatChannelName() {
-        return context.getString(R.string.hs_beacon_chat_notification_channel_id);
+        return context.getString(R.string.hs_beacon_chat_notification_channel_name);
     }
 
     public final String getChatConnectedMessage(String name) {

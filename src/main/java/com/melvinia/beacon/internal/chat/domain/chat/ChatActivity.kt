@@ -380,7 +380,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
     private fun onChatUpdated(state: ChatState.Created) {
         chatActive = true
         chatHeaderHelper.showExitButton()
-        showChatItems(state.events, state.fields.agents)
+        showChatItems(state.events, state.fields.agents, chatActive = true)
     }
 
     private fun onHistoryLoaded(state: ChatState.Initial) {

@@ -82,6 +82,9 @@ internal abstract class ChatDatabase : RoomDatabase() {
         seed(getInstance(context))
       }
     }
+
+    // A destructive upgrade recreates the tables without onCreate, so they are seeded again here.
+    override fun onDestructiveMigration(db: SupportSQLiteDatabase) = onCreate(db)
   }
 
   /**

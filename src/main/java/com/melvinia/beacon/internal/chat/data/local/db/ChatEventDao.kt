@@ -8,7 +8,6 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Relation
-import androidx.room.Transaction
 import androidx.room.Update
 import com.melvinia.beacon.internal.chat.extensions.nowUTC
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
@@ -29,7 +28,6 @@ internal interface ChatEventDao {
    * Insert first and fall back to update only on a constraint failure, so one call both creates
    * new events and overwrites existing ones by key.
    */
-  @Transaction
   fun upsert(entity: ChatEventDB) {
     try {
       insert(entity)
@@ -129,7 +127,7 @@ internal interface ChatEventDao {
    */
   data class EventFull(
     @Embedded val event: ChatEventDB,
-    @Embedded(prefix = "user_") val author: UserDB
+    @Embedded(prefix = "user_") val author: UserDB?
   ) {
     @Relation(entityColumn = "event_id", parentColumn = "id")
     lateinit var attachments: List<AttachmentEntity>

@@ -1190,17 +1190,9 @@ public final class EventDaoImpl implements ChatEventDao {
 
   @Override
   public void upsert(ChatEventDB db) {
-    // The DAO's default upsert logic runs inside one transaction, so its read and its write are
-    // committed together. If it throws, endTransaction rolls back without
-    // setTransactionSuccessful.
-    database.beginTransaction();
-    try {
-      // This delegates to the interface's default body, passing this DAO so its calls go through
-      // the methods in this class.
-      ChatEventDao.DefaultImpls.upsert(EventDaoImpl.this, db);
-      database.setTransactionSuccessful();
-    } finally {
-      database.endTransaction();
-    }
+    // No outer transaction: a failed insert inside one would roll back the update that follows.
+    // This delegates to the interface's default body, passing this DAO so its calls go through
+    // the methods in this class.
+    ChatEventDao.DefaultImpls.upsert(EventDaoImpl.this, db);
   }
 }

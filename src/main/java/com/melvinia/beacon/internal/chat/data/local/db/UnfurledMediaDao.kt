@@ -4,7 +4,6 @@ import android.database.sqlite.SQLiteConstraintException
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
-import androidx.room.Transaction
 import timber.log.Timber
 
 @Dao
@@ -20,7 +19,6 @@ internal interface UnfurledMediaDao {
    * A new row is inserted as is; on a constraint failure the stored row is replaced, so the last
    * write wins.
    */
-  @Transaction
   fun upsert(entity: UnfurledMediaDB) {
     try {
       insert(entity)

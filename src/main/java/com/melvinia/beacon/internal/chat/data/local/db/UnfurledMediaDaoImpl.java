@@ -153,17 +153,11 @@ public final class UnfurledMediaDaoImpl implements UnfurledMediaDao {
   }
 
   /**
-   * DefaultImpls.upsert runs inside this transaction, so its reads and writes are committed together
-   * or rolled back together.
+   * DefaultImpls.upsert runs outside a transaction: a failed insert inside one would roll back the
+   * replacement that follows.
    */
   @Override
   public void upsert(UnfurledMediaDB retrievedMedia) {
-    this.database.beginTransaction();
-    try {
-      UnfurledMediaDao.DefaultImpls.upsert(this, retrievedMedia);
-      this.database.setTransactionSuccessful();
-    } finally {
-      this.database.endTransaction();
-    }
+    UnfurledMediaDao.DefaultImpls.upsert(this, retrievedMedia);
   }
 }

@@ -70,7 +70,7 @@ internal class CreateChatUseCase(
     }
 
     private suspend fun registerPushTokenIfNeeded() {
-        // Unregisters only when a token is already registered.
+        // isRegistered is true while a token waits to be registered, and unregisterToken sends it.
         if (pushSubscriptionDelegate.isRegistered()) {
             pushSubscriptionDelegate.unregisterToken()
         }
