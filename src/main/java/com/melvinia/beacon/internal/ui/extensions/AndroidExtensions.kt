@@ -153,7 +153,7 @@ internal fun View.show(show: Boolean) {
 
 /**
  * Each edit reports typing and restarts the countdown; isTyping(false) fires only after
- * secondsToFinish passes with no further edit.
+ * secondsToFinish, given in milliseconds as CountDownTimer takes it, passes with no further edit.
  */
 internal fun EditText.typingListener(
     secondsToFinish: Long,
