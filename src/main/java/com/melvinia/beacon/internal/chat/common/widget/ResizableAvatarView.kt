@@ -22,9 +22,12 @@ import org.koin.core.inject
 
 internal class ResizableAvatarView : RelativeLayout, BeaconKoinComponent {
     /**
-     * This constructor skips attribute reading, so the border keeps its field defaults.
+     * This constructor skips attribute reading, so the border keeps its field defaults. Made in
+     * code, the view is never inflated, so it inflates its children here.
      */
-    constructor(context: Context) : super(context, null)
+    constructor(context: Context) : super(context, null) {
+        onFinishInflate()
+    }
 
     constructor(context: Context, attrs: AttributeSet) : this(context, attrs, 0)
 
@@ -88,8 +91,8 @@ internal class ResizableAvatarView : RelativeLayout, BeaconKoinComponent {
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        // The children are inflated here, not in a constructor, so they exist only after inflation
-        // finishes; setAvatar and showInitials must not run before that.
+        // The children are inflated here (for a view made in code, from its constructor), so they
+        // exist only after inflation finishes; setAvatar and showInitials must not run before that.
         View.inflate(context, R.layout.hs_beacon_view_resizable_avatar, this)
         // Border values read from XML attributes are applied only now, because the image view did
         // not exist when the constructor ran.
@@ -104,7 +107,8 @@ internal class ResizableAvatarView : RelativeLayout, BeaconKoinComponent {
      */
     fun setAvatar(initials: String, url: String?) {
         // A blank URL counts as absent, so whitespace-only values go straight to the initials or
-        // hide the view.
+        // hide the view; it is shown again first, since an earlier call may have hidden it.
+        show()
         if (url.isNullOrBlank().not()) {
             // The non-null assertion holds because the blank check above already rejected null.
             loadAvatarImage(url!!) {

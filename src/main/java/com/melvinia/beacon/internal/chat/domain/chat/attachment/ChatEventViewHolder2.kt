@@ -32,10 +32,12 @@ internal class ChatEventViewHolder2(
         Throttler(1000)
 
     /**
-     * Also hides the status text, so a recycled view that showed a failure loses the error line.
+     * Also hides the status text and drops the retry tap, so a recycled view that showed a failure
+     * loses the error line and its listener.
      */
     private fun applyBubbleBackground(isPreviousMessageFromSameAuthor: Boolean) {
         chatItemStatusText.hide()
+        chatItemRootContainer.setOnClickListener(null)
         val backgroundResId = if (isPreviousMessageFromSameAuthor) {
             R.drawable.hs_beacon_customer_chat_normal_bubble_bg
         } else {
@@ -79,8 +81,8 @@ internal class ChatEventViewHolder2(
         // status.
         chatItemRootContainer.setupViewDependingOnPreviousMessage(ui.isPreviousMessageFromSameAuthor)
 
-        // Only the failed status sets a click listener, and the other branch never removes it, so
-        // a recycled view keeps an earlier one.
+        // Only the failed status sets a click listener; the other branch removes it, so a recycled
+        // view does not keep an earlier one.
         when (ui.status) {
             ChatEventStatus.failed -> bindFailed(ui)
             else -> applyBubbleBackground(ui.isPreviousMessageFromSameAuthor)

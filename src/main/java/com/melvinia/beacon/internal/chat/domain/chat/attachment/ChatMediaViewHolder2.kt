@@ -45,6 +45,7 @@ internal class ChatMediaViewHolder2(
         chatItemRootContainer.setOnClickListener {
             attachmentUploadFailsListener(chatEvent)
         }
+        attachmentName.setOnClickListener { attachmentUploadFailsListener(chatEvent) }
         attachmentName.setTextColor(
             ContextCompat.getColor(
                 chatItemRootContainer.context,
@@ -88,9 +89,10 @@ internal class ChatMediaViewHolder2(
     }
 
     private fun bindNormal(chatEvent: ChatMediaUi) {
-        // The status text is shown only for failed uploads, so it is hidden again when a recycled
-        // view shows a normal event.
+        // The status text and the row's tap are only for failed uploads, so they are dropped again
+        // when a recycled view shows a normal event.
         chatItemStatusText.hide()
+        chatItemRootContainer.setOnClickListener(null)
         attachmentName.setOnClickListener {
             openAttachment(chatEvent)
         }

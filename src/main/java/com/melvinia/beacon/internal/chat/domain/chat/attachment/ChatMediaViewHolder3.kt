@@ -46,18 +46,20 @@ internal class ChatMediaViewHolder3(
 
     private fun bindSent(event: ChatMediaUi) {
         chatItemStatusText.hide()
+        chatItemRootContainer.setOnClickListener(null)
         resetBubble(event)
     }
 
     private fun resetBubble(ui: ChatMediaUi) {
-        // Passes empty callbacks, so it sets no bubble background; any failed background set on an
-        // earlier bind stays in place.
+        // A sent image has no bubble background, as inflated; a failed one set on an earlier bind
+        // is removed.
+        chatItemBubble.background = null
         chatItemRootContainer.setupViewDependingOnPreviousMessage(ui.isPreviousMessageFromSameAuthor, {}, {})
     }
 
     /**
-     * The click listener set here is never cleared in bindSent, so a recycled view keeps it after
-     * the attachment succeeds.
+     * The click listener set here is cleared in bindSent, so a recycled view drops it once the
+     * attachment succeeds.
      */
     private fun bindFailed(event: ChatMediaUi) {
         // Tapping a failed attachment lets the listener handle the failed upload
