@@ -124,7 +124,7 @@ internal class ChatComposerBottomBar @JvmOverloads constructor(
 
             if (isEmailInput) {
                 hint = stringResolver.chatEmailHint
-                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 lineNumber = 1
             } else {
                 hint = stringResolver.messageLabel

@@ -48,6 +48,8 @@ internal class EndChatView @JvmOverloads constructor(
         // The view is made visible on every end state, so callers need not show it first.
         show()
         chatEndedIcon.setImageDrawable(ContextCompat.getDrawable(context, iconRes))
+        // A tint left by an earlier ended state is cleared; showEnded tints its tick again.
+        ImageViewCompat.setImageTintList(chatEndedIcon, null)
         chatEndedHeaderText.text = heading
 
         // An empty description keeps its space in the layout but is not shown

@@ -114,12 +114,12 @@ internal class ChatMediaViewHolder(
     }
 
     /**
-     * Retry always goes through loadImage, even when the bound attachment is a GIF.
+     * Retry loads the bound attachment again as bind did: a GIF through loadGif.
      */
     private fun showRetry() {
         chatItemDownloadingContainer.hide()
         chatItemTapToRetry.setOnClickListener {
-            loadImage(attachmentUi.url)
+            if (attachmentUi.isGif()) loadGif(attachmentUi.url) else loadImage(attachmentUi.url)
         }
         chatItemImageErrorContainer.show()
     }
