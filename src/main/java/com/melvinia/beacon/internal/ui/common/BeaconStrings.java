@@ -138,7 +138,7 @@ public final class BeaconStrings {
     }
 
     public final String getSearchEmptyMessage() {
-        return resolveLabel(labels.getDocsSearchEmptyText(), R.string.hs_beacon_nothing_found, "We couldn't find any articles that match your search.");
+        return resolveLabel(labels.getDocsSearchEmptyText(), R.string.hs_beacon_docs_search_empty_text, "We couldn't find any articles that match your search.");
     }
 
     public final String getGetInTouchLabel() {
@@ -283,7 +283,7 @@ public final class BeaconStrings {
     }
 
     public final String getChatHeadingSublabel() {
-        return resolveLabel(labels.getChatHeadingSublabel(), R.string.hs_beacon_nothing_found, "We’ll be with you soon");
+        return resolveLabel(labels.getChatHeadingSublabel(), R.string.hs_beacon_chat_heading_sublabel, "We’ll be with you soon");
     }
 
     public final String getYouLabel() {

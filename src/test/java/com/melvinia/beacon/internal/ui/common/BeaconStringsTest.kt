@@ -1,9 +1,12 @@
 package com.melvinia.beacon.internal.ui.common
 
+import android.content.ContextWrapper
+import android.content.res.Resources
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.core.model.BeaconConfig
 import com.melvinia.beacon.internal.core.model.Display
 import com.melvinia.beacon.internal.core.model.Labels
+import com.melvinia.beacon.ui.R
 import java.lang.reflect.Proxy
 import java.net.SocketTimeoutException
 import org.junit.Assert.assertEquals
@@ -28,6 +31,19 @@ class BeaconStringsTest {
 
         assertEquals("Find", strings.searchHint())
         assertEquals("Get in touch", strings.getInTouchLabel())
+    }
+
+    @Test
+    fun `the chat sublabel and the search-empty text keep their own words when the nothing-found text is set`() {
+        val res = object : Resources(context.assets, context.resources.displayMetrics, context.resources.configuration) {
+            override fun getString(id: Int) = if (id == R.string.hs_beacon_nothing_found) "Nothing here" else super.getString(id)
+        }
+        val app = object : ContextWrapper(context) { override fun getResources() = res }
+        val strings = BeaconStrings(app, storeWith(BeaconConfig(id = "beacon-1")))
+
+        assertEquals("Nothing here", strings.nothingFoundMessage)
+        assertEquals("We’ll be with you soon", strings.chatHeadingSublabel)
+        assertEquals("We couldn't find any articles that match your search.", strings.searchEmptyMessage)
     }
 
     @Test
