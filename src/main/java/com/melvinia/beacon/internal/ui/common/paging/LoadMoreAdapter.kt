@@ -33,9 +33,9 @@ internal abstract class LoadMoreAdapter<T : Any>(
     }
 
     internal fun addItems(moreResults: List<T>) {
-        // Index of the last row before the append; with the loading row shown, items of 3 give 3,
-        // so the new items start at 4.
-        val sizeBeforeAddingResults = itemCount - 1
+        // Index of the last item before the append; the new items start right after it, ahead of
+        // the loading row when it is shown.
+        val sizeBeforeAddingResults = items.size - 1
         items.addAll(moreResults)
         // Fewer than two rows before the append means a full refresh instead of a ranged insert.
         if (sizeBeforeAddingResults < 1) {

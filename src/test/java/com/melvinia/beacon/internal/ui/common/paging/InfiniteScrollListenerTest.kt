@@ -1,7 +1,10 @@
 package com.melvinia.beacon.internal.ui.common.paging
 
+import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.melvinia.beacon.internal.ui.common.BeaconColours
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,5 +66,22 @@ class InfiniteScrollListenerTest {
         rows.count = 10
         scrollTo(9)
         assertEquals(listOf(2), asked)
+    }
+
+    @Test
+    fun `items added while the loading row shows are inserted ahead of it`() {
+        val colours = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BeaconColours::class.java)) { _, _, _ -> 0 } as BeaconColours
+        val adapter = object : LoadMoreAdapter<String>({}, false, colours) {
+            override fun createItemViewHolder(parent: ViewGroup) = throw UnsupportedOperationException()
+            override fun getItemType() = 1
+        }
+        val inserted = mutableListOf<Int>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted += positionStart }
+        })
+        adapter.addItems(listOf("a", "b"))
+        adapter.showLoadingMore()
+        adapter.addItems(listOf("c"))
+        assertEquals(listOf(2, 2), inserted)
     }
 }
