@@ -83,6 +83,16 @@ class HelpScreensTest : SupportScreens() {
     }
 
     @Test
+    fun searchBoxesIgnoreAnUnspecifiedActionWithoutAKeyEvent() {
+        val suggestions = launch(BeaconSuggestionsActivity::class.java)
+        suggestions.findViewById<EditText>(R.id.search_view).run { setText("trial"); onEditorAction(EditorInfo.IME_NULL) }
+        assertEquals(null, started(suggestions))
+
+        val search = launch(BeaconSearchActivity::class.java, BeaconSearchActivity.createIntent(app, "trial"))
+        search.findViewById<EditText>(R.id.search_view).onEditorAction(EditorInfo.IME_NULL)
+    }
+
+    @Test
     fun searchLoadsTheNextPageAtTheEndOfTheList() {
         // "the" is in all 7 articles: pages of 5 and 2; the first page leaves the end in sight.
         val search = launch(BeaconSearchActivity::class.java, BeaconSearchActivity.createIntent(app, "the"))

@@ -105,7 +105,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
                     // IME_ACTION_SEARCH.
                     EditorInfo.IME_ACTION_SEARCH, EditorInfo.IME_NULL -> {
                         if (actionId == EditorInfo.IME_ACTION_SEARCH ||
-                            keyEvent.keyCode == KeyEvent.KEYCODE_ENTER
+                            keyEvent?.keyCode == KeyEvent.KEYCODE_ENTER
                         ) {
                             searchQuery = searchView.text.toString()
                             searchView.hideKeyboard()

@@ -92,7 +92,7 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
         searchView.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(view: TextView?, i: Int, event: KeyEvent?): Boolean {
                 // An unspecified action is only accepted when it comes from the enter key
-                val isEnterKey = i == IME_ACTION_UNSPECIFIED && event!!.keyCode == KEYCODE_ENTER
+                val isEnterKey = i == IME_ACTION_UNSPECIFIED && event?.keyCode == KEYCODE_ENTER
                 // IME_ACTION_SEARCH comes from the keyboard's search button. An unspecified action
                 // counts only when it carries an enter key event.
                 val isValidAction = i == IME_ACTION_SEARCH || isEnterKey
@@ -199,7 +199,7 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
         val text = searchView.text.toString()
 
         // Blank input is ignored, so the search screen never opens with an empty query.
-        if (text.isNotEmpty()) {
+        if (text.isNotBlank()) {
             startActivity(BeaconSearchActivity.createIntent(this, text))
         }
     }
