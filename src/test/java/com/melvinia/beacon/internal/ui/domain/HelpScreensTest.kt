@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
+import android.widget.Adapter
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -122,6 +123,10 @@ class HelpScreensTest : SupportScreens() {
         until { cards(article).childCount == 2 }
         val top = cards(article).getChildAt(1)
         assertEquals("Cancel a subscription", top.findViewById<TextView>(R.id.article_title).text.toString())
+        // A card view bound again to another article shows that article's related rows alone.
+        val adapter = CardStackView::class.java.getDeclaredField("adapter").apply { isAccessible = true }.get(cards(article)) as Adapter
+        adapter.getView(0, card, cards(article))
+        assertEquals(1, related.childCount)
 
         article.viewModel.dispatch(ArticleAction.OpenArticleLinks("https://cytera.example/status", emptyMap()))
         // A link to no article goes out to a custom tab (opened from the context Koin started with).

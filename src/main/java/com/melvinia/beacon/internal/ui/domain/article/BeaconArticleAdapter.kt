@@ -119,8 +119,7 @@ internal class BeaconArticleAdapter(
         ) as View
 
         /**
-         * Appends to the container without clearing it first, so binding a recycled view adds to
-         * any rows it already holds.
+         * Clears the container first, so binding a recycled view drops the rows of its last article.
          */
         private fun populateRelatedArticles(
             title: String,
@@ -129,6 +128,7 @@ internal class BeaconArticleAdapter(
         ) {
             val inflater = LayoutInflater.from(relatedContainer.context)
             relatedSectionTitle.text = title
+            relatedContainer.removeAllViews()
             for (nextRelated in relatedArticles) {
                 val relatedItem = inflater.inflate(
                     R.layout.hs_beacon_view_releated_article_item,
