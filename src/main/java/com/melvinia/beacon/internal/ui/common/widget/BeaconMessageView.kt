@@ -40,11 +40,11 @@ internal class BeaconMessageView : LinearLayout,
     constructor(
         context: Context,
         attrs: AttributeSet
-    ) : super(context, attrs)
+    ) : this(context, attrs, 0)
 
     /**
-     * Only this constructor reads the styleable image; the other two keep the default error
-     * drawable.
+     * Reads the styleable image; without one, and from the one-argument constructor, the default
+     * error drawable stays.
      */
     constructor(
         context: Context,
@@ -55,7 +55,7 @@ internal class BeaconMessageView : LinearLayout,
 
         setImageResoruce(
             a.getResourceId(
-                R.styleable.hs_beacon_MessageView_hs_beacon_image, 0
+                R.styleable.hs_beacon_MessageView_hs_beacon_image, imageResource
             )
         )
 
