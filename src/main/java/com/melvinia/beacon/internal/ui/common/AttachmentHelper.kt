@@ -68,8 +68,8 @@ internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, pr
                 listOf(filename, "")
 
         // createTempFile inserts a unique number between prefix and suffix, so two downloads with
-        // the same name never overwrite each other.
-        val outputFile = File.createTempFile(parts[0], ".${parts[1]}", destinationFolder)
+        // the same name never overwrite each other; it needs a prefix of at least three characters.
+        val outputFile = File.createTempFile(parts[0].padEnd(3, '_'), ".${parts[1]}", destinationFolder)
 
         try {
             val inputStream = body.source()
@@ -77,13 +77,16 @@ internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, pr
             val buffer = sink.buffer
             // Reads at most 8192 bytes per pass and emits after each read; the loop stops once the
             // read returns -1 at end of stream.
-            do {
-                val bytesRead = inputStream.read(buffer, 8192L)
-                sink.emit()
-            } while (bytesRead > -1L)
-            sink.flush()
-            sink.close()
-            inputStream.close()
+            try {
+                do {
+                    val bytesRead = inputStream.read(buffer, 8192L)
+                    sink.emit()
+                } while (bytesRead > -1L)
+                sink.flush()
+            } finally {
+                sink.close()
+                inputStream.close()
+            }
             callback.onSuccess(outputFile)
         } catch (e: IOException) {
             callback.onError(e)

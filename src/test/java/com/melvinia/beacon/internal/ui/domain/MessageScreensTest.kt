@@ -14,10 +14,12 @@ import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.BeaconInitProvider
 import com.melvinia.beacon.action.model.AttachmentErrorEvent
 import com.melvinia.beacon.action.model.FormFieldValues
+import com.melvinia.beacon.attachment.UploadCallback
 import com.melvinia.beacon.data.repository.BeaconApi
 import com.melvinia.beacon.destination.KoinSetup
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
 import com.melvinia.beacon.internal.ui.api.BeaconUiApi
+import com.melvinia.beacon.internal.ui.common.AttachmentHelper
 import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.customfields.BeaconCustomFieldDropdownView
 import com.melvinia.beacon.internal.ui.domain.conversation.BeaconConversationActivity
@@ -26,6 +28,7 @@ import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsA
 import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
 import com.melvinia.beacon.ui.R
 import kotlinx.coroutines.runBlocking
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -231,6 +234,18 @@ class MessageScreensTest : SupportScreens() {
         val view = shadowOf(conversation).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(5, app.contentResolver.openInputStream(view.data!!)!!.readBytes().size)
+    }
+
+    @Test
+    fun downloadOfAFileWithATwoLetterNameIsSaved() {
+        var saved: File? = null
+        KoinSetup.koinApp!!.koin.get<AttachmentHelper>().saveDownloadedFile(app.cacheDir, "ab.txt", "hello".toResponseBody(),
+            object : UploadCallback {
+                override fun onSuccess(file: File) { saved = file }
+                override fun onError(exception: Throwable) = throw exception
+                override fun onStart() {}
+            })
+        assertEquals("hello", saved!!.readText())
     }
 
     @Test
