@@ -79,9 +79,11 @@ internal class ComposeReplyReducer(
             return
         }
 
-        scope.launch(ioContext) {
+        // The copy is made on the IO context and added to the form on the UI context, so
+        // selections that finish together update the form one after another.
+        scope.launch(uiContext) {
             try {
-                val file = attachmentHelper.validateAndMakeLocalCopyOfAttachment(uri)
+                val file = withContext(ioContext) { attachmentHelper.validateAndMakeLocalCopyOfAttachment(uri) }
                 addAttachment(file)
             } catch (cause: AttachmentError) {
                 sendEvent(AttachmentErrorEvent(cause))
@@ -129,8 +131,9 @@ internal class ComposeReplyReducer(
                 )
         }
 
-        // Validity is carried over unchanged; it is not recomputed after the deletion.
-        val isFormValid = state.formValid
+        // Validity is recomputed from the text shown (the draft until the first edit), so deleting
+        // the only attachment of an empty reply invalidates it.
+        val isFormValid = hasBodyOrFields(state.message.ifEmpty { state.draft }, updatedAttachmentsMap)
         val updatedForm = state.copy(
             attachments = updatedAttachmentsMap,
             formValid = isFormValid
@@ -204,11 +207,11 @@ internal class ComposeReplyReducer(
         if (attachments.isEmpty()) body.isNotBlank() else true
 
     /**
-     * Any entry in the map, including a deleted one, makes this true; only an empty map falls back
-     * to the message text.
+     * Any added attachment makes this true; without one (deleted entries don't count) it falls
+     * back to the message text.
      */
     private fun hasBodyOrFields(message: String, fields: Map<String, AttachmentsViewState>): Boolean =
-        if (fields.isEmpty()) message.isNotBlank() else true
+        if (fields.values.none { it is AttachmentsViewState.AddedAttachment }) message.isNotBlank() else true
 
     private fun onBodyChanged(message: String) {
         val state = form

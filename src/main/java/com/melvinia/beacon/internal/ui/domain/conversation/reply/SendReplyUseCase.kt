@@ -39,13 +39,14 @@ internal class SendReplyUseCase(
         // Temporary files and the draft are cleared only after the send succeeds, so a failed send
         // keeps the user's text and attachments for a retry.
         clearReplyState(conversationId)
-        identifyCustomerUseCase.execute()
+        // The reply is sent: a failure to identify the customer no longer fails it (token
+        // registration catches its own).
+        runCatching { identifyCustomerUseCase.execute() }
         pushSubscriptionDelegate.registerToken(conversationId)
 
         ContactFormEvent.Editing
     } catch (t: Throwable) {
-        // Any failure in an earlier step lands here, including one from identify or token
-        // registration after the reply has already been sent.
+        // A failure to upload, send or clear the reply lands here.
         ContactFormEvent.ContactFailure(t)
     }
 
