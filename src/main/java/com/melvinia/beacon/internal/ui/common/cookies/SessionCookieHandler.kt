@@ -11,7 +11,7 @@ internal class SessionCookieHandler(private val cookieDatastore: CookieDatastore
     fun saveSessionCookies(response: Response) {
         val sessionCookies = response.headers("Set-Cookie")
         sessionCookies.forEach { cookie ->
-            val keyValuePair = cookie.split(";")[0].split("=")
+            val keyValuePair = cookie.split(";")[0].split("=", limit = 2)
             // A cookie without "=" yields a single element and the destructuring throws.
             val (key, value) = keyValuePair
             if (key == "beacon_docs_session_id") {
