@@ -117,10 +117,10 @@ internal class BeaconConversationReducer(
             try {
                 postState(ViewState.Loading)
                 val uiModel = withContext(ioContext) {
-                    // Stored before fetching, so the draft lookup below and any later reader of
-                    // this field see the id of the most recent request even if the fetch fails.
+                    // Stored before fetching, so any later reader of this field sees the id of the
+                    // most recent request even if the fetch fails; this request reads its own id.
                     this@BeaconConversationReducer.conversationId = conversationId
-                    val response = repository.fetchConversation(this@BeaconConversationReducer.conversationId)
+                    val response = repository.fetchConversation(conversationId)
 
                     response.let {
                         val threadInfo = BeaconThreadInfo(
@@ -129,7 +129,7 @@ internal class BeaconConversationReducer(
                         )
 
                         val uiThreads = toThreadUIs(it.threads)
-                        val hasDraft = draftsProvider.hasDraft(conversationId = this@BeaconConversationReducer.conversationId)
+                        val hasDraft = draftsProvider.hasDraft(conversationId = conversationId)
 
                         // More threads remain when the total count exceeds what this response
                         // carried, e.g. 25 total against 10 returned gives true.
