@@ -211,9 +211,9 @@ class BeaconSearchActivity : BeaconBaseActivity() {
     }
 
     private fun runSearch() {
-        // An empty query never dispatches, so pressing search on a blank field keeps the current
+        // A blank query never dispatches, so pressing search on a blank field keeps the current
         // list.
-        if (searchQuery.isNotEmpty()) {
+        if (searchQuery.isNotBlank()) {
             searchView.setTextAndSelect(searchQuery)
             // Paging restarts from the first page and the list is cleared before the new request,
             // so results from the previous query never mix with the new ones.
