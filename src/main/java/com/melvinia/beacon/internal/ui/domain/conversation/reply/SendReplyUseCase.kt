@@ -39,7 +39,7 @@ internal class SendReplyUseCase(
         // Temporary files and the draft are cleared only after the send succeeds, so a failed send
         // keeps the user's text and attachments for a retry.
         clearReplyState(conversationId)
-        // The reply is sent: a failure to identify the customer no longer fails it (token
+        // The reply is sent: a failure to identify the customer does not fail it (token
         // registration catches its own).
         runCatching { identifyCustomerUseCase.execute() }
         pushSubscriptionDelegate.registerToken(conversationId)
