@@ -13,19 +13,25 @@ import com.cytera.android.server.SupportServer
 import com.melvinia.beacon.BeaconInitProvider
 import com.melvinia.beacon.action.model.ArticleAction
 import com.melvinia.beacon.action.model.ArticleResult
+import com.melvinia.beacon.data.repository.BeaconApi
 import com.melvinia.beacon.destination.KoinSetup
+import com.melvinia.beacon.internal.core.model.BeaconScreenSelector
 import com.melvinia.beacon.internal.core.model.BeaconSuggestionArticle
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.common.widget.stack.CardStackView
 import com.melvinia.beacon.internal.ui.domain.article.BeaconArticleActivity
 import com.melvinia.beacon.internal.ui.domain.config.BeaconConfigActivity
+import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
 import com.melvinia.beacon.internal.ui.domain.search.BeaconSearchActivity
 import com.melvinia.beacon.internal.ui.domain.suggestions.BeaconSuggestionsActivity
+import com.melvinia.beacon.model.BeaconScreens
+import com.melvinia.beacon.ui.BeaconActivity
 import com.melvinia.beacon.ui.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -50,6 +56,25 @@ class HelpScreensTest : SupportScreens() {
         until { started(config) != null }
         assertEquals(BeaconSuggestionsActivity::class.java.name, started(config)!!.component!!.className)
         assertTrue(config.isFinishing)
+    }
+
+    @Test
+    fun configWithDocsOffOpensTheContactFormAsTheRoot() {
+        val api = KoinSetup.koinApp!!.koin.get<BeaconApi>()
+        KoinSetup.koinApp!!.modules(module(override = true) {
+            single<BeaconApi> { object : BeaconApi by api {
+                override suspend fun fetchConfig() = api.fetchConfig().run { copy(docsEnabled = false, messaging = messaging.copy(chatEnabled = false)) }
+            } }
+        })
+        val contactForm = Intent(app, BeaconConfigActivity::class.java)
+            .putExtra(BeaconActivity.EXTRA_SCREEN, BeaconScreenSelector(BeaconScreens.CONTACT_FORM_SCREEN))
+        for (intent in listOf(contactForm, null)) {
+            val config = launch(BeaconConfigActivity::class.java, intent)
+            until { started(config) != null }
+            assertEquals(BeaconSendMessageActivity::class.java.name, started(config)!!.component!!.className)
+            // The root form has no Up to the docs screen.
+            assertTrue(started(config)!!.getBooleanExtra("com.melvinia.beacon.uiSEND_MESSAGE_ACTIVITY_IS_ROOT_KEY", false))
+        }
     }
 
     @Test

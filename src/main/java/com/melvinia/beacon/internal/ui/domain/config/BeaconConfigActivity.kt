@@ -96,7 +96,7 @@ internal class BeaconConfigActivity : BeaconBaseActivity() {
                 openSuggestions()
             }
             is NavigationEvent.Article -> openArticle(state.articleId)
-            is NavigationEvent.Compose -> navigateContactUsWithAttachments()
+            is NavigationEvent.Compose -> navigateContactUs()
             is NavigationEvent.Search -> openSearch(state.searchTerm)
             is ViewState.ErrorState -> showError(state)
         }

@@ -19,14 +19,14 @@ internal class GetBeaconConfigUseCase(
 ) {
     /**
      * Maps the flag pair to a destination: messaging off gives HomeScreen, messaging on with docs
-     * off gives Docs, and both on give Contact.
+     * off gives Contact (the form as the root), and both on give Docs (the form over the docs).
      */
     private fun resolveViewState(messagingEnabled: Boolean, docsEnabled: Boolean): NavigationEvent =
         when {
             messagingEnabled -> {
                 when {
-                    !docsEnabled -> NavigationEvent.Docs
-                    else -> NavigationEvent.Contact
+                    !docsEnabled -> NavigationEvent.Contact
+                    else -> NavigationEvent.Docs
                 }
             }
 
