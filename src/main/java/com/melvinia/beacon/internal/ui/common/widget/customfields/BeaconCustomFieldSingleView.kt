@@ -72,9 +72,9 @@ internal class BeaconCustomFieldSingleView @JvmOverloads constructor(
                     inputType = InputType.TYPE_CLASS_TEXT
                 }
                 BeaconCustomFieldType.multiline -> {
-                    // Long message variation with the multi line and sentence caps flags; it sets
-                    // no text class bit of its own.
-                    inputType = InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE or
+                    // Text class, long message variation, multi line and sentence caps flags.
+                    inputType = InputType.TYPE_CLASS_TEXT or
+                            InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE or
                             InputType.TYPE_TEXT_FLAG_MULTI_LINE or
                             InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
                     setLines(resources.getInteger(R.integer.hs_beacon_message_number_of_lines))
