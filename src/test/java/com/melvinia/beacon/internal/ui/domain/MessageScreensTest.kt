@@ -5,6 +5,7 @@ import android.app.DatePickerDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -13,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.BeaconInitProvider
 import com.melvinia.beacon.action.model.AttachmentErrorEvent
+import com.melvinia.beacon.action.model.AttachmentsViewState
+import com.melvinia.beacon.action.model.FormAction
 import com.melvinia.beacon.action.model.FormFieldValues
 import com.melvinia.beacon.data.repository.BeaconApi
 import com.melvinia.beacon.destination.KoinSetup
@@ -20,10 +23,13 @@ import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
 import com.melvinia.beacon.internal.ui.api.BeaconUiApi
 import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.customfields.BeaconCustomFieldDropdownView
+import com.melvinia.beacon.internal.ui.common.widget.customfields.BeaconCustomFieldSingleView
 import com.melvinia.beacon.internal.ui.domain.conversation.BeaconConversationActivity
 import com.melvinia.beacon.internal.ui.domain.conversation.reply.BeaconComposeReplyActivity
 import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity
 import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
+import com.melvinia.beacon.internal.ui.model.BeaconCustomField
+import com.melvinia.beacon.internal.ui.model.BeaconCustomFieldType
 import com.melvinia.beacon.ui.R
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -121,6 +127,25 @@ class MessageScreensTest : SupportScreens() {
         until { form.error(R.id.message_email_input_layout) != null }
         assertEquals(strings.emailValidationMessage, form.error(R.id.message_email_input_layout))
         assertTrue(!form.findViewById<View>(R.id.beacon_message_send).isEnabled)
+    }
+
+    @Test
+    fun multilineCustomFieldTakesText() {
+        val field = BeaconCustomFieldSingleView(openForm(), dataValueChangedListener = { _, _ -> })
+        field.bind(BeaconCustomField(9, "Details", type = BeaconCustomFieldType.multiline))
+        val type = field.findViewById<EditText>(R.id.custom_field_text).inputType
+        assertEquals(InputType.TYPE_CLASS_TEXT, type and InputType.TYPE_MASK_CLASS)
+    }
+
+    @Test
+    fun attachmentsPickedQuicklyStopAtTheLimit() {
+        val form = openForm() as BeaconBaseActivity
+        // Four picks come back before any of them is added.
+        repeat(4) { form.viewModel.dispatch(FormAction.AttachmentSelected(file("file$it.pdf"))) }
+        until { form.findViewById<ViewGroup>(R.id.attachments_root).childCount == 4 }
+        assertTrue(!form.findViewById<View>(R.id.beacon_message_attachment).isEnabled)
+        form.viewModel.dispatch(FormAction.AttachmentSelected(file("file4.pdf")))
+        until { form.viewModel.state.value == AttachmentsViewState.Idle }
     }
 
     @Test

@@ -271,7 +271,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
 
         beaconBottomBar.render(
             formState.formOptions.allowAttachments,
-            formState.countErrorAttachments == 3,
+            formState.countErrorAttachments >= 3,
             beaconForm.areFieldsValid(),
             attachmentClick = { viewModel.dispatch(FormAction.ResetForm) },
             sendClick = { sendMessage() }
@@ -455,7 +455,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
         // Opens the flow only on a fresh start. After recreation the view model keeps its current
         // state, and dispatching again would reset it.
         if (savedInstanceState == null) {
-            viewModel.dispatch(FormAction.CloseForm)
+            viewModel.dispatch(FormAction.OpenForm)
         }
     }
 

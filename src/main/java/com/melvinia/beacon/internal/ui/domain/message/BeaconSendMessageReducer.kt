@@ -144,9 +144,9 @@ internal class BeaconSendMessageReducer(
             // Validation and the local copy run on the IO context. An AttachmentError becomes an
             // error event, and any other failure goes to the scope's exception handler as an error
             // state.
-            scope.launch(ioContext) {
+            scope.launch(uiContext) {
                 try {
-                    val file = attachmentHelper.validateAndMakeLocalCopyOfAttachment(uri)
+                    val file = withContext(ioContext) { attachmentHelper.validateAndMakeLocalCopyOfAttachment(uri) }
                     addAttachment(file)
                 } catch (e: AttachmentError) {
                     sendEvent(AttachmentErrorEvent(e))
@@ -293,8 +293,8 @@ internal class BeaconSendMessageReducer(
 
     // At most three attachments can be added to a message
     private fun isAttachmentLimitReached(): Boolean {
-        // Equality rather than >= works because the addition check stops new files once the count
-        // reaches three.
-        return form.attachments.values.count { it is AttachmentsViewState.AddedAttachment } == 3
+        // At least rather than equal: files picked quickly are all checked before any of them is
+        // added, so the count can pass three.
+        return form.attachments.values.count { it is AttachmentsViewState.AddedAttachment } >= 3
     }
 }
