@@ -86,7 +86,7 @@ internal data class AttachmentFile(
             "do", "action", "js", "pl", "php", "php4", "php4",
             "phtml", "py", "rb", "rhtml", "shtml", "xml", "rss",
             "svg", "cgi", "dll", "sh", "swift", "vb", "cs",
-            "class", "kava"
+            "class", "java"
         )
         private val audioExtensions = listOf(
             "aif", "cda", "mid", "midi", "mp3", "mpa", "ogg",
