@@ -18,7 +18,9 @@ import com.melvinia.beacon.action.model.AttachmentsViewState
 import com.melvinia.beacon.action.model.FormAction
 import com.melvinia.beacon.action.model.FormFieldValues
 import com.melvinia.beacon.data.repository.BeaconApi
+import com.melvinia.beacon.data.store.StateStore
 import com.melvinia.beacon.destination.KoinSetup
+import com.melvinia.beacon.di.ReducerType
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
 import com.melvinia.beacon.internal.ui.api.BeaconUiApi
 import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
@@ -28,20 +30,25 @@ import com.melvinia.beacon.internal.ui.domain.conversation.BeaconConversationAct
 import com.melvinia.beacon.internal.ui.domain.conversation.reply.BeaconComposeReplyActivity
 import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity
 import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
+import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageReducer
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import com.melvinia.beacon.internal.ui.model.BeaconCustomFieldType
 import com.melvinia.beacon.ui.R
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
+import java.util.concurrent.Executors
 
 /** Jobs 9-12: the contact form, previous conversations, a conversation and a reply. */
 @RunWith(RobolectricTestRunner::class)
@@ -139,6 +146,13 @@ class MessageScreensTest : SupportScreens() {
 
     @Test
     fun attachmentsPickedQuicklyStopAtTheLimit() {
+        // The copies run one at a time: the stand-in content resolver's permission list is not thread-safe.
+        val oneThread = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+        KoinSetup.koinApp!!.modules(module(override = true) {
+            factory<StateStore>(named(ReducerType.SEND_MESSAGE_REDUCER.name)) {
+                BeaconSendMessageReducer(get(), get(), get(), get(), ioContext = oneThread)
+            }
+        })
         val form = openForm() as BeaconBaseActivity
         // Four picks come back before any of them is added.
         repeat(4) { form.viewModel.dispatch(FormAction.AttachmentSelected(file("file$it.pdf"))) }
