@@ -71,7 +71,8 @@ internal class CreateConversationUseCase(
             // Tracked events and the prefilled form are cleared only after the conversation is
             // created, so a failed send keeps them for a retry.
             resetState()
-            identifyCustomerUseCase.execute()
+            // The message is sent: a failure to identify the customer does not fail it.
+            runCatching { identifyCustomerUseCase.execute() }
             // Registration needs the id returned by the server, so it must come after the
             // conversation is started.
             pushSubscriptionDelegate.registerToken(conversationId)
