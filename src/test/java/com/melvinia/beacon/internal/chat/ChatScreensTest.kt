@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.chat
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
 import java.net.URL
+import java.time.Duration
 import kotlin.concurrent.thread
 
 /** Jobs 13-14: the chooser, and a live chat against the stand-in chat API server. */
@@ -93,6 +95,9 @@ class ChatScreensTest {
         // A new chat, as in a new process: an earlier test's chat and its realtime connection are dropped.
         KoinSetup.koinApp!!.koin.get<ChatState>().reset()
         KoinSetup.koinApp!!.koin.get<PusherService>().disconnect()
+        // Its typing throttle forgets the last send too: each test's clock starts again from the same time.
+        val throttle = PusherService::class.java.getDeclaredField("triggerThrottler").run { isAccessible = true; get(KoinSetup.koinApp!!.koin.get<PusherService>()) }
+        throttle.javaClass.getDeclaredField("lastRun").run { isAccessible = true; setLong(throttle, 0L) }
         val before = server.latestChatId()
         val chat = openChat()
         until { chat.findViewById<View>(R.id.chatComposeSendContainer).hasOnClickListeners() }
@@ -183,6 +188,8 @@ class ChatScreensTest {
     fun theAgentJoinsTypesRepliesAndEndsTheChatInRealtime() {
         val chat = startChat("realtime@example.com")
         chat.agentJoins()
+        // The customer starts typing a moment later: typing events are sent at most once per 100 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         chat.findViewById<ChatMessageEditText>(R.id.chatComposeMessageInput).setText("Wh")
         until { server.customerTyping("latest") == "client-user-typing" }
         server.agentTyping("latest", true)
