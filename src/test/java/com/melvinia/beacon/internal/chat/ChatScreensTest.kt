@@ -94,16 +94,16 @@ class ChatScreensTest {
         BeaconInitProvider.beaconDatastore().identify(email, "Chat Customer")
         // A new chat, as in a new process: an earlier test's chat and its realtime connection are dropped.
         KoinSetup.koinApp!!.koin.get<ChatState>().reset()
-        KoinSetup.koinApp!!.koin.get<PusherService>().disconnect()
+        val pusher = KoinSetup.koinApp!!.koin.get<PusherService>()
+        pusher.disconnect()
         // Its typing throttle forgets the last send too: each test's clock starts again from the same time.
-        val throttle = PusherService::class.java.getDeclaredField("triggerThrottler").run { isAccessible = true; get(KoinSetup.koinApp!!.koin.get<PusherService>()) }
+        val throttle = PusherService::class.java.getDeclaredField("triggerThrottler").run { isAccessible = true; get(pusher) }
         throttle.javaClass.getDeclaredField("lastRun").run { isAccessible = true; setLong(throttle, 0L) }
         val before = server.latestChatId()
         val chat = openChat()
         until { chat.findViewById<View>(R.id.chatComposeSendContainer).hasOnClickListeners() }
         chat.send("Hello")
         // The agent acts once the app itself has its presence channel subscribed, not just asked for.
-        val pusher = KoinSetup.koinApp!!.koin.get<PusherService>()
         until { server.latestChatId() != before && server.customerSubscribed("latest") && pusher.isPresenceChannelActive() }
         return chat
     }

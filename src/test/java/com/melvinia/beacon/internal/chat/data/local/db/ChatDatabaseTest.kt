@@ -3,6 +3,7 @@ package com.melvinia.beacon.internal.chat.data.local.db
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import androidx.room.Room
+import com.melvinia.beacon.internal.ui.domain.until
 import com.melvinia.beacon.internal.chat.model.AuthorType
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 import com.melvinia.beacon.internal.chat.model.ChatEventType
@@ -15,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneOffset
-import com.melvinia.beacon.internal.ui.domain.until
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
