@@ -20,6 +20,8 @@ import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 import com.melvinia.beacon.internal.chat.model.ChatEventType
 import com.melvinia.beacon.internal.chat.model.Mapper
 import com.melvinia.beacon.realtime.channel.PusherService
+import com.pusher.client.Pusher
+import com.pusher.client.connection.ConnectionState
 import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
 import com.melvinia.beacon.internal.ui.domain.until
 import com.melvinia.beacon.ui.R
@@ -96,6 +98,8 @@ class ChatScreensTest {
         KoinSetup.koinApp!!.koin.get<ChatState>().reset()
         val pusher = KoinSetup.koinApp!!.koin.get<PusherService>()
         pusher.disconnect()
+        // The client connects again only once the old socket has closed, so the new chat waits for that.
+        until { KoinSetup.koinApp!!.koin.get<Pusher>().connection.state == ConnectionState.DISCONNECTED }
         // Its typing throttle forgets the last send too: each test's clock starts again from the same time.
         val throttle = PusherService::class.java.getDeclaredField("triggerThrottler").run { isAccessible = true; get(pusher) }
         throttle.javaClass.getDeclaredField("lastRun").run { isAccessible = true; setLong(throttle, 0L) }
