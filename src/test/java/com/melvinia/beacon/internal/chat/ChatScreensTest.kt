@@ -95,11 +95,13 @@ class ChatScreensTest {
     private fun startChat(email: String): ChatActivity {
         BeaconInitProvider.beaconDatastore().identify(email, "Chat Customer")
         // A new chat, as in a new process: an earlier test's chat and its realtime connection are dropped.
-        KoinSetup.koinApp!!.koin.get<ChatState>().reset()
-        val pusher = KoinSetup.koinApp!!.koin.get<PusherService>()
+        val koin = KoinSetup.koinApp!!.koin
+        koin.get<ChatState>().reset()
+        val pusher = koin.get<PusherService>()
         pusher.disconnect()
         // The client connects again only once the old socket has closed, so the new chat waits for that.
-        until { KoinSetup.koinApp!!.koin.get<Pusher>().connection.state == ConnectionState.DISCONNECTED }
+        val connection = koin.get<Pusher>().connection
+        until { connection.state == ConnectionState.DISCONNECTED }
         // Its typing throttle forgets the last send too: each test's clock starts again from the same time.
         val throttle = PusherService::class.java.getDeclaredField("triggerThrottler").run { isAccessible = true; get(pusher) }
         throttle.javaClass.getDeclaredField("lastRun").run { isAccessible = true; setLong(throttle, 0L) }
