@@ -1,26 +1,26 @@
-package com.google.firebase.remoteconfig.q;
+package com.google.firebase.remoteconfig.proto;
 
 import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
 /**
- * Generated protobuf-lite message held three times by j_2 (fetched, active and defaults). It
+ * Generated protobuf-lite message held three times by PersistedConfig (fetched, active and defaults). It
  * declares no fields of its own: everything read is kept as unknown fields and written back.
  */
-public final class b_2 extends com.google.protobuf.GeneratedMessageLite<b_2, b_2.a_2> {
-  private static final b_2 g;
-  private static volatile Parser<b_2> h;
+public final class ConfigHolder extends com.google.protobuf.GeneratedMessageLite<ConfigHolder, ConfigHolder.Builder> {
+  private static final ConfigHolder DEFAULT_INSTANCE;
+  private static volatile Parser<ConfigHolder> PARSER;
 
-  private b_2() {
+  private ConfigHolder() {
   }
 
-  public static b_2 n() {
-    return g;
+  public static ConfigHolder getDefaultInstance() {
+    return DEFAULT_INSTANCE;
   }
 
-  public static Parser<b_2> o() {
-    return g.getParserForType();
+  public static Parser<ConfigHolder> parser() {
+    return DEFAULT_INSTANCE.getParserForType();
   }
 
   @Override
@@ -43,13 +43,13 @@ public final class b_2 extends com.google.protobuf.GeneratedMessageLite<b_2, b_2
   protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object firstArg, Object secondArg) {
     switch (method) {
       case NEW_MUTABLE_INSTANCE:
-        return new b_2();
+        return new ConfigHolder();
       case IS_INITIALIZED:
-        return g;
+        return DEFAULT_INSTANCE;
       case MAKE_IMMUTABLE:
         return null;
       case NEW_BUILDER:
-        return new a_2();
+        return new Builder();
       case VISIT:
         return this;
       case MERGE_FROM_STREAM:
@@ -72,30 +72,30 @@ public final class b_2 extends com.google.protobuf.GeneratedMessageLite<b_2, b_2
         }
         // fall through: merging also returns the default instance
       case GET_DEFAULT_INSTANCE:
-        return g;
+        return DEFAULT_INSTANCE;
       case GET_PARSER:
-        if (h == null) {
-          synchronized (b_2.class) {
-            if (h == null) {
-              h = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(g);
+        if (PARSER == null) {
+          synchronized (ConfigHolder.class) {
+            if (PARSER == null) {
+              PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
             }
           }
         }
-        return h;
+        return PARSER;
       default:
         throw new UnsupportedOperationException();
     }
   }
 
   static {
-    b_2 instance = new b_2();
-    g = instance;
+    ConfigHolder instance = new ConfigHolder();
+    DEFAULT_INSTANCE = instance;
     instance.makeImmutable();
   }
 
-  public static final class a_2 extends com.google.protobuf.GeneratedMessageLite.Builder<b_2, b_2.a_2> {
-    private a_2() {
-      super(b_2.g);
+  public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<ConfigHolder, ConfigHolder.Builder> {
+    private Builder() {
+      super(ConfigHolder.DEFAULT_INSTANCE);
     }
   }
 }

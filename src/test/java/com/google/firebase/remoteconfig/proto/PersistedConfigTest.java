@@ -1,4 +1,4 @@
-package com.google.firebase.remoteconfig.q;
+package com.google.firebase.remoteconfig.proto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertSame;
@@ -59,10 +59,10 @@ public class PersistedConfigTest {
       out.writeByteArray(1, holder);
     });
 
-    j_2 config = j_2.a(new ByteArrayInputStream(persisted));
+    PersistedConfig config = PersistedConfig.parseFrom(new ByteArrayInputStream(persisted));
 
-    assertArrayEquals(holder, config.k().toByteArray());
-    assertSame(b_2.n(), config.i());
+    assertArrayEquals(holder, config.getFetchedConfigHolder().toByteArray());
+    assertSame(ConfigHolder.getDefaultInstance(), config.getActiveConfigHolder());
     assertArrayEquals(bytes(out -> {
       out.writeByteArray(1, holder);
       out.writeByteArray(4, metadata);
@@ -75,6 +75,6 @@ public class PersistedConfigTest {
     byte[] persisted = bytes(out -> writeResources(out, false));
     byte[] truncated = Arrays.copyOf(persisted, persisted.length - 1);
 
-    assertThrows(InvalidProtocolBufferException.class, () -> j_2.a(new ByteArrayInputStream(truncated)));
+    assertThrows(InvalidProtocolBufferException.class, () -> PersistedConfig.parseFrom(new ByteArrayInputStream(truncated)));
   }
 }

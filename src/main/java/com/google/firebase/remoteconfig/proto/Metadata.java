@@ -1,22 +1,22 @@
-package com.google.firebase.remoteconfig.q;
+package com.google.firebase.remoteconfig.proto;
 
 import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
 /**
- * Generated protobuf-lite message held once by j_2 (field 4). It declares no fields of its own:
+ * Generated protobuf-lite message held once by PersistedConfig (field 4). It declares no fields of its own:
  * everything read is kept as unknown fields and written back.
  */
-public final class f_2 extends com.google.protobuf.GeneratedMessageLite<f_2, f_2.a_2> {
-  private static final f_2 g;
-  private static volatile Parser<f_2> h;
+public final class Metadata extends com.google.protobuf.GeneratedMessageLite<Metadata, Metadata.Builder> {
+  private static final Metadata DEFAULT_INSTANCE;
+  private static volatile Parser<Metadata> PARSER;
 
-  private f_2() {
+  private Metadata() {
   }
 
-  public static Parser<f_2> m() {
-    return g.getParserForType();
+  public static Parser<Metadata> parser() {
+    return DEFAULT_INSTANCE.getParserForType();
   }
 
   @Override
@@ -39,13 +39,13 @@ public final class f_2 extends com.google.protobuf.GeneratedMessageLite<f_2, f_2
   protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object firstArg, Object secondArg) {
     switch (method) {
       case NEW_MUTABLE_INSTANCE:
-        return new f_2();
+        return new Metadata();
       case IS_INITIALIZED:
-        return g;
+        return DEFAULT_INSTANCE;
       case MAKE_IMMUTABLE:
         return null;
       case NEW_BUILDER:
-        return new a_2();
+        return new Builder();
       case VISIT:
         return this;
       case MERGE_FROM_STREAM:
@@ -68,30 +68,30 @@ public final class f_2 extends com.google.protobuf.GeneratedMessageLite<f_2, f_2
         }
         // fall through: merging also returns the default instance
       case GET_DEFAULT_INSTANCE:
-        return g;
+        return DEFAULT_INSTANCE;
       case GET_PARSER:
-        if (h == null) {
-          synchronized (f_2.class) {
-            if (h == null) {
-              h = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(g);
+        if (PARSER == null) {
+          synchronized (Metadata.class) {
+            if (PARSER == null) {
+              PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
             }
           }
         }
-        return h;
+        return PARSER;
       default:
         throw new UnsupportedOperationException();
     }
   }
 
   static {
-    f_2 instance = new f_2();
-    g = instance;
+    Metadata instance = new Metadata();
+    DEFAULT_INSTANCE = instance;
     instance.makeImmutable();
   }
 
-  public static final class a_2 extends com.google.protobuf.GeneratedMessageLite.Builder<f_2, f_2.a_2> {
-    private a_2() {
-      super(f_2.g);
+  public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<Metadata, Metadata.Builder> {
+    private Builder() {
+      super(Metadata.DEFAULT_INSTANCE);
     }
   }
 }

@@ -1,53 +1,53 @@
-package com.google.firebase.remoteconfig.q;
+package com.google.firebase.remoteconfig.proto;
 
 import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
 /**
- * Generated protobuf-lite message with an int (h, field 1), a fixed 64-bit long (i, field 2) and a
- * string (j, field 3); bits 1, 2 and 4 of g mark presence.
+ * Generated protobuf-lite message with an int id (field 1), a fixed 64-bit timestamp (field 2) and
+ * a namespace string (field 3); bits 1, 2 and 4 of bitField0_ mark presence.
  */
-public final class l_2 extends com.google.protobuf.GeneratedMessageLite<l_2, l_2.a_2> implements m_2 {
-  private static final l_2 k;
-  private static volatile Parser<l_2> l;
-  private int g;
-  private int h;
-  private long i;
+public final class Resource extends com.google.protobuf.GeneratedMessageLite<Resource, Resource.Builder> implements ResourceOrBuilder {
+  private static final Resource DEFAULT_INSTANCE;
+  private static volatile Parser<Resource> PARSER;
+  private int bitField0_;
+  private int id_;
+  private long timestamp_;
   /**
    * Defaults to empty so an unset string never reads as null.
    */
-  private String j = "";
+  private String namespace_ = "";
 
-  private l_2() {
+  private Resource() {
   }
 
-  public boolean i() {
-    return (this.g & 2) == 2;
+  public boolean hasTimestamp() {
+    return (this.bitField0_ & 2) == 2;
   }
 
-  public boolean j() {
-    return (this.g & 4) == 4;
+  public boolean hasNamespace() {
+    return (this.bitField0_ & 4) == 4;
   }
 
-  public boolean k() {
-    return (this.g & 1) == 1;
+  public boolean hasId() {
+    return (this.bitField0_ & 1) == 1;
   }
 
-  public static Parser<l_2> m() {
-    return k.getParserForType();
+  public static Parser<Resource> parser() {
+    return DEFAULT_INSTANCE.getParserForType();
   }
 
   @Override
   public void writeTo(com.google.protobuf.CodedOutputStream output) throws IOException {
-    if ((this.g & 1) == 1) {
-      output.writeInt32(1, this.h);
+    if ((this.bitField0_ & 1) == 1) {
+      output.writeInt32(1, this.id_);
     }
-    if ((this.g & 2) == 2) {
-      output.writeFixed64(2, this.i);
+    if ((this.bitField0_ & 2) == 2) {
+      output.writeFixed64(2, this.timestamp_);
     }
-    if ((this.g & 4) == 4) {
-      output.writeString(3, this.j);
+    if ((this.bitField0_ & 4) == 4) {
+      output.writeString(3, this.namespace_);
     }
     this.unknownFields.writeTo(output);
   }
@@ -59,14 +59,14 @@ public final class l_2 extends com.google.protobuf.GeneratedMessageLite<l_2, l_2
       return size;
     }
     size = 0;
-    if ((this.g & 1) == 1) {
-      size += com.google.protobuf.CodedOutputStream.computeInt32Size(1, this.h);
+    if ((this.bitField0_ & 1) == 1) {
+      size += com.google.protobuf.CodedOutputStream.computeInt32Size(1, this.id_);
     }
-    if ((this.g & 2) == 2) {
-      size += com.google.protobuf.CodedOutputStream.computeFixed64Size(2, this.i);
+    if ((this.bitField0_ & 2) == 2) {
+      size += com.google.protobuf.CodedOutputStream.computeFixed64Size(2, this.timestamp_);
     }
-    if ((this.g & 4) == 4) {
-      size += com.google.protobuf.CodedOutputStream.computeStringSize(3, this.j);
+    if ((this.bitField0_ & 4) == 4) {
+      size += com.google.protobuf.CodedOutputStream.computeStringSize(3, this.namespace_);
     }
     size += this.unknownFields.getSerializedSize();
     this.memoizedSerializedSize = size;
@@ -77,23 +77,23 @@ public final class l_2 extends com.google.protobuf.GeneratedMessageLite<l_2, l_2
   protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object firstArg, Object secondArg) {
     switch (method) {
       case NEW_MUTABLE_INSTANCE:
-        return new l_2();
+        return new Resource();
       case IS_INITIALIZED:
-        return k;
+        return DEFAULT_INSTANCE;
       case MAKE_IMMUTABLE:
         return null;
       case NEW_BUILDER:
-        return new a_2();
+        return new Builder();
       case VISIT:
         com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) firstArg;
-        l_2 other = (l_2) secondArg;
+        Resource other = (Resource) secondArg;
         // Merging passes presence flags so only fields actually set on the other message overwrite
         // this one.
-        this.h = visitor.visitInt(k(), this.h, other.k(), other.h);
-        this.i = visitor.visitLong(i(), this.i, other.i(), other.i);
-        this.j = visitor.visitString(j(), this.j, other.j(), other.j);
+        this.id_ = visitor.visitInt(hasId(), this.id_, other.hasId(), other.id_);
+        this.timestamp_ = visitor.visitLong(hasTimestamp(), this.timestamp_, other.hasTimestamp(), other.timestamp_);
+        this.namespace_ = visitor.visitString(hasNamespace(), this.namespace_, other.hasNamespace(), other.namespace_);
         if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
-          this.g |= other.g;
+          this.bitField0_ |= other.bitField0_;
         }
         return this;
       case MERGE_FROM_STREAM:
@@ -106,17 +106,17 @@ public final class l_2 extends com.google.protobuf.GeneratedMessageLite<l_2, l_2
             if (tag == 0) {
               done = true;
             } else if (tag == 8) {
-              this.g |= 1;
-              this.h = input.readInt32();
+              this.bitField0_ |= 1;
+              this.id_ = input.readInt32();
             } else if (tag == 17) {
-              this.g |= 2;
-              this.i = input.readFixed64();
+              this.bitField0_ |= 2;
+              this.timestamp_ = input.readFixed64();
             } else if (tag == 26) {
               // The string is read before the presence bit is set, so a read failure leaves the
               // field marked unset.
               String text = input.readString();
-              this.g |= 4;
-              this.j = text;
+              this.bitField0_ |= 4;
+              this.namespace_ = text;
             } else if (!parseUnknownField(tag, input)) {
               done = true;
             }
@@ -127,36 +127,34 @@ public final class l_2 extends com.google.protobuf.GeneratedMessageLite<l_2, l_2
             com.google.protobuf.InvalidProtocolBufferException wrapped = new com.google.protobuf.InvalidProtocolBufferException(e.getMessage());
             wrapped.setUnfinishedMessage(this);
             throw new RuntimeException(wrapped);
-          } catch (Throwable th) {
-            throw th;
           }
         }
         // fall through: merging also returns the default instance
       case GET_DEFAULT_INSTANCE:
-        return k;
+        return DEFAULT_INSTANCE;
       case GET_PARSER:
-        if (l == null) {
-          synchronized (l_2.class) {
-            if (l == null) {
-              l = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(k);
+        if (PARSER == null) {
+          synchronized (Resource.class) {
+            if (PARSER == null) {
+              PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
             }
           }
         }
-        return l;
+        return PARSER;
       default:
         throw new UnsupportedOperationException();
     }
   }
 
   static {
-    l_2 instance = new l_2();
-    k = instance;
+    Resource instance = new Resource();
+    DEFAULT_INSTANCE = instance;
     instance.makeImmutable();
   }
 
-  public static final class a_2 extends com.google.protobuf.GeneratedMessageLite.Builder<l_2, l_2.a_2> implements m_2 {
-    private a_2() {
-      super(l_2.k);
+  public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<Resource, Resource.Builder> implements ResourceOrBuilder {
+    private Builder() {
+      super(Resource.DEFAULT_INSTANCE);
     }
   }
 }
