@@ -13,7 +13,7 @@ import io.flutter.plugins.GeneratedPluginRegistrant
 
 class MainActivity: FlutterActivity() {
 
-    fun logFacebookEvent(args: MethodChannel.Result, call : MethodCall) {
+    fun logFacebookEvent(result: MethodChannel.Result, call : MethodCall) {
         // All three keys are read before the method is checked. Even add_payment_info must send
         // them, or a cast fails.
         val arguments = call.arguments as Map<String, Any>
@@ -40,10 +40,10 @@ class MainActivity: FlutterActivity() {
             println(params)
             AppEventsLogger.newLogger(FacebookSdk.getApplicationContext()).logEvent("fb_mobile_add_payment_info", params);
         } else {
-            args.notImplemented()
+            result.notImplemented()
             return
         }
-        args.success(null)
+        result.success(null)
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {

@@ -21,7 +21,7 @@ class SystemSettingPlugin(private val registrar: PluginRegistry.Registrar) :
 
     override fun onMethodCall(call: MethodCall, result: Result) {
         when (call.method) {
-            "getPlatformVersion" -> result.success("Android ${android.os.Build.VERSION.RELEASE}")
+            "getPlatformVersion" -> result.success("Android ${Build.VERSION.RELEASE}")
             "gotoSetting" -> {
                 // The argument must be a single String. Any other type makes the cast throw a
                 // ClassCastException.
@@ -49,10 +49,10 @@ class SystemSettingPlugin(private val registrar: PluginRegistry.Registrar) :
             else -> Settings.ACTION_SETTINGS
         }
 
-        val intent1 = Intent(actionName)
+        val intent = Intent(actionName)
         // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK, or
         // startActivity throws.
-        registrar.context().startActivity(intent1.addFlags(FLAG_ACTIVITY_NEW_TASK))
+        registrar.context().startActivity(intent.addFlags(FLAG_ACTIVITY_NEW_TASK))
         result.success(null);
     }
 
