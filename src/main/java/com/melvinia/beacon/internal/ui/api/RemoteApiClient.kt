@@ -40,6 +40,7 @@ import retrofit2.Response
 import retrofit2.awaitResponse
 import ru.gildor.coroutines.retrofit.Result
 import ru.gildor.coroutines.retrofit.awaitResult
+import ru.gildor.coroutines.retrofit.getOrThrow
 
 internal class RemoteApiClient(
     private val datastore: BeaconDatastore,
