@@ -76,7 +76,7 @@ public abstract class BaseNotificationFactory implements NotificationHelper {
     }
 
     @Override
-    public Person getNotificationManager() {
+    public Person getPerson() {
         return person;
     }
 

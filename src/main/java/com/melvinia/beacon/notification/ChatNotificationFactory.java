@@ -24,12 +24,12 @@ public final class ChatNotificationFactory extends BaseNotificationFactory {
     }
 
     @Override
-    public void notify(int id, NotificationCompat.Builder builder) {
+    public void addMarkAsReadAction(int id, NotificationCompat.Builder builder) {
         // NOP
     }
 
     @Override
-    public void notify(
+    public void addReplyAction(
         Intent messageReplyIntent,
         NotificationCompat.Builder builder
     ) {

@@ -40,7 +40,7 @@ public final class MessageNotificationFactory extends BaseNotificationFactory {
     }
 
     @Override
-    public void notify(int id, NotificationCompat.Builder builder) {
+    public void addMarkAsReadAction(int id, NotificationCompat.Builder builder) {
         Intent markAsReadIntent = new Intent(getContext(), MarkAsReadReceiver.class);
         markAsReadIntent.putExtra("android.intent.extra.NOTIFICATION_ID", id);
 
@@ -65,7 +65,7 @@ public final class MessageNotificationFactory extends BaseNotificationFactory {
     }
 
     @Override
-    public void notify(
+    public void addReplyAction(
         Intent messageReplyIntent,
         NotificationCompat.Builder builder
     ) {
@@ -132,7 +132,7 @@ public final class MessageNotificationFactory extends BaseNotificationFactory {
             NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(activeNotification);
 
         if (activeStyle != null) {
-            Notification.MessagingStyle messagingStyle = new Notification.MessagingStyle(getNotificationManager().getName());
+            Notification.MessagingStyle messagingStyle = new Notification.MessagingStyle(getPerson().getName());
             messagingStyle.setConversationTitle(activeStyle.getConversationTitle());
 
             List<NotificationCompat.MessagingStyle.Message> messages = activeStyle.getMessages();

@@ -6,11 +6,11 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
 
 /**
- * Builds and posts notifications through NotificationManagerCompat.
+ * Builds notifications, adds their actions and extends one already shown.
  */
 interface NotificationHelper {
 
-    fun getNotificationManager(): Person
+    fun getPerson(): Person
 
     fun createNotification(
         title: String,
@@ -19,19 +19,15 @@ interface NotificationHelper {
         channel: String
     ): NotificationCompat.Builder
 
-    fun notify(id: Int, notificationBuilder: NotificationCompat.Builder)
+    fun addMarkAsReadAction(id: Int, notificationBuilder: NotificationCompat.Builder)
 
-    /**
-     * An overload that takes an Intent rather than a numeric id, for callers that have no id of
-     * their own.
-     */
-    fun notify(intent: Intent, notificationBuilder: NotificationCompat.Builder)
+    fun addReplyAction(intent: Intent, notificationBuilder: NotificationCompat.Builder)
 
     fun postNotification(
         notification: Notification,
         id: Int,
-        tag: String,
-        channelId: String
+        message: String,
+        senderName: String
     ): Boolean
 
     /**

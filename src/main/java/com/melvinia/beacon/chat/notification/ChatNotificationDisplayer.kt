@@ -69,11 +69,11 @@ internal class ChatNotificationDisplayer(
         val builder = buildChatNotification(title, chatReply.body)
         val person = buildSender(chatReply.agentName, chatReply.agentPhotoUrl)
 
-        val messagingStyle = NotificationCompat.MessagingStyle(notificationHelper.getNotificationManager())
+        val messagingStyle = NotificationCompat.MessagingStyle(notificationHelper.getPerson())
         messagingStyle.addMessage(chatReply.body.fromHtml(), System.currentTimeMillis(), person)
         messagingStyle.setBuilder(builder)
 
-        notificationHelper.notify(notificationId, builder)
+        notificationHelper.addMarkAsReadAction(notificationId, builder)
 
         addReplyAction(notificationId, builder)
 
@@ -100,7 +100,7 @@ internal class ChatNotificationDisplayer(
             action = "com.melvinia.beacon.ACTION_CHAT_REPLY"
             putExtra(Notification.EXTRA_NOTIFICATION_ID, notificationId)
         }
-        notificationHelper.notify(replyIntent, messagingStyle)
+        notificationHelper.addReplyAction(replyIntent, messagingStyle)
     }
 
     private fun buildSender(agentName: String?, agentPhotoUrl: String?): Person {

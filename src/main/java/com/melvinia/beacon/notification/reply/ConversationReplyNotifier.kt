@@ -39,7 +39,7 @@ class ConversationReplyNotifier(
         // after a reply.
         intent.putExtra("android.intent.extra.NOTIFICATION_ID", notificationId)
 
-        notificationHelper.notify(intent, builder)
+        notificationHelper.addReplyAction(intent, builder)
     }
 
     fun showReplyNotification(notification: BeaconConversationReplyNotification) {
@@ -60,7 +60,7 @@ class ConversationReplyNotifier(
         // The reply action has to be added before the builder is built, or the built notification
         // would lack it.
         addReplyAction(conversationId, notificationId, builder)
-        notificationHelper.notify(notificationId, builder)
+        notificationHelper.addMarkAsReadAction(notificationId, builder)
         val builtNotification = builder.build()
         androidNotifications.showNotification(notificationId, builtNotification)
     }

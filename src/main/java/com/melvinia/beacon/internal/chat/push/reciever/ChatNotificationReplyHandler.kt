@@ -66,7 +66,7 @@ internal class ChatNotificationReplyHandler(
                 notification,
                 id,
                 message.toString(),
-                notificationHelper.getNotificationManager().name.toString()
+                notificationHelper.getPerson().name.toString()
             )
         }
     }
