@@ -1,12 +1,9 @@
 package com.melvinia.beacon.notification
 
 interface PushTokenRegistry {
-    /**
-     * Suspending; returns the coroutine suspension marker or Unit.
-     */
-    suspend fun registerToken(token: String)
+    suspend fun subscribeToConvo(convoId: String)
 
-    suspend fun unregisterToken()
+    suspend fun registerPushToken()
 
-    fun isRegistered(): Boolean
+    fun shouldRegisterPushToken(): Boolean
 }

@@ -186,7 +186,7 @@ class PushNotificationsTest {
         replyTo(posted(id.toInt())!!, "Thanks!")
         awaitTitle(id.toInt(), strings.getReceivedLabel() + " " + strings.getWaitingForAnswerLabel())
         assertTrue(runBlocking { api.getConversationThreads(id, 1) }.items.any { it.body == "Thanks!" })
-        assertFalse(koin.get<PushTokenRegistry>().isRegistered())
+        assertFalse(koin.get<PushTokenRegistry>().shouldRegisterPushToken())
 
         service.onMessageReceived(conversationReply("46"))
         deliver(Intent(shadowOf(NotificationCompat.getAction(posted(46)!!, 1)!!.actionIntent).savedIntent))

@@ -14,14 +14,13 @@ internal class FCMPushSubscriptionDelegate(
     private val apiClient: BeaconUiApi,
     private val datastore: BeaconDatastore
 ) : PushTokenRegistry {
-    override suspend fun registerToken(
+    override suspend fun subscribeToConvo(
         convoId: String
     ) {
         try {
-            // Despite its name, this is true when push is enabled and a token exists that is not
-            // yet registered, so registration is retried here first.
-            if (isRegistered()) {
-                unregisterToken()
+            // A token that is not yet registered is registered here first.
+            if (shouldRegisterPushToken()) {
+                registerPushToken()
             }
 
             // Stops when no token has ever been registered or the convo id is blank or whitespace.
@@ -47,7 +46,7 @@ internal class FCMPushSubscriptionDelegate(
     /**
      * Registers the user's push token
      */
-    override suspend fun unregisterToken() {
+    override suspend fun registerPushToken() {
         val token = datastore.getPushToken()
         try {
             val registered = apiClient.checkCustomerEmail(token)
@@ -81,7 +80,7 @@ internal class FCMPushSubscriptionDelegate(
     }
 
     // True when push is enabled and a token exists that has not been registered yet
-    override fun isRegistered() =
+    override fun shouldRegisterPushToken() =
         datastore.isPushEnabled() &&
             datastore.getPushToken().isNotEmpty() &&
             !datastore.isPushRegistered()

@@ -75,7 +75,7 @@ internal class CreateConversationUseCase(
             runCatching { identifyCustomerUseCase.execute() }
             // Registration needs the id returned by the server, so it must come after the
             // conversation is started.
-            pushSubscriptionDelegate.registerToken(conversationId)
+            pushSubscriptionDelegate.subscribeToConvo(conversationId)
             ContactFormState.Idle
         }.getOrElse { error -> ContactFormState.FormFailure(error) }
     }

@@ -70,9 +70,8 @@ internal class CreateChatUseCase(
     }
 
     private suspend fun registerPushTokenIfNeeded() {
-        // isRegistered is true while a token waits to be registered, and unregisterToken sends it.
-        if (pushSubscriptionDelegate.isRegistered()) {
-            pushSubscriptionDelegate.unregisterToken()
+        if (pushSubscriptionDelegate.shouldRegisterPushToken()) {
+            pushSubscriptionDelegate.registerPushToken()
         }
     }
 }

@@ -42,7 +42,7 @@ internal class SendReplyUseCase(
         // The reply is sent: a failure to identify the customer does not fail it (token
         // registration catches its own).
         runCatching { identifyCustomerUseCase.execute() }
-        pushSubscriptionDelegate.registerToken(conversationId)
+        pushSubscriptionDelegate.subscribeToConvo(conversationId)
 
         ContactFormEvent.Editing
     } catch (t: Throwable) {
