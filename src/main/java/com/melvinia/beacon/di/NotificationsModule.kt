@@ -3,8 +3,8 @@ package com.melvinia.beacon.di
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
-import com.melvinia.beacon.notification.ChatNotificationFactory
 import com.melvinia.beacon.notification.DefaultNotificationChannelsCreator
+import com.melvinia.beacon.notification.LegacyNotificationFactory
 import com.melvinia.beacon.notification.MessageNotificationFactory
 import com.melvinia.beacon.notification.NoOpNotificationChannelsCreator
 import com.melvinia.beacon.notification.NotificationChannelsCreator
@@ -59,11 +59,11 @@ fun createNotifier(
     androidNotifications: NotificationPoster,
 ): NotificationHelper {
     // From Android N (API 24) on, MessageNotificationFactory is used and receives the
-    // NotificationPoster; older versions get ChatNotificationFactory, which is built without it.
+    // NotificationPoster; older versions get LegacyNotificationFactory, which is built without it.
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         MessageNotificationFactory(context, beaconColours, stringResolver, androidNotifications)
     } else {
-        ChatNotificationFactory(context, beaconColours, stringResolver)
+        LegacyNotificationFactory(context, beaconColours, stringResolver)
     }
 }
 

@@ -10,12 +10,12 @@ import com.melvinia.beacon.internal.ui.common.BeaconStrings;
 import com.melvinia.beacon.internal.ui.common.ProgressState;
 
 /**
- * Chat notifications get no mark-as-read or reply actions, and existing notifications are never
- * updated in place.
+ * Used before Android N (API 24): notifications get no mark-as-read or reply actions, and
+ * existing notifications are never updated in place.
  */
-public final class ChatNotificationFactory extends BaseNotificationFactory {
+public final class LegacyNotificationFactory extends BaseNotificationFactory {
 
-    public ChatNotificationFactory(
+    public LegacyNotificationFactory(
         Context context,
         ProgressState beaconColours,
         BeaconStrings stringResolver
