@@ -13,7 +13,7 @@ import com.melvinia.beacon.notification.NotificationPoster
 import com.melvinia.beacon.notification.PushMessageHandler
 import com.melvinia.beacon.notification.PushMessageRouter
 import com.melvinia.beacon.notification.PushTokenRegistry
-import com.melvinia.beacon.notification2.ReplyNotificationHandler
+import com.melvinia.beacon.notification.ReplyNotificationHandler
 import com.melvinia.beacon.notification.reply.ConversationReplyNotifier
 import com.melvinia.beacon.internal.common.push.fcm.FCMPushSubscriptionDelegate
 import com.melvinia.beacon.internal.ui.common.BeaconStrings

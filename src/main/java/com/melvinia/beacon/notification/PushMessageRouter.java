@@ -1,7 +1,6 @@
 package com.melvinia.beacon.notification;
 
 import com.melvinia.beacon.chat.push.ChatPushMessagingHandler;
-import com.melvinia.beacon.notification2.ReplyNotificationHandler;
 
 import java.util.Map;
 

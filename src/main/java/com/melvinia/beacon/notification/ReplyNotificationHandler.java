@@ -1,6 +1,5 @@
-package com.melvinia.beacon.notification2;
+package com.melvinia.beacon.notification;
 
-import com.melvinia.beacon.notification.PushMessageHandler;
 import com.melvinia.beacon.notification.reply.ConversationReplyNotifier;
 import com.melvinia.beacon.internal.ui.model.BeaconConversationReplyNotification;
 import com.melvinia.beacon.internal.ui.model.BeaconNotification;
