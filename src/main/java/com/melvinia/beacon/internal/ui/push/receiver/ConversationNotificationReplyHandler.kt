@@ -6,10 +6,10 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.melvinia.beacon.destination.BeaconKoinComponent
 import com.melvinia.beacon.destination.KoinHolder
-import com.melvinia.beacon.internal.common.push.AndroidNotifications
 import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
 import com.melvinia.beacon.internal.ui.domain.conversation.reply.SendReplyUseCase
 import com.melvinia.beacon.internal.ui.extensions.getDirectReplyMessage
+import com.melvinia.beacon.notification.NotificationPoster
 import com.melvinia.beacon.ui.R
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +38,7 @@ internal class ConversationNotificationReplyHandler(
 
     val stringResolver: BeaconStringResolver by inject()
 
-    val androidNotifications: AndroidNotifications by inject()
+    val androidNotifications: NotificationPoster by inject()
 
     private val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
         Timber.e(throwable, "ConversationNotificationReplyHandler CoroutineExceptionHandler Caught $throwable")
