@@ -12,12 +12,12 @@ public interface ChatNavigator {
 
     void openChat(Activity activity);
 
-    void openChooser(Activity activity, boolean chatShortcut);
+    void openChooser(Activity activity, boolean asRoot);
 
     /**
-     * addNewTask picks a start variant that returns to the beacon afterwards.
+     * forResult picks a start variant that returns to the beacon afterwards.
      */
-    void openSendMessage(Activity activity, boolean addNewTask);
+    void openSendMessage(Activity activity, boolean forResult);
 
     /**
      * Contact us is the chooser between chat and message; asRoot as in openChooser.

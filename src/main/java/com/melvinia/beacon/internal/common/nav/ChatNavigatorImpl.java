@@ -24,9 +24,9 @@ public final class ChatNavigatorImpl implements ChatNavigator {
     }
 
     @Override
-    public void openChooser(Activity activity, boolean includeChat) {
+    public void openChooser(Activity activity, boolean asRoot) {
         // The flag tells the chooser it is the root of the flow (it offers chat by availability).
-        ChooserActivity.Companion.start(activity, includeChat);
+        ChooserActivity.Companion.start(activity, asRoot);
     }
 
     @Override
@@ -37,11 +37,11 @@ public final class ChatNavigatorImpl implements ChatNavigator {
     @Override
     public void openSendMessage(
         Activity activity,
-        boolean addNewTask
+        boolean forResult
     ) {
-        // addNewTask chooses the start variant that returns to the beacon afterwards instead of
+        // forResult chooses the start variant that returns to the beacon afterwards instead of
         // the plain start.
-        if (addNewTask) {
+        if (forResult) {
             BeaconSendMessageActivity.Companion.startForResult(activity);
         } else {
             BeaconSendMessageActivity.Companion.start(activity);
