@@ -13,7 +13,7 @@ internal class BeaconOkHttpClientBuilder {
 
     private var userAgentInterceptor: UserAgentInterceptor? = null
     private var deviceIdInterceptor: DeviceIdInterceptor? = null
-    private var sDKIdentifierInterceptor: SDKIdentifierInterceptor? = null
+    private var sdkIdentifierInterceptor: SDKIdentifierInterceptor? = null
     private var cookieInterceptor: CookieInterceptor? = null
     private var cache: Cache? = null
     /**
@@ -34,7 +34,7 @@ internal class BeaconOkHttpClientBuilder {
         userAgentInterceptor?.apply { okBuilder.addInterceptor(this) }
         deviceIdInterceptor?.apply { okBuilder.addInterceptor(this) }
         cookieInterceptor?.apply { okBuilder.addInterceptor(this) }
-        sDKIdentifierInterceptor?.apply { okBuilder.addInterceptor(this) }
+        sdkIdentifierInterceptor?.apply { okBuilder.addInterceptor(this) }
 
         return okBuilder.build()
     }
@@ -77,7 +77,7 @@ internal class BeaconOkHttpClientBuilder {
 
     fun withSDKIdentifierInterceptor(sdkIdentifierInterceptor: SDKIdentifierInterceptor) =
         apply {
-            this.sDKIdentifierInterceptor = sdkIdentifierInterceptor
+            this.sdkIdentifierInterceptor = sdkIdentifierInterceptor
         }
 
     fun withUserAgentInterceptor(

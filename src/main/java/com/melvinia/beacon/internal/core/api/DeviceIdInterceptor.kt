@@ -14,7 +14,6 @@ internal class DeviceIdInterceptor(private val datastore: BeaconDatastore) : Int
             // The device id goes on every request that passes through this client.
             header(headerKey, datastore.deviceId())
         }
-        // The non-null assertion throws if proceed ever returns null.
-        return chain.proceed(requestBuilder.build())!!
+        return chain.proceed(requestBuilder.build())
     }
 }

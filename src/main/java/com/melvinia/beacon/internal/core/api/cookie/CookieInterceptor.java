@@ -42,8 +42,7 @@ public final class CookieInterceptor implements Interceptor {
 
         return response;
       } else {
-        Response response = chain.proceed(originalRequest);
-        return response;
+        return chain.proceed(originalRequest);
       }
     }
   }
