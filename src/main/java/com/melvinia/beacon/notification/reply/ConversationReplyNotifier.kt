@@ -50,11 +50,11 @@ class ConversationReplyNotifier(
         val notificationId = conversationId.toInt()
         val channelId = stringResolver.getNotificationChannelId()
 
-        val pendingIntent = BeaconConversationActivity.createIntent(context, notification)
+        val conversationIntent = BeaconConversationActivity.createIntent(context, notification)
         val builder = notificationHelper.createNotification(
             notification.title,
             notification.body,
-            pendingIntent,
+            conversationIntent,
             channelId
         )
         // The reply action has to be added before the builder is built, or the built notification
