@@ -27,7 +27,7 @@ internal class ChatItemAdapter(
         // binding throws.
         when (holder) {
             is ChatEventViewHolder -> holder.bind(ui)
-            is ChatEventViewHolder2 -> holder.bind(ui)
+            is CustomerMessageViewHolder -> holder.bind(ui)
             is LineItemViewHolder -> holder.bind(ui)
             else -> throw IllegalArgumentException("Unsupported View Holder")
         }
@@ -37,8 +37,8 @@ internal class ChatItemAdapter(
         when (holder) {
             is ChatMediaViewHolder -> holder.bind(ui)
             is AgentAttachmentViewHolder -> holder.bind(ui)
-            is ChatMediaViewHolder2 -> holder.bind(ui)
-            is ChatMediaViewHolder3 -> holder.bind(ui)
+            is CustomerAttachmentViewHolder -> holder.bind(ui)
+            is CustomerImageViewHolder -> holder.bind(ui)
             else -> throw IllegalArgumentException("Unsupported View Holder")
         }
     }

@@ -74,7 +74,7 @@ public final class ChatViewHolderFactory {
             return new ChatEventViewHolder(inflateItem);
         } else if (viewType == R.layout.hs_beacon_chat_item_customer_message) {
             View inflateItem2 = inflateItem(viewType, viewGroup);
-            return new ChatEventViewHolder2(inflateItem2, messageFailToDeliverCallback);
+            return new CustomerMessageViewHolder(inflateItem2, messageFailToDeliverCallback);
         } else if (viewType == R.layout.hs_beacon_chat_item_line) {
             View inflateItem3 = inflateItem(viewType, viewGroup);
             return new LineItemViewHolder(inflateItem3);
@@ -89,10 +89,10 @@ public final class ChatViewHolderFactory {
             return new ChatUnfurledMediaViewHolder(inflateItem6);
         } else if (viewType == R.layout.hs_beacon_chat_item_customer_attachment_image) {
             View inflateItem7 = inflateItem(viewType, viewGroup);
-            return new ChatMediaViewHolder3(inflateItem7, attachmentUploadFailsListener);
+            return new CustomerImageViewHolder(inflateItem7, attachmentUploadFailsListener);
         } else if (viewType == R.layout.hs_beacon_chat_item_customer_attachment_generic) {
             View inflateItem8 = inflateItem(viewType, viewGroup);
-            return new ChatMediaViewHolder2(inflateItem8, openAttachment, onErrorOpeningAttachment, attachmentUploadFailsListener);
+            return new CustomerAttachmentViewHolder(inflateItem8, openAttachment, onErrorOpeningAttachment, attachmentUploadFailsListener);
         } else if (viewType == R.layout.hs_beacon_chat_item_customer_unfurled_media) {
             View inflateItem9 = inflateItem(viewType, viewGroup);
             return new UnfurledMediaViewHolder(inflateItem9);

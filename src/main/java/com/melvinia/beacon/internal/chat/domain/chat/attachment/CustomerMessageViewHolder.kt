@@ -20,7 +20,7 @@ import org.koin.core.inject
  * Binds one text chat message; a failed message gets a debounced retry tap, an error line and a
  * failed bubble.
  */
-internal class ChatEventViewHolder2(
+internal class CustomerMessageViewHolder(
     val containerView: View,
     private val failsListener: (ChatEventUi) -> Unit
 ) : BaseChatViewHolder<ChatEventUi>(containerView), BeaconKoinComponent {
@@ -104,7 +104,7 @@ internal class ChatEventViewHolder2(
 }
 
 // The views of the layout this holder inflates (see ChatViewHolderFactory), looked up by id.
-private val ChatEventViewHolder2.chatItemBubble: View get() = containerView.findViewById(R.id.chatItemBubble)
-private val ChatEventViewHolder2.chatItemRootContainer: ViewGroup get() = containerView.findViewById(R.id.chatItemRootContainer)
-private val ChatEventViewHolder2.chatItemStatusText: TextView get() = containerView.findViewById(R.id.chatItemStatusText)
-private val ChatEventViewHolder2.chatItemMessage: TextView get() = containerView.findViewById(R.id.chatItemMessage)
+private val CustomerMessageViewHolder.chatItemBubble: View get() = containerView.findViewById(R.id.chatItemBubble)
+private val CustomerMessageViewHolder.chatItemRootContainer: ViewGroup get() = containerView.findViewById(R.id.chatItemRootContainer)
+private val CustomerMessageViewHolder.chatItemStatusText: TextView get() = containerView.findViewById(R.id.chatItemStatusText)
+private val CustomerMessageViewHolder.chatItemMessage: TextView get() = containerView.findViewById(R.id.chatItemMessage)

@@ -20,7 +20,7 @@ import org.koin.core.inject
  * Binds one media attachment; a failed upload gets a tap handler and a failed bubble, any other
  * status gets the normal bubble.
  */
-internal class ChatMediaViewHolder3(
+internal class CustomerImageViewHolder(
     val containerView: View,
     val attachmentUploadFailsListener: (ChatMediaUi) -> Unit
 ) : BaseChatViewHolder<ChatMediaUi>(containerView),
@@ -121,7 +121,7 @@ internal class ChatMediaViewHolder3(
 }
 
 // The views of the layout this holder inflates (see ChatViewHolderFactory), looked up by id.
-private val ChatMediaViewHolder3.chatItemImage: ImageView get() = containerView.findViewById(R.id.chatItemImage)
-private val ChatMediaViewHolder3.chatItemRootContainer: ViewGroup get() = containerView.findViewById(R.id.chatItemRootContainer)
-private val ChatMediaViewHolder3.chatItemStatusText: TextView get() = containerView.findViewById(R.id.chatItemStatusText)
-private val ChatMediaViewHolder3.chatItemBubble: View get() = containerView.findViewById(R.id.chatItemBubble)
+private val CustomerImageViewHolder.chatItemImage: ImageView get() = containerView.findViewById(R.id.chatItemImage)
+private val CustomerImageViewHolder.chatItemRootContainer: ViewGroup get() = containerView.findViewById(R.id.chatItemRootContainer)
+private val CustomerImageViewHolder.chatItemStatusText: TextView get() = containerView.findViewById(R.id.chatItemStatusText)
+private val CustomerImageViewHolder.chatItemBubble: View get() = containerView.findViewById(R.id.chatItemBubble)

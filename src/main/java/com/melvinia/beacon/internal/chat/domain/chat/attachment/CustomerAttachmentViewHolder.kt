@@ -17,7 +17,7 @@ import android.view.ViewGroup
 import java.io.File
 import org.koin.core.inject
 
-internal class ChatMediaViewHolder2(
+internal class CustomerAttachmentViewHolder(
     val containerView: View,
     val onOpenAttachment: (Uri) -> Unit,
     val onErrorOpeningAttachment: () -> Unit,
@@ -180,7 +180,7 @@ internal class ChatMediaViewHolder2(
 }
 
 // The views of the layout this holder inflates (see ChatViewHolderFactory), looked up by id.
-private val ChatMediaViewHolder2.attachmentName: TextView get() = containerView.findViewById(R.id.attachmentName)
-private val ChatMediaViewHolder2.chatItemRootContainer: ViewGroup get() = containerView.findViewById(R.id.chatItemRootContainer)
-private val ChatMediaViewHolder2.chatItemStatusText: TextView get() = containerView.findViewById(R.id.chatItemStatusText)
-private val ChatMediaViewHolder2.chatItemBubble: View get() = containerView.findViewById(R.id.chatItemBubble)
+private val CustomerAttachmentViewHolder.attachmentName: TextView get() = containerView.findViewById(R.id.attachmentName)
+private val CustomerAttachmentViewHolder.chatItemRootContainer: ViewGroup get() = containerView.findViewById(R.id.chatItemRootContainer)
+private val CustomerAttachmentViewHolder.chatItemStatusText: TextView get() = containerView.findViewById(R.id.chatItemStatusText)
+private val CustomerAttachmentViewHolder.chatItemBubble: View get() = containerView.findViewById(R.id.chatItemBubble)
