@@ -70,32 +70,23 @@ public final class ChatViewHolderFactory {
         // An if/else chain is used here because layout ids are compared as ints rather than
         // switched on.
         if (viewType == R.layout.hs_beacon_chat_item_agent_message) {
-            View inflateItem = inflateItem(viewType, viewGroup);
-            return new ChatEventViewHolder(inflateItem);
+            return new ChatEventViewHolder(inflateItem(viewType, viewGroup));
         } else if (viewType == R.layout.hs_beacon_chat_item_customer_message) {
-            View inflateItem2 = inflateItem(viewType, viewGroup);
-            return new CustomerMessageViewHolder(inflateItem2, messageFailToDeliverCallback);
+            return new CustomerMessageViewHolder(inflateItem(viewType, viewGroup), messageFailToDeliverCallback);
         } else if (viewType == R.layout.hs_beacon_chat_item_line) {
-            View inflateItem3 = inflateItem(viewType, viewGroup);
-            return new LineItemViewHolder(inflateItem3);
+            return new LineItemViewHolder(inflateItem(viewType, viewGroup));
         } else if (viewType == R.layout.hs_beacon_chat_item_agent_attachment_image) {
-            View inflateItem4 = inflateItem(viewType, viewGroup);
-            return new ChatMediaViewHolder(inflateItem4, attachmentFinishedLoading);
+            return new ChatMediaViewHolder(inflateItem(viewType, viewGroup), attachmentFinishedLoading);
         } else if (viewType == R.layout.hs_beacon_chat_item_agent_attachment_generic) {
-            View inflateItem5 = inflateItem(viewType, viewGroup);
-            return new AgentAttachmentViewHolder(inflateItem5, openAttachment, onErrorOpeningAttachment);
+            return new AgentAttachmentViewHolder(inflateItem(viewType, viewGroup), openAttachment, onErrorOpeningAttachment);
         } else if (viewType == R.layout.hs_beacon_chat_item_agent_unfurled_media) {
-            View inflateItem6 = inflateItem(viewType, viewGroup);
-            return new ChatUnfurledMediaViewHolder(inflateItem6);
+            return new ChatUnfurledMediaViewHolder(inflateItem(viewType, viewGroup));
         } else if (viewType == R.layout.hs_beacon_chat_item_customer_attachment_image) {
-            View inflateItem7 = inflateItem(viewType, viewGroup);
-            return new CustomerImageViewHolder(inflateItem7, attachmentUploadFailsListener);
+            return new CustomerImageViewHolder(inflateItem(viewType, viewGroup), attachmentUploadFailsListener);
         } else if (viewType == R.layout.hs_beacon_chat_item_customer_attachment_generic) {
-            View inflateItem8 = inflateItem(viewType, viewGroup);
-            return new CustomerAttachmentViewHolder(inflateItem8, openAttachment, onErrorOpeningAttachment, attachmentUploadFailsListener);
+            return new CustomerAttachmentViewHolder(inflateItem(viewType, viewGroup), openAttachment, onErrorOpeningAttachment, attachmentUploadFailsListener);
         } else if (viewType == R.layout.hs_beacon_chat_item_customer_unfurled_media) {
-            View inflateItem9 = inflateItem(viewType, viewGroup);
-            return new UnfurledMediaViewHolder(inflateItem9);
+            return new UnfurledMediaViewHolder(inflateItem(viewType, viewGroup));
         } else {
             throw new IllegalArgumentException("Unsupported View type");
         }

@@ -17,9 +17,9 @@ public final class UnfurledMediaViewHolder extends BaseChatViewHolder<ChatUnfurl
 
     public UnfurledMediaViewHolder(View view) {
         super(view);
-        this.titleView = (TextView) view.findViewById(R.id.chatItemUnfurledTitle);
-        this.descriptionView = (TextView) view.findViewById(R.id.chatItemUnfurledDescription);
-        this.rootContainer = (ViewGroup) view.findViewById(R.id.chatItemRootContainer);
+        this.titleView = view.findViewById(R.id.chatItemUnfurledTitle);
+        this.descriptionView = view.findViewById(R.id.chatItemUnfurledDescription);
+        this.rootContainer = view.findViewById(R.id.chatItemRootContainer);
     }
 
     /**
@@ -27,10 +27,8 @@ public final class UnfurledMediaViewHolder extends BaseChatViewHolder<ChatUnfurl
      * last two optional arguments are left out (null).
      */
     public void bind(ChatUnfurledMediaUi chatUnfurledMediaUi) {
-        TextView textView = this.titleView;
-        textView.setText(chatUnfurledMediaUi.getTitle());
-        TextView textView2 = this.descriptionView;
-        textView2.setText(chatUnfurledMediaUi.getDescription());
+        this.titleView.setText(chatUnfurledMediaUi.getTitle());
+        this.descriptionView.setText(chatUnfurledMediaUi.getDescription());
         setupViewDependingOnPreviousMessage(this.rootContainer, chatUnfurledMediaUi.isPreviousMessageFromSameAuthor(), null, null);
     }
 }
