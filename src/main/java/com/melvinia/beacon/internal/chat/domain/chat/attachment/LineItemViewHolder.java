@@ -14,7 +14,7 @@ import java.util.HashMap;
  * Shows a line item's body text. Child views are found once and then cached by id.
  */
 public final class LineItemViewHolder extends BaseChatViewHolder<ChatEventUi> {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
     private final View containerView;
 
     public LineItemViewHolder(View view) {
@@ -23,18 +23,18 @@ public final class LineItemViewHolder extends BaseChatViewHolder<ChatEventUi> {
     }
 
     // Looks up a child view by id, caching the result for later lookups.
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(id));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
             View view2 = getContainerView();
             if (view2 == null) {
                 return null;
             }
             view = view2.findViewById(id);
-            this._$_findViewCache.put(Integer.valueOf(id), view);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
@@ -42,7 +42,7 @@ public final class LineItemViewHolder extends BaseChatViewHolder<ChatEventUi> {
     public void bind(ChatEventUi chatEventUi) {
         // The cast assumes the layout's chatItemLineItemText is an AppCompatTextView. If the id is
         // missing, setText fails with a NullPointerException.
-        AppCompatTextView appCompatTextView = (AppCompatTextView) _$_findCachedViewById(R.id.chatItemLineItemText);
+        AppCompatTextView appCompatTextView = (AppCompatTextView) findCachedViewById(R.id.chatItemLineItemText);
         appCompatTextView.setText(chatEventUi.getBody());
     }
 
