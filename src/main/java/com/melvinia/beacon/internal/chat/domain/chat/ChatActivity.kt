@@ -127,8 +127,8 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     override fun renderEvent(effect: ViewEffect) {
         when (effect) {
-            is ChatEvent.Offline -> applyNavigationIcon()
-            is ChatEvent.Disconnected -> observeStateForBottomBar()
+            is ChatEvent.Offline -> clearInput()
+            is ChatEvent.Disconnected -> showBottomBarMessage()
             is ChatEvent.AgentAssigned -> showAuthor(effect.agent)
             is ChatEvent.Timeout -> dismissEndChatDialog()
             is OpenAttachmentPicker -> openFileSelector()
@@ -144,7 +144,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         when (state) {
             is ViewState.ErrorState -> showErrorState(state)
             is ChatState.Initial -> onHistoryLoaded(state)
-            is ChatState.MissingEmail -> onNewMessages(state)
+            is ChatState.MissingEmail -> onMissingEmail(state)
             is ChatState.Created -> onChatUpdated(state)
             is ChatState.Started -> showChatContent(state)
             is ChatState.Finished -> handleEndReason(state.reason, state.emailTranscriptEnabled)
@@ -152,7 +152,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
     }
 
     // Callbacks
-    override fun sendTypingStateCallback() {
+    override fun onMinimizeChat() {
         viewModel.dispatch(ChatAction.Resume)
         navigateUp()
     }
@@ -161,7 +161,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
      * The end is dispatched before the screen closes so the view model sees it while this activity
      * still exists.
      */
-    override fun onBackNavigationCallback() {
+    override fun onEndChat() {
         viewModel.dispatch(ChatAction.Reset)
         onEndChatConfirmed()
     }
@@ -171,13 +171,13 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         // While a chat is live and no error is shown, back asks for confirmation through the
         // end-chat sheet instead of leaving; in every other state it leaves at once.
         if (chatActive && !messageErrorShown) {
-            setupToolbar()
+            showEndChatDialog()
         } else {
             navigateUp()
         }
     }
 
-    private fun setupToolbar() {
+    private fun showEndChatDialog() {
         // The isAdded check stops a second back press from showing the same fragment instance
         // twice, which the fragment manager rejects.
         if (!endChatBottomDialogFragment.isAdded) endChatBottomDialogFragment.show(
@@ -389,7 +389,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         showChatItems(state.events, state.fields.agents)
     }
 
-    private fun onNewMessages(state: ChatState.MissingEmail) {
+    private fun onMissingEmail(state: ChatState.MissingEmail) {
         // New messages on an inactive chat keep the composer inactive, while sending = true is
         // passed on as the keyboard flag for the composer.
         chatActive = false
@@ -428,12 +428,12 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         chatHeaderHelper.setAssignedAgent(author)
     }
 
-    private fun observeStateForBottomBar() =
+    private fun showBottomBarMessage() =
         findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).bindMessage(
             stringResolver().chatBottomBarMessage()
         )
 
-    private fun applyNavigationIcon() {
+    private fun clearInput() {
         findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).clearInput()
     }
 

@@ -20,10 +20,10 @@ internal class EndChatBottomDialogFragment : BottomSheetDialogFragment(), Beacon
 
     interface Listener {
         /** The chat is kept: the sheet closes, the screen is left and the chat goes on. */
-        fun sendTypingStateCallback()
+        fun onMinimizeChat()
 
         /** The user ends the chat. */
-        fun onBackNavigationCallback()
+        fun onEndChat()
     }
 
     private val strings: BeaconStrings by inject()
@@ -39,14 +39,14 @@ internal class EndChatBottomDialogFragment : BottomSheetDialogFragment(), Beacon
                 text = strings.getEndChatLabel()
                 setOnClickListener {
                     dismiss()
-                    listener?.onBackNavigationCallback()
+                    listener?.onEndChat()
                 }
             })
             addView(Button(context).apply {
                 text = strings.getChatMinimizeLabel()
                 setOnClickListener {
                     dismiss()
-                    listener?.sendTypingStateCallback()
+                    listener?.onMinimizeChat()
                 }
             })
         }
