@@ -45,14 +45,14 @@ internal class ChatComposerBottomBar @JvmOverloads constructor(
     private fun bindSendButton(
         sendClick: () -> Unit,
         isTyping: (Boolean) -> Unit,
-        hasText: Boolean
+        isEmailInput: Boolean
     ) {
         val sendButton = findViewById<ImageView>(R.id.chatComposeSendIcon)
         val sendButtonContainer = findViewById<CardView>(R.id.chatComposeSendContainer)
 
         sendButton.contentDescription = stringResolver.sendLabel
 
-        if (hasText.not()) {
+        if (isEmailInput.not()) {
             findViewById<ChatMessageEditText>(R.id.chatComposeMessageInput)
                 .apply {
                     addTextWatcher(afterTextChanged = { editable ->
@@ -71,13 +71,13 @@ internal class ChatComposerBottomBar @JvmOverloads constructor(
     }
 
     private fun bindAttachmentButton(
-        hasText: Boolean,
+        attachmentsEnabled: Boolean,
         attachmentClick: () -> Unit
     ) {
         val attachmentButton = findViewById<ImageView>(R.id.chatAttachmentIcon)
         attachmentButton.contentDescription = stringResolver.addAttachmentLabel
 
-        if (hasText) {
+        if (attachmentsEnabled) {
             attachmentButton.show()
             attachmentButton.setOnClickListener {
                 attachmentClick()
@@ -196,16 +196,16 @@ internal class ChatComposerBottomBar @JvmOverloads constructor(
     }
 
     fun bind(
-        hasAttachment: Boolean,
+        attachmentsEnabled: Boolean,
         attachmentClick: () -> Unit,
-        hasText: Boolean,
+        isEmailInput: Boolean,
         isTyping: (Boolean) -> Unit,
         sendClick: () -> Unit,
         mediaSelected: (Uri) -> Unit
     ) {
-        configureInput(hasText, sendClick)
-        bindAttachmentButton(hasAttachment, attachmentClick)
-        bindSendButton(sendClick, isTyping, hasText)
+        configureInput(isEmailInput, sendClick)
+        bindAttachmentButton(attachmentsEnabled, attachmentClick)
+        bindSendButton(sendClick, isTyping, isEmailInput)
 
         findViewById<ProgressBar>(R.id.chatComposeProgress).applyBeaconColor(colours)
 

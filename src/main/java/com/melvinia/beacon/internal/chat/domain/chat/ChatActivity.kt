@@ -201,9 +201,9 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     private fun sendMessage(
         message: String,
-        fromKeyboard: Boolean
+        isEmailInput: Boolean
     ) {
-        if (fromKeyboard) {
+        if (isEmailInput) {
             viewModel.dispatch(ChatAction.SaveEmail(message))
         } else {
             viewModel.dispatch(ChatAction.SendMessage(message))
@@ -278,14 +278,14 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     private fun showChatViews(
         chatActive: Boolean,
-        fromKeyboard: Boolean = false
+        isEmailInput: Boolean = false
     ) {
         findViewById<BeaconMessageView>(R.id.chatMessageErrorView).hide()
         findViewById<EndChatView>(R.id.chatEndedView).hide()
 
         findViewById<RecyclerView>(R.id.chatHistoryRecycler).show()
         findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).show()
-        setComposerEnabled(chatActive, fromKeyboard)
+        setComposerEnabled(chatActive, isEmailInput)
     }
 
     private fun hideChatContent() {
@@ -296,13 +296,13 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     private fun setComposerEnabled(
         chatActive: Boolean,
-        fromKeyboard: Boolean
+        isEmailInput: Boolean
     ) = findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).bind(
         chatActive,
         { viewModel.dispatch(ChatAction.Retry) },
-        fromKeyboard,
+        isEmailInput,
         { sendTypingState(it) },
-        { sendMessage(findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).messageInput, fromKeyboard) },
+        { sendMessage(findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).messageInput, isEmailInput) },
         this::sendKeyboardAttachment
     )
 
@@ -328,10 +328,10 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         events: List<ChatItemUi>,
         agents: List<BeaconAgent>,
         chatActive: Boolean = false,
-        sending: Boolean = false
+        isEmailInput: Boolean = false
     ) {
         chatAdapter.submitEvents(events)
-        showChatViews(chatActive, sending)
+        showChatViews(chatActive, isEmailInput)
         showAgents(agents)
     }
 
@@ -390,11 +390,11 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
     }
 
     private fun onMissingEmail(state: ChatState.MissingEmail) {
-        // New messages on an inactive chat keep the composer inactive, while sending = true is
-        // passed on as the keyboard flag for the composer.
+        // While the email is missing the chat stays inactive, and the composer takes the customer's
+        // email (isEmailInput = true) in place of a message.
         chatActive = false
         chatHeaderHelper.hideExitButton()
-        showChatItems(state.events, state.fields.agents, chatActive = false, sending = true)
+        showChatItems(state.events, state.fields.agents, chatActive = false, isEmailInput = true)
     }
 
     private fun showChatContent(state: ChatState.Started) {
