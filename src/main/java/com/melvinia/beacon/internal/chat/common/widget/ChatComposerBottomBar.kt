@@ -142,7 +142,7 @@ internal class ChatComposerBottomBar @JvmOverloads constructor(
             // Sends the message when the Enter key is released
             setOnKeyListener { _, keyCode, keyEvent ->
                 val event = keyEvent.action
-                val enterPressed = event == KeyEvent.ACTION_UP && keyCode == 66
+                val enterPressed = event == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER
                 if (enterPressed) {
                     sendIfNotEmpty(send)
                     true

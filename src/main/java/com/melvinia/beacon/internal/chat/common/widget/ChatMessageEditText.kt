@@ -18,7 +18,7 @@ internal class ChatMessageEditText(
     var mediaListener: MediaListener? = null
 
     private fun supportsContentCommit(flags: Int): Boolean {
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             if (flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION != 0) {
                 return true
             }
