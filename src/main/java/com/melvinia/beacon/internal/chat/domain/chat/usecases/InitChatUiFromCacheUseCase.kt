@@ -20,14 +20,14 @@ internal class InitChatUiFromCacheUseCase(
     /**
      * Null, zero, negative and 1 all count as invalid.
      */
-    private fun isValidChatId(chatId: Long?) = chatId != null && chatId > 1
+    private fun isValidAgentId(agentId: Long?) = agentId != null && agentId > 1
 
     // restores the started chat with its cached user,
     // otherwise falls back to the initial state with the fetched agents
-    private suspend fun loadChatFieldFromCache(chatId: Long?): ChatUiState {
+    private suspend fun loadChatFieldFromCache(agentId: Long?): ChatUiState {
         val currentUser = chatRepository.loadCurrentChatUser()
 
-        return if (chatState.isStarted() && currentUser != null && isValidChatId(chatId)) {
+        return if (chatState.isStarted() && currentUser != null && isValidAgentId(agentId)) {
             ChatUiState.Started(
                 datastore.config().allowAttachments,
                 mapper.mapToUi(currentUser),
@@ -52,7 +52,7 @@ internal class InitChatUiFromCacheUseCase(
             return ChatUiState.Idle
         }
 
-        // The agent id is what gets checked by isValidChatId, so a cached chat without an agent id
+        // The agent id is what gets checked by isValidAgentId, so a cached chat without an agent id
         // above 1 falls back to the Initial state.
         val agentId = chat.agentId
         return loadChatFieldFromCache(agentId)
