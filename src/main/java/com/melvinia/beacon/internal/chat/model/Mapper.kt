@@ -72,7 +72,7 @@ internal class Mapper {
         // Compares authors of neighbouring events; a null previous or next gives false, so the
         // first and last events never join a group.
         val isInSameGroup = (previous?.author == currentAuthor)
-        val isTheLastInTheSameGroup = (next?.author == currentAuthor)
+        val isNextInSameGroup = (next?.author == currentAuthor)
         val isAnEventLine = previousEvent?.type == ChatEventType.lineItem
 
         val authorUi = mapToUi(currentAuthor)
@@ -82,8 +82,8 @@ internal class Mapper {
             status = currentEvent.status,
             author = authorUi,
             hasBody = bodyHasText,
-            groupStartsHere = isInSameGroup,
-            nextIsInGroup = isTheLastInTheSameGroup
+            previousIsInGroup = isInSameGroup,
+            nextIsInGroup = isNextInSameGroup
         )
 
         val unfurledMedia = createUnfurledMedia(
@@ -101,7 +101,7 @@ internal class Mapper {
                 eventStatus = currentEvent.status,
                 body = currentEvent.body ?: "",
                 eventIsPreviousMessageFromSameAuthor = isInSameGroup,
-                eventIsNextMessageFromSameAuthor = isTheLastInTheSameGroup,
+                eventIsNextMessageFromSameAuthor = isNextInSameGroup,
                 isPreviousMessageLineItem = isAnEventLine,
                 eventAuthor = authorUi,
                 createdAt = currentEvent.createdAt.formatToApi(),
@@ -120,7 +120,7 @@ internal class Mapper {
         status: ChatEventStatus,
         author: AuthorUi,
         hasBody: Boolean,
-        groupStartsHere: Boolean,
+        previousIsInGroup: Boolean,
         nextIsInGroup: Boolean
     ): List<ChatMediaUi> {
         val attachments = eventFull.attachments
@@ -129,18 +129,18 @@ internal class Mapper {
         // Attachments are dropped for any status other than received, sent or failed.
         attachments.forEachIndexed { index, it ->
             if (shouldIncludeAttachment(status)) {
-                // Only the first attachment of an event with no body, not grouped with the
-                // previous event, displays the tail, so groupStartsHere is passed as its negation.
+                // Only the first attachment of an event with no body, not grouped with the previous
+                // event, displays the tail, so isPreviousFromSameAuthor is passed as its negation.
                 val isInFirstPositionAndDoesNotHaveBody =
-                    (!hasBody && !groupStartsHere && index == 0)
+                    (!hasBody && !previousIsInGroup && index == 0)
                 val mustDisplayTail = isInFirstPositionAndDoesNotHaveBody
                 val media = mapToUi(
                     eventId = eventFull.event.id,
                     status = status,
                     authorUi = author,
                     attachmentDB = it,
-                    groupStartsHere = !mustDisplayTail,
-                    groupEndsHere = nextIsInGroup
+                    isPreviousFromSameAuthor = !mustDisplayTail,
+                    isNextFromSameAuthor = nextIsInGroup
                 )
                 attachmentsUi += media
             }
@@ -297,8 +297,8 @@ internal class Mapper {
         status: ChatEventStatus,
         authorUi: AuthorUi,
         attachmentDB: ChatAttachmentDB,
-        groupStartsHere: Boolean,
-        groupEndsHere: Boolean
+        isPreviousFromSameAuthor: Boolean,
+        isNextFromSameAuthor: Boolean
     ): ChatMediaUi {
         return ChatMediaUi(
             attachmentId = attachmentDB.attachmentId,
@@ -309,8 +309,8 @@ internal class Mapper {
             size = attachmentDB.size ?: 1,
             mime = attachmentDB.mime ?: "",
             thumbnail_url = attachmentDB.thumbnailUrl,
-            attachmentIsPreviousMessageFromSameAuthor = groupStartsHere,
-            attachmentIsNextMessageFromSameAuthor = groupEndsHere,
+            attachmentIsPreviousMessageFromSameAuthor = isPreviousFromSameAuthor,
+            attachmentIsNextMessageFromSameAuthor = isNextFromSameAuthor,
             attachmentAuthorUi = authorUi,
             localUri = attachmentDB.localUri
         )
