@@ -82,18 +82,17 @@ internal class EndChatView @JvmOverloads constructor(
         chatEndedReturnHomeButton.setOnClickListener { returnHomeClick() }
     }
 
-    fun showEnded(success: Boolean, returnHomeClick: () -> Unit, viewConversationClick: () -> Unit) {
+    fun showEnded(emailTranscriptEnabled: Boolean, returnHomeClick: () -> Unit, viewConversationClick: () -> Unit) {
         // An empty string makes showEndState keep the description's space but hide it, so the
-        // layout height matches the success case.
-        val defaultText = if (success) stringResolver.chatEndSuccessDescription else ""
+        // layout height matches the transcript case.
+        val defaultText = if (emailTranscriptEnabled) stringResolver.chatEndSuccessDescription else ""
 
         showEndState(
             R.drawable.hs_beacon_chat_ic_tick,
             stringResolver.chatEndSuccessHeading,
             defaultText
         )
-        // The tick is tinted every time, so even an unsuccessful end shows the success colour;
-        // only the description differs.
+        // The tick is tinted every time; only the description depends on the transcript.
         ImageViewCompat.setImageTintList(
             chatEndedIcon,
             ColorStateList.valueOf(ContextCompat.getColor(context, R.color.hs_beacon_chat_tick_success_color))

@@ -210,8 +210,8 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         }
     }
 
-    private fun setEndChatVisible(visible: Boolean) = findViewById<EndChatView>(R.id.chatEndedView)
-        .showEnded(visible,
+    private fun setEndChatVisible(emailTranscriptEnabled: Boolean) = findViewById<EndChatView>(R.id.chatEndedView)
+        .showEnded(emailTranscriptEnabled,
             { navigateUp() },
             { openConversations() }
         )
@@ -356,7 +356,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     private fun handleEndReason(
         reason: EndReason,
-        fromHistory: Boolean
+        emailTranscriptEnabled: Boolean
     ) {
         // Clearing chatActive first makes later back presses and keyboard attachments act as for
         // an ended chat.
@@ -367,12 +367,12 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         chatHeaderHelper.showEndedState()
 
         // Unassigned endings only set what the ended view's dismiss or finish action does; other
-        // reasons show the ended view only when the end came from history.
+        // reasons show the ended view, with the transcript note when email transcripts are enabled.
         when (reason) {
             EndReason.STALE_UNASSIGNED -> bindChatEndedDismiss()
             EndReason.USER_END_CHAT_UNASSIGNED -> bindChatEndedFinish()
             else -> {
-                setEndChatVisible(fromHistory)
+                setEndChatVisible(emailTranscriptEnabled)
             }
         }
     }
