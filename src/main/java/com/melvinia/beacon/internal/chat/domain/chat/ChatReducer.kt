@@ -154,7 +154,7 @@ internal class ChatReducer(
         when (action) {
             is ChatAction.Dismiss -> initChat()
             is ChatAction.SendMessage -> handleMessage(action.message)
-            is ChatAction.Retry -> retry()
+            is ChatAction.Retry -> openAttachmentPicker()
             is ChatAction.SendSelectedAttachment -> handleSelectedAttachment(action.fileUri)
             is ChatAction.SaveEmail -> handleNewEmail(action.email)
             is ChatAction.Reset -> handleEndChat()
@@ -340,7 +340,7 @@ internal class ChatReducer(
         }
     }
 
-    private fun retry() {
+    private fun openAttachmentPicker() {
         sendEvent(SendMessageEvent.INSTANCE)
     }
 
