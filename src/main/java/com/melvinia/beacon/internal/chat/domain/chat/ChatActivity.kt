@@ -127,8 +127,8 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     override fun renderEvent(effect: ViewEffect) {
         when (effect) {
-            is ChatEvent.Offline -> applyNavigationIcon()
-            is ChatEvent.Disconnected -> observeStateForBottomBar()
+            is ChatEvent.Offline -> clearInput()
+            is ChatEvent.Disconnected -> showBottomBarMessage()
             is ChatEvent.AgentAssigned -> showAuthor(effect.agent)
             is ChatEvent.Timeout -> dismissEndChatDialog()
             is OpenAttachmentPicker -> openFileSelector()
@@ -144,7 +144,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         when (state) {
             is ViewState.ErrorState -> showErrorState(state)
             is ChatState.Initial -> onHistoryLoaded(state)
-            is ChatState.MissingEmail -> onNewMessages(state)
+            is ChatState.MissingEmail -> onMissingEmail(state)
             is ChatState.Created -> onChatUpdated(state)
             is ChatState.Started -> showChatContent(state)
             is ChatState.Finished -> handleEndReason(state.reason, state.emailTranscriptEnabled)
@@ -152,7 +152,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
     }
 
     // Callbacks
-    override fun sendTypingStateCallback() {
+    override fun onMinimizeChat() {
         viewModel.dispatch(ChatAction.Resume)
         navigateUp()
     }
@@ -161,7 +161,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
      * The end is dispatched before the screen closes so the view model sees it while this activity
      * still exists.
      */
-    override fun onBackNavigationCallback() {
+    override fun onEndChat() {
         viewModel.dispatch(ChatAction.Reset)
         onEndChatConfirmed()
     }
@@ -171,13 +171,13 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         // While a chat is live and no error is shown, back asks for confirmation through the
         // end-chat sheet instead of leaving; in every other state it leaves at once.
         if (chatActive && !messageErrorShown) {
-            setupToolbar()
+            showEndChatDialog()
         } else {
             navigateUp()
         }
     }
 
-    private fun setupToolbar() {
+    private fun showEndChatDialog() {
         // The isAdded check stops a second back press from showing the same fragment instance
         // twice, which the fragment manager rejects.
         if (!endChatBottomDialogFragment.isAdded) endChatBottomDialogFragment.show(
@@ -201,17 +201,17 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     private fun sendMessage(
         message: String,
-        fromKeyboard: Boolean
+        isEmailInput: Boolean
     ) {
-        if (fromKeyboard) {
+        if (isEmailInput) {
             viewModel.dispatch(ChatAction.SaveEmail(message))
         } else {
             viewModel.dispatch(ChatAction.SendMessage(message))
         }
     }
 
-    private fun setEndChatVisible(visible: Boolean) = findViewById<EndChatView>(R.id.chatEndedView)
-        .showEnded(visible,
+    private fun setEndChatVisible(emailTranscriptEnabled: Boolean) = findViewById<EndChatView>(R.id.chatEndedView)
+        .showEnded(emailTranscriptEnabled,
             { navigateUp() },
             { openConversations() }
         )
@@ -278,14 +278,14 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     private fun showChatViews(
         chatActive: Boolean,
-        fromKeyboard: Boolean = false
+        isEmailInput: Boolean = false
     ) {
         findViewById<BeaconMessageView>(R.id.chatMessageErrorView).hide()
         findViewById<EndChatView>(R.id.chatEndedView).hide()
 
         findViewById<RecyclerView>(R.id.chatHistoryRecycler).show()
         findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).show()
-        setComposerEnabled(chatActive, fromKeyboard)
+        setComposerEnabled(chatActive, isEmailInput)
     }
 
     private fun hideChatContent() {
@@ -296,13 +296,13 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     private fun setComposerEnabled(
         chatActive: Boolean,
-        fromKeyboard: Boolean
+        isEmailInput: Boolean
     ) = findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).bind(
         chatActive,
         { viewModel.dispatch(ChatAction.Retry) },
-        fromKeyboard,
+        isEmailInput,
         { sendTypingState(it) },
-        { sendMessage(findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).messageInput, fromKeyboard) },
+        { sendMessage(findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).messageInput, isEmailInput) },
         this::sendKeyboardAttachment
     )
 
@@ -328,10 +328,10 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         events: List<ChatItemUi>,
         agents: List<BeaconAgent>,
         chatActive: Boolean = false,
-        sending: Boolean = false
+        isEmailInput: Boolean = false
     ) {
         chatAdapter.submitEvents(events)
-        showChatViews(chatActive, sending)
+        showChatViews(chatActive, isEmailInput)
         showAgents(agents)
     }
 
@@ -356,7 +356,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     private fun handleEndReason(
         reason: EndReason,
-        fromHistory: Boolean
+        emailTranscriptEnabled: Boolean
     ) {
         // Clearing chatActive first makes later back presses and keyboard attachments act as for
         // an ended chat.
@@ -367,12 +367,12 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         chatHeaderHelper.showEndedState()
 
         // Unassigned endings only set what the ended view's dismiss or finish action does; other
-        // reasons show the ended view only when the end came from history.
+        // reasons show the ended view, with the transcript note when email transcripts are enabled.
         when (reason) {
             EndReason.STALE_UNASSIGNED -> bindChatEndedDismiss()
             EndReason.USER_END_CHAT_UNASSIGNED -> bindChatEndedFinish()
             else -> {
-                setEndChatVisible(fromHistory)
+                setEndChatVisible(emailTranscriptEnabled)
             }
         }
     }
@@ -389,12 +389,12 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         showChatItems(state.events, state.fields.agents)
     }
 
-    private fun onNewMessages(state: ChatState.MissingEmail) {
-        // New messages on an inactive chat keep the composer inactive, while sending = true is
-        // passed on as the keyboard flag for the composer.
+    private fun onMissingEmail(state: ChatState.MissingEmail) {
+        // While the email is missing the chat stays inactive, and the composer takes the customer's
+        // email (isEmailInput = true) in place of a message.
         chatActive = false
         chatHeaderHelper.hideExitButton()
-        showChatItems(state.events, state.fields.agents, chatActive = false, sending = true)
+        showChatItems(state.events, state.fields.agents, chatActive = false, isEmailInput = true)
     }
 
     private fun showChatContent(state: ChatState.Started) {
@@ -428,12 +428,12 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         chatHeaderHelper.setAssignedAgent(author)
     }
 
-    private fun observeStateForBottomBar() =
+    private fun showBottomBarMessage() =
         findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).bindMessage(
             stringResolver().chatBottomBarMessage()
         )
 
-    private fun applyNavigationIcon() {
+    private fun clearInput() {
         findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).clearInput()
     }
 
