@@ -8,9 +8,9 @@ import com.melvinia.beacon.internal.chat.model.AuthorUi
  */
 internal sealed class AgentEvent : ViewEffect {
     data class AgentAssigned(val agent: AuthorUi) : AgentEvent()
-    object Online : AgentEvent()
-    object Idle : AgentEvent()
-    object Timeout : AgentEvent()
-    object Disconnected : AgentEvent()
-    object Offline : AgentEvent()
+    object DisableSend : AgentEvent()
+    object EnableSend : AgentEvent()
+    object DismissEndChatDialog : AgentEvent()
+    object ShowInputMessage : AgentEvent()
+    object ClearInput : AgentEvent()
 }

@@ -10,11 +10,11 @@ import com.melvinia.beacon.data.store.ViewAction
  */
 internal sealed class ChatAction : ViewAction {
     object Close : ChatAction()
-    object Reset : ChatAction()
-    object Dismiss : ChatAction()
+    object EndChat : ChatAction()
+    object Initialize : ChatAction()
     data class LifecycleStart(val lifecycleOwner: LifecycleOwner) : ChatAction()
-    object Resume : ChatAction()
-    object Retry : ChatAction()
+    object EndChatDialogAlternative : ChatAction()
+    object AttachmentButtonClicked : ChatAction()
     /**
      * Resends target an earlier failed item by its id, not by content.
      */
@@ -23,6 +23,6 @@ internal sealed class ChatAction : ViewAction {
     data class SaveEmail(val email: String) : ChatAction()
     data class SendMessage(val message: String) : ChatAction()
     data class SendSelectedAttachment(val fileUri: Uri) : ChatAction()
-    object Refresh : ChatAction()
-    object Logout : ChatAction()
+    object TypingStarted : ChatAction()
+    object TypingStopped : ChatAction()
 }

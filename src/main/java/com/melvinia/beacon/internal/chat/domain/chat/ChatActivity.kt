@@ -90,7 +90,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         // Initialize is sent only on a fresh start; after recreation the retained view model
         // already holds the session, and a second Initialize would restart it.
         if (savedInstanceState == null) {
-            viewModel.dispatch(ChatAction.Dismiss)
+            viewModel.dispatch(ChatAction.Initialize)
         }
     }
 
@@ -127,13 +127,13 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     override fun renderEvent(effect: ViewEffect) {
         when (effect) {
-            is ChatEvent.Offline -> applyNavigationIcon()
-            is ChatEvent.Disconnected -> observeStateForBottomBar()
+            is ChatEvent.ClearInput -> applyNavigationIcon()
+            is ChatEvent.ShowInputMessage -> observeStateForBottomBar()
             is ChatEvent.AgentAssigned -> showAuthor(effect.agent)
-            is ChatEvent.Timeout -> dismissEndChatDialog()
+            is ChatEvent.DismissEndChatDialog -> dismissEndChatDialog()
             is OpenAttachmentPicker -> openFileSelector()
-            is ChatEvent.Idle -> findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).setSendEnabled(true)
-            is ChatEvent.Online -> findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).setSendEnabled(false)
+            is ChatEvent.EnableSend -> findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).setSendEnabled(true)
+            is ChatEvent.DisableSend -> findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).setSendEnabled(false)
             is ShowAttachmentError -> showAttachmentError(effect.error)
             else -> {
             }
@@ -153,7 +153,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     // Callbacks
     override fun sendTypingStateCallback() {
-        viewModel.dispatch(ChatAction.Resume)
+        viewModel.dispatch(ChatAction.EndChatDialogAlternative)
         navigateUp()
     }
 
@@ -162,7 +162,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
      * still exists.
      */
     override fun onBackNavigationCallback() {
-        viewModel.dispatch(ChatAction.Reset)
+        viewModel.dispatch(ChatAction.EndChat)
         onEndChatConfirmed()
     }
 
@@ -299,7 +299,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         fromKeyboard: Boolean
     ) = findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).bind(
         chatActive,
-        { viewModel.dispatch(ChatAction.Retry) },
+        { viewModel.dispatch(ChatAction.AttachmentButtonClicked) },
         fromKeyboard,
         { sendTypingState(it) },
         { sendMessage(findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).messageInput, fromKeyboard) },
@@ -439,9 +439,9 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
 
     private fun sendTypingState(isStart: Boolean) {
         if (isStart) {
-            viewModel.dispatch(ChatAction.Refresh)
+            viewModel.dispatch(ChatAction.TypingStarted)
         } else {
-            viewModel.dispatch(ChatAction.Logout)
+            viewModel.dispatch(ChatAction.TypingStopped)
         }
     }
 

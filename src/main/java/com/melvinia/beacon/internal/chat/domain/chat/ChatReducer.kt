@@ -152,18 +152,18 @@ internal class ChatReducer(
 
     override fun handleAction(action: ViewAction, previousState: ViewState) {
         when (action) {
-            is ChatAction.Dismiss -> initChat()
+            is ChatAction.Initialize -> initChat()
             is ChatAction.SendMessage -> handleMessage(action.message)
-            is ChatAction.Retry -> retry()
+            is ChatAction.AttachmentButtonClicked -> retry()
             is ChatAction.SendSelectedAttachment -> handleSelectedAttachment(action.fileUri)
             is ChatAction.SaveEmail -> handleNewEmail(action.email)
-            is ChatAction.Reset -> handleEndChat()
+            is ChatAction.EndChat -> handleEndChat()
             is ChatAction.LifecycleStart -> observeChatEvents(action.lifecycleOwner)
-            is ChatAction.Resume -> disconnectPusher()
+            is ChatAction.EndChatDialogAlternative -> disconnectPusher()
             is ChatAction.ResendFailedAttachment -> resendFailedAttachment(action.id)
             is ChatAction.ResendFailedMessage -> resendFailedMessage(action.id)
-            is ChatAction.Refresh -> userIsTyping()
-            is ChatAction.Logout -> userStoppedTyping()
+            is ChatAction.TypingStarted -> userIsTyping()
+            is ChatAction.TypingStopped -> userStoppedTyping()
             is ChatAction.Close -> sendBeaconClosedEvent()
         }
     }
@@ -239,12 +239,12 @@ internal class ChatReducer(
     }
 
     private fun handleAddedAttachment(attachment: AttachmentFile) {
-        // Online is sent before the upload starts, and Idle only after sendAttachmentUseCase
-        // returns. If the upload throws, Idle is not sent.
-        sendEvent(AgentEvent.Online)
+        // DisableSend is sent before the upload starts, and EnableSend only after sendAttachmentUseCase
+        // returns. If the upload throws, EnableSend is not sent.
+        sendEvent(AgentEvent.DisableSend)
         scope.launch(ioContext) {
             sendAttachmentUseCase(attachment.toUri(), attachment.documentFileCompat)
-            sendEvent(AgentEvent.Idle)
+            sendEvent(AgentEvent.EnableSend)
         }
     }
 
@@ -274,7 +274,7 @@ internal class ChatReducer(
         }
         // launch returns at once, so this event is sent before the subject message or chat
         // creation has run.
-        sendEvent(AgentEvent.Offline)
+        sendEvent(AgentEvent.ClearInput)
     }
 
     private fun handleNewEmail(email: String) {
@@ -285,7 +285,7 @@ internal class ChatReducer(
                 // so only the chat is created.
                 createChat("")
             } else {
-                sendEvent(AgentEvent.Disconnected)
+                sendEvent(AgentEvent.ShowInputMessage)
             }
         }
     }
@@ -306,16 +306,16 @@ internal class ChatReducer(
         scope.launch(ioContext) {
             try {
                 chatEventRepository.retryUpload(id)
-                sendEvent(AgentEvent.Idle)
+                sendEvent(AgentEvent.EnableSend)
             } catch (e: Throwable) {
                 Timber.e(e, "resend of event with $id, failed: ${e.message}")
-                sendEvent(AgentEvent.Idle)
+                sendEvent(AgentEvent.EnableSend)
             }
         }
 
-        // Online is sent right after launch, before the retry runs. The coroutine sends Idle on
+        // DisableSend is sent right after launch, before the retry runs. The coroutine sends EnableSend on
         // both the success path and the failure path.
-        sendEvent(AgentEvent.Online)
+        sendEvent(AgentEvent.DisableSend)
     }
 
     private fun handleEndChat() {
@@ -326,7 +326,7 @@ internal class ChatReducer(
             }
         }
         // Sent immediately, without waiting for endsChatUseCase to finish.
-        sendEvent(AgentEvent.Timeout)
+        sendEvent(AgentEvent.DismissEndChatDialog)
     }
 
     private fun resendFailedMessage(id: String) {
@@ -350,7 +350,7 @@ internal class ChatReducer(
                 sendChatMessageUseCase(message)
             }
         }
-        sendEvent(AgentEvent.Offline)
+        sendEvent(AgentEvent.ClearInput)
     }
 
     private fun initChat() {
