@@ -22,17 +22,17 @@ internal class ImageViewLoader(private val imageView: ImageView) {
     .centerCrop()
     .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
 
-  fun loadBitmap(uri: Uri, onFinished: () -> Unit) {
+  fun loadGif(uri: Uri, onFinished: () -> Unit) {
     // asGif decodes into a GifDrawable, and a source that is not a GIF fails to load.
     Glide.with(imageView.context)
       .asGif()
       .load(uri)
       .apply(requestOptions)
-      .listener(BitmapLoadCallback(onFinished))
+      .listener(GifLoadCallback(onFinished))
       .into(imageView)
   }
 
-  fun loadBitmap(
+  fun loadGif(
     url: String,
     onStart: () -> Unit,
     onFinished: (fromRemote: Boolean) -> Unit,
@@ -59,7 +59,7 @@ internal class ImageViewLoader(private val imageView: ImageView) {
       .into(imageView)
   }
 
-  fun loadDrawable(uri: Uri, onFinished: () -> Unit) {
+  fun loadImage(uri: Uri, onFinished: () -> Unit) {
     Glide.with(imageView.context)
       .load(uri)
       .apply(requestOptions)
@@ -67,7 +67,7 @@ internal class ImageViewLoader(private val imageView: ImageView) {
       .into(imageView)
   }
 
-  fun loadDrawable(
+  fun loadImage(
     url: String,
     onStart: () -> Unit,
     onFinished: (fromRemote: Boolean) -> Unit,
@@ -126,7 +126,7 @@ internal class ImageViewLoader(private val imageView: ImageView) {
     }
   }
 
-  private class BitmapLoadCallback(private val onFinished: () -> Unit) : RequestListener<GifDrawable> {
+  private class GifLoadCallback(private val onFinished: () -> Unit) : RequestListener<GifDrawable> {
     override fun onLoadFailed(
       e: GlideException?,
       model: Any?,

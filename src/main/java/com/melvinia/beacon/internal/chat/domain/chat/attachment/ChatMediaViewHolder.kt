@@ -84,7 +84,7 @@ internal class ChatMediaViewHolder(
 
     private fun loadImage(url: String) {
         val loader = ImageViewLoader(chatItemImage)
-        loader.loadDrawable(
+        loader.loadImage(
             url,
             onError = { showRetry() },
             onFinished = { onImageLoaded(false) },
@@ -94,7 +94,7 @@ internal class ChatMediaViewHolder(
 
     private fun loadGif(url: String) {
         val loader = ImageViewLoader(chatItemImage)
-        loader.loadBitmap(
+        loader.loadGif(
             url,
             onError = { showRetry() },
             onFinished = { onImageLoaded(true) },

@@ -109,11 +109,11 @@ internal class ChatMediaViewHolder3(
         // The item stays hidden until its image has been loaded
         if (ui.isGif()) {
             // GIFs go through loadGif so they animate; every other image goes through loadImage.
-            ImageViewLoader(imageView).loadBitmap(uri) {
+            ImageViewLoader(imageView).loadGif(uri) {
                 itemView.show()
             }
         } else {
-            ImageViewLoader(imageView).loadDrawable(uri) {
+            ImageViewLoader(imageView).loadImage(uri) {
                 itemView.show()
             }
         }
