@@ -1,6 +1,6 @@
 package com.melvinia.beacon.chat.data
 
-import com.melvinia.beacon.internal.chat.api.ChatRepository
+import com.melvinia.beacon.internal.chat.api.ChatApiClient
 import com.melvinia.beacon.internal.chat.data.local.db.AttachmentDao
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.chat.data.local.db.UnfurledMediaDao
@@ -17,7 +17,7 @@ import timber.log.Timber
  * It also works with the [UserRepository] to save author information
  */
 internal class ChatEventRepository(
-    private val chatApiClient: ChatRepository,
+    private val chatApiClient: ChatApiClient,
     private val chatDatastore: ChatDatastore,
     private val eventDao: ChatEventDao,
     private val attachmentDao: AttachmentDao,

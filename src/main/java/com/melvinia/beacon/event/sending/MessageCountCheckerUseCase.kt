@@ -1,6 +1,6 @@
 package com.melvinia.beacon.event.sending
 
-import com.melvinia.beacon.internal.chat.api.ChatRepository as ChatApiClient
+import com.melvinia.beacon.internal.chat.api.ChatApiClient
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.RefreshEventsUseCase
 import com.melvinia.beacon.chat.data.ChatEventRepository
 import timber.log.Timber

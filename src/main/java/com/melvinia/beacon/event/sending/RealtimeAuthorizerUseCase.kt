@@ -1,6 +1,6 @@
 package com.melvinia.beacon.event.sending
 
-import com.melvinia.beacon.internal.chat.api.ChatRepository as ChatApiClient
+import com.melvinia.beacon.internal.chat.api.ChatApiClient
 import com.melvinia.beacon.internal.chat.model.RealtimeChannelApi
 import com.melvinia.beacon.internal.chat.model.RealtimeChannelDataApi
 import com.squareup.moshi.JsonAdapter

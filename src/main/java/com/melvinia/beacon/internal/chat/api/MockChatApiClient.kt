@@ -21,11 +21,11 @@ import timber.log.Timber
 import java.io.IOException
 
 /**
- * Offline ChatRepository that answers from bundled JSON assets and fixed values, with artificial
+ * Offline ChatApiClient that answers from bundled JSON assets and fixed values, with artificial
  * latency on some calls.
  */
 internal class MockChatApiClient(private val assetManager: AssetManager) :
-    ChatRepository {
+    ChatApiClient {
     //region Private
 
     private val moshi = Moshi.Builder()

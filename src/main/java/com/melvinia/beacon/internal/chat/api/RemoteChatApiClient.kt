@@ -28,7 +28,7 @@ internal class RemoteChatApiClient(
     private val chatApiService: ChatApiService,
     private val chatDatastore: ChatDatastore,
     private val attachmentHelper: AttachmentHelper
-) : ChatRepository {
+) : ChatApiClient {
 
     /**
      * Pagination starts from this page number.

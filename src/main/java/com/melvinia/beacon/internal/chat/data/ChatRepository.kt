@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.chat.data
 import com.melvinia.beacon.chat.data.ChatDatastore
 import com.melvinia.beacon.chat.data.IdProvider
 import com.melvinia.beacon.chat.data.UserRepository
-import com.melvinia.beacon.internal.chat.api.ChatRepository as ChatsApiClient
+import com.melvinia.beacon.internal.chat.api.ChatApiClient
 import com.melvinia.beacon.internal.chat.data.local.db.AuthorDefaults
 import com.melvinia.beacon.internal.chat.data.local.db.ChatDao
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEntity
@@ -19,7 +19,7 @@ import com.melvinia.beacon.model.BeaconUser
 internal class ChatRepository(
   private val chatIdGenerator: IdProvider,
   private val beaconApiClient: BeaconUiApi,
-  private val chatApiClient: ChatsApiClient,
+  private val chatApiClient: ChatApiClient,
   private val chatDatastore: ChatDatastore,
   private val chatDao: ChatDao,
   private val userRepository: UserRepository,

@@ -1,11 +1,11 @@
 package com.melvinia.beacon.internal.chat.domain.chooser
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.internal.chat.api.ChatRepository
+import com.melvinia.beacon.internal.chat.api.ChatApiClient
 
 internal class ChatAgentAvailabilityUseCase(
     private val datastore: BeaconDatastore,
-    private val chatApiClient: ChatRepository
+    private val chatApiClient: ChatApiClient
 ) {
 
     /**

@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.chat.inject.modules
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.chat.data.ChatDatastore
 import com.melvinia.beacon.internal.chat.api.ChatApiService
-import com.melvinia.beacon.internal.chat.api.ChatRepository
+import com.melvinia.beacon.internal.chat.api.ChatApiClient
 import com.melvinia.beacon.internal.chat.api.MockChatApiClient
 import com.melvinia.beacon.internal.chat.api.RemoteChatApiClient
 import com.melvinia.beacon.internal.ui.common.AttachmentHelper
@@ -18,7 +18,7 @@ private val chatApi = module {
         ChatApiService.Factory.create(get<OkHttpClient>())
     }
 
-    single<ChatRepository> {
+    single<ChatApiClient> {
         RemoteChatApiClient(
             get<BeaconDatastore>(),
             get<ChatApiService>(),
@@ -29,7 +29,7 @@ private val chatApi = module {
 }
 
 private val mockChatApi = module {
-    single<ChatRepository> {
+    single<ChatApiClient> {
         val assets = androidContext().assets
         MockChatApiClient(assets)
     }

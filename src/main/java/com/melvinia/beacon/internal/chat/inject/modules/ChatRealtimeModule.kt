@@ -18,7 +18,7 @@ import com.melvinia.beacon.event.sending.EventSender
 import com.melvinia.beacon.event.sending.MessageAddedUseCase
 import com.melvinia.beacon.event.sending.MessageCountCheckerUseCase
 import com.melvinia.beacon.event.sending.RealtimeAuthorizerUseCase
-import com.melvinia.beacon.internal.chat.api.ChatRepository as ChatApiClient
+import com.melvinia.beacon.internal.chat.api.ChatApiClient
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatEventReceiver
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.RefreshEventsUseCase
 import com.melvinia.beacon.internal.ui.common.BeaconStrings

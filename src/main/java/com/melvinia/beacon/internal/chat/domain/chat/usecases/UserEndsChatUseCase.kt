@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.chat.domain.chat.usecases
 
 import com.melvinia.beacon.chat.events.ChatState
 import com.melvinia.beacon.chat.events.ChatState.EndReason
-import com.melvinia.beacon.internal.chat.api.ChatRepository as ChatApiClient
+import com.melvinia.beacon.internal.chat.api.ChatApiClient
 import timber.log.Timber
 
 internal class UserEndsChatUseCase(

@@ -12,7 +12,7 @@ import com.melvinia.beacon.internal.ui.model.TimelineEvent
  * Suspend-based chat operations; the nullable returns let an implementation report an absent
  * result without throwing.
  */
-internal interface ChatRepository {
+internal interface ChatApiClient {
     suspend fun addAttachments(
         chatId: String,
         attachment: ChatAttachment
