@@ -3,7 +3,7 @@ package com.melvinia.beacon.chat.data;
 import com.melvinia.beacon.chat.events.ChatState;
 
 /**
- * Holds the single active chat's status, id, pending end reason and user id.
+ * Holds the single active chat's status, id, pending end reason and chat token.
  */
 public interface ChatDatastore {
 
@@ -46,14 +46,14 @@ public interface ChatDatastore {
      */
     ChatState.EndReason getPendingEvent();
     /**
-     * Cache the user id
+     * Cache the chat token
      */
-    void setUserId(String customerId);
+    void setChatToken(String chatToken);
 
     /**
-     * Retrieve the cached user id
+     * Retrieve the cached chat token
      */
-    String getUserId();
+    String getChatToken();
 
     /**
      * Clear the currently active chat information

@@ -37,9 +37,9 @@ internal class SharedPrefsChatStorage(context: Context) :
             preferences.edit().putString(chatIdKey, value).apply()
         }
 
-    override fun getUserId(): String = preferences.getStringOrEmpty(chatTokenKey)
+    override fun getChatToken(): String = preferences.getStringOrEmpty(chatTokenKey)
 
-    override fun setUserId(value: String) {
+    override fun setChatToken(value: String) {
             preferences.edit().putString(chatTokenKey, value).apply()
         }
 

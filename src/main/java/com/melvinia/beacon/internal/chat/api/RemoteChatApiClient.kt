@@ -36,11 +36,11 @@ internal class RemoteChatApiClient(
     private val firstPage = 1
 
     /**
-     * The current chat user id doubles as the bearer token, and it is read on every call, so a
-     * changed user id takes effect on the next request.
+     * The chat token is the bearer token, and it is read on every call, so a changed token takes
+     * effect on the next request.
      */
     private val authorizationHeader
-        get() = "Bearer ${chatDatastore.userId}"
+        get() = "Bearer ${chatDatastore.chatToken}"
 
     override suspend fun startChat(
         beaconId: String,

@@ -27,7 +27,7 @@ internal class ChatRepository(
 ) {
 
   private fun cacheChatEnvelope(api: ChatEnvelopeApi): ChatEntity {
-    // The envelope id is the chat id, while userId keeps the session token set in createChat.
+    // The envelope id is the chat id, while chatToken keeps the session token set in createChat.
     chatDatastore.chatId = api.id
     userRepository.saveUser(api.customer)
     val db = mapper.mapToDb(api)
@@ -57,10 +57,10 @@ internal class ChatRepository(
     events: List<TimelineEvent>,
     message: String
   ): ChatEntity {
-    val chatId = beaconApiClient.getSessionToken(user.name)
-    // The session token from getSessionToken is stored as the user id (the bearer token) before
+    val sessionToken = beaconApiClient.getSessionToken(user.name)
+    // The session token from getSessionToken is stored as the chat token (the bearer token) before
     // the chat starts, so the chat API calls are authorized.
-    chatDatastore.userId = chatId
+    chatDatastore.chatToken = sessionToken
     // startChat receives a freshly generated id, not the stored session token.
     val sessionId = chatIdGenerator.generateId()
     val api = chatApiClient.startChat(
