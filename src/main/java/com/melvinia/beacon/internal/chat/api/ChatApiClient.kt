@@ -29,7 +29,7 @@ internal interface ChatApiClient {
     ): ChatEnvelopeApi
 
     suspend fun startChat(
-        beaconId: String,
+        chatId: String,
         subject: String?,
         events: List<TimelineEvent>,
         externalId: String?

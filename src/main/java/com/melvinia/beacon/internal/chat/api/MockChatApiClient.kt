@@ -101,7 +101,7 @@ internal class MockChatApiClient(private val assetManager: AssetManager) :
     //region Public
 
     override suspend fun startChat(
-        beaconId: String,
+        chatId: String,
         subject: String?,
         events: List<TimelineEvent>,
         externalId: String?

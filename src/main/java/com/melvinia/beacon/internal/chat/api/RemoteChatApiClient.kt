@@ -20,7 +20,7 @@ import java.io.FileNotFoundException
 import retrofit2.awaitResponse
 
 /**
- * Every call except getAvailableAgents goes through getOrThrow, so failures surface as exceptions
+ * Every call except availableAgents goes through getOrThrow, so failures surface as exceptions
  * instead of null results.
  */
 internal class RemoteChatApiClient(
@@ -43,20 +43,20 @@ internal class RemoteChatApiClient(
         get() = "Bearer ${chatDatastore.chatToken}"
 
     override suspend fun startChat(
-        beaconId: String,
+        chatId: String,
         subject: String?,
-        initialMessage: List<TimelineEvent>,
-        details: String?
+        events: List<TimelineEvent>,
+        externalId: String?
     ): ChatEnvelopeApi =
         getOrThrow(
             chatApiService.startChat(
                 authorizationHeader,
-                beaconId,
+                chatId,
                 StartChatBody(
                     subject,
-                    TimelineEvent.convertTimelineEventListForApi(initialMessage),
+                    TimelineEvent.convertTimelineEventListForApi(events),
                     emptyList(),
-                    details
+                    externalId
                 )
             ).awaitResponse()
         )
@@ -75,13 +75,13 @@ internal class RemoteChatApiClient(
 
     override suspend fun addMessage(
         chatId: String,
-        type: String,
+        messageId: String,
         message: String,
         attachments: List<ChatAttachment>
     ): ChatEnvelopeApi = getOrThrow(
         chatApiService.addMessage(
-            authorizationHeader, chatId, type, AddMessageBody(
-                type,
+            authorizationHeader, chatId, messageId, AddMessageBody(
+                messageId,
                 message,
                 attachments
             )
@@ -101,7 +101,7 @@ internal class RemoteChatApiClient(
 
     /**
      * The chat id comes from the datastore here and in the other no-argument calls. Only getChat,
-     * addMessage and addAttachment take it from the caller.
+     * addMessage and addAttachments take it from the caller.
      */
     override suspend fun getChatEvent(eventId: String): ChatEventApi =
         getOrThrow(chatApiService.getChatEvent(authorizationHeader, chatId = chatDatastore.chatId, eventId = eventId).awaitResponse())

@@ -64,7 +64,7 @@ internal class ChatRepository(
     // startChat receives a freshly generated id, not the stored session token.
     val sessionId = chatIdGenerator.generateId()
     val api = chatApiClient.startChat(
-      beaconId = sessionId,
+      chatId = sessionId,
       externalId = email,
       events = events,
       subject = message
