@@ -82,9 +82,9 @@ internal class ChatEventRepository(
     fun countMessages() = eventDao.countSendOrReceivedMessagesNotFromHelpbot()
 
     /**
-     * Sets the event's author: its caller passes the chat user's id, written through updateAuthorId.
+     * Sets the event's author: its caller passes the chat user's id.
      */
-    fun updateEventTimestamp(eventId: String, timestamp: Long) = eventDao.updateAuthorId(eventId, timestamp)
+    fun updateEventAuthorId(eventId: String, authorId: Long) = eventDao.updateAuthorId(eventId, authorId)
 
     /**
      * Add an event and upload if required

@@ -25,7 +25,7 @@ internal class UploadEventsPostChatCreationUseCase(
     suspend fun updateAndUploadWaitingChatCreationEvents(user: UserDB) {
         val events = chatEventRepository.getWaitingChatCreationEvents()
         events.forEach { event ->
-            chatEventRepository.updateEventTimestamp(event.id, user.id)
+            chatEventRepository.updateEventAuthorId(event.id, user.id)
             val eventFull = EventFull(event, user).apply { attachments = emptyList(); unfurledMedia = emptyList() }
             val eventApi = mapper.mapToApi(eventFull)
             // Uploads one at a time in the returned order; a failure stops the loop and propagates
