@@ -29,8 +29,8 @@ public final class ChatEndedHandler {
      * True only when the notification's chat is the stored active chat and the chat screen is not
      * in the foreground.
      */
-    private final boolean isForegroundChat(String chatId) {
-        return Intrinsics.areEqual((Object) chatId, (Object) this.chatDatastore.getChatId()) && !this.chatActivityMonitor.isChatInForeground();
+    private final boolean isActiveChatInBackground(String chatId) {
+        return Intrinsics.areEqual(chatId, this.chatDatastore.getChatId()) && !this.chatActivityMonitor.isChatInForeground();
     }
 
     /**
@@ -39,7 +39,7 @@ public final class ChatEndedHandler {
      */
     public final void handleChatEnded(ChatNotifications.BeaconChatEndedNotification beaconChatEndedNotification) {
         Intrinsics.checkParameterIsNotNull(beaconChatEndedNotification, "chatEndedNotification");
-        if (isForegroundChat(beaconChatEndedNotification.getChatId())) {
+        if (isActiveChatInBackground(beaconChatEndedNotification.getChatId())) {
             this.chatNotificationDisplayer.showNotification(beaconChatEndedNotification);
             // Runs after the notification is shown; the clean-up that ending starts keeps an ended
             // chat's notifications, so the user is told.

@@ -28,8 +28,8 @@ public final class ChatInactivityHandler {
      * True only when the notification's chat is the stored active chat and the chat screen is not
      * in the foreground.
      */
-    private final boolean isForegroundChat(String chatId) {
-        return Intrinsics.areEqual((Object) chatId, (Object) this.chatDatastore.getChatId()) && !this.chatActivityMonitor.isChatInForeground();
+    private final boolean isActiveChatInBackground(String chatId) {
+        return Intrinsics.areEqual(chatId, this.chatDatastore.getChatId()) && !this.chatActivityMonitor.isChatInForeground();
     }
 
     /**
@@ -38,7 +38,7 @@ public final class ChatInactivityHandler {
      */
     public final void handleInactivity(ChatNotifications.BeaconChatInactivityNotification inactivityNotification) {
         Intrinsics.checkParameterIsNotNull(inactivityNotification, "inactivityNotification");
-        if (isForegroundChat(inactivityNotification.getChatId())) {
+        if (isActiveChatInBackground(inactivityNotification.getChatId())) {
             this.chatNotificationDisplayer.showNotification(inactivityNotification);
         } else {
             // Covers both skip cases: the chat is open on screen or the push is for another chat.
