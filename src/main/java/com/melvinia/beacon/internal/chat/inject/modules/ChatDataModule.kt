@@ -33,7 +33,7 @@ val chatData =
         // These DAOs are resolved by type, so each DAO type must have exactly one binding here for
         // the repositories' get() calls to match.
         single { ChatDatabase.getInstance(androidContext()).eventDao() }
-        single { ChatDatabase.getInstance(androidContext()).metaDao() }
+        single { ChatDatabase.getInstance(androidContext()).chatDao() }
         single { ChatDatabase.getInstance(androidContext()).attachmentDao() }
         single { ChatDatabase.getInstance(androidContext()).unfurledMediaDao() }
 

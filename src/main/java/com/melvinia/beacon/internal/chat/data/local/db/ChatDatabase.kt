@@ -30,7 +30,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
   UriConverter::class
 )
 internal abstract class ChatDatabase : RoomDatabase() {
-  abstract fun metaDao(): ChatDao
+  abstract fun chatDao(): ChatDao
   abstract fun userDao(): UserDao
   abstract fun eventDao(): ChatEventDao
   abstract fun attachmentDao(): AttachmentDao

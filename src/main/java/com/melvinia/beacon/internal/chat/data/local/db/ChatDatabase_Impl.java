@@ -118,7 +118,7 @@ public final class ChatDatabase_Impl extends ChatDatabase {
 
   @NonNull
   @Override
-  public ChatDao metaDao() {
+  public ChatDao chatDao() {
     if (_chatDao != null) {
       return _chatDao;
     } else {
