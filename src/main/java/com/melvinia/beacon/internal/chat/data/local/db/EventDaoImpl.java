@@ -758,7 +758,7 @@ public final class EventDaoImpl implements ChatEventDao {
    * updated_at and author_id are not in this statement, so they keep their stored values.
    */
   @Override
-  public void updateIsTypingEvent(String id, String encryptedBody, OffsetDateTime createdAt,
+  public void updateIsTypingEvent(String id, String body, OffsetDateTime createdAt,
       ChatEventType type, ChatEventStatus status, String tempId, boolean isUpdating) {
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = updateEventStatement.acquire();
@@ -769,10 +769,10 @@ public final class EventDaoImpl implements ChatEventDao {
       _stmt.bindString(_argIndex, id);
     }
     _argIndex = 2;
-    if (encryptedBody == null) {
+    if (body == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, encryptedBody);
+      _stmt.bindString(_argIndex, body);
     }
     _argIndex = 3;
     final String _tmp;
