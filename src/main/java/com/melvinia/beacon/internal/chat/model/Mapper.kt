@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.model
 
 import com.melvinia.beacon.internal.chat.data.local.db.AuthorDefaults
-import com.melvinia.beacon.internal.chat.data.local.db.ChatAttachmentDB
+import com.melvinia.beacon.internal.chat.data.local.db.AttachmentEntity
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEntity
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDB
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDao
@@ -176,8 +176,8 @@ internal class Mapper {
         return mime != null && description?.isNotEmpty() ?: mime!!.isImage()
     }
 
-    fun mapToDb(eventId: String, attachment: ChatAttachment): ChatAttachmentDB {
-        return ChatAttachmentDB(
+    fun mapToDb(eventId: String, attachment: ChatAttachment): AttachmentEntity {
+        return AttachmentEntity(
             eventId = eventId,
             attachmentId = attachment.id,
             name = attachment.name,
@@ -296,7 +296,7 @@ internal class Mapper {
         eventId: String,
         status: ChatEventStatus,
         authorUi: AuthorUi,
-        attachmentDB: ChatAttachmentDB,
+        attachmentDB: AttachmentEntity,
         groupStartsHere: Boolean,
         groupEndsHere: Boolean
     ): ChatMediaUi {
@@ -331,7 +331,7 @@ internal class Mapper {
         )
     }
 
-    fun mapToApi(attachmentDB: ChatAttachmentDB): ChatAttachment {
+    fun mapToApi(attachmentDB: AttachmentEntity): ChatAttachment {
         return ChatAttachment(
             id = attachmentDB.attachmentId,
             name = attachmentDB.name ?: "",

@@ -17,5 +17,3 @@ data class AttachmentEntity(
     @ColumnInfo(name = "thumbnail_url") val thumbnailUrl: String?,
     @ColumnInfo(name = "local_uri") val localUri: Uri?
 )
-
-typealias ChatAttachmentDB = AttachmentEntity
