@@ -39,12 +39,12 @@ internal class ChatPushMessagingHandler(
    * Installing this handler in the scope stops an uncaught failure in a launched reply job from
    * reaching the thread's default handler.
    */
-  private val ch = ChatExceptionHandler(CoroutineExceptionHandler.Key)
+  private val exceptionHandler = ChatExceptionHandler(CoroutineExceptionHandler.Key)
   /**
    * The shared supervisor job is the parent of every launched reply, so a failing reply leaves the
    * replies launched afterwards to run.
    */
-  private val scope = CoroutineScope(ioContext + job + ch)
+  private val scope = CoroutineScope(ioContext + job + exceptionHandler)
 
   /**
    * Ended and inactivity pushes run synchronously on the caller's thread.
