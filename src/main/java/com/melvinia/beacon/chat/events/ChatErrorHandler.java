@@ -25,7 +25,7 @@ public final class ChatErrorHandler {
    }
 
    /**
-    * API errors flagged by b() reset chat state without a help bot message; other API errors and
+    * API errors flagged by isChatUnknown() reset chat state without a help bot message; other API errors and
     * I/O errors produce the help bot message; anything else is passed to unrecoverableError.
     */
    public final void handleError(Throwable exception, kotlin.jvm.functions.Function1<? super ViewState.ErrorState, Unit> unrecoverableError) {
@@ -46,7 +46,7 @@ public final class ChatErrorHandler {
    }
 
    /**
-    * Returns true only for an API error flagged by a(), which ends the chat as if by the agent;
+    * Returns true only for an API error flagged by isChatEnded(), which ends the chat as if by the agent;
     * any other error is logged and reported as not handled.
     */
    public final boolean handleAgentEndChat(Throwable exception) {

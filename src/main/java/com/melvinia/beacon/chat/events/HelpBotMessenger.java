@@ -22,7 +22,7 @@ public final class HelpBotMessenger {
    private final IdProvider chatIdGenerator;
 
    /**
-    * Each message gets a fresh id from chatIdGenerator and the system author from f().
+    * Each message gets a fresh id from chatIdGenerator and the system author from helpBotAuthor().
     */
    private final void sendMessage(String message) {
       // createdAt, attachments and unfurledMedia keep their default values
