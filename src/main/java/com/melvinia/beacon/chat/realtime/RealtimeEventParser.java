@@ -40,7 +40,7 @@ public final class RealtimeEventParser {
      */
     private final RealtimeEventData.AgentJoined parseAgentJoined(String data) {
         try {
-            UserApi user = (UserApi)this.userAdapter.fromJson(data);
+            UserApi user = this.userAdapter.fromJson(data);
 
             Intrinsics.checkExpressionValueIsNotNull(user, "user");
             return new RealtimeEventData.AgentJoined(user);
@@ -55,9 +55,9 @@ public final class RealtimeEventParser {
      */
     private final RealtimeEventData parseTyping(String data, boolean isTyping) {
         try {
-            RealTimeTypingEvent event = (RealTimeTypingEvent)this.typingAdapter.fromJson(data);
+            RealTimeTypingEvent event = this.typingAdapter.fromJson(data);
 
-            return (RealtimeEventData)(isTyping ? new RealtimeEventData.AgentTyping(event.isNote()) : new RealtimeEventData.AgentTypingStopped(event.isNote()));
+            return isTyping ? new RealtimeEventData.AgentTyping(event.isNote()) : new RealtimeEventData.AgentTypingStopped(event.isNote());
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -82,7 +82,7 @@ public final class RealtimeEventParser {
         try {
             // Throws if the wrapper or its data is absent, as the results are dereferenced
             // directly.
-            String actionName = ((RealTimeEventApiWrapper)this.eventWrapperAdapter.fromJson(data)).getData().getAction();
+            String actionName = this.eventWrapperAdapter.fromJson(data).getData().getAction();
             EventAction event = EventAction.Companion.fromActionName(actionName);
             RealtimeEventData eventData ;
             switch(event) {
@@ -102,7 +102,7 @@ public final class RealtimeEventParser {
 
     private final String parseEventId(String data) {
         try {
-            return  ((RealTimeEventApiWrapper)this.eventWrapperAdapter.fromJson(data)).getData().getEventId();
+            return this.eventWrapperAdapter.fromJson(data).getData().getEventId();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -113,7 +113,7 @@ public final class RealtimeEventParser {
      */
     private final RealtimeEventData parseAddMessage(String data) {
         String eventId = this.parseEventId(data);
-        return (RealtimeEventData)(eventId == null || eventId.length() == 0 ? RealtimeEventData.Unsupported.INSTANCE : new RealtimeEventData.AddMessage(eventId));
+        return eventId == null || eventId.length() == 0 ? RealtimeEventData.Unsupported.INSTANCE : new RealtimeEventData.AddMessage(eventId);
     }
 
     /**
@@ -121,12 +121,12 @@ public final class RealtimeEventParser {
      */
     private final RealtimeEventData parseUpdateMessage(String data) {
         String eventId = this.parseEventId(data);
-        return (RealtimeEventData)(eventId == null || eventId.length() == 0 ? RealtimeEventData.Unsupported.INSTANCE : new RealtimeEventData.UpdateMessage(eventId));
+        return eventId == null || eventId.length() == 0 ? RealtimeEventData.Unsupported.INSTANCE : new RealtimeEventData.UpdateMessage(eventId);
     }
 
     private final String parseChatId(String data) {
         try {
-            return ((RealTimeEventApiWrapper)this.eventWrapperAdapter.fromJson(data)).getData().getChatId();
+            return this.eventWrapperAdapter.fromJson(data).getData().getChatId();
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -159,9 +159,9 @@ public final class RealtimeEventParser {
                 return this.parseTyping(data, false);
             // Carries no data, so the payload is not parsed.
             case CUSTOMER_INACTIVE:
-                return (RealtimeEventData)RealtimeEventData.InactivityCustomer.INSTANCE;
+                return RealtimeEventData.InactivityCustomer.INSTANCE;
         }
-        return (RealtimeEventData)RealtimeEventData.Unsupported.INSTANCE;
+        return RealtimeEventData.Unsupported.INSTANCE;
     }
 
     // Rethrows checked exceptions from the JSON adapters without declaring them.
