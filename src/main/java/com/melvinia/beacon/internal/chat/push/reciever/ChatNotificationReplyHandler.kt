@@ -1,5 +1,6 @@
 package com.melvinia.beacon.internal.chat.push.reciever
 
+import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import com.melvinia.beacon.chat.notification.ChatNotificationDisplayer
@@ -83,7 +84,7 @@ internal class ChatNotificationReplyHandler(
         if (isChatReplyAction(intent.action)) {
             // A missing notification id falls back to 0.
             handleChatReply(
-                id = intent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0),
+                id = intent.getIntExtra(Notification.EXTRA_NOTIFICATION_ID, 0),
                 message = intent.getDirectReplyMessage(ChatNotificationDisplayer.getReplyNotificationKey())
             )
         }
