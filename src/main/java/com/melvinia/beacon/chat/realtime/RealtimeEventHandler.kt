@@ -61,9 +61,9 @@ internal class RealtimeEventHandler(
         }
     }
 
-    private fun handleMessageUpdated(m: String) {
+    private fun handleMessageUpdated(eventId: String) {
         scope.launch {
-            messageUpdatedUseCase(m)
+            messageUpdatedUseCase(eventId)
         }
     }
 
@@ -130,9 +130,9 @@ internal class RealtimeEventHandler(
         }
     }
 
-    private fun handleMessageAdded(m: String) {
+    private fun handleMessageAdded(eventId: String) {
         scope.launch {
-            messageAddedUseCase(m)
+            messageAddedUseCase(eventId)
         }
     }
 
