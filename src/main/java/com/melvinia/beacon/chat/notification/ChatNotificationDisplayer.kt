@@ -92,7 +92,7 @@ internal class ChatNotificationDisplayer(
 
     private fun addReplyAction(
         notificationId: Int,
-        messagingStyle: NotificationCompat.Builder
+        builder: NotificationCompat.Builder
     ) {
         val replyIntent = Intent(context, ChatNotificationReplyReceiver::class.java).apply {
             // The chat's notification id travels in the intent so the receiver can target this
@@ -100,7 +100,7 @@ internal class ChatNotificationDisplayer(
             action = "com.melvinia.beacon.ACTION_CHAT_REPLY"
             putExtra(Notification.EXTRA_NOTIFICATION_ID, notificationId)
         }
-        notificationHelper.notify(replyIntent, messagingStyle)
+        notificationHelper.notify(replyIntent, builder)
     }
 
     private fun buildSender(agentName: String?, agentPhotoUrl: String?): Person {
