@@ -20,7 +20,7 @@ import java.io.FileNotFoundException
 import retrofit2.awaitResponse
 
 /**
- * Every call except getAvailableAgents goes through getOrThrow, so failures surface as exceptions
+ * Every call except availableAgents goes through getOrThrow, so failures surface as exceptions
  * instead of null results.
  */
 internal class RemoteChatApiClient(
@@ -28,7 +28,7 @@ internal class RemoteChatApiClient(
     private val chatApiService: ChatApiService,
     private val chatDatastore: ChatDatastore,
     private val attachmentHelper: AttachmentHelper
-) : ChatRepository {
+) : ChatApiClient {
 
     /**
      * Pagination starts from this page number.
@@ -36,27 +36,27 @@ internal class RemoteChatApiClient(
     private val firstPage = 1
 
     /**
-     * The current chat user id doubles as the bearer token, and it is read on every call, so a
-     * changed user id takes effect on the next request.
+     * The chat token is the bearer token, and it is read on every call, so a changed token takes
+     * effect on the next request.
      */
     private val authorizationHeader
-        get() = "Bearer ${chatDatastore.userId}"
+        get() = "Bearer ${chatDatastore.chatToken}"
 
     override suspend fun startChat(
-        beaconId: String,
+        chatId: String,
         subject: String?,
-        initialMessage: List<TimelineEvent>,
-        details: String?
+        events: List<TimelineEvent>,
+        externalId: String?
     ): ChatEnvelopeApi =
         getOrThrow(
             chatApiService.startChat(
                 authorizationHeader,
-                beaconId,
+                chatId,
                 StartChatBody(
                     subject,
-                    TimelineEvent.convertTimelineEventListForApi(initialMessage),
+                    TimelineEvent.convertTimelineEventListForApi(events),
                     emptyList(),
-                    details
+                    externalId
                 )
             ).awaitResponse()
         )
@@ -75,13 +75,13 @@ internal class RemoteChatApiClient(
 
     override suspend fun addMessage(
         chatId: String,
-        type: String,
+        messageId: String,
         message: String,
         attachments: List<ChatAttachment>
     ): ChatEnvelopeApi = getOrThrow(
         chatApiService.addMessage(
-            authorizationHeader, chatId, type, AddMessageBody(
-                type,
+            authorizationHeader, chatId, messageId, AddMessageBody(
+                messageId,
                 message,
                 attachments
             )
@@ -101,7 +101,7 @@ internal class RemoteChatApiClient(
 
     /**
      * The chat id comes from the datastore here and in the other no-argument calls. Only getChat,
-     * addMessage and addAttachment take it from the caller.
+     * addMessage and addAttachments take it from the caller.
      */
     override suspend fun getChatEvent(eventId: String): ChatEventApi =
         getOrThrow(chatApiService.getChatEvent(authorizationHeader, chatId = chatDatastore.chatId, eventId = eventId).awaitResponse())

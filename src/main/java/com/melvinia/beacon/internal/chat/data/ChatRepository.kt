@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.chat.data
 import com.melvinia.beacon.chat.data.ChatDatastore
 import com.melvinia.beacon.chat.data.IdProvider
 import com.melvinia.beacon.chat.data.UserRepository
-import com.melvinia.beacon.internal.chat.api.ChatRepository as ChatsApiClient
+import com.melvinia.beacon.internal.chat.api.ChatApiClient
 import com.melvinia.beacon.internal.chat.data.local.db.AuthorDefaults
 import com.melvinia.beacon.internal.chat.data.local.db.ChatDao
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEntity
@@ -19,7 +19,7 @@ import com.melvinia.beacon.model.BeaconUser
 internal class ChatRepository(
   private val chatIdGenerator: IdProvider,
   private val beaconApiClient: BeaconUiApi,
-  private val chatApiClient: ChatsApiClient,
+  private val chatApiClient: ChatApiClient,
   private val chatDatastore: ChatDatastore,
   private val chatDao: ChatDao,
   private val userRepository: UserRepository,
@@ -27,7 +27,7 @@ internal class ChatRepository(
 ) {
 
   private fun cacheChatEnvelope(api: ChatEnvelopeApi): ChatEntity {
-    // The envelope id is the chat id, while userId keeps the session token set in createChat.
+    // The envelope id is the chat id, while chatToken keeps the session token set in createChat.
     chatDatastore.chatId = api.id
     userRepository.saveUser(api.customer)
     val db = mapper.mapToDb(api)
@@ -57,14 +57,14 @@ internal class ChatRepository(
     events: List<TimelineEvent>,
     message: String
   ): ChatEntity {
-    val chatId = beaconApiClient.getSessionToken(user.name)
-    // The session token from getSessionToken is stored as the user id (the bearer token) before
+    val sessionToken = beaconApiClient.getSessionToken(user.name)
+    // The session token from getSessionToken is stored as the chat token (the bearer token) before
     // the chat starts, so the chat API calls are authorized.
-    chatDatastore.userId = chatId
+    chatDatastore.chatToken = sessionToken
     // startChat receives a freshly generated id, not the stored session token.
     val sessionId = chatIdGenerator.generateId()
     val api = chatApiClient.startChat(
-      beaconId = sessionId,
+      chatId = sessionId,
       externalId = email,
       events = events,
       subject = message

@@ -12,7 +12,7 @@ import com.melvinia.beacon.internal.ui.model.TimelineEvent
  * Suspend-based chat operations; the nullable returns let an implementation report an absent
  * result without throwing.
  */
-internal interface ChatRepository {
+internal interface ChatApiClient {
     suspend fun addAttachments(
         chatId: String,
         attachment: ChatAttachment
@@ -29,7 +29,7 @@ internal interface ChatRepository {
     ): ChatEnvelopeApi
 
     suspend fun startChat(
-        beaconId: String,
+        chatId: String,
         subject: String?,
         events: List<TimelineEvent>,
         externalId: String?
