@@ -17,7 +17,7 @@ import com.melvinia.beacon.action.model.AttachmentFile
 import com.melvinia.beacon.action.model.AttachmentsViewState
 import com.melvinia.beacon.action.model.CloseReplyScreenEvent
 import com.melvinia.beacon.action.model.ContactFormEvent
-import com.melvinia.beacon.action.model.FormAction2
+import com.melvinia.beacon.action.model.ReplyFormAction
 import com.melvinia.beacon.action.model.NavigateBackEvent
 import com.melvinia.beacon.destination.ChatDestination
 import com.melvinia.beacon.data.store.BaseViewModel
@@ -112,7 +112,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         // view model already holds the form, and loading again would reset it.
         if (savedInstanceState == null) {
             viewModel.dispatch(
-                FormAction2.LoadForm(getMessageId())
+                ReplyFormAction.LoadForm(getMessageId())
             )
         }
     }
@@ -140,7 +140,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         // 1009: result of the file selector
         if (requestCode == 1009 && resultCode == Activity.RESULT_OK) {
             data.getDataUri()?.let { uri ->
-                viewModel.dispatch(FormAction2.AttachmentSelected(uri))
+                viewModel.dispatch(ReplyFormAction.AttachmentSelected(uri))
             }
         }
     }
@@ -216,7 +216,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
      */
     private fun closeScreen() {
         viewModel.dispatch(
-            FormAction2.CloseScreen(getMessageId(), message.text.toString())
+            ReplyFormAction.CloseScreen(getMessageId(), message.text.toString())
         )
     }
 
@@ -228,7 +228,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         // Every edit of the message is sent to the view model for validation. The watcher is kept
         // so setMessageText can detach it.
         validationWatcher = message.afterTextChanged {
-            viewModel.dispatch(FormAction2.ValidateForm(message.text.toString()))
+            viewModel.dispatch(ReplyFormAction.ValidateForm(message.text.toString()))
         }
     }
 
@@ -346,7 +346,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
 
     private fun sendMessage(message: String) {
         viewModel.dispatch(
-            FormAction2.SendReply(
+            ReplyFormAction.SendReply(
                 getMessageId(),
                 message,
                 attachmentView.getAttachments()

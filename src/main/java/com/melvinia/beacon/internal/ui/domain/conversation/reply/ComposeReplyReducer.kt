@@ -11,7 +11,7 @@ import com.melvinia.beacon.action.model.AttachmentsViewState
 import com.melvinia.beacon.action.model.CloseReplyScreenEvent
 import com.melvinia.beacon.action.model.ContactFormEvent
 import com.melvinia.beacon.action.model.ContactFormEvent.FormState
-import com.melvinia.beacon.action.model.FormAction2
+import com.melvinia.beacon.action.model.ReplyFormAction
 import com.melvinia.beacon.action.model.NavigateBackEvent
 import com.melvinia.beacon.data.store.ViewAction
 import com.melvinia.beacon.data.store.ViewState
@@ -249,15 +249,15 @@ internal class ComposeReplyReducer(
      */
     override fun handleAction(action: ViewAction, previousState: ViewState) {
         when (action) {
-            is FormAction2.AttachmentSelected -> attachmentSelected(action.fileUri)
+            is ReplyFormAction.AttachmentSelected -> attachmentSelected(action.fileUri)
             is AttachmentAction.DeleteAttachment -> deleteAttachment(action)
-            is FormAction2.LoadForm -> loadDraft(action.conversationId)
-            is FormAction2.ValidateForm -> onBodyChanged(action.message)
-            is FormAction2.CloseScreen -> onDraftUpdated(
+            is ReplyFormAction.LoadForm -> loadDraft(action.conversationId)
+            is ReplyFormAction.ValidateForm -> onBodyChanged(action.message)
+            is ReplyFormAction.CloseScreen -> onDraftUpdated(
                 action.conversationId,
                 action.draft
             )
-            is FormAction2.SendReply -> sendReply(
+            is ReplyFormAction.SendReply -> sendReply(
                 action.conversationId, action.message, action.attachments
             )
             else -> postState(ViewState.Empty)
