@@ -8,23 +8,23 @@ import java.io.File
 import okhttp3.ResponseBody
 
 /**
- * Both overloads forward the API callbacks straight to the UploadCallback. Saving the response
+ * Both overloads forward the API callbacks straight to the DownloadCallback. Saving the response
  * body is delegated to attachmentHelper, which receives the same callback to report the outcome.
  */
 internal class ApiAttachmentDownloadService(
     private val apiClient: BeaconUiApi,
     val attachmentHelper: AttachmentHelper
-) : AttachmentUploader {
+) : AttachmentDownloader {
 
     /**
      * Fetches a conversation attachment by conversation id and attachment id, saving it under the
      * attachment's own filename.
      */
-    override fun upload(
+    override fun download(
         downloadDirectory: File,
         conversationId: String,
         attachment: BeaconAttachment,
-        callback: UploadCallback
+        callback: DownloadCallback
     ) {
         apiClient.subscribeToChannel(conversationId, attachment.id, object : ApiCallback {
 
@@ -53,11 +53,11 @@ internal class ApiAttachmentDownloadService(
      * Fetches by URL instead of ids. The caller must supply the file name, since no attachment
      * model is available here.
      */
-    override fun upload(
+    override fun download(
         downloadDirectory: File,
         attachmentName: String,
         attachmentUrl: String,
-        callback: UploadCallback
+        callback: DownloadCallback
     ) {
         apiClient.subscribeToChat(attachmentUrl, object : ApiCallback {
 

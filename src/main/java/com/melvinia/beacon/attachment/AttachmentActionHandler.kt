@@ -11,7 +11,7 @@ import java.io.File
  * with the attachment's filename.
  */
 internal class AttachmentActionHandler(
-    private val service: AttachmentUploader,
+    private val service: AttachmentDownloader,
     private val fileSystem: AttachmentFileSystem
 ) {
 
@@ -21,11 +21,11 @@ internal class AttachmentActionHandler(
     ) {
         // Downloaded files go to the cache directory. Each callback stage maps to exactly one
         // reducer call, so a download reports start, then either success or error.
-        service.upload(
+        service.download(
             downloadDirectory = fileSystem.getCacheDirectory(),
             conversationId = action.conversationId,
             attachment = action.attachment,
-            callback = object : UploadCallback {
+            callback = object : DownloadCallback {
                 override fun onStart() {
                     reducer(
                         AttachmentsViewState.DownloadingThreadAttachment(action.attachment),

@@ -3,7 +3,7 @@ package com.melvinia.beacon.di
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.attachment.ApiAttachmentDownloadService
-import com.melvinia.beacon.attachment.AttachmentUploader
+import com.melvinia.beacon.attachment.AttachmentDownloader
 import com.melvinia.beacon.internal.core.api.BeaconApiService
 import com.melvinia.beacon.internal.core.api.BeaconOkHttpClientBuilder
 import com.melvinia.beacon.internal.core.api.DeviceIdInterceptor
@@ -42,8 +42,8 @@ internal object BeaconModules {
         single<BeaconApiService> { BeaconApiService.create(get<OkHttpClient>()) }
         single<BeaconUiApiService> { BeaconUiApiService.create(get<OkHttpClient>()) }
         // BeaconUiApi is not bound in appModule, so a UI module must also be loaded before
-        // AttachmentUploader is first resolved.
-        single<AttachmentUploader> {
+        // AttachmentDownloader is first resolved.
+        single<AttachmentDownloader> {
             ApiAttachmentDownloadService(
                 apiClient = get<BeaconUiApi>(),
                 attachmentHelper = get<AttachmentHelper>()

@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.ui.common
 
 import android.net.Uri
 import com.melvinia.beacon.action.model.AttachmentFile
-import com.melvinia.beacon.attachment.UploadCallback
+import com.melvinia.beacon.attachment.DownloadCallback
 import com.melvinia.beacon.internal.ui.extensions.extension
 import com.melvinia.beacon.internal.ui.extensions.isValidExtension
 import com.melvinia.beacon.internal.ui.extensions.nameWithExtension
@@ -54,7 +54,7 @@ internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, pr
         directoryToSaveFile: File,
         filename: String,
         body: d0,
-        callback: UploadCallback
+        callback: DownloadCallback
     ) {
 
         val destinationFolder = fileSystem.ensureBeaconFolder(directoryToSaveFile)

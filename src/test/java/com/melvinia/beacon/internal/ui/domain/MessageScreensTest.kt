@@ -17,7 +17,7 @@ import com.melvinia.beacon.action.model.AttachmentErrorEvent
 import com.melvinia.beacon.action.model.AttachmentsViewState
 import com.melvinia.beacon.action.model.FormAction
 import com.melvinia.beacon.action.model.FormFieldValues
-import com.melvinia.beacon.attachment.UploadCallback
+import com.melvinia.beacon.attachment.DownloadCallback
 import com.melvinia.beacon.data.repository.BeaconApi
 import com.melvinia.beacon.data.store.StateStore
 import com.melvinia.beacon.destination.KoinSetup
@@ -279,7 +279,7 @@ class MessageScreensTest : SupportScreens() {
     fun downloadOfAFileWithATwoLetterNameIsSaved() {
         var saved: File? = null
         KoinSetup.koinApp!!.koin.get<AttachmentHelper>().saveDownloadedFile(app.cacheDir, "ab.txt", "hello".toResponseBody(),
-            object : UploadCallback {
+            object : DownloadCallback {
                 override fun onSuccess(file: File) { saved = file }
                 override fun onError(exception: Throwable) = throw exception
                 override fun onStart() {}

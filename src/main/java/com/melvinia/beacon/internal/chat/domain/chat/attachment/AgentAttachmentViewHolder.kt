@@ -4,8 +4,8 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.melvinia.beacon.attachment.AttachmentUploader
-import com.melvinia.beacon.attachment.UploadCallback
+import com.melvinia.beacon.attachment.AttachmentDownloader
+import com.melvinia.beacon.attachment.DownloadCallback
 import com.melvinia.beacon.destination.BeaconKoinComponent
 import com.melvinia.beacon.internal.chat.model.ChatMediaUi
 import com.melvinia.beacon.internal.ui.common.widget.BeaconAvatarView
@@ -25,7 +25,7 @@ internal class AgentAttachmentViewHolder(
     val onErrorOpeningAttachment: () -> Unit
 ) : BaseChatViewHolder<ChatMediaUi>(containerView), BeaconKoinComponent {
 
-    private val attachmentsService: AttachmentUploader by inject()
+    private val attachmentsService: AttachmentDownloader by inject()
 
     private val attachmentName: TextView get() = containerView.findViewById(R.id.attachmentName)
     private val chatItemRootContainer: ViewGroup get() = containerView.findViewById(R.id.chatItemRootContainer)
@@ -51,11 +51,11 @@ internal class AgentAttachmentViewHolder(
             onOpenAttachment(localUri)
             return
         }
-        attachmentsService.upload(
+        attachmentsService.download(
             itemView.context.applicationContext.cacheDir,
             event.name,
             event.url,
-            object : UploadCallback {
+            object : DownloadCallback {
                 override fun onStart() {
                     attachmentName.isEnabled = false
                 }

@@ -3,8 +3,8 @@ package com.melvinia.beacon.internal.chat.domain.chat.attachment
 import android.net.Uri
 import android.view.View
 import androidx.core.content.ContextCompat
-import com.melvinia.beacon.attachment.AttachmentUploader
-import com.melvinia.beacon.attachment.UploadCallback
+import com.melvinia.beacon.attachment.AttachmentDownloader
+import com.melvinia.beacon.attachment.DownloadCallback
 import com.melvinia.beacon.destination.BeaconKoinComponent
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 import com.melvinia.beacon.internal.chat.model.ChatMediaUi
@@ -24,7 +24,7 @@ internal class ChatMediaViewHolder2(
     val attachmentUploadFailsListener: (ChatMediaUi) -> Unit
 ) : BaseChatViewHolder<ChatMediaUi>(containerView), BeaconKoinComponent {
 
-    private val attachmentsService: AttachmentUploader by inject()
+    private val attachmentsService: AttachmentDownloader by inject()
     private val stringResolver: BeaconStrings by inject()
 
     /**
@@ -121,11 +121,11 @@ internal class ChatMediaViewHolder2(
     private fun downloadAttachment(chatEvent: ChatMediaUi) {
         // The download runs asynchronously. Its callbacks touch this holder's views, so if the row
         // is rebound before they fire, they act on the rebound row.
-        attachmentsService.upload(
+        attachmentsService.download(
             itemView.context.applicationContext.cacheDir,
             chatEvent.name,
             chatEvent.url,
-            object : UploadCallback {
+            object : DownloadCallback {
                 override fun onStart() {
                     with(attachmentName) {
                         // Disabling the name blocks a second tap from starting another download

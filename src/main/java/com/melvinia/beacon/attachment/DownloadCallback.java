@@ -3,9 +3,9 @@ package com.melvinia.beacon.attachment;
 import java.io.File;
 
 /**
- * onStart comes before the upload; then onSuccess or onError.
+ * onStart comes before the download; then onSuccess or onError.
  */
-public interface UploadCallback {
+public interface DownloadCallback {
     void onSuccess(File file);
 
     void onError(Throwable exception);

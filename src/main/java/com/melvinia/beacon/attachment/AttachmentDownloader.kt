@@ -6,23 +6,23 @@ import java.io.File
 import java.io.IOException
 
 /**
- * Two forms: one takes attachment metadata, the other a destination URL.
+ * Two forms: one takes attachment metadata, the other the file's name and URL.
  */
-interface AttachmentUploader {
+interface AttachmentDownloader {
 
     @Throws(IOException::class)
-    fun upload(
+    fun download(
         downloadDirectory: File,
         conversationId: String,
         attachment: BeaconAttachment,
-        callback: UploadCallback
+        callback: DownloadCallback
     )
 
     @Throws(IOException::class)
-    fun upload(
+    fun download(
         downloadDirectory: File,
         attachmentName: String,
         attachmentUrl: String,
-        callback: UploadCallback
+        callback: DownloadCallback
     )
 }
