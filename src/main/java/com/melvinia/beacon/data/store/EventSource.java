@@ -4,5 +4,5 @@ package com.melvinia.beacon.data.store;
  * Source of one-off view effects, kept apart from persistent state.
  */
 public interface EventSource {
-    ConsumableLiveData<ViewEffect> getEvents2();
+    ConsumableLiveData<ViewEffect> getEffects();
 }

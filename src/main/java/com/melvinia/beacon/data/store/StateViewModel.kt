@@ -32,7 +32,7 @@ class StateViewModel(
             viewState.value = newState
         }
         // Effects are forwarded unchanged, one to one.
-        viewEffects.addSource(reducer.events2) { effect ->
+        viewEffects.addSource(reducer.effects) { effect ->
             viewEffects.value = effect
         }
     }

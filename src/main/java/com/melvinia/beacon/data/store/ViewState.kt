@@ -12,7 +12,7 @@ interface ViewState {
     object Loaded: ViewState
 
     /**
-     * Any state that carries a failure; the exception is passed to p.a.a_2.a as soon as the state
+     * Any state that carries a failure; the exception is passed to Timber.e as soon as the state
      * is built.
      */
     open class ErrorState(val exception: Throwable): ViewState {

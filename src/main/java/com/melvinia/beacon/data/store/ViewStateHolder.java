@@ -12,7 +12,7 @@ public abstract class ViewStateHolder implements StateStore {
     private final ConsumableLiveData<ViewEffect> events = new ConsumableLiveData<>();
 
     @Override
-    public ConsumableLiveData<ViewEffect> getEvents2() {
+    public ConsumableLiveData<ViewEffect> getEffects() {
         return events;
     }
 
