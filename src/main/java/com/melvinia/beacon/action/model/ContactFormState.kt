@@ -25,7 +25,7 @@ internal sealed class ContactFormState : ViewState {
         val customFieldValues: MutableMap<Int, String> = mutableMapOf()
     ) : ContactFormState() {
 
-        val countErrorAttachments: Int
+        val countAddedAttachments: Int
             get() = attachments.filter { it.value is AttachmentsViewState.AddedAttachment }.size
     }
 

@@ -13,7 +13,7 @@ import com.melvinia.beacon.action.model.AttachmentsViewState
 import com.melvinia.beacon.action.model.ContactFormState
 import com.melvinia.beacon.action.model.FormFieldValues
 import com.melvinia.beacon.action.model.MissingFields
-import com.melvinia.beacon.action.model.defaultPermissions
+import com.melvinia.beacon.action.model.noMissingFields
 import com.melvinia.beacon.destination.BeaconKoinComponent
 import com.melvinia.beacon.internal.core.model.BeaconContactForm
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
@@ -51,7 +51,7 @@ internal class BeaconFormView @JvmOverloads constructor(
 
   private var currentFormOptions = invalidBeaconContactForm()
 
-  private var currentMissingFields = defaultPermissions()
+  private var currentMissingFields = noMissingFields()
 
   private var currentAttachments: Map<String, AttachmentsViewState> = mapOf()
 

@@ -271,7 +271,7 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
 
         beaconBottomBar.render(
             formState.formOptions.allowAttachments,
-            formState.countErrorAttachments >= 3,
+            formState.countAddedAttachments >= 3,
             beaconForm.areFieldsValid(),
             attachmentClick = { viewModel.dispatch(FormAction.ResetForm) },
             sendClick = { sendMessage() }

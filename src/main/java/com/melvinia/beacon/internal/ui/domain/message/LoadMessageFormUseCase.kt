@@ -4,7 +4,7 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.action.model.AttachmentState
 import com.melvinia.beacon.action.model.AttachmentsViewState
 import com.melvinia.beacon.action.model.ContactFormState
-import com.melvinia.beacon.action.model.defaultPermissions
+import com.melvinia.beacon.action.model.noMissingFields
 import com.melvinia.beacon.attachment.AttachmentLoader
 import com.melvinia.beacon.data.repository.BeaconApi
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
@@ -102,7 +102,7 @@ internal class LoadMessageFormUseCase(
             customFields = customFields,
             formOptions = contactForm,
             attachments = restoredAttachments,
-            missingFields = defaultPermissions(),
+            missingFields = noMissingFields(),
             formValid = false,
             prefill = preFilledForm,
         )

@@ -9,7 +9,7 @@ internal fun initialViewState() =
     customFields = emptyList(),
     formOptions = invalidBeaconContactForm(),
     attachments = emptyMap(),
-    missingFields = defaultPermissions(),
+    missingFields = noMissingFields(),
     formValid = false,
     prefill = emptyPreFilledForm()
   )
@@ -25,5 +25,5 @@ internal fun Map<String, AttachmentsViewState>.getAddedAttachments(): List<Attac
 /**
  * All four flags false with no extra fields, so nothing starts out flagged as missing.
  */
-internal fun defaultPermissions() =
+internal fun noMissingFields() =
   MissingFields(false, false, false, false, emptyList())
