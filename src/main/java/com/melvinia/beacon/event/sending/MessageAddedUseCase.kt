@@ -13,14 +13,14 @@ internal class MessageAddedUseCase(
     return eventRepository.hasEvent(AgentTypingUseCase.AGENT_IS_TYPING_EVENT_ID)
   }
 
-  private fun isNotTypingEvent(eventId: String): Boolean {
+  private fun isNewEvent(eventId: String): Boolean {
     return !eventRepository.hasEvent(eventId)
   }
 
   suspend operator fun invoke(eventId: String): Unit {
     // Events already stored locally are skipped, so a repeated notification is not fetched or
     // saved again.
-    if (isNotTypingEvent(eventId)) {
+    if (isNewEvent(eventId)) {
       val event = chatApiClient.getChatEvent(eventId)
 
       if (event.isAgentEvent()) {
