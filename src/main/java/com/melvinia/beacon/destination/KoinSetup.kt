@@ -9,8 +9,8 @@ import com.melvinia.beacon.internal.chat.inject.modules.chatRealtime
 import com.melvinia.beacon.internal.chat.inject.modules.provideChatApiModule
 import com.melvinia.beacon.di.BeaconModules
 import com.melvinia.beacon.di.beaconModule
-import com.melvinia.beacon.di.getModule as appModule2
-import com.melvinia.beacon.di.notificationsModule as notificationModule
+import com.melvinia.beacon.di.getStorageModule
+import com.melvinia.beacon.di.notificationsModule
 import com.melvinia.beacon.di.uiModule
 import com.melvinia.beacon.di.viewModelModule
 import org.koin.android.ext.koin.androidContext
@@ -42,9 +42,9 @@ interface KoinSetup {
         val defaultModules: List<Module> = listOf(
             uiModule,
             BeaconModules.getAppModule(),
-            appModule2(),
+            getStorageModule(),
             beaconModule,
-            notificationModule,
+            notificationsModule,
             viewModelModule,
             BeaconModules.getUiModule(),
             getChatApp(),

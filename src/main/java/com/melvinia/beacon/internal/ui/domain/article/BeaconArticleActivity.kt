@@ -8,7 +8,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.ViewGroup
 import com.melvinia.beacon.destination.ChatDestination
-import com.melvinia.beacon.shared.common.store.BeaconViewModelContract
+import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.ViewEffect
 import com.melvinia.beacon.data.store.ViewState
 import com.melvinia.beacon.action.model.ArticleAction
@@ -54,7 +54,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
 
     private val qualifier = named(ChatDestination.ARTICLE.name)
     override val viewModel by lazy {
-        getViewModel<BeaconViewModelContract>(qualifier)
+        getViewModel<BaseViewModel>(qualifier)
     }
 
     private val externalLinkHandler by lazy {

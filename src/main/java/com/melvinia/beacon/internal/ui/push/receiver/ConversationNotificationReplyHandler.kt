@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.melvinia.beacon.destination.BeaconKoinComponent
-import com.melvinia.beacon.destination.KoinHolder
+import com.melvinia.beacon.destination.KoinSetup
 import com.melvinia.beacon.internal.common.push.AndroidNotifications
 import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
 import com.melvinia.beacon.internal.ui.domain.conversation.reply.SendReplyUseCase
@@ -54,7 +54,7 @@ internal class ConversationNotificationReplyHandler(
         intent: Intent
     ) {
         // Make sure Koin has been started.
-        KoinHolder.startKoin(context)
+        KoinSetup.startKoin(context)
 
         if (isReplyAction(intent.action)) {
             handleConversationReply(context, intent)

@@ -15,7 +15,7 @@ import org.koin.dsl.module
  */
 private val module = module {
   single<BeaconDatastore> {
-      BeaconInitProvider.Companion.beaconDatastore()
+      BeaconInitProvider.beaconDatastore()
   }
   single<CookieDatastore> {
     ConversationViewModel(
@@ -35,4 +35,4 @@ private val module = module {
   }
 }
 
-internal fun getModule() = module
+internal fun getStorageModule() = module

@@ -1,3 +1,0 @@
-package com.melvinia.beacon.destination
-
-typealias KoinHolder = KoinSetup
