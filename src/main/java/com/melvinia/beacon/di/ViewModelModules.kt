@@ -4,7 +4,7 @@ import com.melvinia.beacon.attachment.AttachmentActionHandler
 import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.StateStore
 import com.melvinia.beacon.data.store.StateViewModel
-import com.melvinia.beacon.destination.ChatDestination
+import com.melvinia.beacon.destination.BeaconDestination
 import com.melvinia.beacon.internal.ui.domain.article.BeaconArticleReducer
 import com.melvinia.beacon.internal.ui.domain.config.BeaconConfigReducer
 import com.melvinia.beacon.internal.ui.domain.conversation.BeaconConversationReducer
@@ -30,7 +30,7 @@ val viewModelModule = module {
     }
     // The qualifier is the destination name, while the reducer is looked up by the reducer name.
     // Both names must match their registrations exactly, or resolution fails at runtime.
-    viewModel<BaseViewModel>(named(ChatDestination.CONFIG.name)) {
+    viewModel<BaseViewModel>(named(BeaconDestination.CONFIG.name)) {
         StateViewModel(
             get(named(ReducerType.CONFIG_REDUCER.name))
         )
@@ -41,7 +41,7 @@ val viewModelModule = module {
             get()
         )
     }
-    viewModel<BaseViewModel>(named(ChatDestination.SUGGESTIONS.name)) {
+    viewModel<BaseViewModel>(named(BeaconDestination.SUGGESTIONS.name)) {
         StateViewModel(
             get(named(ReducerType.SUGGESTIONS_REDUCER.name))
         )
@@ -53,7 +53,7 @@ val viewModelModule = module {
             get()
         )
     }
-    viewModel<BaseViewModel>(named(ChatDestination.SEARCH.name)) {
+    viewModel<BaseViewModel>(named(BeaconDestination.SEARCH.name)) {
         StateViewModel(
             get(named(ReducerType.SEARCH_REDUCER.name))
         )
@@ -67,7 +67,7 @@ val viewModelModule = module {
             get()
         )
     }
-    viewModel<BaseViewModel>(named(ChatDestination.SEND_MESSAGE.name)) {
+    viewModel<BaseViewModel>(named(BeaconDestination.SEND_MESSAGE.name)) {
         StateViewModel(
             get(named(ReducerType.SEND_MESSAGE_REDUCER.name))
         )
@@ -79,7 +79,7 @@ val viewModelModule = module {
             get()
         )
     }
-    viewModel<BaseViewModel>(named(ChatDestination.ARTICLE.name)) {
+    viewModel<BaseViewModel>(named(BeaconDestination.ARTICLE.name)) {
         StateViewModel(
             get(named(ReducerType.ARTICLE_REDUCER.name))
         )
@@ -91,7 +91,7 @@ val viewModelModule = module {
             get()
         )
     }
-    viewModel<BaseViewModel>(named(ChatDestination.CONVERSATIONS.name)) {
+    viewModel<BaseViewModel>(named(BeaconDestination.CONVERSATIONS.name)) {
         StateViewModel(
             get(named(ReducerType.CONVERSATIONS_REDUCER.name))
         )
@@ -118,7 +118,7 @@ val viewModelModule = module {
     }
     // Every destination gets the same StateViewModel type. Only the injected reducer differs,
     // which is why each binding needs its own qualifier.
-    viewModel<BaseViewModel>(named(ChatDestination.CONVERSATION.name)) {
+    viewModel<BaseViewModel>(named(BeaconDestination.CONVERSATION.name)) {
         StateViewModel(
             get(named(ReducerType.CONVERSATION_REDUCER.name))
         )
@@ -133,7 +133,7 @@ val viewModelModule = module {
             get()
         )
     }
-    viewModel<BaseViewModel>(named(ChatDestination.COMPOSE_REPLY.name)) {
+    viewModel<BaseViewModel>(named(BeaconDestination.COMPOSE_REPLY.name)) {
         StateViewModel(
             get(named(ReducerType.COMPOSE_REPLY_REDUCER.name))
         )

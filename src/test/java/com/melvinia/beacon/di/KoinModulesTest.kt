@@ -3,7 +3,7 @@ package com.melvinia.beacon.di
 import com.melvinia.beacon.BeaconInitProvider
 import com.melvinia.beacon.data.repository.BeaconApi
 import com.melvinia.beacon.data.store.BaseViewModel
-import com.melvinia.beacon.destination.ChatDestination
+import com.melvinia.beacon.destination.BeaconDestination
 import com.melvinia.beacon.destination.KoinSetup
 import com.melvinia.beacon.internal.chat.inject.modules.CHAT_SCREEN
 import com.melvinia.beacon.internal.chat.inject.modules.CHOOSER_SCREEN
@@ -30,7 +30,7 @@ class KoinModulesTest {
         KoinSetup.startKoin(RuntimeEnvironment.getApplication())
         val koin = KoinSetup.koinApp!!.koin
 
-        (ChatDestination.values().map { it.name } + CHAT_SCREEN + CHOOSER_SCREEN)
+        (BeaconDestination.values().map { it.name } + CHAT_SCREEN + CHOOSER_SCREEN)
             .forEach { koin.get<BaseViewModel>(named(it)) }
         koin.get<BeaconApi>()
         koin.get<ChatNavigator>()

@@ -7,7 +7,7 @@ import android.os.Handler
 import android.view.Menu
 import android.view.MenuItem
 import android.view.ViewGroup
-import com.melvinia.beacon.destination.ChatDestination
+import com.melvinia.beacon.destination.BeaconDestination
 import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.ViewEffect
 import com.melvinia.beacon.data.store.ViewState
@@ -52,7 +52,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
         }
     }
 
-    private val qualifier = named(ChatDestination.ARTICLE.name)
+    private val qualifier = named(BeaconDestination.ARTICLE.name)
     override val viewModel by lazy {
         getViewModel<BaseViewModel>(qualifier)
     }

@@ -7,7 +7,7 @@ import android.view.Menu
 import android.view.MenuItem
 import com.melvinia.beacon.action.model.NavigationEvent
 import com.melvinia.beacon.action.model.ScreenAction
-import com.melvinia.beacon.destination.ChatDestination
+import com.melvinia.beacon.destination.BeaconDestination
 import com.melvinia.beacon.internal.common.nav.ChatNavigator
 import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.ViewEffect
@@ -35,7 +35,7 @@ import org.koin.core.qualifier.named
  */
 internal class BeaconConfigActivity : BeaconBaseActivity() {
 
-    override val viewModel: BaseViewModel by viewModel(named(ChatDestination.CONFIG.name))
+    override val viewModel: BaseViewModel by viewModel(named(BeaconDestination.CONFIG.name))
     private val contactUsNavigator: ChatNavigator by inject()
 
     private val errorView by lazy { findViewById<BeaconMessageView>(R.id.beacon_config_error_view) }

@@ -17,7 +17,7 @@ import com.melvinia.beacon.action.model.ConversationEvent
 import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.ViewEffect
 import com.melvinia.beacon.data.store.ViewState
-import com.melvinia.beacon.destination.ChatDestination
+import com.melvinia.beacon.destination.BeaconDestination
 import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.paging.InfiniteScrollListener
 import com.melvinia.beacon.internal.ui.common.widget.BeaconDataView
@@ -58,7 +58,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
                 .putExtra(EXTRA_CONVERSATION_ID, conversationId)
     }
 
-    override val viewModel: BaseViewModel by viewModel(named(ChatDestination.CONVERSATION.name))
+    override val viewModel: BaseViewModel by viewModel(named(BeaconDestination.CONVERSATION.name))
 
     private val dataView by lazy { findViewById<BeaconDataView>(R.id.beacon_data_view) }
     private val recyclerView by lazy { findViewById<RecyclerView>(R.id.beacon_data_recycler_view) }

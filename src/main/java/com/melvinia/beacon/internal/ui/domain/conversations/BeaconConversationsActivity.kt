@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.melvinia.beacon.action.model.ConversationListEvent
 import com.melvinia.beacon.action.model.PagingCommand
-import com.melvinia.beacon.destination.ChatDestination
+import com.melvinia.beacon.destination.BeaconDestination
 import com.melvinia.beacon.internal.common.nav.ChatNavigator
 import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.ViewEffect
@@ -72,7 +72,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
         }
     }
 
-    override val viewModel: BaseViewModel by viewModel(named(ChatDestination.CONVERSATIONS.name))
+    override val viewModel: BaseViewModel by viewModel(named(BeaconDestination.CONVERSATIONS.name))
     private val contactUsNavigator: ChatNavigator by inject()
 
     private val dataView by lazy { findViewById<BeaconDataView>(R.id.beacon_data_view) }

@@ -39,7 +39,7 @@ import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.internal.ui.extensions.snack
 import com.melvinia.beacon.internal.ui.model.AttachmentError
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
-import com.melvinia.beacon.destination.ChatDestination
+import com.melvinia.beacon.destination.BeaconDestination
 import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.ViewEffect
 import com.melvinia.beacon.data.store.ViewState
@@ -61,7 +61,7 @@ import org.koin.core.qualifier.named
 
 internal class BeaconSendMessageActivity : BeaconBaseActivity() {
 
-    override val viewModel: BaseViewModel by viewModel(named(ChatDestination.SEND_MESSAGE.name))
+    override val viewModel: BaseViewModel by viewModel(named(BeaconDestination.SEND_MESSAGE.name))
 
     private val datastore: BeaconDatastore by inject()
 

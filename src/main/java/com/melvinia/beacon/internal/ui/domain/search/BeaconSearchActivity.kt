@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.melvinia.beacon.destination.ChatDestination
+import com.melvinia.beacon.destination.BeaconDestination
 import com.melvinia.beacon.internal.common.nav.ChatNavigator
 import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.ViewEffect
@@ -42,7 +42,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
     private val searchView by lazy { findViewById<ClearableEditText>(R.id.search_view) }
     private val messageFab by lazy { findViewById<FloatingActionButton>(R.id.get_in_touch) }
     private val recyclerView by lazy { findViewById<RecyclerView>(R.id.beacon_data_recycler_view) }
-    private val qualifier = named(ChatDestination.SEARCH.name)
+    private val qualifier = named(BeaconDestination.SEARCH.name)
     override val viewModel: BaseViewModel by lazy { getViewModel<BaseViewModel>(qualifier = qualifier) }
     private val contactUsNavigator: ChatNavigator by inject()
     private lateinit var moreItemsScrollListener: InfiniteScrollListener

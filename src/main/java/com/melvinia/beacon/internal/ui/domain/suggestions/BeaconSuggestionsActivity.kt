@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import com.melvinia.beacon.action.model.LinkAction
 import com.melvinia.beacon.action.model.SuggestionResult
-import com.melvinia.beacon.destination.ChatDestination
+import com.melvinia.beacon.destination.BeaconDestination
 import com.melvinia.beacon.internal.common.nav.ChatNavigator
 import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.ViewEffect
@@ -50,7 +50,7 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
      * The view model is resolved by the SUGGESTIONS destination name, so the qualifier must match
      * that name in the DI setup.
      */
-    override val viewModel: BaseViewModel by viewModel(named(ChatDestination.SUGGESTIONS.name))
+    override val viewModel: BaseViewModel by viewModel(named(BeaconDestination.SUGGESTIONS.name))
 
     // Navigation
     private val contactUsNavigator: ChatNavigator by inject()

@@ -19,7 +19,7 @@ import com.melvinia.beacon.action.model.CloseReplyScreenEvent
 import com.melvinia.beacon.action.model.ContactFormEvent
 import com.melvinia.beacon.action.model.ReplyFormAction
 import com.melvinia.beacon.action.model.NavigateBackEvent
-import com.melvinia.beacon.destination.ChatDestination
+import com.melvinia.beacon.destination.BeaconDestination
 import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.ViewEffect
 import com.melvinia.beacon.data.store.ViewState
@@ -46,7 +46,7 @@ import org.koin.core.qualifier.named
 
 internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
 
-    override val viewModel: BaseViewModel by viewModel(named(ChatDestination.COMPOSE_REPLY.name))
+    override val viewModel: BaseViewModel by viewModel(named(BeaconDestination.COMPOSE_REPLY.name))
 
     private val composeContainer by lazy {
         findViewById<ScrollView>(R.id.compose_reply_container)

@@ -1,10 +1,10 @@
 package com.melvinia.beacon.destination;
 
 /**
- * Screens a chat flow can be sent to; adding a value may need matching handling wherever these
+ * Screens a support flow can be sent to; adding a value may need matching handling wherever these
  * values are switched on.
  */
-public enum ChatDestination {
+public enum BeaconDestination {
 
     CONFIG,
     SUGGESTIONS,
