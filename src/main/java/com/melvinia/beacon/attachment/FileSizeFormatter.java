@@ -23,12 +23,12 @@ public final class FileSizeFormatter {
 
         // Example: 1536 bytes gives group 1, so 1.5 kB; values of 1024^5 or more would index past
         // TB.
-        int digitGroups = (int) (Math.log10((double) bytes) / Math.log10((double) base));
+        int digitGroups = (int) (Math.log10(bytes) / Math.log10(base));
 
         // At most one decimal, with grouping, e.g. 1,023 B or 2.4 MB.
         DecimalFormat decimal = new DecimalFormat("#,##0.#");
 
-        double number = bytes / Math.pow((double) base, (double) digitGroups);
+        double number = bytes / Math.pow(base, digitGroups);
 
         return decimal.format(number) + " " + units[digitGroups];
     }
