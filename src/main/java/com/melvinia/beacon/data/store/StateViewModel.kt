@@ -26,7 +26,6 @@ class StateViewModel(
             // the screens render.
             if (newState is ViewState.ErrorState && newState.isBeaconError)
                 newState.apply {
-                    isBeaconError
                     throw this.exception
                 }
             viewState.value = newState
