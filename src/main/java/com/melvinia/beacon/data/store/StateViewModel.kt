@@ -26,13 +26,12 @@ class StateViewModel(
             // the screens render.
             if (newState is ViewState.ErrorState && newState.isBeaconError)
                 newState.apply {
-                    isBeaconError
                     throw this.exception
                 }
             viewState.value = newState
         }
         // Effects are forwarded unchanged, one to one.
-        viewEffects.addSource(reducer.events2) { effect ->
+        viewEffects.addSource(reducer.effects) { effect ->
             viewEffects.value = effect
         }
     }

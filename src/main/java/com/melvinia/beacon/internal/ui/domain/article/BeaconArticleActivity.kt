@@ -7,8 +7,8 @@ import android.os.Handler
 import android.view.Menu
 import android.view.MenuItem
 import android.view.ViewGroup
-import com.melvinia.beacon.destination.ChatDestination
-import com.melvinia.beacon.shared.common.store.BeaconViewModelContract
+import com.melvinia.beacon.destination.BeaconDestination
+import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.ViewEffect
 import com.melvinia.beacon.data.store.ViewState
 import com.melvinia.beacon.action.model.ArticleAction
@@ -52,9 +52,9 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
         }
     }
 
-    private val qualifier = named(ChatDestination.ARTICLE.name)
+    private val qualifier = named(BeaconDestination.ARTICLE.name)
     override val viewModel by lazy {
-        getViewModel<BeaconViewModelContract>(qualifier)
+        getViewModel<BaseViewModel>(qualifier)
     }
 
     private val externalLinkHandler by lazy {
