@@ -17,7 +17,7 @@ import com.melvinia.beacon.internal.chat.model.ChatMediaUi
 import com.melvinia.beacon.chat.state.ChatAction
 import com.melvinia.beacon.chat.state.AgentEvent as ChatEvent
 import com.melvinia.beacon.chat.state.ConversationState as ChatState
-import com.melvinia.beacon.data.store.BaseViewModel as BeaconViewModelContract
+import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.ViewEffect
 import com.melvinia.beacon.data.store.ViewState
 import com.melvinia.beacon.action.model.SendMessageEvent as OpenAttachmentPicker
@@ -45,7 +45,7 @@ import org.koin.core.qualifier.named
 
 internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.Listener {
 
-    override val viewModel: BeaconViewModelContract by viewModel(named("CHAT_SCREEN"))
+    override val viewModel: BaseViewModel by viewModel(named("CHAT_SCREEN"))
 
     private lateinit var chatHeaderHelper: ChatHeader
     private lateinit var chatAdapter: ChatAdapter
