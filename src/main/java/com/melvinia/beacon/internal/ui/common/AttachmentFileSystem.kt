@@ -2,29 +2,29 @@ package com.melvinia.beacon.internal.ui.common
 
 import android.content.Context
 import android.net.Uri
+import androidx.documentfile.provider.DocumentFile
 import com.melvinia.beacon.internal.ui.extensions.extension
 import com.melvinia.beacon.internal.ui.extensions.isContentScheme
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
-import androidx.documentfile.provider.DocumentFile as a_2
 
 internal class AttachmentFileSystem(
     private val context: Context,
     private val permissions: UriPermissionHelper
 ) {
-    fun resolveDocumentFile(documentUri: Uri): a_2 {
+    fun resolveDocumentFile(documentUri: Uri): DocumentFile {
         val path = documentUri.path
 
         // Content URIs are resolved through the context; any other scheme is treated as a plain
         // file path.
         return if (documentUri.isContentScheme()) {
-            a_2.fromSingleUri(context, documentUri)!!
+            DocumentFile.fromSingleUri(context, documentUri)!!
         } else {
             if (path == null) {
                 throw FileNotFoundException("Not found: $documentUri")
             } else {
-                a_2.fromFile(File(path))
+                DocumentFile.fromFile(File(path))
             }
         }
     }

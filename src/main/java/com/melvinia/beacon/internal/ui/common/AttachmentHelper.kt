@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.ui.common
 
 import android.net.Uri
+import androidx.documentfile.provider.DocumentFile
 import com.melvinia.beacon.action.model.AttachmentFile
 import com.melvinia.beacon.attachment.UploadCallback
 import com.melvinia.beacon.internal.ui.extensions.extension
@@ -14,12 +15,11 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody as w
+import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
-import okhttp3.ResponseBody as d0
+import okhttp3.ResponseBody
 import okio.buffer
 import okio.sink
-import androidx.documentfile.provider.DocumentFile as a_2
 
 internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, private val stringResolver: BeaconStringResolver) {
 
@@ -27,7 +27,7 @@ internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, pr
         fileUri: Uri,
         fileName: String?,
         formDataName: String = "attachments[]"
-    ): w.Part {
+    ): MultipartBody.Part {
 
         val documentFile = fileSystem.resolveDocumentFile(fileUri)
 
@@ -43,7 +43,7 @@ internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, pr
 
         val type = documentFile.type ?: "application/octet-stream"
 
-        return w.Part.createFormData(formDataName, safeName, createRequestBody(path, type))
+        return MultipartBody.Part.createFormData(formDataName, safeName, createRequestBody(path, type))
     }
 
     fun clearTemporaryFiles() {
@@ -53,7 +53,7 @@ internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, pr
     fun saveDownloadedFile(
         directoryToSaveFile: File,
         filename: String,
-        body: d0,
+        body: ResponseBody,
         callback: UploadCallback
     ) {
 
@@ -93,7 +93,7 @@ internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, pr
         }
     }
 
-    private fun validateAttachment(file: a_2) {
+    private fun validateAttachment(file: DocumentFile) {
         try {
             when {
                 // Size is checked before extension, so a file that is both too large and of a bad

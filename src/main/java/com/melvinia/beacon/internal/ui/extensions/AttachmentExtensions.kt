@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import com.melvinia.beacon.attachment.AttachmentIntents
-import androidx.documentfile.provider.DocumentFile as PickedFile
+import androidx.documentfile.provider.DocumentFile
 import java.io.File
 
 private val invalidExtensions = arrayOf(
@@ -84,7 +84,7 @@ private val invalidExtensions = arrayOf(
  * Fallback order: the file's own extension, then one derived from its MIME type, then the text
  * after the last dot in the name, else "".
  */
-internal fun PickedFile.extension(): String {
+internal fun DocumentFile.extension(): String {
     if (this.extension.isNullOrEmpty()) {
         val enc = MimeTypeMap.getSingleton()
         val ext = enc.getExtensionFromMimeType(mimeType)
@@ -102,13 +102,13 @@ internal fun PickedFile.extension(): String {
 }
 
 /** A document file's name, its extension from that name, and its MIME type. */
-private val PickedFile.fileName: String
+private val DocumentFile.fileName: String
     get() = name ?: ""
 
-private val PickedFile.extension: String
+private val DocumentFile.extension: String
     get() = fileName.substringAfterLast(".", "")
 
-private val PickedFile.mimeType: String?
+private val DocumentFile.mimeType: String?
     get() = type
 
 internal fun Intent?.getDataUri(): Uri? = this?.data
@@ -125,9 +125,9 @@ internal fun Uri.isFileScheme(): Boolean =
 internal fun String.isValidAttachmentExtension(): Boolean =
     !invalidExtensions.contains(this.toLowerCase())
 
-internal fun PickedFile.isValidExtension() = extension().isValidAttachmentExtension()
+internal fun DocumentFile.isValidExtension() = extension().isValidAttachmentExtension()
 
-internal fun PickedFile.nameWithExtension(): String {
+internal fun DocumentFile.nameWithExtension(): String {
     // A name that already has a dot is kept unchanged, even if the extension after it differs.
     return if (fileName.contains(".", ignoreCase = true)) fileName else fileName + "." + extension()
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import retrofit2.HttpException as HttpError
+import retrofit2.HttpException
 
 internal class BeaconArticleReducer(
     private val repository: BeaconApi,
@@ -47,7 +47,7 @@ internal class BeaconArticleReducer(
             } catch (t: Throwable) {
                 // A 404 sends the Loading result instead of a failure, so a missing article is not
                 // reported as an error.
-                if (t is HttpError && t.is404()) {
+                if (t is HttpException && t.is404()) {
                     postState(ArticleResult.Loading)
                 } else {
                     postState(ArticleResult.ArticleFailure(t))
