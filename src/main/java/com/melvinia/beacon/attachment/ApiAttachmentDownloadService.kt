@@ -26,7 +26,7 @@ internal class ApiAttachmentDownloadService(
         attachment: BeaconAttachment,
         callback: UploadCallback
     ) {
-        apiClient.subscribeToChannel(conversationId, attachment.id, object : ApiCallback {
+        apiClient.downloadThreadAttachment(conversationId, attachment.id, object : ApiCallback {
 
             override fun onStart() {
                 callback.onStart()
@@ -59,7 +59,7 @@ internal class ApiAttachmentDownloadService(
         attachmentUrl: String,
         callback: UploadCallback
     ) {
-        apiClient.subscribeToChat(attachmentUrl, object : ApiCallback {
+        apiClient.downloadAttachment(attachmentUrl, object : ApiCallback {
 
             override fun onStart() {
                 callback.onStart()

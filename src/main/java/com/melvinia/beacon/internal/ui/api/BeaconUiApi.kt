@@ -45,7 +45,7 @@ internal interface BeaconUiApi {
       attributes: Map<String, String>
    ): String
 
-   suspend fun sendArticleFeedback(articleId: String, feedback: String, details: List<String>)
+   suspend fun sendReply(conversationId: String, text: String, attachmentIds: List<String>)
 
    suspend fun getCustomerStatus(user: BeaconUser): BeaconCustomerStatus
 
@@ -54,30 +54,30 @@ internal interface BeaconUiApi {
    suspend fun getArticleSuggestions(): List<BeaconArticleSuggestion>
 
    /**
-    * Unlike the suspending calls, subscriptions report through the callback instead of a returned
+    * Unlike the suspending calls, downloads report through the callback instead of a returned
     * result.
     */
-   fun subscribeToChat(channelName: String, callback: ApiCallback)
+   fun downloadAttachment(attachmentUrl: String, callback: ApiCallback)
 
    /**
-    * Like subscribeToChat, but for one named event on the channel.
+    * Like downloadAttachment, but for one attachment of a conversation's thread.
     */
-   fun subscribeToChannel(channelName: String, eventName: String, callback: ApiCallback)
+   fun downloadThreadAttachment(conversationId: String, attachmentId: String, callback: ApiCallback)
 
    /**
     * Threads are paged per conversation, so both the id and the page are needed for every request.
     */
    suspend fun getConversationThreads(conversationId: String, page: Int): BeaconConversationThreadsApi
 
-   suspend fun isConversationRead(conversationId: String): Boolean
+   suspend fun subscribeToConversation(conversationId: String): Boolean
 
    suspend fun getCustomFields(): List<BeaconCustomField>
 
    suspend fun getConversation(conversationId: String): BeaconConversation
 
-   suspend fun getUnreadCount(): Int
+   suspend fun getConversationsCount(): Int
 
-   suspend fun checkCustomerEmail(email: String): Boolean
+   suspend fun registerPushToken(token: String): Boolean
 
    suspend fun getConfig(): BeaconConfig
 

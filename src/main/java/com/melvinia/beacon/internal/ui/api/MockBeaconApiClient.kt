@@ -469,7 +469,7 @@ internal class MockBeaconApiClient : BeaconUiApi {
     return api!!
   }
 
-  override suspend fun sendArticleFeedback(articleId: String, feedback: String, tags: List<String>) {
+  override suspend fun sendReply(conversationId: String, text: String, attachmentIds: List<String>) {
     simulateNetworkDelay()
   }
 
@@ -496,19 +496,19 @@ internal class MockBeaconApiClient : BeaconUiApi {
   }
 
   /**
-   * Calling this throws NotImplementedError, so flows that subscribe to chat cannot run with this
-   * client.
+   * Calling this throws NotImplementedError, so flows that download an attachment by its URL cannot
+   * run with this client.
    */
-  override fun subscribeToChat(attachmentUrl: String, callback: ApiCallback) {
+  override fun downloadAttachment(attachmentUrl: String, callback: ApiCallback) {
     TODO("not implemented")
   }
 
-  override fun subscribeToChannel(
+  override fun downloadThreadAttachment(
     conversationId: String,
     attachmentId: String,
     callback: ApiCallback
   ) {
-    // The mock client has no live channel, so nothing is delivered to the callback.
+    // The mock client has no attachments to download, so nothing is delivered to the callback.
   }
 
   override suspend fun getConversationThreads(conversationId: String, page: Int): BeaconConversationThreadsApi {
@@ -523,7 +523,7 @@ internal class MockBeaconApiClient : BeaconUiApi {
   /**
    * Always reports success after the delay, for any conversation id.
    */
-  override suspend fun isConversationRead(conversationId: String): Boolean {
+  override suspend fun subscribeToConversation(conversationId: String): Boolean {
     simulateNetworkDelay()
     return true
   }
@@ -554,7 +554,7 @@ internal class MockBeaconApiClient : BeaconUiApi {
   /**
    * Always 75, taken from the fixture after the delay.
    */
-  override suspend fun getUnreadCount(): Int {
+  override suspend fun getConversationsCount(): Int {
     val api = moshi.adapter(BeaconConversationsCountApi::class.java)
         .fromJson(conversationsCountJson)
 
@@ -566,7 +566,7 @@ internal class MockBeaconApiClient : BeaconUiApi {
   /**
    * Reports success for any token without storing it.
    */
-  override suspend fun checkCustomerEmail(token: String): Boolean {
+  override suspend fun registerPushToken(token: String): Boolean {
     simulateNetworkDelay()
     return true
   }

@@ -129,7 +129,7 @@ internal class RemoteApiClient(
         }
     }
 
-    override suspend fun sendArticleFeedback(conversationId: String, text: String, attachmentIds: List<String>) {
+    override suspend fun sendReply(conversationId: String, text: String, attachmentIds: List<String>) {
         val authHeader = buildAuthHeader()
         val body = BeaconConversationReplyBody(text = text, attachments = attachmentIds)
         val response = uiApiService.sendReply(
@@ -162,7 +162,7 @@ internal class RemoteApiClient(
         return suggestions.items
     }
 
-    override fun subscribeToChat(attachmentUrl: String, callback: ApiCallback) {
+    override fun downloadAttachment(attachmentUrl: String, callback: ApiCallback) {
         // onStart fires before the request is handed to the callback, so the caller is notified
         // even when the download fails at once.
         callback.onStart()
@@ -171,7 +171,7 @@ internal class RemoteApiClient(
         }
     }
 
-    override fun subscribeToChannel(
+    override fun downloadThreadAttachment(
         conversationId: String,
         attachmentId: String,
         callback: ApiCallback
@@ -196,7 +196,7 @@ internal class RemoteApiClient(
             .awaitResult().getOrThrow()
     }
 
-    override suspend fun isConversationRead(conversationId: String): Boolean {
+    override suspend fun subscribeToConversation(conversationId: String): Boolean {
         val authHeader = buildAuthHeader()
         val device = BeaconPushDevice(deviceId = datastore.getDeviceId())
 
@@ -221,7 +221,7 @@ internal class RemoteApiClient(
         return uiApiService.conversation(authHeader, datastore.getBeaconId(), conversationId).awaitResult().getOrThrow()
     }
 
-    override suspend fun getUnreadCount(): Int {
+    override suspend fun getConversationsCount(): Int {
         val authHeader = buildAuthHeader()
         return when (val result = uiApiService.conversationsCount(authHeader, datastore.getBeaconId()).awaitResult()) {
             is Result.Ok -> {
@@ -238,7 +238,7 @@ internal class RemoteApiClient(
         }
     }
 
-    override suspend fun checkCustomerEmail(firebaseToken: String): Boolean {
+    override suspend fun registerPushToken(firebaseToken: String): Boolean {
         val authToken = buildAuthHeader()
         val beaconId = datastore.getBeaconId()
         val deviceId = datastore.getDeviceId()

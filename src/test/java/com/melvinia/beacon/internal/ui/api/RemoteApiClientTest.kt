@@ -74,7 +74,7 @@ class RemoteApiClientTest {
 
     @Test
     fun aSentConversationIsListedAndCounted() = runBlocking {
-        assertEquals(0, client.getUnreadCount()) // no customer yet: the API's 404 counts as none
+        assertEquals(0, client.getConversationsCount()) // no customer yet: the API's 404 counts as none
 
         val id = client.startConversation(
             FormFieldValues("Ann", "Refund", "Please refund my order", "ann@example.com", emptyMap(), emptyList()),

@@ -228,7 +228,7 @@ class MessageScreensTest : SupportScreens() {
         // A reply sent from the conversation: the list below shows its new thread.
         conversation.findViewById<View>(R.id.conversation_reply).performClick()
         val reply = shadowOf(conversation).nextStartedActivityForResult.intent
-        runBlocking { KoinSetup.koinApp!!.koin.get<BeaconUiApi>().sendArticleFeedback(server.latestConversation()["id"].asString, "Thanks", emptyList()) }
+        runBlocking { KoinSetup.koinApp!!.koin.get<BeaconUiApi>().sendReply(server.latestConversation()["id"].asString, "Thanks", emptyList()) }
         shadowOf(conversation).receiveResult(reply, Activity.RESULT_OK, null)
         shadowOf(conversations).receiveResult(opened.intent, shadowOf(conversation).resultCode, null)
         until { frames(); threads()?.text?.toString() == "2" }

@@ -29,7 +29,7 @@ internal class FCMPushSubscriptionDelegate(
                 return
             }
 
-            val subscribed = apiClient.isConversationRead(convoId)
+            val subscribed = apiClient.subscribeToConversation(convoId)
             if (!subscribed) {
                 Timber.w("Warning, could not be subscribed for push notifications")
             }
@@ -50,7 +50,7 @@ internal class FCMPushSubscriptionDelegate(
     override suspend fun unregisterToken() {
         val token = datastore.getPushToken()
         try {
-            val registered = apiClient.checkCustomerEmail(token)
+            val registered = apiClient.registerPushToken(token)
 
             // The registered flag is set only on success, so a failed or refused attempt is
             // retried on the next subscribe.

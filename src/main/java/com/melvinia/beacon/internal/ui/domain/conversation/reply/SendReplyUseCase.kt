@@ -34,7 +34,7 @@ internal class SendReplyUseCase(
 
         // The reply is sent only after every attachment upload returns; an upload failure skips
         // the send.
-        apiClient.sendArticleFeedback(conversationId, message, uploadedAttachments)
+        apiClient.sendReply(conversationId, message, uploadedAttachments)
 
         // Temporary files and the draft are cleared only after the send succeeds, so a failed send
         // keeps the user's text and attachments for a retry.
