@@ -198,7 +198,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
             setViewDelegate(object : ViewDelegate {
                 // A pull gesture is accepted based on the data view's scroll check rather than the
                 // refresh layout's default child test.
-                override fun isReadyForPull(): Boolean {
+                override fun canScrollUp(): Boolean {
                     return dataView.canScroll()
                 }
             })
@@ -238,9 +238,8 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     }
 
     override fun renderState(state: ViewState) {
-        // Several states map to handlers whose names do not match the state, so go by the called
-        // code: Loading shows the email prompt, Refreshing renders the missing-email message,
-        // Loaded shows the load-more footer and GenericError shows a snackbar.
+        // Loading asks for the email, Refreshing and Idle report a missing or invalid email, Loaded
+        // shows the load-more footer and GenericError reports a failed page.
         when (state) {
 
             is ConversationListEvent.Conversations -> renderConversations(state)
@@ -253,13 +252,13 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
 
             is ConversationListEvent.Refreshing -> showMissingEmail()
 
-            is ConversationListEvent.Idle -> observeState()
+            is ConversationListEvent.Idle -> showInvalidEmail()
 
             is ViewState.Loading -> showLoadingState()
 
-            is ViewState.Loaded -> applyNavigationIcon()
+            is ViewState.Loaded -> showLoadingMore()
 
-            is ViewState.GenericError -> setupToolbar()
+            is ViewState.GenericError -> showLoadMoreError()
 
             is ViewState.ErrorState -> showLoadError(state)
         }
@@ -269,7 +268,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
         title = stringResolver.getPreviousMessagesLabel()
     }
 
-    private fun observeState() {
+    private fun showInvalidEmail() {
         emailPrompt.renderInvalidEmail()
     }
 
@@ -308,7 +307,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
             stringResolver.getNoPreviousMessagesError()
         )
 
-        setMessageFabVisible(state.docsEnabled)
+        setMessageFabHidden(state.docsEnabled)
     }
 
     /**
@@ -336,7 +335,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
         // The layout animation is scheduled after the items are added, so it plays over the new
         // rows.
         recyclerView.scheduleLayoutAnimation()
-        setMessageFabVisible(state.docsEnabled)
+        setMessageFabHidden(state.docsEnabled)
     }
 
     private fun showMissingEmail() {
@@ -347,7 +346,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
      * A failed page load keeps the rows already shown. It only removes the footer, resets the
      * listener so the page can be retried on scroll, and reports the failure in a snackbar.
      */
-    private fun setupToolbar() {
+    private fun showLoadMoreError() {
         conversationsAdapter.hideLoadingMore()
         moreItemsScrollListener.reset()
 
@@ -358,16 +357,15 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
         BeaconConversationActivity.start(this, conversation)
     }
 
-    // A true flag hides the button, a false one shows it
-    private fun setMessageFabVisible(visible: Boolean) {
-        if (visible) {
+    private fun setMessageFabHidden(hidden: Boolean) {
+        if (hidden) {
             messageFab.hide()
         } else {
             messageFab.show()
         }
     }
 
-    private fun applyNavigationIcon() {
+    private fun showLoadingMore() {
         conversationsAdapter.showLoadingMore()
     }
 }

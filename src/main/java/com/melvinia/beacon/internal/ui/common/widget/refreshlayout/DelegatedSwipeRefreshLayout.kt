@@ -9,7 +9,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
  * direct scrolling child; while it can, a pull scrolls the content instead of refreshing.
  */
 interface ViewDelegate {
-    fun isReadyForPull(): Boolean
+    fun canScrollUp(): Boolean
 }
 
 class DelegatedSwipeRefreshLayout @JvmOverloads constructor(
@@ -24,5 +24,5 @@ class DelegatedSwipeRefreshLayout @JvmOverloads constructor(
     }
 
     override fun canChildScrollUp(): Boolean =
-        viewDelegate?.isReadyForPull() ?: super.canChildScrollUp()
+        viewDelegate?.canScrollUp() ?: super.canChildScrollUp()
 }
