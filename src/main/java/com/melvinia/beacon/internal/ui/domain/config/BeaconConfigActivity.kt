@@ -87,11 +87,11 @@ internal class BeaconConfigActivity : BeaconBaseActivity() {
     override fun renderState(state: ViewState) {
         when (state) {
             is NavigationEvent.Contact -> navigateContactUs()
-            is NavigationEvent.Docs -> navigateContactUsWithAttachments()
-            is NavigationEvent.Settings -> navigateMessages()
+            is NavigationEvent.Docs -> navigateContactUsForResult()
+            is NavigationEvent.Settings -> openChooser()
             is NavigationEvent.HomeScreen -> showConfigError()
             is NavigationEvent.PreviousMessages -> openConversations(state.asRoot)
-            is NavigationEvent.Back -> navigateHome()
+            is NavigationEvent.Back -> openChat()
             is NavigationEvent.MessageList -> {
                 openSuggestions()
             }
@@ -134,7 +134,7 @@ internal class BeaconConfigActivity : BeaconBaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun navigateHome() {
+    private fun openChat() {
         contactUsNavigator.openChat(this)
         // Every successful navigation below closes this screen without a transition, so back from
         // the destination skips the config step.
@@ -146,12 +146,12 @@ internal class BeaconConfigActivity : BeaconBaseActivity() {
         finishWithoutAnimation()
     }
 
-    private fun navigateContactUsWithAttachments() {
+    private fun navigateContactUsForResult() {
         contactUsNavigator.openSendMessage(this, true)
         finishWithoutAnimation()
     }
 
-    private fun navigateMessages() {
+    private fun openChooser() {
         contactUsNavigator.openChooser(this, true)
         finishWithoutAnimation()
     }
@@ -172,11 +172,10 @@ internal class BeaconConfigActivity : BeaconBaseActivity() {
     }
 
     private fun openConversations(asRoot: Boolean) {
-        val beaconConversationsClass = BeaconConversationsActivity
         if (asRoot) {
-            beaconConversationsClass.startAsRoot(this)
+            BeaconConversationsActivity.startAsRoot(this)
         } else {
-            beaconConversationsClass.start(this)
+            BeaconConversationsActivity.start(this)
         }
         finishWithoutAnimation()
     }
@@ -239,12 +238,12 @@ internal class BeaconConfigActivity : BeaconBaseActivity() {
 
         // The signature extra takes priority: when both extras are present the secure action is
         // sent, carrying the screen selector as well.
-        val ScreenAction = if (intent.hasExtra(BeaconActivity.EXTRA_SIGNATURE)) {
+        val action = if (intent.hasExtra(BeaconActivity.EXTRA_SIGNATURE)) {
             retrieveSignatureWithArgs(intent)
         } else {
             getArgs(intent)
         }
-        viewModel.dispatch(ScreenAction)
+        viewModel.dispatch(action)
     }
 
     private fun showConfigError() {
