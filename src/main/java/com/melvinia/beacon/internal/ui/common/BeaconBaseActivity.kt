@@ -51,13 +51,8 @@ abstract class BeaconBaseActivity : AppCompatActivity(), ViewRenderer, BeaconKoi
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
-    /** Under the names some screens use: the colours, the strings, closing every screen. */
-    protected val colors: BeaconColours
-        get() = colours
-
+    /** The strings under the name some screens use. */
     fun stringResolver(): BeaconStringResolver = stringResolver
-
-    fun quitBeacon() = finishWithResult()
 
     fun finishWithResult() {
         // 2001 is the result code that tells each Beacon activity below to close as well.

@@ -48,11 +48,7 @@ internal abstract class InfiniteScrollListener(
         loading = false
     }
 
-    // Under the names the search screen uses; resetState starts a new list from page 1.
-    fun showLoadingMore() = enable()
-
-    fun hideLoadingMore() = disable()
-
+    /** Starts a new list from page 1. */
     fun resetState() {
         currentPage = 1
         itemCountAtLoad = 0

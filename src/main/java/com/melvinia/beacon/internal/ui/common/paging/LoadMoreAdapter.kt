@@ -65,10 +65,6 @@ internal abstract class LoadMoreAdapter<T : Any>(
         notifyItemInserted(lastIndex)
     }
 
-    internal fun addLoadingMore() = showLoadingMore()
-
-    internal fun removeLoadingMore() = hideLoadingMore()
-
     private val lastIndex: Int
         get() = itemCount - 1
 

@@ -19,7 +19,7 @@ import com.melvinia.beacon.data.store.ViewEffect
 import com.melvinia.beacon.data.store.ViewState
 import com.melvinia.beacon.internal.core.model.BeaconArticleSearch
 import com.melvinia.beacon.action.model.SearchCommand
-import com.melvinia.beacon.action.model.ArticleSearchEvent as ArticleSearchState
+import com.melvinia.beacon.action.model.ArticleSearchEvent
 import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.paging.InfiniteScrollListener
 import com.melvinia.beacon.internal.ui.common.widget.BeaconDataView
@@ -51,7 +51,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
     private val adapter =
         ArticleSearchAdapter({
             startArticleActivity(it)
-        }, colors)
+        }, colours)
 
     companion object {
         fun createIntent(context: Context, query: String): Intent {
@@ -92,7 +92,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
         messageFab.setOnClickListener {
             contactUsNavigator.openSendMessage(this, false)
         }
-        messageFab.applyBeaconColor(colors)
+        messageFab.applyBeaconColor(colours)
     }
 
     private fun setupSearchInput() {
@@ -129,7 +129,6 @@ class BeaconSearchActivity : BeaconBaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val intent = intent
         handleIntentQuery(intent)
     }
 
@@ -138,13 +137,13 @@ class BeaconSearchActivity : BeaconBaseActivity() {
 
     override fun renderState(state: ViewState) {
         when (state) {
-            is ArticleSearchState.Articles -> {
+            is ArticleSearchEvent.Articles -> {
                 showResults(state)
             }
-            is ArticleSearchState.MoreArticles -> {
+            is ArticleSearchEvent.MoreArticles -> {
                 showMoreResults(state)
             }
-            is ArticleSearchState.NoArticles -> showEmptyState(state.messagingEnabled)
+            is ArticleSearchEvent.NoArticles -> showEmptyState(state.messagingEnabled)
             is ViewState.Loaded -> showLoadingMore()
             is ViewState.GenericError -> showSnackMessageError()
             is ViewState.Loading -> dataView.showLoading()
@@ -153,7 +152,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
     }
 
     private fun showLoadingMore() {
-        adapter.addLoadingMore()
+        adapter.showLoadingMore()
     }
 
     private fun showError(error: ViewState.ErrorState) {
@@ -164,10 +163,10 @@ class BeaconSearchActivity : BeaconBaseActivity() {
         messageFab.hide()
     }
 
-    private fun showResults(event: ArticleSearchState.Articles) {
+    private fun showResults(event: ArticleSearchEvent.Articles) {
         initViews()
         if (!event.hasMorePages) {
-            moreItemsScrollListener.hideLoadingMore()
+            moreItemsScrollListener.disable()
         }
         adapter.addItems(event.articles)
         recyclerView.scheduleLayoutAnimation()
@@ -176,15 +175,15 @@ class BeaconSearchActivity : BeaconBaseActivity() {
         updateFabVisibility(event.messagingEnabled)
     }
 
-    private fun showMoreResults(event: ArticleSearchState.MoreArticles) {
+    private fun showMoreResults(event: ArticleSearchEvent.MoreArticles) {
         // The loading-more row is removed before appending, so the new page lands after the last
         // real article rather than after the spinner.
-        adapter.removeLoadingMore()
+        adapter.hideLoadingMore()
         // Loading is re-enabled first and then turned off when this was the last page, so the
         // listener ends up enabled exactly when more pages exist.
-        moreItemsScrollListener.showLoadingMore()
+        moreItemsScrollListener.enable()
         if (!event.hasMorePages) {
-            moreItemsScrollListener.hideLoadingMore()
+            moreItemsScrollListener.disable()
         }
         adapter.addItems(event.articles)
     }
@@ -224,7 +223,6 @@ class BeaconSearchActivity : BeaconBaseActivity() {
     }
 
     private fun startArticleActivity(search: BeaconArticleSearch) {
-        val baseContext = baseContext
         startActivityForResult(
             BeaconArticleActivity.createIntent(baseContext, search),
             1004
@@ -261,7 +259,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
                 true
             }
             R.id.menu_close -> {
-                quitBeacon()
+                finishWithResult()
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -294,8 +292,8 @@ class BeaconSearchActivity : BeaconBaseActivity() {
      * listener is re-armed so scrolling retries the same page.
      */
     private fun showSnackMessageError() {
-        adapter.removeLoadingMore()
-        moreItemsScrollListener.showLoadingMore()
+        adapter.hideLoadingMore()
+        moreItemsScrollListener.enable()
         recyclerView.snack(stringResolver.loadMoreError())
     }
 
@@ -303,13 +301,13 @@ class BeaconSearchActivity : BeaconBaseActivity() {
         when {
             // article screen reports that the article could not be loaded
             requestCode == 1004 && resultCode == 2002 -> {
-                showMessageSentSnack()
+                showArticleResultSnack()
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
-    private fun showMessageSentSnack() {
+    private fun showArticleResultSnack() {
         searchView.snack(stringResolver.articleResultMessage())
     }
 }
