@@ -17,7 +17,7 @@ import com.melvinia.beacon.internal.core.model.BeaconArticle
 import com.melvinia.beacon.internal.core.model.BeaconArticleSearch
 import com.melvinia.beacon.internal.core.model.BeaconSuggestionArticle
 import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
-import com.melvinia.beacon.internal.ui.common.ExternalLinkHandler
+import com.melvinia.beacon.internal.ui.common.CustomTabsLauncher
 import com.melvinia.beacon.internal.ui.common.widget.BeaconLoadingView
 import com.melvinia.beacon.internal.ui.common.widget.stack.CardStackView
 import com.melvinia.beacon.internal.ui.extensions.finishWithResult
@@ -58,7 +58,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
     }
 
     private val externalLinkHandler by lazy {
-        getKoin().get<ExternalLinkHandler>()
+        getKoin().get<CustomTabsLauncher>()
     }
 
     private val articleStack by lazy { findViewById<CardStackView>(R.id.article_card_stack_view) }
@@ -143,7 +143,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
             linkClick = { url ->
                 dispatchLinkClick(url)
             },
-            retlatedArticleClick = { id ->
+            relatedArticleClick = { id ->
                 loadArticle(id)
             },
             stringResolver = stringResolver,

@@ -30,7 +30,7 @@ internal class BeaconArticleAdapter(
     layoutResId: Int = 0, // Doesn't matter, we inflate the view ourselves.
     private val closeClick: (Int) -> Unit,
     private val linkClick: (String) -> Unit,
-    private val retlatedArticleClick: (String) -> Unit,
+    private val relatedArticleClick: (String) -> Unit,
     private val stringResolver: BeaconStrings,
     private val colours: ProgressState
 ) : ArrayAdapter<BeaconArticle>(context, layoutResId) {
@@ -76,7 +76,7 @@ internal class BeaconArticleAdapter(
             article,
             closeClick,
             linkClick,
-            retlatedArticleClick,
+            relatedArticleClick,
             {
                 // The related section is shown again only when this article has related items, so
                 // an empty section never fades in after loading.
@@ -96,27 +96,27 @@ internal class BeaconArticleAdapter(
         private val stringResolver: BeaconStrings
     ) {
 
-        private val relatedSectionTitle: TextView = view.findViewById<View>(
+        private val relatedSectionTitle: TextView = view.findViewById(
             R.id.related_article_section_title
-        ) as TextView
-        private val articleTitle: TextView = view.findViewById<View>(
+        )
+        private val articleTitle: TextView = view.findViewById(
             R.id.article_title
-        ) as TextView
-        private val closeButton: FloatingActionButton = view.findViewById<View>(
+        )
+        private val closeButton: FloatingActionButton = view.findViewById(
             R.id.article_close
-        ) as FloatingActionButton
-        private val loadingIndicator: ProgressBar = view.findViewById<View>(
+        )
+        private val loadingIndicator: ProgressBar = view.findViewById(
             R.id.beacon_content_loading
-        ) as ProgressBar
-        private val articleView: BeaconArticleWebView = view.findViewById<View>(
+        )
+        private val articleView: BeaconArticleWebView = view.findViewById(
             R.id.article_view
-        ) as BeaconArticleWebView
-        private val relatedContainer: LinearLayout = view.findViewById<View>(
+        )
+        private val relatedContainer: LinearLayout = view.findViewById(
             R.id.article_related_container
-        ) as LinearLayout
-        private val relatedDivider: View = view.findViewById<View>(
+        )
+        private val relatedDivider: View = view.findViewById(
             R.id.article_related_divider
-        ) as View
+        )
 
         /**
          * Clears the container first, so binding a recycled view drops the rows of its last article.
@@ -135,8 +135,8 @@ internal class BeaconArticleAdapter(
                     relatedContainer,
                     false
                 )
-                val itemContainer = relatedItem.findViewById<View>(R.id.related_article_title) as TextView
-                val itemSummary = relatedItem.findViewById<View>(R.id.related_article_preview) as TextView
+                val itemContainer = relatedItem.findViewById<TextView>(R.id.related_article_title)
+                val itemSummary = relatedItem.findViewById<TextView>(R.id.related_article_preview)
                 itemContainer.text = nextRelated.name
                 nextRelated.preview.bindPreviewText(itemSummary)
                 // The related article id is kept in the tag so that one listener can read it back

@@ -1,3 +1,0 @@
-package com.melvinia.beacon.internal.ui.common
-
-typealias ExternalLinkHandler = CustomTabsLauncher
