@@ -57,28 +57,28 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
     private val externalLinkHandler: CustomTabsLauncher by inject()
 
     // UI only views
-    private val searchView: EditText by lazy { findViewById(R.id.search_view) as EditText }
-    private val suggestionHeaderLabel: TextView by lazy { findViewById(R.id.suggestion_header_label) as TextView }
-    private val getInTouch: TextView by lazy { findViewById(R.id.suggestion_get_in_touch) as TextView }
-    private val previousMessages: TextView by lazy { findViewById(R.id.suggestion_previous_messages) as TextView }
+    private val searchView: EditText by lazy { findViewById<EditText>(R.id.search_view) }
+    private val suggestionHeaderLabel: TextView by lazy { findViewById<TextView>(R.id.suggestion_header_label) }
+    private val getInTouch: TextView by lazy { findViewById<TextView>(R.id.suggestion_get_in_touch) }
+    private val previousMessages: TextView by lazy { findViewById<TextView>(R.id.suggestion_previous_messages) }
 
     // Error view
-    private val messageView: BeaconMessageView by lazy { findViewById(R.id.beacon_suggestions_message_view) as BeaconMessageView }
+    private val messageView: BeaconMessageView by lazy { findViewById<BeaconMessageView>(R.id.beacon_suggestions_message_view) }
 
     // Loading view
-    private val loadingView: BeaconLoadingView by lazy { findViewById(R.id.beacon_suggestions_loading_view) as BeaconLoadingView }
+    private val loadingView: BeaconLoadingView by lazy { findViewById<BeaconLoadingView>(R.id.beacon_suggestions_loading_view) }
 
     // Content views
-    private val content: ScrollView by lazy { findViewById(R.id.beacon_suggestions_content_container) as ScrollView }
+    private val content: ScrollView by lazy { findViewById<ScrollView>(R.id.beacon_suggestions_content_container) }
     /**
      * This uses the same view id as suggestionHeaderLabel, so showing or hiding this header
      * affects that label.
      */
-    private val suggestionsListheader: TextView by lazy { findViewById(R.id.suggestion_header_label) as TextView }
-    private val suggestionsListContainer: LinearLayout by lazy { findViewById(R.id.beacon_suggestions_container) as LinearLayout }
+    private val suggestionsListheader: TextView by lazy { findViewById<TextView>(R.id.suggestion_header_label) }
+    private val suggestionsListContainer: LinearLayout by lazy { findViewById<LinearLayout>(R.id.beacon_suggestions_container) }
 
     // Link area
-    private val footerContainerView: LinearLayout by lazy { findViewById(R.id.suggestion_footer_container) as LinearLayout }
+    private val footerContainerView: LinearLayout by lazy { findViewById<LinearLayout>(R.id.suggestion_footer_container) }
 
     override fun initViews() {
         title = stringResolver.suggestionsTitle()
