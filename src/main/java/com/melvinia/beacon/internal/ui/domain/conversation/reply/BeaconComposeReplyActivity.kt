@@ -337,8 +337,6 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
      * Shows the attachment error's message, if it has one, as a snackbar.
      */
     private fun showAttachmentError(attachmentError: AttachmentError) {
-        val attachmentView = attachmentView
-
         attachmentError.message?.let {
             attachmentView.snack(it)
         }
