@@ -153,10 +153,10 @@ internal fun View.show(show: Boolean) {
 
 /**
  * Each edit reports typing and restarts the countdown; isTyping(false) fires only after
- * secondsToFinish, given in milliseconds as CountDownTimer takes it, passes with no further edit.
+ * millisToFinish passes with no further edit.
  */
 internal fun EditText.typingListener(
-    secondsToFinish: Long,
+    millisToFinish: Long,
     isTyping: (Boolean) -> Unit
 ) {
     addTextChangedListener(object : TextWatcher {
@@ -167,7 +167,7 @@ internal fun EditText.typingListener(
             // end of typing.
             timer?.cancel()
             timer = object :
-                CountDownTimer(secondsToFinish,
+                CountDownTimer(millisToFinish,
                     5 * 300.toLong()) {
                 override fun onFinish() {
                     isTyping(false)

@@ -59,7 +59,7 @@ internal class ChatComposerBottomBar @JvmOverloads constructor(
                         updateSendState(editable)
                     })
 
-                    typingListener(secondsToFinish = 2000L, isTyping = {
+                    typingListener(millisToFinish = 2000L, isTyping = {
                         isTyping(it)
                     })
                 }
