@@ -14,7 +14,4 @@ internal class IdentifyCustomerUseCase(
         // Any status other than NOT_CREATED clears the flag.
         datastore.customerNotCreated = customerStatus == BeaconCustomerStatus.NOT_CREATED
     }
-
-    /** The name its callers use. */
-    suspend fun execute() = invoke()
 }

@@ -44,7 +44,7 @@ internal class GetBeaconConfigUseCase(
                 // selection are skipped entirely.
                 contactUsNavigator.isChatEnabled() -> NavigationEvent.Back
                 else -> {
-                    if (datastore.isCustomerIdentified()) identifyCustomerUseCase.execute()
+                    if (datastore.isCustomerIdentified()) identifyCustomerUseCase()
                     calculateViewStatBasedOnScreenSelection(
                         screen = datastore.screenSelection().screen,
                         messagingEnabled = config.messagingEnabled,

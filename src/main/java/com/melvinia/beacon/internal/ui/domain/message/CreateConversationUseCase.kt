@@ -72,7 +72,7 @@ internal class CreateConversationUseCase(
             // created, so a failed send keeps them for a retry.
             resetState()
             // The message is sent: a failure to identify the customer does not fail it.
-            runCatching { identifyCustomerUseCase.execute() }
+            runCatching { identifyCustomerUseCase() }
             // Registration needs the id returned by the server, so it must come after the
             // conversation is started.
             pushSubscriptionDelegate.registerToken(conversationId)

@@ -41,7 +41,7 @@ internal class SendReplyUseCase(
         clearReplyState(conversationId)
         // The reply is sent: a failure to identify the customer does not fail it (token
         // registration catches its own).
-        runCatching { identifyCustomerUseCase.execute() }
+        runCatching { identifyCustomerUseCase() }
         pushSubscriptionDelegate.registerToken(conversationId)
 
         ContactFormEvent.Editing
