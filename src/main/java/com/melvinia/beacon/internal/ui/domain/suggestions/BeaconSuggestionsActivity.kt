@@ -115,7 +115,7 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
         }
 
         getInTouch.setOnClickListener {
-            closeWithoutNotify()
+            openContactUs()
         }
     }
 
@@ -181,7 +181,7 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
         when (state) {
             is SuggestionResult.Suggestions -> showSuggestions(state)
             is SuggestionResult.ExternalLink -> externalLinkHandler.openLink(state.url)
-            is SuggestionResult.Empty -> closeAndNotify()
+            is SuggestionResult.Empty -> openContactUsAndClose()
             is ViewState.Loading -> showLoading()
             is ViewState.ErrorState -> showError(state)
             else -> {
@@ -207,16 +207,16 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
     private fun openConversations() = BeaconConversationsActivity.start(this)
 
     /**
-     * Passing false to showContactUs is the only difference from closeAndNotify. This screen is
-     * not finished here and stays on the back stack.
+     * Passing false to showContactUs is the only difference from openContactUsAndClose. This
+     * screen is not finished here and stays on the back stack.
      */
-    private fun closeWithoutNotify() = contactUsNavigator.showContactUs(this, false)
+    private fun openContactUs() = contactUsNavigator.showContactUs(this, false)
 
     /**
      * Passing true to showContactUs, unlike the get-in-touch path, is paired with finish(), so
      * this screen leaves the back stack.
      */
-    private fun closeAndNotify() {
+    private fun openContactUsAndClose() {
         contactUsNavigator.showContactUs(this, true)
         finish()
     }
