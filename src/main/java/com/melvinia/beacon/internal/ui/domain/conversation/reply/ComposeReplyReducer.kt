@@ -61,7 +61,7 @@ internal class ComposeReplyReducer(
     private var isSending: Boolean = false
 
     // Empty text used for a fresh message and to clear the existing draft
-    private val draftKey = ""
+    private val emptyMessage = ""
 
     private val exceptionHandler: CoroutineExceptionHandler = ErrorHandler()
 
@@ -161,7 +161,7 @@ internal class ComposeReplyReducer(
         // from the start only when that draft is non-empty.
         val state = FormState(
             formOptions = formStructure,
-            message = draftKey,
+            message = emptyMessage,
             attachments = attachments,
             formValid = hasDraft,
             draft = originalDraft
@@ -219,7 +219,7 @@ internal class ComposeReplyReducer(
         val updatedForm = state.copy(
             message = message,
             formValid = isFormValid,
-            draft = draftKey
+            draft = emptyMessage
         )
         form = updatedForm
         postState(updatedForm)
