@@ -82,10 +82,9 @@ internal class GetBeaconConfigUseCase(
         }
 
     private suspend fun hasPreviousConversations(): Boolean {
-        val hasMessagingSDK = datastore.isCustomerIdentified()
         // The unread-count request is made only for an identified customer, because &&
         // short-circuits.
-        return hasMessagingSDK && repository.fetchUnreadCount() > 0
+        return datastore.isCustomerIdentified() && repository.fetchUnreadCount() > 0
     }
 
     private suspend fun calculateMessagingViewStateWhenDocsDisabled(
