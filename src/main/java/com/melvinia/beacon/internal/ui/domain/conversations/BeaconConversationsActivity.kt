@@ -136,9 +136,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater = menuInflater
-        val menuLayout = R.menu.hs_beacon_quit
-        inflater.inflate(menuLayout, menu)
+        menuInflater.inflate(R.menu.hs_beacon_quit, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
