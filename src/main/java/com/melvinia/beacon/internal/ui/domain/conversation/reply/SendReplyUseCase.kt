@@ -34,14 +34,14 @@ internal class SendReplyUseCase(
 
         // The reply is sent only after every attachment upload returns; an upload failure skips
         // the send.
-        apiClient.sendArticleFeedback(conversationId, message, uploadedAttachments)
+        apiClient.sendReply(conversationId, message, uploadedAttachments)
 
         // Temporary files and the draft are cleared only after the send succeeds, so a failed send
         // keeps the user's text and attachments for a retry.
         clearReplyState(conversationId)
         // The reply is sent: a failure to identify the customer does not fail it (token
         // registration catches its own).
-        runCatching { identifyCustomerUseCase.execute() }
+        runCatching { identifyCustomerUseCase() }
         pushSubscriptionDelegate.subscribeToConvo(conversationId)
 
         ContactFormEvent.Editing
