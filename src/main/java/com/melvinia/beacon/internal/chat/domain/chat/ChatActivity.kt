@@ -16,7 +16,7 @@ import com.melvinia.beacon.internal.chat.model.ChatItemUi
 import com.melvinia.beacon.internal.chat.model.ChatMediaUi
 import com.melvinia.beacon.chat.state.ChatAction
 import com.melvinia.beacon.chat.state.AgentEvent as ChatEvent
-import com.melvinia.beacon.chat.state.ConversationState as ChatState
+import com.melvinia.beacon.chat.state.ConversationState
 import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.ViewEffect
 import com.melvinia.beacon.data.store.ViewState
@@ -143,11 +143,11 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
     override fun renderState(state: ViewState) {
         when (state) {
             is ViewState.ErrorState -> showErrorState(state)
-            is ChatState.Initial -> onHistoryLoaded(state)
-            is ChatState.MissingEmail -> onMissingEmail(state)
-            is ChatState.Created -> onChatUpdated(state)
-            is ChatState.Started -> showChatContent(state)
-            is ChatState.Finished -> handleEndReason(state.reason, state.emailTranscriptEnabled)
+            is ConversationState.Initial -> onHistoryLoaded(state)
+            is ConversationState.MissingEmail -> onMissingEmail(state)
+            is ConversationState.Created -> onChatUpdated(state)
+            is ConversationState.Started -> showChatContent(state)
+            is ConversationState.Finished -> handleEndReason(state.reason, state.emailTranscriptEnabled)
         }
     }
 
@@ -377,19 +377,19 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         }
     }
 
-    private fun onChatUpdated(state: ChatState.Created) {
+    private fun onChatUpdated(state: ConversationState.Created) {
         chatActive = true
         chatHeaderHelper.showExitButton()
         showChatItems(state.events, state.fields.agents, chatActive = true)
     }
 
-    private fun onHistoryLoaded(state: ChatState.Initial) {
+    private fun onHistoryLoaded(state: ConversationState.Initial) {
         chatActive = false
         chatHeaderHelper.hideExitButton()
         showChatItems(state.events, state.fields.agents)
     }
 
-    private fun onMissingEmail(state: ChatState.MissingEmail) {
+    private fun onMissingEmail(state: ConversationState.MissingEmail) {
         // While the email is missing the chat stays inactive, and the composer takes the customer's
         // email (isEmailInput = true) in place of a message.
         chatActive = false
@@ -397,7 +397,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         showChatItems(state.events, state.fields.agents, chatActive = false, isEmailInput = true)
     }
 
-    private fun showChatContent(state: ChatState.Started) {
+    private fun showChatContent(state: ConversationState.Started) {
         chatActive = true
         chatAdapter.submitEvents(state.events)
         // The composer follows the session's own flag, while the screen's chatActive is set true
