@@ -44,8 +44,6 @@ val chatData =
             )
         }
 
-        // ChatRepository's chatDao is resolved by type but no binding in this module provides it,
-        // so it must be registered in another loaded module.
         single {
             ChatRepository(
                 chatIdGenerator = get(),
