@@ -15,13 +15,13 @@ import com.melvinia.beacon.internal.chat.model.AuthorUi
 import com.melvinia.beacon.internal.chat.model.ChatItemUi
 import com.melvinia.beacon.internal.chat.model.ChatMediaUi
 import com.melvinia.beacon.chat.state.ChatAction
-import com.melvinia.beacon.chat.state.AgentEvent as ChatEvent
+import com.melvinia.beacon.chat.state.ChatEvent
 import com.melvinia.beacon.chat.state.ConversationState
 import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.ViewEffect
 import com.melvinia.beacon.data.store.ViewState
-import com.melvinia.beacon.action.model.SendMessageEvent as OpenAttachmentPicker
-import com.melvinia.beacon.action.model.AttachmentErrorEvent as ShowAttachmentError
+import com.melvinia.beacon.action.model.SendMessageEvent
+import com.melvinia.beacon.action.model.AttachmentErrorEvent
 import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.BeaconMessageView
 import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity
@@ -131,10 +131,10 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
             is ChatEvent.ShowInputMessage -> showBottomBarMessage()
             is ChatEvent.AgentAssigned -> showAuthor(effect.agent)
             is ChatEvent.DismissEndChatDialog -> dismissEndChatDialog()
-            is OpenAttachmentPicker -> openFileSelector()
+            is SendMessageEvent -> openFileSelector()
             is ChatEvent.EnableSend -> findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).setSendEnabled(true)
             is ChatEvent.DisableSend -> findViewById<ChatComposerBottomBar>(R.id.chatBottomBar).setSendEnabled(false)
-            is ShowAttachmentError -> showAttachmentError(effect.error)
+            is AttachmentErrorEvent -> showAttachmentError(effect.error)
             else -> {
             }
         }

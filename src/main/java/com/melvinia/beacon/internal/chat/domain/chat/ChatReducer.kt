@@ -12,7 +12,7 @@ import com.melvinia.beacon.chat.events.ChatErrorHandler
 import com.melvinia.beacon.chat.events.ChatState
 import com.melvinia.beacon.chat.events.HelpBotMessenger
 import com.melvinia.beacon.realtime.channel.PusherService
-import com.melvinia.beacon.chat.state.AgentEvent
+import com.melvinia.beacon.chat.state.ChatEvent
 import com.melvinia.beacon.chat.state.ChatAction
 import com.melvinia.beacon.chat.state.ChatState as ChatStateData
 import com.melvinia.beacon.chat.state.ConversationState
@@ -120,7 +120,7 @@ internal class ChatReducer(
 
                 override fun onStarted(agent: UserApi) {
                     assignedAgent = mapper.mapToUi(agent)
-                    sendEvent(AgentEvent.AgentAssigned(assignedAgent))
+                    sendEvent(ChatEvent.AgentAssigned(assignedAgent))
                     // Whether attachments are allowed is read from the config only once an agent
                     // is assigned. Until then it stays false.
                     attachmentsEnabled = beaconDatastore.beaconConfig().allowAttachments
@@ -241,10 +241,10 @@ internal class ChatReducer(
     private fun handleAddedAttachment(attachment: AttachmentFile) {
         // DisableSend is sent before the upload starts, and EnableSend only after sendAttachmentUseCase
         // returns. If the upload throws, EnableSend is not sent.
-        sendEvent(AgentEvent.DisableSend)
+        sendEvent(ChatEvent.DisableSend)
         scope.launch(ioContext) {
             sendAttachmentUseCase(attachment.toUri(), attachment.documentFileCompat)
-            sendEvent(AgentEvent.EnableSend)
+            sendEvent(ChatEvent.EnableSend)
         }
     }
 
@@ -274,7 +274,7 @@ internal class ChatReducer(
         }
         // launch returns at once, so this event is sent before the subject message or chat
         // creation has run.
-        sendEvent(AgentEvent.ClearInput)
+        sendEvent(ChatEvent.ClearInput)
     }
 
     private fun handleNewEmail(email: String) {
@@ -285,7 +285,7 @@ internal class ChatReducer(
                 // so only the chat is created.
                 createChat("")
             } else {
-                sendEvent(AgentEvent.ShowInputMessage)
+                sendEvent(ChatEvent.ShowInputMessage)
             }
         }
     }
@@ -306,16 +306,16 @@ internal class ChatReducer(
         scope.launch(ioContext) {
             try {
                 chatEventRepository.retryUpload(id)
-                sendEvent(AgentEvent.EnableSend)
+                sendEvent(ChatEvent.EnableSend)
             } catch (e: Throwable) {
                 Timber.e(e, "resend of event with $id, failed: ${e.message}")
-                sendEvent(AgentEvent.EnableSend)
+                sendEvent(ChatEvent.EnableSend)
             }
         }
 
         // DisableSend is sent right after launch, before the retry runs. The coroutine sends EnableSend on
         // both the success path and the failure path.
-        sendEvent(AgentEvent.DisableSend)
+        sendEvent(ChatEvent.DisableSend)
     }
 
     private fun handleEndChat() {
@@ -326,7 +326,7 @@ internal class ChatReducer(
             }
         }
         // Sent immediately, without waiting for endsChatUseCase to finish.
-        sendEvent(AgentEvent.DismissEndChatDialog)
+        sendEvent(ChatEvent.DismissEndChatDialog)
     }
 
     private fun resendFailedMessage(id: String) {
@@ -350,7 +350,7 @@ internal class ChatReducer(
                 sendChatMessageUseCase(message)
             }
         }
-        sendEvent(AgentEvent.ClearInput)
+        sendEvent(ChatEvent.ClearInput)
     }
 
     private fun initChat() {
