@@ -66,7 +66,7 @@ internal interface BeaconApi {
      * Delivers the count of the customer's conversations.
      */
     @Throws(IOException::class)
-    suspend fun fetchUnreadCount(): Int
+    suspend fun fetchConversationsCount(): Int
 
     @Throws(IOException::class)
     suspend fun fetchConfig(): BeaconConfig

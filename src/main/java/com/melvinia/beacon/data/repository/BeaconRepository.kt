@@ -86,7 +86,7 @@ internal class BeaconRepository(
             emptyList()
     }
 
-    override suspend fun fetchUnreadCount() = apiClient.getConversationsCount()
+    override suspend fun fetchConversationsCount() = apiClient.getConversationsCount()
 
     /**
      * Whether or not it refetches, it always returns the stored config and reapplies its style.

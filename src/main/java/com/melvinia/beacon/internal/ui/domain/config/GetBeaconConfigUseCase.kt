@@ -35,7 +35,7 @@ internal class GetBeaconConfigUseCase(
 
     suspend operator fun invoke(): ViewState =
         try {
-            // Any failure from here on, including identification and the unread-count fetch, is
+            // Any failure from here on, including identification and the conversations-count fetch, is
             // caught below and returned as ErrorState rather than thrown.
             val config: BeaconConfig = repository.fetchConfig()
 
@@ -82,9 +82,9 @@ internal class GetBeaconConfigUseCase(
         }
 
     private suspend fun hasPreviousConversations(): Boolean {
-        // The unread-count request is made only for an identified customer, because &&
+        // The conversations-count request is made only for an identified customer, because &&
         // short-circuits.
-        return datastore.isCustomerIdentified() && repository.fetchUnreadCount() > 0
+        return datastore.isCustomerIdentified() && repository.fetchConversationsCount() > 0
     }
 
     private suspend fun calculateMessagingViewStateWhenDocsDisabled(
@@ -94,7 +94,7 @@ internal class GetBeaconConfigUseCase(
         return when {
             !messagingEnabled -> NavigationEvent.HomeScreen
             // The order of checks matters: previous conversations win over chat, so an identified
-            // customer with unread messages sees them before Settings or Compose.
+            // customer with previous conversations sees them before Settings or Compose.
             hasPreviousConversations() -> NavigationEvent.PreviousMessages(
                 asRoot = true
             )
