@@ -7,7 +7,7 @@ import com.melvinia.beacon.chat.data.ChatEventRepository
  */
 internal class EventSender(private val eventRepository: ChatEventRepository) {
 
-    suspend operator fun invoke(eventBody: String) {
-        eventRepository.fetchAndSaveEvent(eventBody)
+    suspend operator fun invoke(eventId: String) {
+        eventRepository.fetchAndSaveEvent(eventId)
     }
 }

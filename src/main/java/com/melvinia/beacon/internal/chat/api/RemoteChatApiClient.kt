@@ -100,8 +100,8 @@ internal class RemoteChatApiClient(
         )
 
     /**
-     * The chat id comes from the datastore here and in the other no-argument calls. Only getChat,
-     * addMessage and addAttachments take it from the caller.
+     * The chat id comes from the datastore here and in the other no-argument calls. Only startChat,
+     * getChat, addMessage and addAttachments take it from the caller.
      */
     override suspend fun getChatEvent(eventId: String): ChatEventApi =
         getOrThrow(chatApiService.getChatEvent(authorizationHeader, chatId = chatDatastore.chatId, eventId = eventId).awaitResponse())

@@ -62,9 +62,9 @@ internal class ChatRepository(
     // the chat starts, so the chat API calls are authorized.
     chatDatastore.chatToken = sessionToken
     // startChat receives a freshly generated id, not the stored session token.
-    val sessionId = chatIdGenerator.generateId()
+    val chatId = chatIdGenerator.generateId()
     val api = chatApiClient.startChat(
-      chatId = sessionId,
+      chatId = chatId,
       externalId = email,
       events = events,
       subject = message

@@ -71,7 +71,7 @@ internal class Mapper {
         val bodyHasText = shouldAddChatEvent(currentEvent)
         // Compares authors of neighbouring events; a null previous or next gives false, so the
         // first and last events never join a group.
-        val isInSameGroup = (previous?.author == currentAuthor)
+        val isPreviousInSameGroup = (previous?.author == currentAuthor)
         val isNextInSameGroup = (next?.author == currentAuthor)
         val isAnEventLine = previousEvent?.type == ChatEventType.lineItem
 
@@ -82,7 +82,7 @@ internal class Mapper {
             status = currentEvent.status,
             author = authorUi,
             hasBody = bodyHasText,
-            previousIsInGroup = isInSameGroup,
+            previousIsInGroup = isPreviousInSameGroup,
             nextIsInGroup = isNextInSameGroup
         )
 
@@ -100,7 +100,7 @@ internal class Mapper {
                 eventType = currentEvent.type,
                 eventStatus = currentEvent.status,
                 body = currentEvent.body ?: "",
-                eventIsPreviousMessageFromSameAuthor = isInSameGroup,
+                eventIsPreviousMessageFromSameAuthor = isPreviousInSameGroup,
                 eventIsNextMessageFromSameAuthor = isNextInSameGroup,
                 isPreviousMessageLineItem = isAnEventLine,
                 eventAuthor = authorUi,
