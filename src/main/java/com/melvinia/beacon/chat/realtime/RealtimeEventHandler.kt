@@ -6,7 +6,7 @@ import com.melvinia.beacon.chat.events.ChatState
 import com.melvinia.beacon.chat.events.HelpBotMessenger
 import com.melvinia.beacon.event.sending.AgentTypingUseCase
 import com.melvinia.beacon.event.sending.MessageAddedUseCase
-import com.melvinia.beacon.event.sending.EventSender as MessageUpdatedUseCase
+import com.melvinia.beacon.event.sending.MessageUpdatedUseCase
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatEventReceiver
 import com.melvinia.beacon.internal.chat.model.RealtimeEventData
 import com.melvinia.beacon.internal.chat.model.UserApi

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.inject.modules
 
 import com.melvinia.beacon.event.sending.AgentTypingUseCase
-import com.melvinia.beacon.event.sending.EventSender
+import com.melvinia.beacon.event.sending.MessageUpdatedUseCase
 import com.melvinia.beacon.event.sending.MessageAddedUseCase
 import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.StateStore
@@ -196,7 +196,7 @@ val chatDomain = module {
     }
 
     factory {
-        EventSender(
+        MessageUpdatedUseCase(
             get()
         )
     }

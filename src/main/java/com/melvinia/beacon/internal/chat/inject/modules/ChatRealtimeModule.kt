@@ -14,7 +14,7 @@ import com.melvinia.beacon.realtime.channel.PrivateChannelListener
 import com.melvinia.beacon.realtime.channel.PusherAuthorizer
 import com.melvinia.beacon.realtime.channel.PusherService
 import com.melvinia.beacon.event.sending.AgentTypingUseCase
-import com.melvinia.beacon.event.sending.EventSender
+import com.melvinia.beacon.event.sending.MessageUpdatedUseCase
 import com.melvinia.beacon.event.sending.MessageAddedUseCase
 import com.melvinia.beacon.event.sending.MessageCountCheckerUseCase
 import com.melvinia.beacon.event.sending.RealtimeAuthorizerUseCase
@@ -47,7 +47,7 @@ val chatRealtime = module {
             get<ChatEventReceiver>(),
             get<AgentTypingUseCase>(),
             get<MessageAddedUseCase>(),
-            get<EventSender>(),
+            get<MessageUpdatedUseCase>(),
             get<ChatDatastore>()
         )
     }

@@ -3,9 +3,9 @@ package com.melvinia.beacon.event.sending
 import com.melvinia.beacon.chat.data.ChatEventRepository
 
 /**
- * Suspending wrapper that hands an event body to the repository and drops its result.
+ * Suspending wrapper that has the repository fetch an updated event by its id and save it, dropping the result.
  */
-internal class EventSender(private val eventRepository: ChatEventRepository) {
+internal class MessageUpdatedUseCase(private val eventRepository: ChatEventRepository) {
 
     suspend operator fun invoke(eventId: String) {
         eventRepository.fetchAndSaveEvent(eventId)
