@@ -40,8 +40,8 @@ internal interface ChatApiClient {
      * were obtained.
      */
     suspend fun pusherAuth(
-        channelName: String,
-        socketId: String
+        socketId: String,
+        channelName: String
     ): Map<String, RealtimeChannelApi>?
 
     suspend fun getChatEvent(eventId: String): ChatEventApi

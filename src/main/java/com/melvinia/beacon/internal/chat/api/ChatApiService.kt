@@ -59,7 +59,7 @@ internal interface ChatApiService {
      */
     @PUT("v1/chats/{chatId}")
     fun startChat(
-        @Header("Authorization") sdkKey: String,
+        @Header("Authorization") auth: String,
         @Path("chatId") chatId: String,
         @Body chatBody: StartChatBody
     ): Call<ChatEnvelopeApi>
@@ -69,7 +69,7 @@ internal interface ChatApiService {
      */
     @GET("v1/chats/{chatId}/events")
     fun getChatEvents(
-        @Header("Authorization") sdkKey: String,
+        @Header("Authorization") auth: String,
         @Path("chatId") chatId: String,
         @Query("page") page: Int
     ): Call<ChatEventsResponseApi>
@@ -79,7 +79,7 @@ internal interface ChatApiService {
      */
     @GET("v1/chats/{chatId}")
     fun getChat(
-        @Header("Authorization") sdkKey: String,
+        @Header("Authorization") auth: String,
         @Path("chatId") chatId: String
     ): Call<ChatEnvelopeApi>
 
@@ -88,7 +88,7 @@ internal interface ChatApiService {
      */
     @PUT("v1/chats/{chatId}/messages/{messageId}")
     fun addMessage(
-        @Header("Authorization") sdkKey: String,
+        @Header("Authorization") auth: String,
         @Path("chatId") chatId: String,
         @Path("messageId") messageId: String,
         @Body body: AddMessageBody
@@ -100,7 +100,7 @@ internal interface ChatApiService {
     @Multipart
     @POST("v1/chats/{chatId}/attachments")
     fun addAttachments(
-        @Header("Authorization") sdkKey: String,
+        @Header("Authorization") auth: String,
         @Path("chatId") chatId: String,
         @Part file: MultipartBody.Part
     ): Call<ChatEventApi>
@@ -110,7 +110,7 @@ internal interface ChatApiService {
      */
     @GET("v1/chats/{chatId}/events/{eventId}")
     fun getChatEvent(
-        @Header("Authorization") sdkKey: String,
+        @Header("Authorization") auth: String,
         @Path("chatId") chatId: String,
         @Path("eventId") eventId: String
     ): Call<ChatEventApi>
@@ -120,7 +120,7 @@ internal interface ChatApiService {
      */
     @PUT("v1/chats/{chatId}/leave")
     fun endChat(
-        @Header("Authorization") sdkKey: String,
+        @Header("Authorization") auth: String,
         @Path("chatId") chatId: String
     ): Call<ChatEnvelopeApi>
 
@@ -129,7 +129,7 @@ internal interface ChatApiService {
      */
     @PUT("v1/chats/{chatId}/beacon-closed")
     fun sendBeaconClosedEvent(
-        @Header("Authorization") sdkKey: String,
+        @Header("Authorization") auth: String,
         @Path("chatId") chatId: String
     ): Call<UserApi>
 
@@ -147,7 +147,7 @@ internal interface ChatApiService {
      */
     @GET("v1/chats/{chatId}/events/count")
     fun getCount(
-        @Header("Authorization") sdkKey: String,
+        @Header("Authorization") auth: String,
         @Path("chatId") chatId: String
     ): Call<ChatCountResponse>
 
@@ -157,7 +157,7 @@ internal interface ChatApiService {
      */
     @POST("v1/pusher/auth")
     fun pusherAuth(
-        @Header("Authorization") sdkKey: String,
+        @Header("Authorization") auth: String,
         @Body body: RequestBody
     ): Call<Map<String, RealtimeChannelApi>>
 }

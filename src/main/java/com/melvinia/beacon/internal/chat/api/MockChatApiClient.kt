@@ -178,8 +178,8 @@ internal class MockChatApiClient(private val assetManager: AssetManager) :
     }
 
     override suspend fun pusherAuth(
-        channelName: String,
-        socketId: String
+        socketId: String,
+        channelName: String
     ): Map<String, RealtimeChannelApi> {
         // A parameterized Map<String, RealtimeChannelApi> type, the form a Moshi adapter for this
         // map would need.

@@ -89,13 +89,13 @@ internal class RemoteChatApiClient(
     )
 
     override suspend fun pusherAuth(
-        channelName: String,
-        socketId: String
+        socketId: String,
+        channelName: String
     ): Map<String, RealtimeChannelApi> =
         getOrThrow(
             chatApiService.pusherAuth(
                 authorizationHeader,
-                createRealtimeAuthRequestBody(channelName, socketId)
+                createRealtimeAuthRequestBody(socketId, channelName)
             ).awaitResponse()
         )
 
