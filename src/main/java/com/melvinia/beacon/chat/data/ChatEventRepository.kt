@@ -127,18 +127,18 @@ internal class ChatEventRepository(
         // The server response is the new event that replaces the local one, so the old attachment
         // row and event row are only deleted after this call succeeds. If it throws, the local
         // event stays in place for uploadEvent to mark failed.
-        val updatedAttachment =
+        val uploadedEvent =
             chatApiClient.addAttachments(chatDatastore.chatId, attachment)
         attachmentDao.deleteById(attachment.id)
         eventDao.deleteById(eventId)
 
         // Saved as sent under the id returned by the server, which also stores its attachments
         // through saveEvent.
-        saveEvent(updatedAttachment, ChatEventStatus.sent)
+        saveEvent(uploadedEvent, ChatEventStatus.sent)
 
         // The server copy does not carry the file's local location, so the local uri is copied
         // onto the new attachment row to keep the file reachable without downloading it.
-        updatedAttachment.attachments?.first()?.let {
+        uploadedEvent.attachments?.first()?.let {
             attachmentDao.updateLocalUri(it.id, attachment.localUri)
         }
     }

@@ -14,7 +14,7 @@ public interface AttachmentDao {
      * Replaces any existing row with the same id, so re-inserting an attachment overwrites all of
      * its columns, not just the changed ones.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE) void insert(AttachmentEntity envelope);
+    @Insert(onConflict = OnConflictStrategy.REPLACE) void insert(AttachmentEntity attachment);
 
     @Query("DELETE FROM Attachment WHERE id=:id") void deleteById(String id);
 

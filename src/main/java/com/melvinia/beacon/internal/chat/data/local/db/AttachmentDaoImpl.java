@@ -115,13 +115,13 @@ public final class AttachmentDaoImpl implements AttachmentDao {
   }
 
   @Override
-  public void insert(AttachmentEntity envelope) {
+  public void insert(AttachmentEntity attachment) {
     // Blocking DAO calls are rejected inside a suspending transaction, because running them there
     // could deadlock the connection.
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfAttachmentEntity.insert(envelope);
+      __insertionAdapterOfAttachmentEntity.insert(attachment);
       __db.setTransactionSuccessful();
     } finally {
       // Runs even when the insert throws; without setTransactionSuccessful the transaction rolls

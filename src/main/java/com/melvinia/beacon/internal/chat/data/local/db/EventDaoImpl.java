@@ -520,7 +520,7 @@ public final class EventDaoImpl implements ChatEventDao {
 
   @Override
   public int countSendOrReceivedMessagesNotFromHelpbot(ChatEventType type,
-      ChatEventStatus status1, ChatEventStatus status2, long customerId) {
+      ChatEventStatus received, ChatEventStatus sent, long systemAuthorId) {
     // author_id != ? is false for rows with a NULL author_id, so events with no author are never
     // counted. Both status values are bound separately. Passing the same status twice simply
     // counts that one status.
@@ -536,7 +536,7 @@ public final class EventDaoImpl implements ChatEventDao {
     }
     _argIndex = 2;
     final String _tmp_1;
-    _tmp_1 = statusConverter.toValue(status1);
+    _tmp_1 = statusConverter.toValue(received);
     if (_tmp_1 == null) {
       _statement.bindNull(_argIndex);
     } else {
@@ -544,14 +544,14 @@ public final class EventDaoImpl implements ChatEventDao {
     }
     _argIndex = 3;
     final String _tmp_2;
-    _tmp_2 = statusConverter.toValue(status2);
+    _tmp_2 = statusConverter.toValue(sent);
     if (_tmp_2 == null) {
       _statement.bindNull(_argIndex);
     } else {
       _statement.bindString(_argIndex, _tmp_2);
     }
     _argIndex = 4;
-    _statement.bindLong(_argIndex, customerId);
+    _statement.bindLong(_argIndex, systemAuthorId);
     database.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
