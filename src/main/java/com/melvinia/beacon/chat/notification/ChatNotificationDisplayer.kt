@@ -79,8 +79,7 @@ internal class ChatNotificationDisplayer(
 
         // The builder is built only after the reply action is added, so the posted notification
         // carries it.
-        val notification = builder.build()
-        androidNotifications.showNotification(notificationId, notification)
+        androidNotifications.showNotification(notificationId, builder.build())
     }
 
     private fun buildChatNotification(title: String, body: String): NotificationCompat.Builder {
@@ -141,8 +140,7 @@ internal class ChatNotificationDisplayer(
         // Inactivity notices replace any current notification for the chat, whether or not one is
         // showing.
         val builder = buildChatNotification(notificationTitle, inactivityNotification.body)
-        val notification = builder.build()
-        androidNotifications.showNotification(notificationId, notification)
+        androidNotifications.showNotification(notificationId, builder.build())
     }
 
     fun showNotification(
@@ -164,8 +162,7 @@ internal class ChatNotificationDisplayer(
                 )
             )
             builder.setAutoCancel(true)
-            val notification = builder.build()
-            androidNotifications.showNotification(notificationId, notification)
+            androidNotifications.showNotification(notificationId, builder.build())
         }
     }
 

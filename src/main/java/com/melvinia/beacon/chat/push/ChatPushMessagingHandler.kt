@@ -19,7 +19,7 @@ import kotlin.coroutines.CoroutineContext
 import timber.log.Timber
 
 internal class ChatPushMessagingHandler(
-  private val notificationFactory: ChatNotificationParser,
+  private val notificationParser: ChatNotificationParser,
   private val chatAgentReplyPushUseCase: ChatAgentReplyPushUseCase,
   private val inactivityPushUseCase: ChatInactivityHandler,
   private val chatEndedPushUseCase: ChatEndedHandler,
@@ -77,7 +77,7 @@ internal class ChatPushMessagingHandler(
   override fun handlePushMessage(data: Map<String, String>): Boolean {
     var successHandling = false
     try {
-      val notification = notificationFactory.parse(data)
+      val notification = notificationParser.parse(data)
       successHandling = when (notification) {
         is BeaconChatReplyNotification -> handleChatReply(notification)
         is BeaconChatInactivityNotification -> handleChatInactivity(notification)

@@ -46,8 +46,7 @@ public final class ChatEndedHandler {
             this.chatState.endChat(ChatState.EndReason.AGENT_END_CHAT);
         } else {
             // Covers both skip cases: the chat is open on screen or the push is for another chat.
-            String message = "Ignoring ChatEnded push message for chat " + beaconChatEndedNotification.getChatId() + " is in foreground or for different chat";
-            timber.log.Timber.d(message);
+            timber.log.Timber.d("Ignoring ChatEnded push message for chat " + beaconChatEndedNotification.getChatId() + " is in foreground or for different chat");
         }
     }
 }

@@ -42,8 +42,7 @@ public final class ChatInactivityHandler {
             this.chatNotificationDisplayer.showNotification(inactivityNotification);
         } else {
             // Covers both skip cases: the chat is open on screen or the push is for another chat.
-            String message = "Ignoring ChatInactivity push message for chat " + inactivityNotification.getChatId() + " is in foreground or for different chat";
-            timber.log.Timber.d(message);
+            timber.log.Timber.d("Ignoring ChatInactivity push message for chat " + inactivityNotification.getChatId() + " is in foreground or for different chat");
         }
     }
 }

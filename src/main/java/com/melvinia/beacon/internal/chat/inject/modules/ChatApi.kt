@@ -30,8 +30,7 @@ private val chatApi = module {
 
 private val mockChatApi = module {
     single<ChatApiClient> {
-        val assets = androidContext().assets
-        MockChatApiClient(assets)
+        MockChatApiClient(androidContext().assets)
     }
 }
 

@@ -69,7 +69,7 @@ val chatPushModule = module {
   // parser, use case and handlers are not rebuilt per message.
   single {
     ChatPushMessagingHandler(
-      notificationFactory = get<ChatNotificationParser>(),
+      notificationParser = get<ChatNotificationParser>(),
       chatAgentReplyPushUseCase = get<ChatAgentReplyPushUseCase>(),
       inactivityPushUseCase = get<ChatInactivityHandler>(),
       chatEndedPushUseCase = get<ChatEndedHandler>()
