@@ -10,8 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.internal.chat.common.widget.ChatComposerBottomBar
 import com.melvinia.beacon.internal.chat.common.widget.EndChatView
 import com.melvinia.beacon.chat.events.ChatState.EndReason
-import com.melvinia.beacon.internal.chat.domain.chat.attachment.ChatItemAdapter as ChatAdapter
+import com.melvinia.beacon.internal.chat.domain.chat.attachment.ChatItemAdapter
 import com.melvinia.beacon.internal.chat.model.AuthorUi
+import com.melvinia.beacon.internal.chat.inject.modules.CHAT_SCREEN
 import com.melvinia.beacon.internal.chat.model.ChatItemUi
 import com.melvinia.beacon.internal.chat.model.ChatMediaUi
 import com.melvinia.beacon.chat.state.ChatAction
@@ -45,10 +46,10 @@ import org.koin.core.qualifier.named
 
 internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.Listener {
 
-    override val viewModel: BaseViewModel by viewModel(named("CHAT_SCREEN"))
+    override val viewModel: BaseViewModel by viewModel(named(CHAT_SCREEN))
 
     private lateinit var chatHeaderHelper: ChatHeader
-    private lateinit var chatAdapter: ChatAdapter
+    private lateinit var chatAdapter: ChatItemAdapter
     private lateinit var endChatBottomDialogFragment: EndChatBottomDialogFragment
     private var chatActive = false
     private var messageErrorShown = false
@@ -61,7 +62,7 @@ internal class ChatActivity : BeaconBaseActivity(), EndChatBottomDialogFragment.
         chatHeaderHelper.bind({ handleBackNavigation() }, this)
         applyStatusBarColor()
 
-        chatAdapter = ChatAdapter(
+        chatAdapter = ChatItemAdapter(
             messageFailToDeliverCallback = { viewModel.dispatch(ChatAction.ResendFailedMessage(it.id)) },
             attachmentFinishedLoading = {},
             openAttachment = this::openFileFromUri,

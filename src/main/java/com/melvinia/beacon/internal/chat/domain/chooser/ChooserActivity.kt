@@ -12,6 +12,7 @@ import com.melvinia.beacon.data.store.BaseViewModel
 import com.melvinia.beacon.data.store.ViewEffect
 import com.melvinia.beacon.data.store.ViewState
 import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
+import com.melvinia.beacon.internal.chat.inject.modules.CHOOSER_SCREEN
 import com.melvinia.beacon.internal.ui.common.BeaconBaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.BeaconLoadingView
 import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
@@ -31,7 +32,7 @@ internal class ChooserActivity : BeaconBaseActivity() {
     /**
      * Picks the chooser's own view model binding out of the several registered for the base type.
      */
-    private val qualifier = named("CHOOSER_SCREEN")
+    private val qualifier = named(CHOOSER_SCREEN)
     override val viewModel: BaseViewModel by lazy {
         getViewModel<BaseViewModel>(qualifier = qualifier)
     }

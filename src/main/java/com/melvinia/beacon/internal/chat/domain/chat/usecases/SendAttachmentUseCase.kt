@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecases
 
 import android.net.Uri
-import androidx.documentfile.provider.DocumentFile as Document
+import androidx.documentfile.provider.DocumentFile
 import com.melvinia.beacon.chat.events.ChatErrorHandler
 import com.melvinia.beacon.chat.data.ChatEventRepository
 import com.melvinia.beacon.internal.chat.data.ChatRepository
@@ -24,7 +24,7 @@ internal class SendAttachmentUseCase(
     /**
      * Builds a local message event and queues it for upload; it does not send anything itself.
      */
-    suspend operator fun invoke(uri: Uri, document: Document) {
+    suspend operator fun invoke(uri: Uri, document: DocumentFile) {
         val attachment = buildAttachment(uri, document)
         val attachmentEvent = buildAttachmentEvent(attachment)
         addNewAttachmentEvent(attachmentEvent)
@@ -34,7 +34,7 @@ internal class SendAttachmentUseCase(
      * The download URL stays empty and the thumbnails default until the upload finishes; only the
      * local uri points at the file.
      */
-    private fun buildAttachment(uri: Uri, document: Document): ChatAttachment {
+    private fun buildAttachment(uri: Uri, document: DocumentFile): ChatAttachment {
         return ChatAttachment(
             id = chatIdGenerator.generateId(),
             url = "",
