@@ -127,18 +127,17 @@ internal class Mapper {
         val attachmentsUi = mutableListOf<ChatMediaUi>()
 
         // Attachments are dropped for any status other than received, sent or failed.
-        attachments.forEachIndexed { index, it ->
+        attachments.forEachIndexed { index, attachment ->
             if (shouldIncludeAttachment(status)) {
                 // Only the first attachment of an event with no body, not grouped with the previous
                 // event, displays the tail, so isPreviousFromSameAuthor is passed as its negation.
-                val isInFirstPositionAndDoesNotHaveBody =
+                val mustDisplayTail =
                     (!hasBody && !previousIsInGroup && index == 0)
-                val mustDisplayTail = isInFirstPositionAndDoesNotHaveBody
                 val media = mapToUi(
                     eventId = eventFull.event.id,
                     status = status,
                     authorUi = author,
-                    attachmentDB = it,
+                    attachmentDB = attachment,
                     isPreviousFromSameAuthor = !mustDisplayTail,
                     isNextFromSameAuthor = nextIsInGroup
                 )

@@ -141,8 +141,8 @@ internal class ChatComposerBottomBar @JvmOverloads constructor(
 
             // Sends the message when the Enter key is released
             setOnKeyListener { _, keyCode, keyEvent ->
-                val event = keyEvent.action
-                val enterPressed = event == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER
+                val action = keyEvent.action
+                val enterPressed = action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER
                 if (enterPressed) {
                     sendIfNotEmpty(send)
                     true
@@ -163,11 +163,11 @@ internal class ChatComposerBottomBar @JvmOverloads constructor(
     }
 
     private fun sendIfNotEmpty(send: () -> Unit) {
-        val typedMessage = findViewById<ChatMessageEditText>(R.id.chatComposeMessageInput).let {
+        val hasTypedMessage = findViewById<ChatMessageEditText>(R.id.chatComposeMessageInput).let {
             !it.text.isNullOrBlank()
         }
 
-        if (typedMessage) {
+        if (hasTypedMessage) {
             send()
         }
     }

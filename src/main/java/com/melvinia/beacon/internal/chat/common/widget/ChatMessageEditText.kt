@@ -27,8 +27,6 @@ internal class ChatMessageEditText(
     }
 
     private fun hasNoSupportedMimeType(description: ClipDescription): Boolean {
-        val supportedMimeTypes = supportedMimeTypes
-
         val imageMimeTypes = mutableListOf<String>()
 
         supportedMimeTypes.forEach { mimeType ->
@@ -54,9 +52,7 @@ internal class ChatMessageEditText(
     // Accepts rich content (images) committed by the keyboard
     private val inputContentCallback =
         InputConnectionCompat.OnCommitContentListener { inputContentInfo, flags, _ ->
-            val supportsContentCommit = supportsContentCommit(flags)
-
-            if (supportsContentCommit) {
+            if (supportsContentCommit(flags)) {
                 try {
                     inputContentInfo.requestPermission()
                 } catch (e: Exception) {

@@ -173,10 +173,10 @@ internal class ChatHeader(
 
   private fun applyColours() {
     val header = activity.findViewById<TextView>(R.id.beaconChatHeaderTitle)
-    val subheader1 = activity.findViewById<TextView>(R.id.beaconChatHeaderSubtitle1)
+    val subheader = activity.findViewById<TextView>(R.id.beaconChatHeaderSubtitle1)
 
     header.applyBeaconTextColour(colours)
-    subheader1.applyBeaconTextColour(colours)
+    subheader.applyBeaconTextColour(colours)
     activity.findViewById<ImageView>(R.id.beaconChatHeaderStaticBackground).setBackgroundColor(colours.iconAndHeader)
 
     val headerBackgroundDrawable =

@@ -79,13 +79,13 @@ internal class ChatItemAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val chatEventUi = differ.currentList[position]
+        val item = differ.currentList[position]
 
         // Items of other ChatItemUi kinds are left unbound.
-        when(chatEventUi){
-            is ChatEventUi -> bindChatEvent(holder, chatEventUi)
-            is ChatMediaUi -> bindChatMedia(holder, chatEventUi)
-            is ChatUnfurledMediaUi -> bindUnfurledMedia(holder,chatEventUi)
+        when(item){
+            is ChatEventUi -> bindChatEvent(holder, item)
+            is ChatMediaUi -> bindChatMedia(holder, item)
+            is ChatUnfurledMediaUi -> bindUnfurledMedia(holder,item)
             else -> {}
         }
     }

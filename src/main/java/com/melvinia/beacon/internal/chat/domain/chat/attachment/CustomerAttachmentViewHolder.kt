@@ -138,8 +138,7 @@ internal class CustomerAttachmentViewHolder(
                     with(attachmentName) {
                         isEnabled = true
                     }
-                    val uri = Uri.fromFile(downloadedFile)
-                    onOpenAttachment(uri)
+                    onOpenAttachment(Uri.fromFile(downloadedFile))
                 }
 
                 // Any failure re-enables the name so the user can retry, then hands off to the

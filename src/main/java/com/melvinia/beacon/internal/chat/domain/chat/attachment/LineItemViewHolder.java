@@ -29,11 +29,11 @@ public final class LineItemViewHolder extends BaseChatViewHolder<ChatEventUi> {
         }
         View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
-            View view2 = getContainerView();
-            if (view2 == null) {
+            View container = getContainerView();
+            if (container == null) {
                 return null;
             }
-            view = view2.findViewById(id);
+            view = container.findViewById(id);
             this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
