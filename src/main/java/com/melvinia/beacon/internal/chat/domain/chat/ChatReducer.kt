@@ -227,11 +227,7 @@ internal class ChatReducer(
     private fun handleSelectedAttachment(uri: Uri) {
         scope.launch(ioContext) {
             try {
-                val attachment =
-                    attachmentHelper.validateAndMakeLocalCopyOfAttachment(uri)
-                attachment.let {
-                    handleAddedAttachment(it)
-                }
+                handleAddedAttachment(attachmentHelper.validateAndMakeLocalCopyOfAttachment(uri))
             } catch (e: AttachmentError) {
                 sendEvent(AttachmentErrorEvent(e))
             }

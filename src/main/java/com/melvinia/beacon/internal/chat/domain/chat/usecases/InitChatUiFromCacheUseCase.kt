@@ -33,8 +33,7 @@ internal class InitChatUiFromCacheUseCase(
                 mapper.mapToUi(currentUser),
             )
         } else {
-            val agents = beaconRepository.fetchAgents()
-            ChatUiState.Initial(agents)
+            ChatUiState.Initial(beaconRepository.fetchAgents())
         }
     }
 
@@ -54,7 +53,6 @@ internal class InitChatUiFromCacheUseCase(
 
         // The agent id is what gets checked by isValidAgentId, so a cached chat without an agent id
         // above 1 falls back to the Initial state.
-        val agentId = chat.agentId
-        return loadChatFieldFromCache(agentId)
+        return loadChatFieldFromCache(chat.agentId)
     }
 }

@@ -47,8 +47,7 @@ internal class InitChatUseCase(
     private suspend fun createInitial(): ChatInitResult.Initial {
         eventRepository.clearEvents()
         chatState.reset()
-        val agents = beaconRepository.fetchAgents()
-        return ChatInitResult.Initial(agents)
+        return ChatInitResult.Initial(beaconRepository.fetchAgents())
     }
 
     private suspend fun createRestore(): ChatInitResult {
@@ -65,8 +64,7 @@ internal class InitChatUseCase(
                 assignedAgent = mapper.mapToUi(currentUser)
             )
         } else {
-            val agents = beaconRepository.fetchAgents()
-            ChatInitResult.Initial(agents)
+            ChatInitResult.Initial(beaconRepository.fetchAgents())
         }
     }
 

@@ -2,7 +2,6 @@ package com.melvinia.beacon.internal.chat.domain.chat.usecases;
 
 import com.melvinia.beacon.internal.chat.data.ChatRepository;
 import com.melvinia.beacon.internal.chat.model.Mapper;
-import com.melvinia.beacon.internal.chat.model.UserApi;
 import com.melvinia.beacon.realtime.channel.PusherService;
 
 /**
@@ -32,8 +31,7 @@ public final class PusherChatSync {
     * typing event.
     */
    private final void pushChatUpdate(boolean isTyping) {
-      UserApi api = mapper.mapToApi(chatRepository.getCurrentChatUser());
-      pusherService.triggerTyping(api, isTyping);
+      pusherService.triggerTyping(mapper.mapToApi(chatRepository.getCurrentChatUser()), isTyping);
    }
 
    /*************************************************************
@@ -43,9 +41,7 @@ public final class PusherChatSync {
    public final void syncChat(boolean isTyping) {
       // The typing state is dropped, not queued, while the presence channel is inactive, so a
       // caller cannot rely on the last value reaching the other side later.
-      boolean shouldSync = pusherService.isPresenceChannelActive();
-
-      if (shouldSync) {
+      if (pusherService.isPresenceChannelActive()) {
          pushChatUpdate(isTyping);
       }
    }

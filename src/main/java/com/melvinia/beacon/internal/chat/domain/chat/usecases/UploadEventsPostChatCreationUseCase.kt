@@ -18,8 +18,7 @@ internal class UploadEventsPostChatCreationUseCase(
 ) {
 
     suspend operator fun invoke(chatUserId: Long) {
-        val user = chatUserRepository.findUserById(chatUserId)
-        updateAndUploadWaitingChatCreationEvents(user)
+        updateAndUploadWaitingChatCreationEvents(chatUserRepository.findUserById(chatUserId))
     }
 
     suspend fun updateAndUploadWaitingChatCreationEvents(user: UserDB) {

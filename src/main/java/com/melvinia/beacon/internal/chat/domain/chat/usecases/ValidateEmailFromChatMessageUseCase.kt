@@ -17,8 +17,7 @@ internal class ValidateEmailFromChatMessageUseCase(
             beaconDatastore.setEmail(chatMessage)
             // localOnly keeps the email message out of the upload path, since only toUpload is
             // deferred or sent.
-            val status = ChatEventStatus.localOnly
-            sendChatMessageUseCase(chatMessage = chatMessage, status = status)
+            sendChatMessageUseCase(chatMessage = chatMessage, status = ChatEventStatus.localOnly)
             true
         } else {
             // Returns false without storing or sending anything, so the caller handles the text
