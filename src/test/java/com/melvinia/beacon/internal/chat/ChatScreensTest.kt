@@ -39,7 +39,7 @@ import java.net.URL
 import java.time.Duration
 import kotlin.concurrent.thread
 
-/** Jobs 13-14: the chooser, and a live chat against the stand-in chat API server. */
+/** The chooser, and a live chat against the stand-in chat API server. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 14: chat rows rebound to another item (as the list recycles them) and tapped. */
+/** Chat rows rebound to another item (as the list recycles them) and tapped. */
 @RunWith(RobolectricTestRunner::class)
 class ChatViewHoldersTest : SupportScreens() {
 

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 5-8 and 17: the help screens against the stand-in server. */
+/** The help screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class HelpScreensTest : SupportScreens() {
 

@@ -53,7 +53,7 @@ import java.io.RandomAccessFile
 import java.time.Duration
 import java.util.concurrent.Executors
 
-/** Jobs 9-12: the contact form, previous conversations, a conversation and a reply. */
+/** The contact form, previous conversations, a conversation and a reply. */
 @RunWith(RobolectricTestRunner::class)
 class MessageScreensTest : SupportScreens() {
 
