@@ -178,10 +178,6 @@ public interface BeaconDatastore {
         return getContactForm();
     }
 
-    default BeaconContactForm getAppFeatures() {
-        return getContactForm();
-    }
-
     BeaconAuthType getAuthType();
 
     String getCompanyName();

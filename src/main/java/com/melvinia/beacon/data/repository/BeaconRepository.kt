@@ -79,8 +79,7 @@ internal class BeaconRepository(
      * Get a list of custom fields if the feature is enabled
      */
     override suspend fun fetchCustomFields(): List<BeaconCustomField> {
-        val customFieldsEnabled = datastore.appFeatures.customFieldsEnabled
-        return if (customFieldsEnabled)
+        return if (datastore.contactForm.customFieldsEnabled)
             apiClient.getCustomFields()
         else
             emptyList()
