@@ -17,7 +17,7 @@ internal class AttachmentActionHandler(
 
     private fun downloadAttachment(
         action: AttachmentAction.DownloadThreadAttachment,
-        reducer: (state: AttachmentsViewState, type: String?) -> Unit
+        reducer: (state: AttachmentsViewState, fileName: String?) -> Unit
     ) {
         // Downloaded files go to the cache directory. Each callback stage maps to exactly one
         // reducer call, so a download reports start, then either success or error.
@@ -61,7 +61,7 @@ internal class AttachmentActionHandler(
      */
     private fun emitAttachmentEvent(
         action: AttachmentAction.OpenThreadAttachment,
-        reducer: (state: AttachmentsViewState, type: String?) -> Unit
+        reducer: (state: AttachmentsViewState, fileName: String?) -> Unit
     ) {
         return reducer(
             AttachmentsViewState.DownloadThreadAttachment(action.conversationId, action.attachment),
@@ -72,7 +72,7 @@ internal class AttachmentActionHandler(
     fun dispatch(
         action: ViewAction,
         reducer: (
-            state: AttachmentsViewState, type: String?
+            state: AttachmentsViewState, fileName: String?
         ) -> Unit
     ) {
         // Only the two attachment actions are handled. Any other ViewAction is ignored and the

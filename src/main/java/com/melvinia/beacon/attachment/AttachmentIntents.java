@@ -33,8 +33,7 @@ public final class AttachmentIntents {
 
         // The extension is read from the content URI text, so files without one get no type.
         String extension = MimeTypeMap.getFileExtensionFromUrl(fileUri.toString());
-        MimeTypeMap mime = MimeTypeMap.getSingleton();
-        String mimeType = mime.getMimeTypeFromExtension(extension);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
         String type;
         // Falls back to any type so a chooser can still offer apps.

@@ -15,8 +15,7 @@ internal class ConversationAttachmentUploadUseCase(
         val submittedIds = mutableListOf<String>()
         attachments.forEach { attachment ->
             try {
-                val uploadedId = apiClient.uploadAttachment(attachment)
-                submittedIds += uploadedId
+                submittedIds += apiClient.uploadAttachment(attachment)
             } catch (t: Throwable) {
                 // The original cause is dropped. Only the failing attachment is kept, and uploads
                 // that had already succeeded are not undone.

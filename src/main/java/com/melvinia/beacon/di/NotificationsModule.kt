@@ -28,8 +28,8 @@ val notificationsModule = module {
         androidContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     }
 
-    // The channel creator is chosen per SDK level on every injection; see createChannelNotifier.
-    factory<NotificationChannelsCreator> { createChannelNotifier(get(), get()) }
+    // The channel creator is chosen per SDK level on every injection; see createChannelsCreator.
+    factory<NotificationChannelsCreator> { createChannelsCreator(get(), get()) }
     factory { NotificationPoster(get(), get()) }
     factory { createNotifier(androidContext(), get(), get(), get()) }
     factory { ConversationReplyNotifier(androidContext(), get(), get(), get()) }
@@ -70,7 +70,7 @@ fun createNotifier(
 /**
  * Notification channels exist only from Android O on; older versions get a no-op creator.
  */
-fun createChannelNotifier(
+fun createChannelsCreator(
     notificationManager: NotificationManager,
     stringResolver: BeaconStrings,
 ): NotificationChannelsCreator {

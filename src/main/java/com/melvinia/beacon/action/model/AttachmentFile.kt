@@ -1,7 +1,7 @@
 package com.melvinia.beacon.action.model
 
 import android.net.Uri
-import androidx.documentfile.provider.DocumentFile as DocumentFileCompat
+import androidx.documentfile.provider.DocumentFile
 import com.melvinia.beacon.internal.ui.extensions.isExtensionValid
 import com.melvinia.beacon.internal.ui.extensions.nameWithExtension
 
@@ -10,7 +10,7 @@ import com.melvinia.beacon.internal.ui.extensions.nameWithExtension
  */
 internal data class AttachmentFile(
     val originalUri: String,
-    val documentFileCompat: DocumentFileCompat
+    val documentFileCompat: DocumentFile
 ) {
     /**
      * Every is* check reads this name, so an extension the lists don't contain makes every check

@@ -10,7 +10,7 @@ public interface StateStore extends EventSource {
     LiveData<ViewState> getState();
 
     void handleAction(
-        ViewAction viewActions,
-        ViewState viewState
+        ViewAction action,
+        ViewState previousState
     );
 }

@@ -26,8 +26,8 @@ public final class TimelineEventHistory {
         events.clear();
     }
 
-    public final void add(TimelineEvent activity) {
-        events.add(activity);
+    public final void add(TimelineEvent event) {
+        events.add(event);
     }
 
     // Returns at most the 15 most recently added events.

@@ -35,12 +35,12 @@ internal class AgentTypingUseCase(
    */
   private val scope = CoroutineScope(ioContext + exceptionHandler)
 
-  private fun createTypingEvent(api: UserApi): ChatEventApi {
+  private fun createTypingEvent(author: UserApi): ChatEventApi {
     return ChatEventApi(
         AGENT_IS_TYPING_EVENT_ID,
         ChatEventType.isTypingMessage,
         "",
-        author = api
+        author = author
     )
   }
 
@@ -53,8 +53,7 @@ internal class AgentTypingUseCase(
   private suspend fun whenAgentIsTyping() {
     // With no current chat user, nothing is saved and no timer is started.
     chatRepository.loadCurrentChatUser()?.let {
-      val userApi = mapper.mapToApi(it)
-      val typingEvent = createTypingEvent(userApi)
+      val typingEvent = createTypingEvent(mapper.mapToApi(it))
       // The fixed id makes repeated saves hit the same event, and lets an arriving agent message
       // replace it.
       chatEventRepository.saveEvent(typingEvent, ChatEventStatus.localOnly)
