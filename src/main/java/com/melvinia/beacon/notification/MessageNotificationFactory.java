@@ -42,7 +42,7 @@ public final class MessageNotificationFactory extends BaseNotificationFactory {
     @Override
     public void addMarkAsReadAction(int id, NotificationCompat.Builder builder) {
         Intent markAsReadIntent = new Intent(getContext(), MarkAsReadReceiver.class);
-        markAsReadIntent.putExtra("android.intent.extra.NOTIFICATION_ID", id);
+        markAsReadIntent.putExtra(Notification.EXTRA_NOTIFICATION_ID, id);
 
         // The notification id is used as the request code, so every notification keeps its own
         // mark-as-read intent. FLAG_UPDATE_CURRENT refreshes the extras when the same id is
@@ -80,7 +80,7 @@ public final class MessageNotificationFactory extends BaseNotificationFactory {
         // and FLAG_UPDATE_CURRENT refreshes only that notification's extras.
         PendingIntent pendingReplyIntent = PendingIntent.getBroadcast(
             getContext(),
-            messageReplyIntent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0),
+            messageReplyIntent.getIntExtra(Notification.EXTRA_NOTIFICATION_ID, 0),
             messageReplyIntent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );

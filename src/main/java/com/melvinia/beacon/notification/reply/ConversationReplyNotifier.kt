@@ -1,5 +1,6 @@
 package com.melvinia.beacon.notification.reply
 
+import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
@@ -37,7 +38,7 @@ class ConversationReplyNotifier(
         intent.putExtra(EXTRA_CONVERSATION_ID, conversationId)
         // Passing the notification id lets the receiver update or cancel this same notification
         // after a reply.
-        intent.putExtra("android.intent.extra.NOTIFICATION_ID", notificationId)
+        intent.putExtra(Notification.EXTRA_NOTIFICATION_ID, notificationId)
 
         notificationHelper.addReplyAction(intent, builder)
     }
@@ -61,7 +62,6 @@ class ConversationReplyNotifier(
         // would lack it.
         addReplyAction(conversationId, notificationId, builder)
         notificationHelper.addMarkAsReadAction(notificationId, builder)
-        val builtNotification = builder.build()
-        androidNotifications.showNotification(notificationId, builtNotification)
+        androidNotifications.showNotification(notificationId, builder.build())
     }
 }

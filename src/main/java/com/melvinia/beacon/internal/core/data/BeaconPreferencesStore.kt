@@ -134,8 +134,7 @@ internal class BeaconPreferencesStore(
      */
     fun ensureInstallId() {
         if (getInstallId().isEmpty()) {
-            val newInstallId = UUID.randomUUID().toString()
-            setInstallId(newInstallId)
+            setInstallId(UUID.randomUUID().toString())
         }
     }
 

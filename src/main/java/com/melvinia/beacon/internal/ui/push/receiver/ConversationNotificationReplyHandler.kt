@@ -10,6 +10,7 @@ import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
 import com.melvinia.beacon.internal.ui.domain.conversation.reply.SendReplyUseCase
 import com.melvinia.beacon.internal.ui.extensions.getDirectReplyMessage
 import com.melvinia.beacon.notification.NotificationPoster
+import com.melvinia.beacon.notification.reply.ConversationReplyNotifier
 import com.melvinia.beacon.ui.R
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
@@ -31,8 +32,6 @@ internal class ConversationNotificationReplyHandler(
     private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO
 ) : BeaconKoinComponent {
-
-    private val notificationIdExtra = "android.intent.extra.NOTIFICATION_ID"
 
     val sendReplyUseCase: SendReplyUseCase by inject()
 
@@ -66,7 +65,7 @@ internal class ConversationNotificationReplyHandler(
     }
 
     private fun isReplyAction(action: String?): Boolean {
-        return "com.melvinia.beacon.ACTION_REPLY" == action
+        return ConversationReplyNotifier.ACTION_REPLY == action
     }
 
     private fun handleConversationReply(
@@ -82,8 +81,8 @@ internal class ConversationNotificationReplyHandler(
 
         // With no id extra this falls back to 0, so the update would post under id 0 instead of
         // replacing the original notification.
-        val notificationId = intent.getIntExtra(notificationIdExtra, 0)
-        val conversationId = intent.getStringExtra("com.melvinia.beacon.EXTRA_CONVERSATION_ID")
+        val notificationId = intent.getIntExtra(Notification.EXTRA_NOTIFICATION_ID, 0)
+        val conversationId = intent.getStringExtra(ConversationReplyNotifier.EXTRA_CONVERSATION_ID)
 
         val notificationChannelId = context.getString(R.string.hs_beacon_notification_channel_id)
 
