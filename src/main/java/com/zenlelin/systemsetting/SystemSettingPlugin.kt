@@ -25,9 +25,7 @@ class SystemSettingPlugin(private val registrar: PluginRegistry.Registrar) :
             "gotoSetting" -> {
                 // The argument must be a single String. Any other type makes the cast throw a
                 // ClassCastException.
-                val type = call.arguments as String;
-
-                openSettings(type, result)
+                openSettings(call.arguments as String, result)
             }
             else -> result.notImplemented()
         }

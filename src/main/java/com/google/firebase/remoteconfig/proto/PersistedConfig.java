@@ -165,42 +165,42 @@ public final class PersistedConfig extends com.google.protobuf.GeneratedMessageL
               }
               this.bitField0_ |= 1;
             } else if (tag == 18) {
-              ConfigHolder.Builder builder2;
+              ConfigHolder.Builder builder;
               if ((this.bitField0_ & 2) == 2) {
-                builder2 = this.activeConfigHolder_.toBuilder();
+                builder = this.activeConfigHolder_.toBuilder();
               } else {
-                builder2 = null;
+                builder = null;
               }
               this.activeConfigHolder_ = input.readMessage(ConfigHolder.parser(), extensionRegistry);
-              if (builder2 != null) {
-                builder2.mergeFrom(this.activeConfigHolder_);
-                this.activeConfigHolder_ = builder2.buildPartial();
+              if (builder != null) {
+                builder.mergeFrom(this.activeConfigHolder_);
+                this.activeConfigHolder_ = builder.buildPartial();
               }
               this.bitField0_ |= 2;
             } else if (tag == 26) {
-              ConfigHolder.Builder builder3;
+              ConfigHolder.Builder builder;
               if ((this.bitField0_ & 4) == 4) {
-                builder3 = this.defaultsConfigHolder_.toBuilder();
+                builder = this.defaultsConfigHolder_.toBuilder();
               } else {
-                builder3 = null;
+                builder = null;
               }
               this.defaultsConfigHolder_ = input.readMessage(ConfigHolder.parser(), extensionRegistry);
-              if (builder3 != null) {
-                builder3.mergeFrom(this.defaultsConfigHolder_);
-                this.defaultsConfigHolder_ = builder3.buildPartial();
+              if (builder != null) {
+                builder.mergeFrom(this.defaultsConfigHolder_);
+                this.defaultsConfigHolder_ = builder.buildPartial();
               }
               this.bitField0_ |= 4;
             } else if (tag == 34) {
-              Metadata.Builder builder4;
+              Metadata.Builder builder;
               if ((this.bitField0_ & 8) == 8) {
-                builder4 = this.metadata_.toBuilder();
+                builder = this.metadata_.toBuilder();
               } else {
-                builder4 = null;
+                builder = null;
               }
               this.metadata_ = input.readMessage(Metadata.parser(), extensionRegistry);
-              if (builder4 != null) {
-                builder4.mergeFrom(this.metadata_);
-                this.metadata_ = builder4.buildPartial();
+              if (builder != null) {
+                builder.mergeFrom(this.metadata_);
+                this.metadata_ = builder.buildPartial();
               }
               this.bitField0_ |= 8;
             } else if (tag == 42) {

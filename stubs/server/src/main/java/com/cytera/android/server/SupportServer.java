@@ -272,19 +272,19 @@ public final class SupportServer {
         }
         if (r.is("POST", "_agent", "chats", "*", "join")) {
             String agent = r.query("agentId");
-            return agentJoin(r.p(0), agent == null ? 0 : Long.parseLong(agent));
+            return agentJoin(r.wildcard(0), agent == null ? 0 : Long.parseLong(agent));
         }
         if (r.is("POST", "_agent", "chats", "*", "typing")) {
-            agentTyping(r.p(0), !"false".equals(r.query("typing")));
+            agentTyping(r.wildcard(0), !"false".equals(r.query("typing")));
             return obj("typing", !"false".equals(r.query("typing")));
         }
-        if (r.is("POST", "_agent", "chats", "*", "reply")) return obj("eventId", agentReply(r.p(0), r.text()));
+        if (r.is("POST", "_agent", "chats", "*", "reply")) return obj("eventId", agentReply(r.wildcard(0), r.text()));
         if (r.is("POST", "_agent", "chats", "*", "end")) {
-            agentEnd(r.p(0));
-            return chatForAgent(r.p(0)).envelope();
+            agentEnd(r.wildcard(0));
+            return chatForAgent(r.wildcard(0)).envelope();
         }
         if (r.is("POST", "_agent", "conversations", "*", "reply")) {
-            return obj("threadId", agentReplyToConversation(Long.parseLong(r.p(0)), r.text()));
+            return obj("threadId", agentReplyToConversation(Long.parseLong(r.wildcard(0)), r.text()));
         }
         throw new Http(404, "Not found");
     }
@@ -327,8 +327,8 @@ public final class SupportServer {
     private JsonElement route(Req r) {
         if (r.segs.length > 0 && r.segs[0].equals("_agent")) return agentApi(r);
         if (r.is("GET", "files", "*")) {
-            r.file = attachments.get(r.p(0));
-            if (r.file == null) throw new Http(404, "No file " + r.p(0));
+            r.file = attachments.get(r.wildcard(0));
+            if (r.file == null) throw new Http(404, "No file " + r.wildcard(0));
             return null;
         }
         JsonElement chat = chatApi(r);
@@ -348,7 +348,7 @@ public final class SupportServer {
         if (r.is("GET", "v1", "*", "fields", "contact-form")) return obj("items", beacon.get("fields"));
         if (r.is("GET", "v1", "*", "docs", "suggestions")) return suggestions(beaconId, beacon);
         if (r.is("GET", "v1", "*", "docs", "search")) return search(beaconId, r);
-        if (r.is("GET", "v1", "*", "docs", "articles", "*")) return article(beaconId, r.p(1));
+        if (r.is("GET", "v1", "*", "docs", "articles", "*")) return article(beaconId, r.wildcard(1));
         // api, Authorization: Beacon Email=...,DeviceId=... | Beacon Email=...,Signature=...
         String key = customerKey(r, beaconId, beacon);
         Customer customer = customers.get(beaconId + "|" + key);
@@ -379,8 +379,8 @@ public final class SupportServer {
             return obj("id", a.id);
         }
         if (r.is("GET", "v1", "*", "attachments", "*") || r.is("DELETE", "v1", "*", "attachments", "*")) {
-            Attachment a = attachments.get(r.p(1));
-            if (a == null || !a.owner.equals(beaconId + "|" + key)) throw new Http(404, "No attachment " + r.p(1));
+            Attachment a = attachments.get(r.wildcard(1));
+            if (a == null || !a.owner.equals(beaconId + "|" + key)) throw new Http(404, "No attachment " + r.wildcard(1));
             if (r.method.equals("DELETE")) {
                 attachments.remove(a.id);
                 r.status = 204;
@@ -394,7 +394,7 @@ public final class SupportServer {
         if (customer == null) throw new Http(404, "No customer for this email or device");
         if (r.is("PUT", "v1", "*", "mobile-apps", "*", "push-tokens", "*")) {
             String token = r.json().get("token").getAsString();
-            customer.pushTokens.put(r.p(2), token);
+            customer.pushTokens.put(r.wildcard(2), token);
             r.status = 204;
             return null;
         }
@@ -428,8 +428,8 @@ public final class SupportServer {
             return null;
         }
         if (r.is("GET", "v1", "*", "conversations", "*", "attachments", "*")) {
-            for (Post t : c.threads) for (Attachment a : t.files) if (a.id.equals(r.p(2))) r.file = a;
-            if (r.file == null) throw new Http(404, "No attachment " + r.p(2) + " in conversation " + c.id);
+            for (Post t : c.threads) for (Attachment a : t.files) if (a.id.equals(r.wildcard(2))) r.file = a;
+            if (r.file == null) throw new Http(404, "No attachment " + r.wildcard(2) + " in conversation " + c.id);
             return null;
         }
         if (r.is("PUT", "v1", "*", "conversations", "*", "mobile-subscriber")) {
@@ -614,7 +614,7 @@ public final class SupportServer {
 
     private JsonElement chatApi(Req r) {
         if (r.is("GET", "v2", "beacon", "*", "agents")) {
-            JsonObject beacon = beacon(r.p(0));
+            JsonObject beacon = beacon(r.wildcard(0));
             if (r.query("deviceId") == null) throw new Http(400, "deviceId is required");
             return obj("agents", agentsAvailable ? beacon.getAsJsonArray("agents") : new JsonArray());
         }
@@ -653,8 +653,8 @@ public final class SupportServer {
             return obj("results", results);
         }
         if (r.is("GET", "v1", "chats", "*", "events", "*")) {
-            for (JsonElement e : chat.events) if (e.getAsJsonObject().get("id").getAsString().equals(r.p(1))) return e;
-            throw new Http(404, "No event " + r.p(1));
+            for (JsonElement e : chat.events) if (e.getAsJsonObject().get("id").getAsString().equals(r.wildcard(1))) return e;
+            throw new Http(404, "No event " + r.wildcard(1));
         }
         if (r.is("PUT", "v1", "chats", "*", "beacon-closed")) {
             chat.beaconClosed = true;
@@ -678,8 +678,8 @@ public final class SupportServer {
             }
             if ((text == null || text.trim().isEmpty()) && files.size() == 0) throw new Http(400, "body is required");
             boolean known = false;
-            for (JsonElement e : chat.events) known |= e.getAsJsonObject().get("id").getAsString().equals(r.p(1));
-            if (!known) chat.add(event(r.p(1), "message", text == null ? "" : text, chat.customerUser(), files));
+            for (JsonElement e : chat.events) known |= e.getAsJsonObject().get("id").getAsString().equals(r.wildcard(1));
+            if (!known) chat.add(event(r.wildcard(1), "message", text == null ? "" : text, chat.customerUser(), files));
             return chat.envelope();
         }
         if (r.is("POST", "v1", "chats", "*", "attachments")) {
@@ -1014,8 +1014,8 @@ public final class SupportServer {
             return true;
         }
 
-        String p(int i) {
-            return captured.get(i);
+        String wildcard(int index) {
+            return captured.get(index);
         }
 
         String query(String name) {
