@@ -81,7 +81,7 @@ internal interface BeaconUiApi {
 
    suspend fun getConfig(): BeaconConfig
 
-   suspend fun getSessionToken(id: String?): String
+   suspend fun getSessionToken(name: String?): String
 
    suspend fun getAgents(): List<BeaconAgent>
 }

@@ -584,10 +584,10 @@ internal class MockBeaconApiClient : BeaconUiApi {
   }
 
   /**
-   * The only suspending call here with no simulated delay, so it returns at once. userId is
+   * The only suspending call here with no simulated delay, so it returns at once. name is
    * ignored.
    */
-  override suspend fun getSessionToken(userId: String?): String {
+  override suspend fun getSessionToken(name: String?): String {
     return moshi.adapter(TokenApi::class.java).fromJson(tokenJson)!!.token
   }
 

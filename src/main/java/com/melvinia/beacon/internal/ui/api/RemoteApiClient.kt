@@ -263,13 +263,13 @@ internal class RemoteApiClient(
         return uiApiService.beacon(url).awaitResult().getOrThrow()
     }
 
-    override suspend fun getSessionToken(chatId: String?): String {
+    override suspend fun getSessionToken(name: String?): String {
         val authHeader = buildAuthHeader()
         val response: TokenApi = uiApiService.chatToken(
             authHeader,
             datastore.getBeaconId(),
             datastore.getDeviceId(),
-            chatId
+            name
         ).awaitResult().getOrThrow()
 
         return response.token
