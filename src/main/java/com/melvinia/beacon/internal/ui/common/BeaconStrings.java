@@ -519,11 +519,6 @@ public final class BeaconStrings {
         return getErrorLoadingMoreMessage();
     }
 
-    /** Shown when an opened article reports 2002: it failed to load. */
-    public final String messageSent() {
-        return articleResultMessage();
-    }
-
     public final String articleResultMessage() {
         return getArticleErrorMessage();
     }
@@ -572,16 +567,6 @@ public final class BeaconStrings {
         return getResponseTimeLabel();
     }
 
-    /** The sent screen's button, which opens the previous messages. */
-    public final String getSendButtonText() {
-        return getPreviousMessagesLabel();
-    }
-
-    /** The sent screen's title. */
-    public final String getPreviousMessagesText() {
-        return getProgressHeader();
-    }
-
     public final String getExpandedTitlePrefix() {
         return getMessageConfirmationMessage();
     }
@@ -608,10 +593,6 @@ public final class BeaconStrings {
 
     public final String getArticleLoadFailedMessage() {
         return getArticleErrorMessage();
-    }
-
-    public final String getArticleLoadingMessage() {
-        return getArticleNotFoundMessage();
     }
 
     public final String getContinueToLabel() {

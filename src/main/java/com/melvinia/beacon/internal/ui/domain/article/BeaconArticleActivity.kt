@@ -86,7 +86,7 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
     private fun showMessageAndFinish() {
         loading.hide()
         window.decorView.findViewById<ViewGroup>(android.R.id.content)
-            .snack(stringResolver.getArticleLoadingMessage())
+            .snack(stringResolver.getArticleNotFoundMessage())
 
         Handler().postDelayed({
             finishWithResult(2002)
@@ -102,17 +102,15 @@ internal class BeaconArticleActivity : BeaconBaseActivity() {
      * its own. For [A, B, C] this adds [B, A], and C is inserted afterwards.
      */
     private fun appendArticles(articles: List<BeaconArticle>) {
-        val firstArticle = articles.subList(0, articles.lastIndex)
-        articleAdapter.addAll(firstArticle.reversed())
+        articleAdapter.addAll(articles.subList(0, articles.lastIndex).reversed())
     }
 
     private fun dispatchLinkClick(url: String) {
         // Link ids come from the article returned by getFirstArticle, so the article lookup
         // depends on which card the adapter reports as first.
         val shownArticle = articleAdapter.getFirstArticle()
-        val tagMap = shownArticle.linkedArticleIds
 
-        viewModel.dispatch(ArticleAction.OpenArticleLinks(url, tagMap))
+        viewModel.dispatch(ArticleAction.OpenArticleLinks(url, shownArticle.linkedArticleIds))
     }
 
     private fun showArticles(articles: List<BeaconArticle>) {

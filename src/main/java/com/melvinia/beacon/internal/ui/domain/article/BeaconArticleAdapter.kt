@@ -135,9 +135,9 @@ internal class BeaconArticleAdapter(
                     relatedContainer,
                     false
                 )
-                val itemContainer = relatedItem.findViewById<TextView>(R.id.related_article_title)
+                val itemTitle = relatedItem.findViewById<TextView>(R.id.related_article_title)
                 val itemSummary = relatedItem.findViewById<TextView>(R.id.related_article_preview)
-                itemContainer.text = nextRelated.name
+                itemTitle.text = nextRelated.name
                 nextRelated.preview.bindPreviewText(itemSummary)
                 // The related article id is kept in the tag so that one listener can read it back
                 // on click.

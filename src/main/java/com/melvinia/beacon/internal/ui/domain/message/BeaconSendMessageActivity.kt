@@ -424,12 +424,12 @@ internal class BeaconSendMessageActivity : BeaconBaseActivity() {
         toolbarHeader.text = stringResolver.headerTitle
         toolbarSubtitle.text = stringResolver.headerSubtitle
         expandedTitle.text = stringResolver.title
-        goToPreviousMessagesButton.text = stringResolver.sendButtonText
-        beaconSentTitle.text = stringResolver.previousMessagesText
+        goToPreviousMessagesButton.text = stringResolver.previousMessagesLabel
+        beaconSentTitle.text = stringResolver.progressHeader
         // Joins the parts with single spaces, so an empty part leaves a double or trailing space.
         beaconSentDescription.text =
             stringResolver.expandedTitlePrefix + " " + stringResolver.expandedTitleSuffix + " " +
-                stringResolver.sendButtonText
+                stringResolver.previousMessagesLabel
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
