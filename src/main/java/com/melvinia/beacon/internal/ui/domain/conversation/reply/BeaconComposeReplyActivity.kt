@@ -82,10 +82,10 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         /**
          * The caller must match onActivityResult against getRequestCode(), which returns 99.
          */
-        fun start(context: Activity, messageId: String) {
+        fun start(context: Activity, conversationId: String) {
             Intent(context, BeaconComposeReplyActivity::class.java)
                 .apply {
-                    putExtra(EXTRA_MESSAGE_ID, messageId)
+                    putExtra(EXTRA_MESSAGE_ID, conversationId)
                 }
                 .run { context.startActivityForResult(this, getRequestCode()) }
         }
@@ -112,7 +112,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         // view model already holds the form, and loading again would reset it.
         if (savedInstanceState == null) {
             viewModel.dispatch(
-                ReplyFormAction.LoadForm(getMessageId())
+                ReplyFormAction.LoadForm(getConversationId())
             )
         }
     }
@@ -193,8 +193,8 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
      * getResultFailed(), which are 100 and 101 here, next to Activity.RESULT_OK from
      * finishWithSuccess().
      */
-    private fun finishWithResult(success: Boolean) {
-        setResult(if (success) RESULT_SENT else RESULT_FAILED)
+    private fun finishWithResult(hasDraft: Boolean) {
+        setResult(if (hasDraft) RESULT_SENT else RESULT_FAILED)
         finishWithAnimation()
     }
 
@@ -216,7 +216,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
      */
     private fun closeScreen() {
         viewModel.dispatch(
-            ReplyFormAction.CloseScreen(getMessageId(), message.text.toString())
+            ReplyFormAction.CloseScreen(getConversationId(), message.text.toString())
         )
     }
 
@@ -345,7 +345,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     private fun sendMessage(message: String) {
         viewModel.dispatch(
             ReplyFormAction.SendReply(
-                getMessageId(),
+                getConversationId(),
                 message,
                 attachmentView.getAttachments()
             )
@@ -369,5 +369,5 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         }
     }
 
-    private fun getMessageId(): String = getIntentStringExtra(EXTRA_MESSAGE_ID)
+    private fun getConversationId(): String = getIntentStringExtra(EXTRA_MESSAGE_ID)
 }

@@ -107,7 +107,7 @@ internal class ComposeReplyReducer(
                     )
             }
 
-            val isFormValid = hasBodyOrFields(state.message, updatedMap)
+            val isFormValid = hasBodyOrAddedAttachments(state.message, updatedMap)
             val updatedForm = state.copy(
                 attachments = updatedMap,
                 formValid = isFormValid
@@ -133,7 +133,7 @@ internal class ComposeReplyReducer(
 
         // Validity is recomputed from the text shown (the draft until the first edit), so deleting
         // the only attachment of an empty reply invalidates it.
-        val isFormValid = hasBodyOrFields(state.message.ifEmpty { state.draft }, updatedAttachmentsMap)
+        val isFormValid = hasBodyOrAddedAttachments(state.message.ifEmpty { state.draft }, updatedAttachmentsMap)
         val updatedForm = state.copy(
             attachments = updatedAttachmentsMap,
             formValid = isFormValid
@@ -210,12 +210,12 @@ internal class ComposeReplyReducer(
      * Any added attachment makes this true; without one (deleted entries don't count) it falls
      * back to the message text.
      */
-    private fun hasBodyOrFields(message: String, fields: Map<String, AttachmentsViewState>): Boolean =
-        if (fields.values.none { it is AttachmentsViewState.AddedAttachment }) message.isNotBlank() else true
+    private fun hasBodyOrAddedAttachments(message: String, attachments: Map<String, AttachmentsViewState>): Boolean =
+        if (attachments.values.none { it is AttachmentsViewState.AddedAttachment }) message.isNotBlank() else true
 
     private fun onBodyChanged(message: String) {
         val state = form
-        val isFormValid = hasBodyOrFields(message, state.attachments)
+        val isFormValid = hasBodyOrAddedAttachments(message, state.attachments)
         val updatedForm = state.copy(
             message = message,
             formValid = isFormValid,
