@@ -72,20 +72,20 @@ internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, pr
         val outputFile = File.createTempFile(parts[0].padEnd(3, '_'), ".${parts[1]}", destinationFolder)
 
         try {
-            val inputStream = body.source()
+            val source = body.source()
             val sink = outputFile.sink().buffer()
             val buffer = sink.buffer
             // Reads at most 8192 bytes per pass and emits after each read; the loop stops once the
             // read returns -1 at end of stream.
             try {
                 do {
-                    val bytesRead = inputStream.read(buffer, 8192L)
+                    val bytesRead = source.read(buffer, 8192L)
                     sink.emit()
                 } while (bytesRead > -1L)
                 sink.flush()
             } finally {
                 sink.close()
-                inputStream.close()
+                source.close()
             }
             callback.onSuccess(outputFile)
         } catch (e: IOException) {
@@ -132,11 +132,11 @@ internal class AttachmentHelper(private val fileSystem: AttachmentFileSystem, pr
         }
     }
 
-    private fun createRequestBody(file: String, mediaType: String): okhttp3.RequestBody =
-        File(file).asRequestBody(mediaType.toMediaType())
+    private fun createRequestBody(path: String, mediaType: String): okhttp3.RequestBody =
+        File(path).asRequestBody(mediaType.toMediaType())
 
     companion object {
         // 10 MiB (10 * 1024 * 1024 bytes); a file of exactly this size passes.
-        private const val FILE_SIZE_LIMIT = 10485760L
+        internal const val FILE_SIZE_LIMIT = 10485760L
     }
 }

@@ -83,14 +83,14 @@ internal fun Activity.openFileSelector() {
 
 internal fun Activity.showDialog(title: String, message: String, okButton: String = "Okay") {
     // The dialog is built immediately, so title, message and button are set on the dialog itself.
-    val builder = AlertDialog.Builder(this).create()
-    builder.setTitle(title)
-    builder.setCancelable(true)
-    builder.setCanceledOnTouchOutside(true)
-    builder.setMessage(message)
-    builder.setButton(
+    val alertDialog = AlertDialog.Builder(this).create()
+    alertDialog.setTitle(title)
+    alertDialog.setCancelable(true)
+    alertDialog.setCanceledOnTouchOutside(true)
+    alertDialog.setMessage(message)
+    alertDialog.setButton(
         DialogInterface.BUTTON_POSITIVE,
         okButton
     ) { dialog, _ -> dialog.dismiss() }
-    builder.show()
+    alertDialog.show()
 }

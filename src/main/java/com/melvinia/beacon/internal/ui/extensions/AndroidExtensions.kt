@@ -101,8 +101,7 @@ internal fun ImageView.fitCenter(
 }
 
 internal fun Intent.getDirectReplyMessage(key: String): CharSequence? {
-    val remoteInput = RemoteInput.getResultsFromIntent(this)
-    return remoteInput?.getCharSequence(key)
+    return RemoteInput.getResultsFromIntent(this)?.getCharSequence(key)
 }
 
 internal fun MenuItem.hide() {

@@ -86,8 +86,7 @@ private val invalidExtensions = arrayOf(
  */
 internal fun DocumentFile.extension(): String {
     if (this.extension.isNullOrEmpty()) {
-        val enc = MimeTypeMap.getSingleton()
-        val ext = enc.getExtensionFromMimeType(mimeType)
+        val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
         if (ext.isNullOrEmpty()) {
 
             return if (fileName.contains(".", ignoreCase = true))

@@ -21,7 +21,7 @@ internal class BeaconAvatarView : RelativeLayout, BeaconKoinComponent {
 
     companion object {
 
-        private const val DEFAULT_INTIALS_TEXT_SIZE = 15
+        private const val DEFAULT_INITIALS_TEXT_SIZE = 15
         private const val DEFAULT_BORDER_WIDTH = 0
         private const val DEFAULT_BORDER_COLOR = Color.WHITE
     }
@@ -35,7 +35,7 @@ internal class BeaconAvatarView : RelativeLayout, BeaconKoinComponent {
     internal val avatarInitials: TextView by lazy { findViewById<TextView>(R.id.avatarInitials) }
 
     private var borderColor: Int = DEFAULT_BORDER_COLOR
-    private var initialsTextSize: Int = DEFAULT_INTIALS_TEXT_SIZE
+    private var initialsTextSize: Int = DEFAULT_INITIALS_TEXT_SIZE
     private var borderWidth: Int = DEFAULT_BORDER_WIDTH
 
     // This constructor reads no attributes, so border color, border width and initials text size
@@ -64,7 +64,7 @@ internal class BeaconAvatarView : RelativeLayout, BeaconKoinComponent {
 
         initialsTextSize = typedArray.getDimensionPixelSize(
             R.styleable.hs_beacon_AvatarView_hs_beacon_initials_text_size,
-            DEFAULT_INTIALS_TEXT_SIZE
+            DEFAULT_INITIALS_TEXT_SIZE
         )
 
         // Recycling returns the TypedArray to the system; no reads from it may follow.

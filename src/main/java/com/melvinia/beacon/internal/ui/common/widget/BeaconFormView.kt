@@ -133,7 +133,7 @@ internal class BeaconFormView @JvmOverloads constructor(
   }
 
   private fun renderFormOptions(
-    currentFormOptions: BeaconContactForm,
+    formOptions: BeaconContactForm,
     showEmail: Boolean,
     nameDataChanged: () -> Unit,
     subjectDataChanged: () -> Unit,
@@ -142,19 +142,19 @@ internal class BeaconFormView @JvmOverloads constructor(
   ) {
     // Field setup runs only when the form options change. Each run adds another text watcher to
     // the visible fields.
-    if (this.currentFormOptions != currentFormOptions) {
-      this.currentFormOptions = currentFormOptions
+    if (this.currentFormOptions != formOptions) {
+      this.currentFormOptions = formOptions
 
       // The email flag also controls name prefill below, so both are set up from the same
       // showEmail value.
       setupEmailEditText(showEmail, emailDataChanged)
       setupNameTextField(
-        currentFormOptions.showName,
+        formOptions.showName,
         isPrefillEnabled = showEmail,
         prefillName = datastore.getUserName(),
         nameDataChanged = nameDataChanged
       )
-      setupSubjectField(currentFormOptions.showSubject, subjectDataChanged)
+      setupSubjectField(formOptions.showSubject, subjectDataChanged)
 
       message.addTextChangedListener(
         FocusBasedTextWatcher(message, messageInputLayout, messageDataChanged)

@@ -51,22 +51,22 @@ internal class BeaconMessageView : LinearLayout,
         attrs: AttributeSet,
         defStyleAttr: Int
     ) : super(context, attrs, defStyleAttr) {
-        val a = context.obtainStyledAttributes(attrs, R.styleable.hs_beacon_MessageView)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.hs_beacon_MessageView)
 
-        setImageResoruce(
-            a.getResourceId(
+        setImageResource(
+            typedArray.getResourceId(
                 R.styleable.hs_beacon_MessageView_hs_beacon_image, imageResource
             )
         )
 
-        a.recycle()
+        typedArray.recycle()
     }
 
     private fun setDescription(text: String) {
         descriptionText = text
     }
 
-    private fun setImageResoruce(resource: Int) {
+    private fun setImageResource(resource: Int) {
         imageResource = resource
     }
 

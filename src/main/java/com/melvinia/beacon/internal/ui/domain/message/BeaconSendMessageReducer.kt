@@ -162,17 +162,17 @@ internal class BeaconSendMessageReducer(
             ContactFormState.Idle -> {
             }
             else -> {
-                val preFilledForm = action.formFieldValues
+                val formFieldValues = action.formFieldValues
 
-                val form = PreFilledForm(
-                    email = preFilledForm.email,
-                    name = preFilledForm.name,
-                    attachments = preFilledForm.attachments,
-                    subject = preFilledForm.subject,
-                    message = preFilledForm.message,
-                    customFieldValues = preFilledForm.fields.entries.associate { it.key.id to it.value.value }
+                val preFilledForm = PreFilledForm(
+                    email = formFieldValues.email,
+                    name = formFieldValues.name,
+                    attachments = formFieldValues.attachments,
+                    subject = formFieldValues.subject,
+                    message = formFieldValues.message,
+                    customFieldValues = formFieldValues.fields.entries.associate { it.key.id to it.value.value }
                 )
-                datastore.setPreFilledForm(form)
+                datastore.setPreFilledForm(preFilledForm)
             }
         }
     }

@@ -7,6 +7,7 @@ import com.melvinia.beacon.action.model.ContactFormState
 import com.melvinia.beacon.action.model.noMissingFields
 import com.melvinia.beacon.attachment.AttachmentLoader
 import com.melvinia.beacon.data.repository.BeaconApi
+import com.melvinia.beacon.internal.ui.common.AttachmentHelper
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import com.melvinia.beacon.model.PreFilledForm
 import com.melvinia.beacon.model.emptyPreFilledForm
@@ -60,7 +61,7 @@ internal class LoadMessageFormUseCase(
             resolvedAttachments.forEachIndexed { index, attachment ->
                 // Only the first 3 attachments, each smaller than 10 MB, are restored
                 val withinLimit = index < 3
-                    && attachment.documentFileCompat.length() < 10485760L
+                    && attachment.documentFileCompat.length() < AttachmentHelper.FILE_SIZE_LIMIT
 
                 if (withinLimit) {
                     // Attachments are keyed by name with extension, so a later file with the same

@@ -23,7 +23,7 @@ internal class SendMessageUseCase(
     private val attachmentHelper: AttachmentHelper
 ) {
 
-    private fun getRequiredFields(
+    private fun getMissingRequiredFields(
         customFieldValues: Map<BeaconCustomField, BeaconCustomFieldValue?>
     ): ArrayList<BeaconCustomField> {
         val missingFields = arrayListOf<BeaconCustomField>()
@@ -46,7 +46,7 @@ internal class SendMessageUseCase(
         contactForm: BeaconContactForm,
         formValues: FormFieldValues
     ): Pair<Boolean, MissingFields> {
-        val requiredFieldsMissing = getRequiredFields(formValues.fields)
+        val requiredFieldsMissing = getMissingRequiredFields(formValues.fields)
 
         val missingFields = MissingFields(
             isNameMissing = isNameMissing(contactForm, formValues),

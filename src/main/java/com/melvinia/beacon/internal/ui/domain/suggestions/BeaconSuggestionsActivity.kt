@@ -90,12 +90,12 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
 
     private fun bindListeners() {
         searchView.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(view: TextView?, i: Int, event: KeyEvent?): Boolean {
+            override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // An unspecified action is only accepted when it comes from the enter key
-                val isEnterKey = i == IME_ACTION_UNSPECIFIED && event?.keyCode == KEYCODE_ENTER
+                val isEnterKey = actionId == IME_ACTION_UNSPECIFIED && event?.keyCode == KEYCODE_ENTER
                 // IME_ACTION_SEARCH comes from the keyboard's search button. An unspecified action
                 // counts only when it carries an enter key event.
-                val isValidAction = i == IME_ACTION_SEARCH || isEnterKey
+                val isValidAction = actionId == IME_ACTION_SEARCH || isEnterKey
 
                 // Returning false for any other action leaves it to the default editor handling.
                 var consumed = false
